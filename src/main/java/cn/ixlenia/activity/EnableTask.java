@@ -1,0 +1,17 @@
+package cn.ixlenia.activity;
+
+class EnableTask implements Runnable {
+
+	EnableTask(MainActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void run() {
+		// Same check as VersionCheckTask, but with true and without waiting for initFinished.
+		activity.upgradeManager.checkNewVersion(true);
+	}
+
+	final MainActivity activity;
+
+}

@@ -1,0 +1,28 @@
+package cn.ixlenia.activity;
+
+class InstalledCheckCallback implements Runnable {
+
+	InstalledCheckCallback(InstalledCheckTask installedcheckcallback,
+			boolean currentOpen2) {
+		task = installedcheckcallback;
+		currentOpen = currentOpen2;
+	}
+
+	@Override
+	public void run() {
+		// Loading is dismissed in both outcomes. A mismatch goes to access$400 with an
+		// InstallMismatchListener.
+		task.activity.dismissLoading();
+		if (!currentOpen) {
+			MainActivity.access$400(
+					task.activity,
+					new InstallMismatchListener(this));
+		} else {
+			MainActivity.access$900(task.activity, task.downloadRecord);
+		}
+	}
+
+	final InstalledCheckTask task;
+	final boolean currentOpen;
+
+}

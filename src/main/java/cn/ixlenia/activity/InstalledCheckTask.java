@@ -1,0 +1,52 @@
+package cn.ixlenia.activity;
+
+import cn.ixlenia.model.pojo.DownloadRecord;
+import cn.ixlenia.model.pojo.InstalledGameInfo;
+import cn.ixlenia.lib.thread.BackgroundExecutor;
+import cn.ixlenia.lib.util.JsonUtil;
+
+class InstalledCheckTask implements Runnable {
+
+	InstalledCheckTask(MainActivity activity2, boolean flag, boolean verifyMatch2,
+			InstalledGameInfo installedInfo2, DownloadRecord downloadRecord2) {
+		activity = activity2;
+		this.flag = flag;
+		verifyMatch = verifyMatch2;
+		installedInfo = installedInfo2;
+		downloadRecord = downloadRecord2;
+	}
+
+	@Override
+	public void run() {
+		// Without verification the caller's flag decides. With it, only the id match does.
+		boolean currentOpen = flag;
+		if (verifyMatch) {
+			// 判断已安装信息和下载记录是否匹配
+			boolean match = false;
+			String gameId1 = JsonUtil.extractId(installedInfo
+					.extraInfo);
+			String gameId2 = JsonUtil.extractId(downloadRecord.extraInfo);
+			// Ids match when they are equal or when both are null. A single missing id is a
+			// mismatch.
+			if ((null != gameId1 && gameId1.equals(gameId2))
+					|| (null == gameId1 && null == gameId2)) {
+				match = true;
+			} else {
+				match = false;
+			}
+			currentOpen = match;
+		}
+		BackgroundExecutor.post(new InstalledCheckCallback(this, currentOpen));
+
+		if (currentOpen) {
+			MainActivity.access$900(activity, downloadRecord);
+		}
+	}
+
+	final MainActivity activity;
+	final boolean flag;
+	final boolean verifyMatch;
+	final InstalledGameInfo installedInfo;
+	final DownloadRecord downloadRecord;
+
+}

@@ -1,0 +1,24 @@
+package cn.ixlenia.biz.account.a.sdk;
+
+import cn.ixlenia.app.NineGameClientApplication;
+import cn.ixlenia.biz.base.ui.ToastUtils;
+import cn.ixlenia.model.pojo.AnimationsToastInfo;
+
+final class ToastRunnable implements Runnable {
+    final String message;
+    final int iconResId;
+
+    ToastRunnable(String m, int i) {
+        this.message = m;
+        this.iconResId = i;
+    }
+
+    @Override
+    public void run() {
+        ToastUtils.show(new AnimationsToastInfo(message,
+                null,
+                0,
+                iconResId,
+                0), NineGameClientApplication.getInstance());
+    }
+}

@@ -1,0 +1,26 @@
+package cn.ixlenia.biz.account.dialog;
+
+import cn.ixlenia.biz.base.ui.DialogListener;
+
+/**
+ * Keeps the position chosen when the confirmation opened. Cancelling deletes nothing.
+ */
+class ConfirmDeleteListener implements DialogListener {
+    final AccountHistoryCallback parent;
+    final int position;
+
+    ConfirmDeleteListener(AccountHistoryCallback callback, int i) {
+        this.parent = callback;
+        this.position = i;
+    }
+
+    @Override
+    public void onPositive(boolean value) {
+        parent.owner.deleteHistoryItem(parent.accounts, position, parent.accountRecords);
+    }
+
+    @Override
+    public void onNegative(boolean value) {
+
+    }
+}

@@ -1,0 +1,11 @@
+package cn.ixlenia.biz.account.login;
+
+import cn.ixlenia.biz.account.session.ResultListener;
+
+final class MobileLoginCallback implements ResultListener{
+    @Override
+    public void onResult(Integer code, Object result) {
+
+        LoginFacade.switchToManualLogin(3);
+    }
+}

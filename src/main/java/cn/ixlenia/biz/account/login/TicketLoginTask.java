@@ -1,0 +1,22 @@
+package cn.ixlenia.biz.account.login;
+
+import cn.ixlenia.biz.account.a.controller.LoginController;
+import cn.ixlenia.biz.account.login.result.ApiResult;
+import cn.ixlenia.biz.account.session.LoginInfo;
+
+final class TicketLoginTask  implements  Runnable{
+
+    final LoginInfo loginParams;
+
+    TicketLoginTask(LoginInfo loginParams) {
+
+        this.loginParams = loginParams;
+    }
+
+    @Override
+    public void run() {
+        ApiResult result = LoginController.login(loginParams);
+
+        LoginFacade.processAutoLoginResult(3, result);
+    }
+}

@@ -1,0 +1,125 @@
+package cn.ixlenia.biz.account.session;
+
+import java.io.Serializable;
+
+/**
+ * Login request handed to LoginManager. It is Serializable and password is not transient, so the
+ * password is written out with the other fields.
+ */
+public class LoginInfo implements Serializable {
+    private String userName;        // 用户名
+    private String password;            // 密码
+    private int loginType;          // 登录类型
+    private boolean autoLogin;         // 是否自动登录
+    private boolean rememberMe;     // 保存密码
+    private String accountId;
+    private String captchaCode;
+    private String token;
+    /**
+     * deviceId has no setter here, so a new instance returns null unless it was filled by
+     * deserialization.
+     */
+    private String deviceId;
+    /**
+     * TicketLoginPage sets this to 0 for each new attempt.
+     */
+    private int retryCount;
+    /**
+     * verified has a setter but no getter in this class.
+     */
+    private boolean verified = false;
+    /**
+     * Steps start at 1, not 0.
+     */
+    private int loginStep = 1;         // 登录步骤
+
+    public int getRetryCount() {
+        return retryCount;
+    }
+
+    public void setRetryCount(int retryCount) {
+        this.retryCount = retryCount;
+    }
+
+    public int getLoginStep() {
+        return loginStep;
+    }
+
+    public void setLoginStep(int loginStep) {
+
+        this.loginStep = loginStep;
+    }
+
+    public boolean isAutoLogin() {
+        return autoLogin;
+    }
+
+    public void setAutoLogin(boolean autoLogin) {
+        this.autoLogin = autoLogin;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    public int getLoginType() {
+        return loginType;
+    }
+
+    public void setLoginType(int loginType) {
+        this.loginType = loginType;
+    }
+
+    public boolean isRememberMe() {
+        return rememberMe;
+    }
+
+    public void setRememberMe(boolean rememberMe) {
+        this.rememberMe = rememberMe;
+    }
+
+    public String getAccountId() {
+        return accountId;
+    }
+
+    public void setAccountId(String accountId) {
+        this.accountId = accountId;
+    }
+
+    public String getCaptchaCode() {
+        return captchaCode;
+    }
+
+    public void setCaptchaCode(String captchaCode) {
+        this.captchaCode = captchaCode;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public void setToken(String token) {
+        this.token = token;
+    }
+
+    public void setVerified(boolean verified) {
+        this.verified = verified;
+    }
+
+    public String getDeviceId() {
+        return deviceId;
+    }
+
+}

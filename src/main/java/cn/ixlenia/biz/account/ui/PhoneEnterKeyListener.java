@@ -1,0 +1,28 @@
+package cn.ixlenia.biz.account.ui;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+/**
+ * 手机号输入框的回车监听
+ *
+ */
+class PhoneEnterKeyListener implements View.OnKeyListener {
+    final TicketLoginPage page;
+
+    @Override
+    public boolean onKey(View view, int i, KeyEvent keyevent) {
+        // Action 0 is ACTION_DOWN and key code 66 is KEYCODE_ENTER; a repeat count of 0 ignores
+        // auto-repeat. Returning false lets the key event continue.
+        if(keyevent.getAction() == 0 && keyevent.getRepeatCount() == 0
+                && keyevent.getKeyCode() == 66)
+        {
+            page.submitLogin();
+        }
+        return false;
+    }
+
+    PhoneEnterKeyListener(TicketLoginPage page) {
+        this.page = page;
+    }
+}

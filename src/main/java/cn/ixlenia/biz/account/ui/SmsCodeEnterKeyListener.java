@@ -1,0 +1,22 @@
+package cn.ixlenia.biz.account.ui;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+class SmsCodeEnterKeyListener implements View.OnKeyListener {
+    final SmsLoginPage host;
+
+    SmsCodeEnterKeyListener(SmsLoginPage smsLoginPage) {
+        this.host = smsLoginPage;
+    }
+
+    @Override
+    public boolean onKey(View view, int keyCode, KeyEvent event) {
+        // Submits on the first Enter key-down only (66 is KEYCODE_ENTER, 0 is ACTION_DOWN). It
+        // returns false so the field still gets the key.
+        if (event.getAction() == 0 && event.getRepeatCount() == 0 && event.getKeyCode() == 66) {
+            host.submitLogin();
+        }
+        return false;
+    }
+}

@@ -1,0 +1,34 @@
+package cn.ixlenia.biz.installedgames;
+
+import cn.ixlenia.lib.network.NetworkType;
+import cn.ixlenia.lib.network.NetworkUtil;
+
+/**
+ * One alarm tick, skipped entirely without a network. The upgrade check and game info run only
+ * once games are known. The flag is cleared even after an exception, so later ticks can run.
+ */
+class RepeatTaskRunner implements Runnable {
+
+    final InstalledGameManager manager;
+
+    RepeatTaskRunner(InstalledGameManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public void run() {
+        try {
+            NetworkType clientNetType = NetworkUtil.getNetworkType();
+            if (clientNetType != NetworkType.UNAVAILABLE) {
+                manager.uploadInstalledPackages();
+                if (manager.installedGames.size() > 0) {
+                    manager.reportInstalledGames(false);
+                    manager.requestGameInfo(false);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        manager.repeatTaskRunning = false;
+    }
+}

@@ -1,0 +1,9 @@
+package cn.ixlenia.biz.quickdown;
+
+public interface DownloadStream {
+
+	void close();
+
+	String getFileName();
+
+}

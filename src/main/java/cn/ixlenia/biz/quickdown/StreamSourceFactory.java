@@ -1,0 +1,7 @@
+package cn.ixlenia.biz.quickdown;
+
+public interface StreamSourceFactory {
+
+	StreamSource getSource();
+
+}

@@ -1,0 +1,17 @@
+package cn.ixlenia.biz.util;
+
+public class ItemLookup
+{
+
+    /**
+     * Always returns null, whatever keyId is.
+     */
+    public static StringPair getItem(int keyId)
+    {
+        return null;
+    }
+
+    public ItemLookup()
+    {
+    }
+}

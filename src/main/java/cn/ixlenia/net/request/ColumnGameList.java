@@ -1,0 +1,65 @@
+package cn.ixlenia.net.request;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import cn.ixlenia.lib.datadroid.b.c;
+import cn.ixlenia.lib.datadroid.e.f;
+import cn.ixlenia.lib.datadroid.requestmanager.Request;
+import cn.ixlenia.net.protocol.CommonParams;
+import cn.ixlenia.net.protocol.ApiResponse;
+import cn.ixlenia.net.http.ApiCall;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fetches one column's game list and returns the reply's page and list objects as JSON strings in
+ * a bundle.
+ */
+public class ColumnGameList implements f {
+	
+    /**
+     * Keys missing from the result are left out of the bundle, so callers must check for both page
+     * and list.
+     */
+    private Bundle parseGameList(String result) throws c {
+        Bundle data = new Bundle();
+        ApiResponse r = new ApiResponse(result);
+        if (r.isSuccess()) {
+            JSONObject o = (JSONObject) r.getResult();
+            try {
+                if (o.has("page")) data.putString("page", o.getJSONObject("page").toString());
+                if (o.has("list")) data.putString("list", o.getJSONArray("list").toString());
+            } catch (JSONException e) {}
+        }else{
+        	// An unsuccessful response throws rather than returning an empty bundle.
+        	throw new c();
+        }
+        return data;
+    }
+
+	@Override
+	public Bundle a(Context context, Request request) throws c {
+		String url = RequestHelper.buildUrl("/api/op.collection.column.getGameList");
+        ApiCall c = new ApiCall(context, url, request);
+        c.setEncrypted(true);
+        c.setCompressed(true);
+
+        CommonParams cp = RequestHelper.getCommonParams(context);
+        JSONObject jo = new JSONObject();
+        try {
+            jo.put("columnId", request.a("columnId"));
+            jo.put("extReview", request.a("extReview"));
+            jo.put("orderBy", request.e("orderBy"));
+            cp.setData(jo);
+            // Paging goes into the common params beside the data object, not inside it; the third
+            // argument is sent empty.
+            cp.setPaging(request.a("page"), request.a("size"), "");
+        } catch (Exception e){
+        	e.printStackTrace();
+        }
+        c.setBody(cp.toString());
+        return parseGameList(c.execute().b);
+	}
+}

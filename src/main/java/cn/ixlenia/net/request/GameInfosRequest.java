@@ -1,0 +1,43 @@
+package cn.ixlenia.net.request;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import cn.ixlenia.lib.datadroid.d.c;
+import cn.ixlenia.lib.datadroid.e.f;
+import cn.ixlenia.lib.datadroid.requestmanager.Request;
+import cn.ixlenia.module.log.Logger;
+import cn.ixlenia.net.http.ApiCall;
+
+/**
+ * Sends the game id string as the request body and returns the raw reply under "gameInfos" without
+ * parsing it.
+ */
+public class GameInfosRequest implements f {
+
+    @Override
+    public Bundle a(Context context, Request request) {
+        /* build url. */
+        String url = RequestHelper.buildUrlWithQuery(context, "/getgameinfos.html");
+        // Both the request value and the reply are logged.
+        Logger.log(request.e("gameIds"));
+
+        /* send request. */
+        ApiCall apiCall = new ApiCall(context, url, request);
+        apiCall.setBody(request.e("gameIds"));
+
+        c responseString = apiCall.execute();
+        Logger.log(responseString.b);
+
+        /* build bundle data from response. */
+        return buildGameInfosBundle(responseString.b);
+    }
+
+
+    private Bundle buildGameInfosBundle(String source) {
+        Bundle bundle = new Bundle();
+        bundle.putString("gameInfos", source);
+        return bundle;
+    }
+
+}

@@ -1,0 +1,71 @@
+package cn.ixlenia.net.request;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import cn.ixlenia.biz.util.BusinessUtil;
+import cn.ixlenia.lib.datadroid.e.f;
+import cn.ixlenia.lib.datadroid.requestmanager.Request;
+import cn.ixlenia.module.log.Logger;
+import cn.ixlenia.net.protocol.CommonParams;
+import cn.ixlenia.net.http.ApiCall;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class GenericRequest implements f {
+	
+    /**
+     * Key for the raw response text in the returned bundle; it is static and non-final, so writer
+     * and readers share whatever value it holds.
+     */
+    public static String responseKey = "response";
+    
+    /**
+     * The reply is passed through as is, with no success check, so callers also receive error
+     * replies.
+     */
+    private Bundle parseResult(String result) {
+        Bundle data = new Bundle();
+        data.putString(responseKey, result);
+        Logger.log("parseResult");
+        return data;
+    }
+
+
+	@Override
+	public Bundle a(Context context, Request request) {
+		String url = request.e("url");
+		Logger.log(url);
+		// Without a url no call is made and the caller gets null, not an empty bundle.
+		if(url == null) return null;
+		String data = request.e("data");
+		String page = request.e("page");
+
+        CommonParams cp = RequestHelper.getCommonParams(context);
+        try {
+			cp.setPage(new JSONObject(page));
+			// the payload may be either a JSON array or a JSON object
+			if(data.startsWith("[")){
+				cp.setDataArray(new JSONArray(data));
+			}else if(data.startsWith("{")){
+				cp.setData(new JSONObject(data));
+			}
+			// Added last in the try block, so the device id is not added when page or data fail to
+			// parse.
+			cp.putClientInfo("imei", BusinessUtil.getDeviceId2(context));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+        Logger.log(cp.toString());
+        ApiCall c = new ApiCall(context, url, request);
+        c.setEncrypted(true);
+        c.setCompressed(true);
+        c.setBody(cp.toString());
+        cn.ixlenia.lib.datadroid.d.c httpResponse = c.execute();
+        Logger.log(httpResponse.b);
+        return parseResult(httpResponse.b);
+
+	}
+}

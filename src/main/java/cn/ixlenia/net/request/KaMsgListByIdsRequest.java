@@ -1,0 +1,61 @@
+package cn.ixlenia.net.request;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import cn.ixlenia.lib.datadroid.b.c;
+import cn.ixlenia.lib.datadroid.e.f;
+import cn.ixlenia.lib.datadroid.requestmanager.Request;
+import cn.ixlenia.net.protocol.ApiResponse;
+import cn.ixlenia.net.protocol.CommonParams;
+import cn.ixlenia.net.http.ApiCall;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Posts to the same endpoint as KaMsgListRequest with the same fields. A failed response is thrown
+ * instead of returned.
+ */
+public class KaMsgListByIdsRequest implements f {
+	@Override
+	public Bundle a(Context context, Request request) throws c {
+		String url = RequestHelper.buildUrl("/api/op.ka.msg.listByKaIds");
+		ApiCall apiCall = new ApiCall(context, url, request);
+
+		apiCall.setSignEnabled(true);
+		apiCall.setJsonBody(true);
+		
+		CommonParams common = RequestHelper.getCommonParams(context);
+
+		JSONObject obj = new JSONObject();
+		try {
+			// "list" must be a JSON array string. A parse error skips imei and systemversion, but
+			// the body is still sent.
+			obj.put("list", new JSONArray(request.e("list")));
+			common.setData(obj);
+			common.put("imei", request.e("imei"));
+			common.put("systemversion", request.b("systemversion"));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		apiCall.setBody(common.toString());
+
+		cn.ixlenia.lib.datadroid.d.c responseString = apiCall.execute();
+		return buildKaMsgByIdsBundle(responseString.b);
+	}
+	
+	private Bundle buildKaMsgByIdsBundle(String responseString) throws c{
+		Bundle data = new Bundle();
+		
+		ApiResponse resp = new ApiResponse(responseString);
+		if (!resp.isSuccess()) {
+			throw new c();
+		}
+		
+		// The cast fails if the data is not a JSON object.
+		data.putString("data", ((JSONObject) resp.getData()).toString());
+		return data;
+	}
+}

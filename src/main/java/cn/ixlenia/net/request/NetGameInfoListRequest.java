@@ -1,0 +1,68 @@
+package cn.ixlenia.net.request;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import cn.ixlenia.lib.datadroid.b.c;
+import cn.ixlenia.lib.datadroid.e.f;
+import cn.ixlenia.lib.datadroid.requestmanager.Request;
+import cn.ixlenia.net.protocol.ApiResponse;
+import cn.ixlenia.net.protocol.CommonParams;
+import cn.ixlenia.net.http.ApiCall;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fetches network info for a list of games. A failed response is thrown rather than returned as a
+ * bundle.
+ */
+public class NetGameInfoListRequest implements f {
+
+	@Override
+	public Bundle a(Context context, Request request) throws c {
+		String url = RequestHelper.buildUrl("/api/game.msg.getNetGameInfoList");
+		ApiCall apiCall = new ApiCall(context, url, request);
+
+		apiCall.setSignEnabled(true);
+		apiCall.setJsonBody(true);
+		
+		CommonParams common = RequestHelper.getCommonParams(context);
+
+		JSONObject obj = new JSONObject();
+		try {
+			// "gameList" must hold a JSON array string. Otherwise the remaining fields are
+			// skipped, but the body is still sent.
+			obj.put("gameList", new JSONArray(request.e("gameList")));
+			obj.put("hasIMEI", request.b("hasIMEI"));
+			obj.put("lastTime", request.d("lastTime"));
+			common.setData(obj);
+			common.put("imei", request.e("imei"));
+			common.put("model", request.e("model"));
+			common.put("network", request.e("network"));
+			common.put("systemversion", request.b("systemversion"));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		apiCall.setBody(common.toString());
+
+		cn.ixlenia.lib.datadroid.d.c responseString = apiCall.execute();
+		return buildNetGameInfoBundle(responseString.b);
+	}
+	
+	private Bundle buildNetGameInfoBundle(String responseString) throws c{
+		Bundle data = new Bundle();
+		
+		ApiResponse resp = new ApiResponse(responseString);
+		// Nothing has been put in the bundle yet, so failure never yields a partial result.
+		if (!resp.isSuccess()) {
+			throw new c();
+		}
+		
+		// The data must be a JSON object; any other type fails the cast.
+		data.putString("data", ((JSONObject) resp.getData()).toString());
+		return data;
+	}
+
+}

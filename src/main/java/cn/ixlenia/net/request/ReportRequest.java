@@ -1,0 +1,63 @@
+package cn.ixlenia.net.request;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import cn.ixlenia.lib.datadroid.d.c;
+import cn.ixlenia.lib.datadroid.e.f;
+import cn.ixlenia.lib.datadroid.requestmanager.Request;
+import cn.ixlenia.net.http.ApiCall;
+
+import java.util.HashMap;
+
+/**
+ * Sends a user report to the report page as form fields and returns the server reply, unparsed,
+ * under submitReportKey.
+ */
+public class ReportRequest implements f {
+    public static String gameIdKey = "gameid";
+    public static String gameNameKey = "gamename";
+    public static String gameVersionKey = "gameversion";
+    public static String contentKey = "content";
+    public static String modelKey = "model";
+    public static String reportTypeKey = "reporttype";
+    public static String uidKey = "uid";
+    public static String telKey = "tel";
+    public static String emailKey = "email";
+    /**
+     * Bundle key for the reply. Readers look it up by this exact string, so changing it breaks
+     * them.
+     */
+    public static String submitReportKey = "sumbitReport";
+
+    @Override
+    public Bundle a(Context context, Request request) {
+        String url = RequestHelper.buildUrlWithQuery(context, "/tpl/android/tclient/evolution/other/report.html");
+        ApiCall apiCall = new ApiCall(context, url, request);
+        HashMap<String, String> nameValuePair = new HashMap<String, String>();
+
+        // Each form field is named after its request key, so callers must store values under these
+        // same names.
+        nameValuePair.put(gameIdKey, request.e(gameIdKey));
+        nameValuePair.put(gameNameKey, request.e(gameNameKey));
+        nameValuePair.put(gameVersionKey, request.e(gameVersionKey));
+        nameValuePair.put(contentKey, request.e(contentKey));
+        nameValuePair.put(modelKey, request.e(modelKey));
+        nameValuePair.put(reportTypeKey, request.e(reportTypeKey));
+        nameValuePair.put(uidKey, request.e(uidKey));
+        nameValuePair.put(telKey, request.e(telKey));
+        nameValuePair.put(emailKey, request.e(emailKey));
+
+        apiCall.setParams(nameValuePair);
+        c responseString = apiCall.execute();
+
+        // No success check is made here; the reply is passed on as is.
+        return buildReportBundle(responseString.b);
+    }
+
+    private Bundle buildReportBundle(String responseString) {
+        Bundle bundle = new Bundle();
+        bundle.putString(submitReportKey, responseString);
+        return bundle;
+    }
+}

@@ -1,0 +1,62 @@
+package cn.ixlenia.net.request;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import cn.ixlenia.lib.datadroid.b.c;
+import cn.ixlenia.lib.datadroid.e.f;
+import cn.ixlenia.lib.datadroid.requestmanager.Request;
+import cn.ixlenia.module.log.Logger;
+import cn.ixlenia.net.protocol.ApiResponse;
+import cn.ixlenia.net.protocol.CommonParams;
+import cn.ixlenia.net.http.ApiCall;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fetches strategy articles for one apk through the signed JSON API. A failed response is thrown
+ * instead of returned.
+ */
+public class StrategyRequest implements f {
+
+	@Override
+	public Bundle a(Context context, Request request) throws c {
+		String url = RequestHelper.buildUrl("/api/article.strategy");
+		ApiCall apiCall = new ApiCall(context, url, request);
+
+		apiCall.setSignEnabled(true);
+		apiCall.setJsonBody(true);
+		
+		JSONObject obj = new JSONObject();
+		CommonParams common = RequestHelper.getCommonParams(context);
+
+		try {
+			obj.put("apk", request.e("apk"));
+			common.setData(obj);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		apiCall.setBody(common.toString());
+
+		cn.ixlenia.lib.datadroid.d.c responseString = apiCall.execute();
+		
+		Logger.log(responseString.b);
+		return buildStrategyBundle(responseString.b);
+	}
+	
+	private Bundle buildStrategyBundle(String responseString) throws c{
+		Bundle data = new Bundle();
+		
+		ApiResponse resp = new ApiResponse(responseString);
+		// Nothing is in the bundle before this check, so a failure yields no partial result.
+		if (!resp.isSuccess()) {
+			throw new c();
+		}
+		
+		// The cast fails if the data is not a JSON object.
+		data.putString("data", ((JSONObject) resp.getData()).toString());
+		return data;
+	}
+
+}
