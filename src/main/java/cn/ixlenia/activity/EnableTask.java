@@ -9,7 +9,7 @@ class EnableTask implements Runnable {
 	@Override
 	public void run() {
 		// Same check as VersionCheckTask, but with true and without waiting for initFinished.
-		activity.upgradeManager.checkNewVersion(true);
+		activity.upgradeManager.checkForUpdate(true);
 	}
 
 	final MainActivity activity;

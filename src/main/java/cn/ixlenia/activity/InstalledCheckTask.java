@@ -2,7 +2,7 @@ package cn.ixlenia.activity;
 
 import cn.ixlenia.model.pojo.DownloadRecord;
 import cn.ixlenia.model.pojo.InstalledGameInfo;
-import cn.ixlenia.lib.thread.BackgroundExecutor;
+import cn.ixlenia.lib.task.BackgroundExecutor;
 import cn.ixlenia.lib.util.JsonUtil;
 
 class InstalledCheckTask implements Runnable {
@@ -37,10 +37,6 @@ class InstalledCheckTask implements Runnable {
 			currentOpen = match;
 		}
 		BackgroundExecutor.post(new InstalledCheckCallback(this, currentOpen));
-
-		if (currentOpen) {
-			MainActivity.access$900(activity, downloadRecord);
-		}
 	}
 
 	final MainActivity activity;

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 
 import cn.ixlenia.module.event.EventType;
 import cn.ixlenia.module.event.PageRequest;
-import cn.ixlenia.constant.PageIds;
+import cn.ixlenia.app.PageIds;
 
 class NotificationPageTask implements Runnable {
 

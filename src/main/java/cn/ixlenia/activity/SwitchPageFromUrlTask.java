@@ -5,7 +5,7 @@ import org.json.JSONObject;
 import cn.ixlenia.biz.util.BusinessUtil;
 import cn.ixlenia.module.event.EventType;
 import cn.ixlenia.module.event.PageRequest;
-import cn.ixlenia.constant.PageIds;
+import cn.ixlenia.app.PageIds;
 
 class SwitchPageFromUrlTask implements Runnable {
 
@@ -26,7 +26,7 @@ class SwitchPageFromUrlTask implements Runnable {
 		}
 		// json may be null, and only the remote test depends on it. The fullscreen test reads the
 		// raw url and runs first.
-		JSONObject json = BusinessUtil.parseQueryToJson(url);
+		JSONObject json = BusinessUtil.parseQueryParams(url);
 		// 全屏页、远程页以外的都跳转到论坛页
 		if (url.contains("pageType=fullscreen")) {
 			activity.eventCenter.sendEvent(EventType.SWITCH_PAGE,

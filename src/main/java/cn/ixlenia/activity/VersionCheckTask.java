@@ -24,7 +24,7 @@ class VersionCheckTask implements Runnable {
 		}
 
 		// Passes false here, while EnableTask passes true.
-		activity.upgradeManager.checkNewVersion(false);
+		activity.upgradeManager.checkForUpdate(false);
 
 	}
 

@@ -34,7 +34,7 @@ class AppInitTask implements Runnable {
             } else {
                 application.registerReceivers(true);
                 application.receiverRegistrar = new ReceiverRegistrar();
-                application.receiverRegistrar.register();
+                application.receiverRegistrar.registerReceivers();
             }
         }
         // Module init runs after the lock is released, so lock holders may see modules not yet set

@@ -2,9 +2,9 @@ package cn.ixlenia.app;
 
 import android.support.v4.util.LruCache;
 
-final class StringSizeCache extends LruCache<String, String> {
+public final class StringSizeCache extends LruCache<String, String> {
 
-    StringSizeCache(int maxSize) {
+    public StringSizeCache(int maxSize) {
         super(maxSize);
     }
 

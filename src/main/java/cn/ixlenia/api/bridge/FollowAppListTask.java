@@ -4,7 +4,7 @@ import android.webkit.WebView;
 
 import cn.ixlenia.app.NineGameClientApplication;
 import cn.ixlenia.biz.base.browser.BrowserTab;
-import cn.ixlenia.model.db.DaoFactory;
+import cn.ixlenia.model.database.DaoFactory;
 import cn.ixlenia.model.database.InterestedGameDao;
 import cn.ixlenia.model.pojo.InterestedGame;
 import cn.ixlenia.module.log.Logger;

@@ -5,7 +5,7 @@ import android.webkit.WebView;
 
 import cn.ixlenia.app.NineGameClientApplication;
 import cn.ixlenia.biz.base.browser.BrowserTab;
-import cn.ixlenia.model.db.DaoFactory;
+import cn.ixlenia.model.database.DaoFactory;
 import cn.ixlenia.model.database.GiftDao;
 import cn.ixlenia.model.pojo.Gift;
 import cn.ixlenia.model.pojo.InstalledGameInfo;
@@ -72,7 +72,7 @@ final class MyGiftListTask implements Runnable {
                     giftObj.put("giftCode", new JSONObject(gift.giftCode));
                     giftObj.put("pickupType", gift.pickupType);
                     giftObj.put("isTransfer", gift.isTransfer);
-                    giftObj.put("codePairs", gift.codePairs);
+                    giftObj.put("codePairs", gift.isMulti);
                     giftObj.put("iconUrl", gift.iconUrl);
                     data.put(giftObj);
                     Logger.info("data : " + data);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import cn.ixlenia.R;
 import cn.ixlenia.biz.base.page.BasePage;
 import cn.ixlenia.biz.stat.EventStatReporter;
-import cn.ixlenia.model.dao.DaoFactory;
+import cn.ixlenia.model.database.DaoFactory;
 import cn.ixlenia.model.database.Bookmark;
 import cn.ixlenia.module.event.DownloadEventMessage;
 import cn.ixlenia.module.event.EventType;
@@ -246,7 +246,7 @@ public class ForumPage extends BasePage
 		switch (event.type)
 		{
 			case WEBVIEW_EVENT_SET_TITLE :
-				if (container == event.sender)
+				if (container == event.source)
 					titleView.setText((String) event.data);
 				break;
 			case TOGGLE_SETTING_WEBVIEW_NO_IMAGE_MODE :

@@ -35,8 +35,8 @@ import cn.ixlenia.biz.util.BusinessUtil;
 import cn.ixlenia.biz.util.NativeUtil;
 import cn.ixlenia.lib.task.BackgroundExecutor;
 import cn.ixlenia.lib.util.JsonUtil;
-import cn.ixlenia.model.data.DaoFactory;
-import cn.ixlenia.model.data.dao.FavoriteDao;
+import cn.ixlenia.model.database.DaoFactory;
+import cn.ixlenia.model.database.FavoriteDao;
 import cn.ixlenia.model.database.GameDao;
 import cn.ixlenia.model.pojo.AnimationsToastInfo;
 import cn.ixlenia.model.pojo.DownloadEventData;
@@ -46,7 +46,7 @@ import cn.ixlenia.model.pojo.InstalledGameInfo;
 import cn.ixlenia.module.event.DownloadEventMessage;
 import cn.ixlenia.module.event.EventType;
 import cn.ixlenia.module.log.Logger;
-import cn.ixlenia.module.navigator.PageNavigator;
+import cn.ixlenia.module.download.PageNavigator;
 
 import java.net.URI;
 import java.text.SimpleDateFormat;
@@ -132,7 +132,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 	 * only registers.
 	 */
 	@Override
-	public void onBind(Object data) {
+	public void show(Object data) {
 		eventBus.register(EventType.WEBVIEW_EVENT_SET_DOWNLOAD_OBJECT,
 				this);
 		eventBus
@@ -175,7 +175,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 
 		if (data != null) {
 			String url = (String) data;
-			webView.load(url);
+			webView.open(url);
 		}
 	}
 
@@ -184,7 +184,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 	 * from its parent before it is destroyed.
 	 */
 	@Override
-	public void onRelease() {
+	public void hide() {
 		eventBus.unregister(this);
 		downloadProgressBar.release();
 		secondaryProgressBar.release();
@@ -192,11 +192,11 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 			((ViewGroup) webView.getParent()).removeView(webView);
 		}
 		webView.destroy();
-		host.releasePage();
+		host.releaseWebCache();
 	}
 
 	@Override
-	public boolean handleBack() {
+	public boolean onBackPressed() {
 		return false;
 	}
 
@@ -259,7 +259,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 						String timeString = simpleDateFormat.format(calendar
 								.getTime());
 						if (-1 != alarmType && 3 != alarmType) {
-							PushNoticeManager.getInstance().reportOpen(alarmType,
+							PushNoticeManager.getInstance().logOpenClick(alarmType,
 									downloadRecord.gameId);
 						} else {
 							if (fromPage != null && !"".equals(fromPage)) {
@@ -290,7 +290,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 									20007,
 									result);
 							if (-1 != alarmType && 3 != alarmType) {
-								PushNoticeManager.getInstance().reportInstall(alarmType,
+								PushNoticeManager.getInstance().logInstallClick(alarmType,
 										downloadRecord.gameId);
 							} else {
 								if (fromPage != null
@@ -318,7 +318,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 					// The web game branch checks only -1, so alarm type 3 also goes to
 					// PushNoticeManager here.
 					if (-1 != alarmType) {
-						PushNoticeManager.getInstance().reportEnterGame(alarmType,
+						PushNoticeManager.getInstance().logEnterGameClick(alarmType,
 								id);
 					} else {
 						EventStatReporter.getInstance().report("btn_entergame`" + fromPage + "`"
@@ -406,7 +406,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 				from = "xqy_xx";
 				index = String.valueOf(notificationId);
 			} else if (-1 != alarmType) {
-				from = PushNoticeManager.getInstance().getStatFrom(alarmType);
+				from = PushNoticeManager.getInstance().getSourceTag(alarmType);
 			} else {
 				String theLaunchWindow = host.getPreferences().getString(
 						"pref_key_from_which_page", "");
@@ -546,7 +546,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 
 			// copy the cached icon into the favorites folder
 			String path = "";
-			String blockCacheBaseDir = BusinessUtil.getImageCacheDir(context).getAbsolutePath();
+			String blockCacheBaseDir = BusinessUtil.getImagesDir(context).getAbsolutePath();
 			String iconPath = gameIcon != null ? URI.create(gameIcon).getPath() : "";
 			// fileName keeps its leading slash, for example "/a.png". An icon path with no slash,
 			// including the empty one, copies nothing and leaves path "".
@@ -555,7 +555,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 				String fileName = iconPath.substring(index);
 				String imgFile = blockCacheBaseDir + fileName;
 				if (NativeUtil.fileExists(imgFile)) {
-					fileName = BusinessUtil.getFavoriteIconDir(context)
+					fileName = BusinessUtil.getFavImagesDir(context)
 							+ fileName;
 					JsonUtil.copyFile(imgFile, fileName);
 					path = fileName;
@@ -569,7 +569,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 					}
 					imgFile = blockCacheBaseDir + fileName;
 					if (NativeUtil.fileExists(imgFile)) {
-						fileName = BusinessUtil.getFavoriteIconDir(context)
+						fileName = BusinessUtil.getFavImagesDir(context)
 								+ fileName;
 						JsonUtil.copyFile(imgFile, fileName);
 						path = fileName;
@@ -590,7 +590,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 	}
 
 	@Override
-	public void onReceiveMessage(DownloadEventMessage msg) {
+	public void handleEvent(DownloadEventMessage msg) {
 		Logger.debug("GameDetailPage>>>onReceiveMessage>>" + msg.type);
 		switch (msg.type) {
 		case WEBVIEW_EVENT_SET_DOWNLOAD_OBJECT:
@@ -602,8 +602,8 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 				if (isCurrentRecord(downloadRecord)) {
 					String type = downloadProgressBar.getText();
 					// 判断快速下载按钮是否可见可用状态和显示时间是否合法时才显示快速下载toast
-					if (QuickDownloadManager.isButtonAvailable(mApkid)
-							&& !QuickDownloadManager.isToastShown(mApkid)) {
+					if (QuickDownloadManager.isPendingQuickDownload(mApkid)
+							&& !QuickDownloadManager.isBrowserShown(mApkid)) {
 						if (downloadRecord != null) {
 							if ("安装".equals(type)) {
 								showQuickDownloadToast(
@@ -611,21 +611,21 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 												resources
 														.getString(R.string.quick_download_install_title_text),
 												downloadRecord.gameName), null, null);
-								QuickDownloadManager.markToastShown(mApkid);
+								QuickDownloadManager.markBrowserShown(mApkid);
 							} else if ("打开".equals(type)) {
 								showQuickDownloadToast(
 										String.format(
 												resources
 														.getString(R.string.quick_download_open_title_text),
 												downloadRecord.gameName), null, null);
-								QuickDownloadManager.markToastShown(mApkid);
+								QuickDownloadManager.markBrowserShown(mApkid);
 							} else if ("暂停".equals(type)) {
 								showQuickDownloadToast(
 										String.format(
 												resources
 														.getString(R.string.quick_download_start_text),
 												downloadRecord.gameName), null, null);
-								QuickDownloadManager.markToastShown(mApkid);
+								QuickDownloadManager.markBrowserShown(mApkid);
 							} else if ("下载".equals(type) || "更新".equals(type)) {
 								// 通知快速下载设置当前下载对象
 								Logger.debug("GameDetailPage>3333>>>>" + type
@@ -645,7 +645,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 												downloadRecord.gameName), null, null);
 								pauseDownload(downloadRecord.gameId,
 										downloadRecord.pkgName);
-								QuickDownloadManager.markToastShown(mApkid);
+								QuickDownloadManager.markBrowserShown(mApkid);
 							}
 						}
 					}
@@ -656,7 +656,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 			DownloadRecord newTask = (DownloadRecord) msg.data;
 			// Only downloadType 0 tasks count. The record is reloaded so data-package sizes are
 			// merged in, then the event's status and result are laid over it.
-			if (isCurrentRecord(newTask) && newTask.downloadType == 0) {
+			if (isCurrentRecord(newTask) && newTask.type == 0) {
 				hasLocalRecord = true;
 				downloadRecord = loadDownloadRecord(newTask.gameId,
 						newTask.pkgName);
@@ -667,8 +667,8 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 				}
 				// 判断快速下载按钮是否可见可用状态和显示时间是否合法时才显示快速下载toast
 				int newTaskApkid = newTask.gameId;
-				if (QuickDownloadManager.isButtonAvailable(newTaskApkid)) {
-					if (QuickDownloadManager.isShowTimeValid(newTaskApkid)) {
+				if (QuickDownloadManager.isPendingQuickDownload(newTaskApkid)) {
+					if (QuickDownloadManager.hasPendingQuickDownloadPrefix(newTaskApkid)) {
 						Logger.debug("GameDetailPage22>>>>>"
 								+ newTask.gameId + "," + newTask.gameName);
 						showQuickDownloadToast(
@@ -679,7 +679,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 					}
 					// The toast is marked shown even when the show time is not valid, so that
 					// toast will not appear later for this game.
-					QuickDownloadManager.markToastShown(newTaskApkid);
+					QuickDownloadManager.markBrowserShown(newTaskApkid);
 				}
 			}
 			break;
@@ -736,7 +736,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 				downloadRecord.status = 1;
 				downloadRecord.resultCode = 100;
 				downloadRecord.downloadedBytes = progressData.downloadedBytes;
-				downloadRecord.totalBytes = progressData.totalBytes;
+				downloadRecord.fileLength = progressData.totalBytes;
 
 				refreshView();
 			}
@@ -763,18 +763,18 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 				// This has to be read before the completion record overwrites totalBytes below. It
 				// keeps the size already on the page, which includes the data package when the
 				// record came from loadDownloadRecord.
-				long startTimeLong = downloadRecord.totalBytes;
+				long startTimeLong = downloadRecord.fileLength;
 				downloadRecord.status = 3;
 				downloadRecord.resultCode = completeR.resultCode;
 				downloadRecord.downloadedBytes = completeR.downloadedBytes;
-				downloadRecord.totalBytes = completeR.totalBytes;
+				downloadRecord.fileLength = completeR.fileLength;
 
 				refreshView();
 
 				// 判断快速下载按钮是否可见可用状态和显示时间是否合法时才显示快速下载toast
 				int completeRApkid = completeR.gameId;
-				if (QuickDownloadManager.isButtonAvailable(completeRApkid)) {
-					if (QuickDownloadManager.isShowTimeValid(completeRApkid)) {
+				if (QuickDownloadManager.isPendingQuickDownload(completeRApkid)) {
+					if (QuickDownloadManager.hasPendingQuickDownloadPrefix(completeRApkid)) {
 						Double saveTime1 = QuickDownloadHelper
 								.estimateSavedTime(JsonUtil.toMegabytes(startTimeLong),
 										0.07);
@@ -891,7 +891,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 			}
 			break;
 		default:
-			super.onReceiveMessage(msg);
+			super.handleEvent(msg);
 			break;
 		}
 	}
@@ -983,9 +983,9 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 				packageName);
 
 		// merge the sizes of both records into one progress
-		if (base != null && report != null && base.totalBytes > 0 && report.totalBytes > 0) {
+		if (base != null && report != null && base.fileLength > 0 && report.fileLength > 0) {
 			base.downloadedBytes += report.downloadedBytes;
-			base.totalBytes += report.totalBytes;
+			base.fileLength += report.fileLength;
 
 			// A finished APK (3) takes the data package's status while the package is unfinished,
 			// so the button does not offer install too early.
@@ -1075,7 +1075,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 						type = "暂停";
 						resId = R.drawable.game_detail_btn_icon_pause;
 						secondaryProgressBar.setProgress(JsonUtil.getPercent(
-								downloadRecord.downloadedBytes, downloadRecord.totalBytes));
+								downloadRecord.downloadedBytes, downloadRecord.fileLength));
 						break;
 					case 2:
 						type = "继续";
@@ -1121,9 +1121,9 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 				if (downloadRecord.status == 6) {
 					downloadProgressBar.setProgressText(extractProgress, type);
 				} else {
-					if (downloadRecord.totalBytes != 0) {
+					if (downloadRecord.fileLength != 0) {
 						double progress = JsonUtil.getPercent(
-								downloadRecord.downloadedBytes, downloadRecord.totalBytes);
+								downloadRecord.downloadedBytes, downloadRecord.fileLength);
 						downloadProgressBar.setProgressText(progress, type);
 					} else {
 						downloadProgressBar.setProgressText(null, type);

@@ -92,6 +92,8 @@ class GamesAdapter extends BaseAdapter implements AdapterView.OnItemClickListene
         holder.desc = (TextView) view.findViewById(R.id.tvDesc);
         holder.bottomLine = (View) view.findViewById(R.id.bottom_line);
         holder.checkBox = (CheckBox) view.findViewById(R.id.mCheckbox);
+        // A fresh row shows the position's checked state, which a tap toggles from.
+        holder.checkBox.setChecked(checkedStates.get(position));
         view.setTag(holder);
 
         // Positions 0-5 form the first two rows and keep their bottom line, while later rows hide
@@ -172,7 +174,12 @@ class GamesAdapter extends BaseAdapter implements AdapterView.OnItemClickListene
     {
         // Relies on the holder tag set in getView. The new state is read from the toggled
         // checkbox, and oldCount is already the count after the toggle. The button is disabled
-        // when no real game remains checked.
+        // when no real game remains checked. Placeholder cells stay checked, since getCheckedCount
+        // subtracts them as checked.
+        if (!items.get(position).has("gameName"))
+        {
+            return;
+        }
         GameViewHolder holder = (GameViewHolder) view.getTag();
         holder.checkBox.toggle();
         checkedStates.set(position, holder.checkBox.isChecked());

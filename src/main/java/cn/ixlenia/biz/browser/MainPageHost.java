@@ -140,12 +140,13 @@ public class MainPageHost extends BasePanel implements View.OnClickListener, Dow
         if (showMyGamesTab) {
         	showMyGamesTab(0);
         }
-        // This count is read after refreshIcon already ran during setup. The icon reflects it on
-        // the next refresh.
+        // This count is read after refreshIcon already ran during setup, so the icon is refreshed
+        // again with it.
         environment.getGameInfoStore().reload();
         GameDao dao = ((GameDao)DaoFactory.getDao(GameDao.class));
         downloadCount = dao.getPendingDownloadRecordCount();
         Logger.log("mDownloadingCount>>>getPendingDownloadRecordCount>>>" + downloadCount);
+        refreshIcon();
     }
 
     private void initAnimation() {
@@ -450,13 +451,14 @@ public class MainPageHost extends BasePanel implements View.OnClickListener, Dow
     }
 
     @Override
-    public void onNotification(final DownloadEventMessage message) {
+    public void onEvent(final DownloadEventMessage message) {
         switch (message.type) {
         case NOTIFICATIONS_TO_SHOW_TYPE_1:
             showMyGamesTab(2);
             break;
         case NOTIFICATIONS_TO_SHOW_TYPE_2:
             //切换至首页
+            selectedTabId = R.id.rbBottomHome;
             switchTab(homeTab, null, R.string.main_page_home);
             bottomNav.check(R.id.rbBottomHome);
 
@@ -464,8 +466,8 @@ public class MainPageHost extends BasePanel implements View.OnClickListener, Dow
 
         case DOWNLOAD_EVENT_NEW_DOWNLOAD_TASK:
             final DownloadRecord record = (DownloadRecord) message.data;
-            // Only records whose downloadState is 0 raise the count.
-            if (record.downloadState == 0) {
+            // Only records whose status is 0 raise the count.
+            if (record.status == 0) {
                 Logger.log("mDownloadingCount>>>DOWNLOAD_EVENT_NEW_DOWNLOAD_TASK>>" + downloadCount);
                 downloadCount++;
                 refreshIcon();
@@ -611,7 +613,7 @@ public class MainPageHost extends BasePanel implements View.OnClickListener, Dow
                     if (clickedInfos.has(key)) {
                         String clickedInfo = clickedInfos.getString(key);
                         JSONObject clickedObj = new JSONObject(clickedInfo);
-                        Logger.log(gameObj.getLong("modifyTime") + ",clickedObj.getLong(\"modifyTime\")=" + clickedObj.getLong("modifyTime"));
+                        Logger.log(gameObj.optLong("modifyTime") + ",clickedObj.getLong(\"modifyTime\")=" + clickedObj.optLong("modifyTime"));
                         if (clickedObj.has("modifyTime") && gameObj.getLong("modifyTime") > clickedObj.getLong("modifyTime")) {
                             hasUpdatedGames = true;
                             break;

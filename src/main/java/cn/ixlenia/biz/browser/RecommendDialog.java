@@ -14,11 +14,11 @@ import cn.ixlenia.R;
 import cn.ixlenia.biz.base.page.BasePanel;
 import cn.ixlenia.biz.base.page.DisplayType;
 import cn.ixlenia.biz.stat.EventStatReporter;
-import cn.ixlenia.lib.net.NetworkMonitor;
+import cn.ixlenia.lib.network.NetworkMonitor;
 import cn.ixlenia.lib.task.BackgroundExecutor;
 import cn.ixlenia.lib.util.JsonUtil;
 import cn.ixlenia.module.event.EventType;
-import cn.ixlenia.module.image.DrawableCache;
+import cn.ixlenia.module.cache.DrawableCache;
 
 import java.util.ArrayList;
 
@@ -170,13 +170,13 @@ public class RecommendDialog extends BasePanel implements View.OnClickListener
                 long time = app.getPrefs().getLong("recommend_response_received_time", 0);
                 long now = System.currentTimeMillis();
                 EventStatReporter.getInstance().count(
-                        "loadingtime`yjanck`" + (now - time) + "`" + NetworkMonitor.getNetworkInfo().getName());
+                        "loadingtime`yjanck`" + (now - time) + "`" + NetworkMonitor.getNetworkType().getName());
             }
         }
         catch (JSONException e)
         {
             e.printStackTrace();
-            EventStatReporter.getInstance().count("loadingerror`yjanck`" + NetworkMonitor.getNetworkInfo().getName() + "'");
+            EventStatReporter.getInstance().count("loadingerror`yjanck`" + NetworkMonitor.getNetworkType().getName() + "`");
         }
     }
 
@@ -226,7 +226,7 @@ public class RecommendDialog extends BasePanel implements View.OnClickListener
             EventStatReporter.getInstance().count(
                     "btn_alldown`yjanck`" + (adapter.getCheckedCount()) + "_"
                             + JsonUtil.formatSizeTrim(selectedSize) + "`"
-                            + NetworkMonitor.getNetworkInfo().getName());
+                            + NetworkMonitor.getNetworkType().getName());
             break;
         }
 

@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import cn.ixlenia.R;
 import cn.ixlenia.biz.base.page.BasePage;
-import cn.ixlenia.lib.net.NetworkInfo;
-import cn.ixlenia.lib.net.NetworkMonitor;
+import cn.ixlenia.lib.network.NetworkInfo;
+import cn.ixlenia.lib.network.NetworkMonitor;
 import cn.ixlenia.module.event.DownloadEventMessage;
 import cn.ixlenia.module.event.EventType;
 
@@ -75,9 +75,9 @@ public class RemotePage extends BasePage implements View.OnClickListener
     }
 
     @Override
-    public void onOpen(Object data)
+    public void show(Object data)
     {
-        // This registration is undone in onDestroy. data must be a String URL; with null, the page
+        // This registration is undone in hide(). data must be a String URL; with null, the page
         // stays in the loading state.
         eventCenter.register(EventType.WEBVIEW_EVENT_SET_TITLE, this);
         if (data != null)
@@ -93,7 +93,7 @@ public class RemotePage extends BasePage implements View.OnClickListener
      */
     final void refreshState()
     {
-        if (NetworkMonitor.getNetworkInfo() == NetworkInfo.UNAVAILABLE)
+        if (NetworkMonitor.getNetworkType() == NetworkInfo.UNAVAILABLE)
         {
             showError();
             return;
@@ -106,11 +106,12 @@ public class RemotePage extends BasePage implements View.OnClickListener
         {
             webView.setVisibility(View.VISIBLE);
             netErrorView.setVisibility(View.GONE);
+            loadingView.setVisibility(View.GONE);
         }
     }
 
     @Override
-    public void onDestroy()
+    public void hide()
     {
         eventCenter.unregister(EventType.WEBVIEW_EVENT_SET_TITLE, this);
         app.releaseWebCache();
@@ -197,7 +198,7 @@ public class RemotePage extends BasePage implements View.OnClickListener
     {
         int imgId = R.drawable.load_err;
         int textId = R.string.network_load_err;
-        NetworkInfo state = NetworkMonitor.getNetworkInfo();
+        NetworkInfo state = NetworkMonitor.getNetworkType();
         if (state == NetworkInfo.UNAVAILABLE)
         {
             imgId = R.drawable.net;

@@ -59,7 +59,7 @@ public class SpecialWebPage extends BasePage implements android.view.View.OnClic
         // Unregistering and notifying appUtil happen before the destroyed-check, so a repeated
         // hide() still runs them.
         eventBus.unregister(EventType.WEBVIEW_EVENT_SET_TITLE, this);
-        appUtil.onPageClosed();
+        appUtil.releaseWebCache();
         if(container == null || container.isDestroyed()) return;
         onVisibilityChanged(false);
         // The WebView is detached from its parent before destroy().
@@ -100,7 +100,7 @@ public class SpecialWebPage extends BasePage implements android.view.View.OnClic
         case WEBVIEW_EVENT_SET_TITLE:
             // Other pages register for the same event type, so only titles sent by this page's
             // container are applied.
-            if(container == event.sender)
+            if(container == event.source)
             {
                 titleView.setText((String)event.data);
             }

@@ -13,7 +13,7 @@ import cn.ixlenia.biz.base.browser.BrowserTab;
 import cn.ixlenia.biz.base.browser.DialogWebView;
 import cn.ixlenia.biz.base.page.BaseDialog;
 import cn.ixlenia.biz.base.page.DisplayType;
-import cn.ixlenia.lib.net.NetworkInfo;
+import cn.ixlenia.lib.network.NetworkInfo;
 import cn.ixlenia.lib.util.JsonUtil;
 import cn.ixlenia.module.event.EventType;
 import cn.ixlenia.module.log.Logger;

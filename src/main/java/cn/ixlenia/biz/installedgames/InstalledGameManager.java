@@ -621,6 +621,10 @@ public class InstalledGameManager implements c {
         Logger.debug(">>>> end runRepeatableTasks");
     }
 
+    public List getInstalledGames() {
+        return installedGames;
+    }
+
     public Map getGamesByPackage() {
         // Returns the live map, not a copy.
         return gamesByPackage;
@@ -682,14 +686,15 @@ public class InstalledGameManager implements c {
             case 1401: {
                 String gamePropertiesJsonCollection = bundle
                         .getString(GameIdForPkgRequest.gameIdInfosKey);
-                int updateType = bundle.getInt(
-                        GameIdForPkgRequest.updateTypeFieldKey,
-                        GameIdForPkgRequest.TYPE_NONE);
+                int updateType = GameIdForPkgRequest.TYPE_NONE;
 
                 try {
                     JSONObject jsonCollection;
                     jsonCollection = new JSONObject(
                             gamePropertiesJsonCollection);
+                    // GameIdForPkgRequest writes the update type into the reply JSON.
+                    updateType = jsonCollection.optInt(GameIdForPkgRequest.updateTypeFieldKey, updateType);
+                    jsonCollection.remove(GameIdForPkgRequest.updateTypeFieldKey);
 
                     if (jsonCollection != null && jsonCollection.length() > 0) {
                         StringBuilder gameIdListBuffer = new StringBuilder(

@@ -15,7 +15,7 @@ import cn.ixlenia.biz.stat.EventStatReporter;
 import cn.ixlenia.biz.util.BusinessUtil;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.lib.util.JsonUtil;
-import cn.ixlenia.model.data.DaoFactory;
+import cn.ixlenia.model.database.DaoFactory;
 import cn.ixlenia.model.database.BookGiftDao;
 import cn.ixlenia.model.database.NotificationDao;
 import cn.ixlenia.model.pojo.BookGift;
@@ -75,7 +75,7 @@ public class NetGameGiftNotifier implements cn.ixlenia.lib.datadroid.requestmana
 			sceneJson.put("getStarttime", currentGift.time + 30 * 60 * 1000);
 			JSONArray sceneIds = new JSONArray();
 			sceneIds.put(sceneJson);
-			String deviceId = BusinessUtil.getDeviceId2(context);
+			String deviceId = BusinessUtil.getDeviceIMEI(context);
 			if (deviceId == null)
 				deviceId = "";
 			int versionCode = context.getPackageManager().getPackageInfo(
@@ -106,7 +106,7 @@ public class NetGameGiftNotifier implements cn.ixlenia.lib.datadroid.requestmana
 					// Only entries with a title are saved and reported as received.
 					if (dao != null && !isNotificationEmpty(currentGift)) {
 						EventStatReporter.getInstance().report("noti_receive`yd_lbfh`"+currentGift.targetId+"`");
-						dao.update2(currentGift);
+						dao.updateById(currentGift);
 						updated = true;
 					}
 				}
@@ -136,7 +136,7 @@ public class NetGameGiftNotifier implements cn.ixlenia.lib.datadroid.requestmana
 	 * Only the earliest future entry is ever scheduled. When no entry is left, the show alarm is
 	 * cancelled.
 	 */
-	private void refreshAlarm() {
+	public void refreshAlarm() {
 		GameEvent nextGift = findNextPendingGift();
 		if (nextGift != null) {
 			setShowAlarm(nextGift.time, nextGift.id);
@@ -191,7 +191,7 @@ public class NetGameGiftNotifier implements cn.ixlenia.lib.datadroid.requestmana
 		GameEvent notification = dao.getById(id);
 		// In vest mode only alarm types 0 and 2 are shown.
 		if (VestMode.isVest()) {
-			if(notification.alarmType == 0 || notification.alarmType == 2){
+			if(notification == null || notification.alarmType == 0 || notification.alarmType == 2){
 				Logger.info("vest : vest status, not install ninegame client, push get_gift and gift alarm");
 			} else {
 				Logger.info("vest : vest status, not install ninegame client, not push get_gift and gift alarm");
@@ -349,7 +349,7 @@ public class NetGameGiftNotifier implements cn.ixlenia.lib.datadroid.requestmana
 						 }
 					}
 					 if(sceneIds.length() != 0) {
-							String deviceId = BusinessUtil.getDeviceId2(context);
+							String deviceId = BusinessUtil.getDeviceIMEI(context);
 							if (deviceId == null)
 								deviceId = "";
 							int versionCode = context.getPackageManager().getPackageInfo(
@@ -373,8 +373,8 @@ public class NetGameGiftNotifier implements cn.ixlenia.lib.datadroid.requestmana
 						response.getString("data"));
 				if (data != null) {
 					for(BookGift gift:(List<BookGift>)giftList) {
-						JSONObject changeInfo = data.getJSONObject(String.valueOf(gift.sceneId));
-						if(changeInfo.getBoolean("timeChanged")) {
+						JSONObject changeInfo = data.optJSONObject(String.valueOf(gift.sceneId));
+						if(changeInfo != null && changeInfo.getBoolean("timeChanged")) {
 							long sceneId = gift.sceneId;
 							long startTime = JsonUtil.getLong(changeInfo,"getStarttime");
 							updateStartTime(sceneId, startTime);

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import cn.ixlenia.lib.concurrent.BackgroundExecutor;
+import cn.ixlenia.lib.task.BackgroundExecutor;
 import cn.ixlenia.module.log.Logger;
 
 class PackageChangeReceiver extends BroadcastReceiver {

@@ -8,15 +8,15 @@ import cn.ixlenia.biz.quickdown.QuickDownloadManager;
 import cn.ixlenia.biz.stat.EventStatReporter;
 import cn.ixlenia.biz.util.BusinessUtil;
 import cn.ixlenia.lib.util.JsonUtil;
-import cn.ixlenia.model.data.DaoFactory;
+import cn.ixlenia.model.database.DaoFactory;
 import cn.ixlenia.model.database.GameDao;
-import cn.ixlenia.model.data.database.InstalledGameDao;
+import cn.ixlenia.model.database.InstalledGameDao;
 import cn.ixlenia.model.pojo.DownloadRecord;
 import cn.ixlenia.model.pojo.InstalledGameInfo;
 import cn.ixlenia.module.event.EventType;
 import cn.ixlenia.module.ipc.BackProcMessenger;
 import cn.ixlenia.module.log.Logger;
-import cn.ixlenia.module.navigation.PageNavigator;
+import cn.ixlenia.module.download.PageNavigator;
 
 import java.io.File;
 
@@ -56,10 +56,10 @@ class PackageInstalledTask implements Runnable {
                     Logger.debug("hasrecord");
                     // Sets the record's state to 3 and adds its package to the installed list if
                     // it was not there yet.
-                    gameDao.updateState(record.gameId, record.packageName, -1L, -1L, 3);
+                    gameDao.updateApkState(record.gameId, record.pkgName, -1L, -1L, 3);
                     if (!packageExists) {
                         Logger.debug("packageExists" + packageExists);
-                        installedDao.add(record.packageName);
+                        installedDao.add(record.pkgName);
                         packageExists = true;
                     }
                 }
@@ -80,7 +80,7 @@ class PackageInstalledTask implements Runnable {
                     if (record != null) {
                         pkg.gameId = record.gameId;
                         pkg.gameName = record.gameName;
-                        receiver.registrar.app.getInstalledGameManager().addGame(record.packageName, record.gameId,
+                        receiver.registrar.app.getInstalledGameManager().saveGameInfo(record.pkgName, record.gameId,
                                 record.gameName);
                     } else {
                         // Without a record, id and name come from the pref_game_id_info JSON keyed
@@ -116,7 +116,7 @@ class PackageInstalledTask implements Runnable {
                             PageNavigator.handleInstalledRecord(record, false);
                             String message = "已删除" + record.gameName
                                     + "安装包，节省"
-                                    + JsonUtil.formatSize(record.fileSize)
+                                    + JsonUtil.formatSize(record.fileLength)
                                     + "空间，可在设置中关闭自动删除。";
                             receiver.registrar.app.showToast(message,
                                     null, 0, 0);
@@ -132,11 +132,11 @@ class PackageInstalledTask implements Runnable {
                             EventStatReporter.getInstance().report("installsuccess`" + record.gameId + "``");
                         }
                     }
-                    receiver.registrar.app.getInstalledGameManager().refreshInstalledList(true);
-                    receiver.registrar.app.getInstalledGameManager().refreshUpgradeList(true);
+                    receiver.registrar.app.getInstalledGameManager().requestGameInfo(true);
+                    receiver.registrar.app.getInstalledGameManager().reportInstalledGames(true);
                     Logger.debug("czs-runUpgradeListTasks");
                     // cancel upgrade notification
-                    receiver.registrar.app.getNotificationManager().cancel(BusinessUtil.concatValues(
+                    receiver.registrar.app.getNotificationManager().cancel(BusinessUtil.buildIconKey(
                             pkg.gameId, pkg.packageName).hashCode());
 
                 } catch (JSONException e) {

@@ -182,6 +182,22 @@ public class PushNoticeManager implements cn.ixlenia.lib.datadroid.requestmanage
         }
     }
 
+    /** Writes "btn_pause`tag`gameId`" for a push source type 0 to 3; other types log nothing. */
+    public void reportPause(int type, int gameId) {
+        String tag = getSourceTag(type);
+        if (tag != null) {
+            EventStatReporter.getInstance().count("btn_pause`" + tag + "`" + gameId + "`");
+        }
+    }
+
+    /** Writes "btn_resume`tag`gameId`" for a push source type 0 to 3; other types log nothing. */
+    public void reportResume(int type, int gameId) {
+        String tag = getSourceTag(type);
+        if (tag != null) {
+            EventStatReporter.getInstance().count("btn_resume`" + tag + "`" + gameId + "`");
+        }
+    }
+
     public boolean isInterestedGame(int gameId) {
         return getGameDao().isInterested(gameId);
     }
@@ -190,7 +206,7 @@ public class PushNoticeManager implements cn.ixlenia.lib.datadroid.requestmanage
      * Never returns null. When the DAO returns null, an empty list is returned instead.
      */
     public List getInterestedGames() {
-        List<InterestedGame> games = getGameDao().queryAll();
+        List<InterestedGame> games = getGameDao().getAll();
         if (games == null) {
             games = new ArrayList<InterestedGame>(0);
         }
@@ -210,7 +226,7 @@ public class PushNoticeManager implements cn.ixlenia.lib.datadroid.requestmanage
      */
     private JSONArray buildInterestedGameState() {
         JSONArray interestedGames = null;
-        final List<InterestedGame> games = getGameDao().queryAll();
+        final List<InterestedGame> games = getGameDao().getAll();
         if (games != null && games.size() > 0) {
             GameDao gameDao = (GameDao) DaoFactory.getDao(GameDao.class);
             InstalledGameProvider gameProvider = NineGameClientApplication
@@ -222,8 +238,8 @@ public class PushNoticeManager implements cn.ixlenia.lib.datadroid.requestmanage
                 // A game counts as having a package if any check passes: a pkgName that is not
                 // blank and not the text "null", an APK notice already shown, a row in GameDao, or
                 // the installed-game provider. Later checks run only while the earlier ones fail.
-                if (game.pkgName != null && !"".equals(game.pkgName.trim())
-                        && !"null".equalsIgnoreCase(game.pkgName.trim())) {
+                if (game.packageName != null && !"".equals(game.packageName.trim())
+                        && !"null".equalsIgnoreCase(game.packageName.trim())) {
                     hasApk = true;
                 }
 
@@ -259,7 +275,7 @@ public class PushNoticeManager implements cn.ixlenia.lib.datadroid.requestmanage
 
         JSONArray json = buildInterestedGameState();
         if (json != null) {
-            String imei = BusinessUtil.getImei(this.context);
+            String imei = BusinessUtil.getDeviceIMEI(this.context);
             if (imei == null) {
                 imei = "";
             }
@@ -267,7 +283,7 @@ public class PushNoticeManager implements cn.ixlenia.lib.datadroid.requestmanage
                 NineGameClientApplication clientApp = NineGameClientApplication.getInstance();
                 // This is 1 whenever an IMEI is available, which is the same test as the null
                 // check above.
-                int userLogin = BusinessUtil.getImei(this.context) != null ? 1 : 0;
+                int userLogin = BusinessUtil.getDeviceIMEI(this.context) != null ? 1 : 0;
                 // reqTime saved from the previous response is sent back here. Before the first
                 // response the current time is sent.
                 long last_time = clientApp.getPreferences()
@@ -277,7 +293,7 @@ public class PushNoticeManager implements cn.ixlenia.lib.datadroid.requestmanage
 
                 Request request = ApiUrls.buildInterestedGameRequest(json.toString(), userLogin, last_time, imei,
                         Build.MODEL, this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0).versionCode,
-                        NetworkMonitor.getInstance().getNetworkType());
+                        NetworkMonitor.getNetworkType());
                 clientApp.getRequestManager().execute(request, this);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -469,19 +485,19 @@ public class PushNoticeManager implements cn.ixlenia.lib.datadroid.requestmanage
                             GameEvent event = new GameEvent();
 
                             // The event object is reused by the block below, which overwrites
-                            // alarmType and alarmTime. Since oneHourBefore < beginTime, reaching
+                            // alarmType and time. Since oneHourBefore < beginTime, reaching
                             // that block means this one also ran, so url, title and ids are always
                             // set there.
                             if (now < beginTime) {
                                 event.url = "/game/detail.html?pagetype=game_detail&gameId=" + gameId;
                                 event.title = title;
-                                event.content = content;
+                                event.body = content;
 
                                 event.gameId = gameId;
-                                event.eventId = eventId;
+                                event.targetId = eventId;
                                 event.alarmType = 1;
                                 event.status = 0;
-                                event.alarmTime = beginTime;
+                                event.time = beginTime;
 
                                 ContentValues values = new ContentValues();
                                 values.put("title", title);
@@ -502,7 +518,7 @@ public class PushNoticeManager implements cn.ixlenia.lib.datadroid.requestmanage
                             // the 10:00 alarm is added. At or after 10:00, none is added.
                             if (now < oneHourBefore) {
                                 event.alarmType = 4;
-                                event.alarmTime = oneHourBefore;
+                                event.time = oneHourBefore;
 
                                 ContentValues values = new ContentValues();
                                 values.put("title", title);
@@ -602,7 +618,7 @@ public class PushNoticeManager implements cn.ixlenia.lib.datadroid.requestmanage
         InterestedGameDao gameDao = getGameDao();
         ContentValues value = new ContentValues();
         value.put("summary", msgContent);
-        gameDao.update(value, gameId);
+        gameDao.updateByGameId(value, gameId);
     }
 
     // id layout: 2000000 + gameId * 100 + type * 10 + index
@@ -617,14 +633,13 @@ public class PushNoticeManager implements cn.ixlenia.lib.datadroid.requestmanage
         int gameId = -1;
         if (interestedGame != null) {
             InterestedGameDao gameDao = getGameDao();
-            InterestedGame game = gameDao.query(interestedGame.gameId);
+            InterestedGame game = gameDao.getByGameId(interestedGame.gameId);
             if (game == null) {
-                // The value returned and handed to the scheduler is what insert returns, not
-                // interestedGame.gameId. It is -1 when the game was already followed or the
-                // argument is null.
+                // The value returned is what insert returns (the row id). It is -1 when the game
+                // was already followed or the argument is null.
                 gameId = (int) gameDao.insert(interestedGame);
                 if (gameId >= 0) {
-                    notifyScheduleAdd(gameId);
+                    notifyScheduleAdd(interestedGame.gameId);
                 }
                 Logger.debug("add to interested game table complete!");
             } else {
@@ -634,7 +649,7 @@ public class PushNoticeManager implements cn.ixlenia.lib.datadroid.requestmanage
             // The follow broadcast is sent even when the game was already in the table.
             if (needSendRequest) {
                 // broadcast the new follow state
-                JSONObject dataJson = buildFollowStateJson(interestedGame.gameId, interestedGame.pkgName, true);
+                JSONObject dataJson = buildFollowStateJson(interestedGame.gameId, interestedGame.packageName, true);
                 NineGameClientApplication.getInstance().getMessageCenter().send(EventType.FOLLOW_STATE_CHANGE, dataJson, 3);
             }
         }
@@ -675,7 +690,7 @@ public class PushNoticeManager implements cn.ixlenia.lib.datadroid.requestmanage
 
     private int deleteGame(int gameId, boolean isSync) {
         InterestedGameDao gameDao = getGameDao();
-        int result = gameDao.delete(gameId);
+        int result = gameDao.deleteByGameId(gameId);
         // The scheduler hears of a removal only when a row was actually deleted and isSync is set.
         if (result > 0 && isSync) {
             notifyScheduleRemove(gameId);

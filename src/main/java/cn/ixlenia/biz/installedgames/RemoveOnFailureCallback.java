@@ -19,7 +19,7 @@ class RemoveOnFailureCallback implements ResultCallback {
   public void onResult(Object resultObj) {
     boolean result = (Boolean) resultObj;
     if (!result) {
-      owner.remove(key);
+      owner.removeInstalledGame(key);
     }
   }
 }

@@ -1,7 +1,7 @@
 package cn.ixlenia.biz.installedgames;
 
-import cn.ixlenia.lib.network.NetworkType;
-import cn.ixlenia.lib.network.NetworkUtil;
+import cn.ixlenia.lib.network.NetworkInfo;
+import cn.ixlenia.lib.network.NetworkMonitor;
 
 /**
  * One alarm tick, skipped entirely without a network. The upgrade check and game info run only
@@ -18,8 +18,8 @@ class RepeatTaskRunner implements Runnable {
     @Override
     public void run() {
         try {
-            NetworkType clientNetType = NetworkUtil.getNetworkType();
-            if (clientNetType != NetworkType.UNAVAILABLE) {
+            NetworkInfo clientNetType = NetworkMonitor.getNetworkType();
+            if (clientNetType != NetworkInfo.UNAVAILABLE) {
                 manager.uploadInstalledPackages();
                 if (manager.installedGames.size() > 0) {
                     manager.reportInstalledGames(false);

@@ -35,7 +35,7 @@ class UploadGameIdsTask implements Runnable {
                 // idsBuffer serves as both the duplicate check and the comma-separated id list
                 // sent with the gift request, for example "12,34," with a trailing comma.
                 if (gameInfo.gameId != -1
-                        && idsBuffer.indexOf(gameInfo.gameId + ",") == -1) {
+                        && ("," + idsBuffer).indexOf("," + gameInfo.gameId + ",") == -1) {
                     itemsToReport.put(gameInfo.gameId);
                     idsBuffer.append(gameInfo.gameId).append(",");
                 }

@@ -21,7 +21,7 @@ import cn.ixlenia.biz.stat.EventStatReporter;
 import cn.ixlenia.biz.stat.StatHelper;
 import cn.ixlenia.biz.util.BusinessUtil;
 import cn.ixlenia.biz.util.UiUtil;
-import cn.ixlenia.lib.json.JsonUtil;
+import cn.ixlenia.lib.util.JsonUtil;
 import cn.ixlenia.model.pojo.AdGameData;
 import cn.ixlenia.model.pojo.AdStatData;
 import cn.ixlenia.model.pojo.DownloadRecord;
@@ -68,7 +68,7 @@ public class DailyRecommendPanel extends BasePanel implements View.OnClickListen
         listView = (CustomListView) findViewById(R.id.lvDownloadedForHomePage);
         listView.setOnItemClickListener(this);
 
-        // Every event type below goes to onDownloadEvent, which passes it to PanelEventHandler
+        // Every event type below goes to onEvent, which passes it to PanelEventHandler
         // together with the current downloadMap and adapter.
         DownloadEventBus messageBus = NineGameClientApplication.getInstance().getDownloadEventBus();
         messageBus.register(EventType.DOWNLOAD_EVENT_PREPARE, this);
@@ -103,7 +103,7 @@ public class DailyRecommendPanel extends BasePanel implements View.OnClickListen
             case R.id.tvMore:
                 JSONObject obj = new JSONObject();
                 JsonUtil.put(obj, "type", 400);
-                BusinessUtil.openH5Page("common", 0,
+                BusinessUtil.switchToTabPage("common", 0,
                         "/dailyRecommend.html", obj);
                 EventStatReporter.getInstance().report(
                         "btn_getmore`sy_mryj``");
@@ -174,16 +174,16 @@ public class DailyRecommendPanel extends BasePanel implements View.OnClickListen
                     DownloadRecord downloadRecord = new DownloadRecord();
                     downloadRecord.gameName = firstObj.gameName;
                     downloadRecord.gameId = firstObj.gameId;
-                    downloadRecord.packageName = firstObj.packageName;
+                    downloadRecord.pkgName = firstObj.packageName;
                     downloadRecord.downloadUrl = firstObj.downloadUrl;
-                    downloadRecord.fileSize = firstObj.fileSize;
+                    downloadRecord.fileLength = firstObj.fileSize;
                     downloadRecord.iconUrl = firstObj.iconUrl;
                     downloadRecord.versionCode = firstObj.versionCode;
                     downloadRecord.versionName = firstObj.versionName;
                     downloadRecord.checksum = firstObj.checksum;
                     downloadRecord.channelId = firstObj.channelId;
                     downloadRecord.downloadedBytes = 0;
-                    downloadRecord.errorCode = -1;
+                    downloadRecord.resultCode = -1;
                     downloadRecord.status = -1;
                     downloadRecord.priority = 100;
                     downloadRecord.silentInstall = false;
@@ -205,12 +205,12 @@ public class DailyRecommendPanel extends BasePanel implements View.OnClickListen
                     // A new map each time, so download events reach only the item currently shown.
                     // The key combines gameId and packageName.
                     downloadMap = new HashMap();
-                    downloadMap.put(BusinessUtil.buildDownloadKey(downloadRecord.gameId, downloadRecord.packageName), item);
+                    downloadMap.put(BusinessUtil.buildIconKey(downloadRecord.gameId, downloadRecord.pkgName), item);
 
                     final List datas = RecordListBuilder
                             .buildList(downloadMap);
                     // Replaces the placeholder adapter. The field must be reassigned because
-                    // onDownloadEvent and refresh use it.
+                    // onEvent and refresh use it.
                     adapter = new RecommendAdapter(datas, inflater,
                             context);
                     adapter.setDisplayMode(RecommendAdapter.DISPLAY_MODE_RECOMMEND);
@@ -227,8 +227,8 @@ public class DailyRecommendPanel extends BasePanel implements View.OnClickListen
     }
 
     @Override
-    public void onDownloadEvent(DownloadEventMessage msg) {
-        Logger.debug("DownloadManagerPage>>>onReceiveMessage>>>"+msg.eventType);
+    public void onEvent(DownloadEventMessage msg) {
+        Logger.debug("DownloadManagerPage>>>onReceiveMessage>>>"+msg.type);
         PanelEventHandler.handleDownloadEvent(msg, downloadMap, adapter,
                 listView, context);
     }

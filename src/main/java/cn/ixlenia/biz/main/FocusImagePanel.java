@@ -12,7 +12,7 @@ import cn.ixlenia.biz.main.common.FocusImageView;
 import cn.ixlenia.biz.main.common.PanelLifecycle;
 import cn.ixlenia.biz.stat.StatHelper;
 import cn.ixlenia.biz.util.BusinessUtil;
-import cn.ixlenia.lib.json.JsonUtil;
+import cn.ixlenia.lib.util.JsonUtil;
 import cn.ixlenia.lib.network.NetworkMonitor;
 import cn.ixlenia.model.pojo.AdItem;
 import cn.ixlenia.model.pojo.AdStatData;
@@ -103,7 +103,7 @@ public class FocusImagePanel extends BasePanel implements
 
         StatHelper.stat((JSONObject) null, "loadingtime", "sy",
                 String.format("%.3f", (System.currentTimeMillis() - startTime)
-                        / 1000.0), NetworkMonitor.getInstance().getNetworkType());
+                        / 1000.0), NetworkMonitor.getNetworkType().getName());
 
         Logger.debug("finishing invalidate view");
 
@@ -128,7 +128,7 @@ public class FocusImagePanel extends BasePanel implements
                 if (!TextUtils.isEmpty(url)) {
                     // Items with an empty url are neither opened nor counted. Stat parameters are
                     // appended before opening, and the reported position is 1-based.
-                    BusinessUtil.openUrl(null,
+                    BusinessUtil.switchToPage(null,
                             null, StatHelper
                                     .appendStatParams(url, "sy", "jdt", item.adStat));
                     AdStatData.report(item.adStat, "ad_click");

@@ -15,7 +15,7 @@ import cn.ixlenia.biz.base.page.PageLifecycle;
 import cn.ixlenia.biz.main.common.BasePanel;
 import cn.ixlenia.biz.stat.StatHelper;
 import cn.ixlenia.biz.util.BusinessUtil;
-import cn.ixlenia.lib.json.JsonUtil;
+import cn.ixlenia.lib.util.JsonUtil;
 import cn.ixlenia.model.pojo.AdItem;
 import cn.ixlenia.model.pojo.AdStatData;
 import cn.ixlenia.module.log.Logger;
@@ -154,7 +154,7 @@ public class HeadlinesPanel extends BasePanel implements
     }
 
     // Background drawable for an ad key, assigned round-robin and remembered per key
-    private int pickColor(int position, String adId) {
+    int pickColor(int position, String adId) {
 
         // Returns -1 when adId is empty or there are no headline items. Keys keep their colour for
         // the life of the panel: ids A, B, C, D, A get blue, orange, yellow, blue, blue.
@@ -184,7 +184,7 @@ public class HeadlinesPanel extends BasePanel implements
         // Null items and items without a url are ignored. A gameId of 0 is reported as null, and
         // the position is 1-based, so row 0 is sent as "1".
         if (item != null && item.url != null) {
-            BusinessUtil.openUrl(null, null, StatHelper
+            BusinessUtil.switchToPage(null, null, StatHelper
                     .appendStatParams(item.url, "sy", "tt", item.adStat));
 
             AdStatData.report(item.adStat, "ad_click");

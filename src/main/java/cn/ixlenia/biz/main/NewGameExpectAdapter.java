@@ -60,7 +60,7 @@ class NewGameExpectAdapter extends BaseAdapter {
             holder.rank.setBackgroundResource(R.drawable.home_icon_no_3);
         }
         AdGameData data = (AdGameData) panel.games.get(position);
-        holder.appName.setText(data.name);
+        holder.appName.setText(data.gameName);
         holder.state.setText(UiUtil.getStateText(data));
         holder.num.setText(AdGameData.getNumText(data));
         boolean followed = panel.followManager.isFollowed(data.gameId);

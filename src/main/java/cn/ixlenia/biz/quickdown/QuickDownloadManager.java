@@ -4,15 +4,15 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.SystemClock;
 
-import cn.ixlenia.constant.PageIds;
+import cn.ixlenia.app.PageIds;
 import cn.ixlenia.app.NineGameClientApplication;
 import cn.ixlenia.biz.stat.EventStatReporter;
 import cn.ixlenia.biz.stat.StatHelper;
 import cn.ixlenia.biz.util.BusinessUtil;
 import cn.ixlenia.biz.util.PageJumper;
-import cn.ixlenia.lib.thread.BackgroundExecutor;
+import cn.ixlenia.lib.task.BackgroundExecutor;
 import cn.ixlenia.module.log.Logger;
-import cn.ixlenia.module.navigator.PageNavigator;
+import cn.ixlenia.module.download.PageNavigator;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -142,7 +142,7 @@ public class QuickDownloadManager {
 
 	public void openDetailPage(JSONObject json) {
 		try {
-			PageNavigator.navigate(BusinessUtil.attachGameInfo(json,
+			PageNavigator.navigate(BusinessUtil.buildGameInfoWithStat(json,
 					StatHelper.buildStatInfo("btn_down", "xqy_gsxz", "" + json.getInt("gameId"), "")), false);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -262,7 +262,7 @@ public class QuickDownloadManager {
 					e.printStackTrace();
 				}
 				String urlString = "file://" + gameApp.getHtmlRoot() + "/game/detail.html?gameId=" + info.gameId;
-				urlString = gameApp.getUrlHelper().addParams(urlString);
+				urlString = gameApp.getUrlBuilder().build(urlString);
 				PageJumper.openQuickDownloadPage(PageIds.PAGE_ID_GAME_DETAIL, urlString);
 				break;
 		}

@@ -26,7 +26,7 @@ import cn.ixlenia.module.event.PageRequest;
 import cn.ixlenia.module.log.Logger;
 import cn.ixlenia.net.api.ApiUrls;
 import cn.ixlenia.net.request.UpgradeRequest;
-import cn.ixlenia.page.PageIds;
+import cn.ixlenia.app.PageIds;
 import cn.ixlenia.system.service.UpgradeService;
 
 import org.json.JSONObject;
@@ -101,7 +101,7 @@ public class SlidingMenuController implements TextWatcher,
 		
 		// The gift entry and its divider are hidden both when there is no device id and when it is
 		// empty.
-		String deviceId = BusinessUtil.getDeviceId(app);
+		String deviceId = BusinessUtil.getDeviceIMEI(app);
 		if ((null == deviceId) || "".equals(deviceId)) {
 			myGiftView.setVisibility(View.GONE);
 			slidingMenu.findViewById(R.id.my_gift_line).setVisibility(View.GONE);

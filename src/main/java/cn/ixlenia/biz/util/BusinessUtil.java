@@ -44,7 +44,7 @@ import cn.ixlenia.module.event.EventType;
 import cn.ixlenia.module.event.PageRequest;
 import cn.ixlenia.module.event.SwitchIndexEvent;
 import cn.ixlenia.module.log.Logger;
-import cn.ixlenia.page.PageIds;
+import cn.ixlenia.app.PageIds;
 import cn.security.cipher.CryptoUtil;
 
 import java.io.BufferedReader;
@@ -984,6 +984,11 @@ public class BusinessUtil {
 				.substring(0, urlParameString.length() - 1) : urlParameString;
 	}
 
+	/** Enters a web game: its server url opens in the in-app browser. */
+	public static void enterWebGame(String serverUrl) {
+		switchToPage("browser", null, serverUrl);
+	}
+
 	public static void openUrl(String url) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(url));
@@ -1027,7 +1032,7 @@ public class BusinessUtil {
 			String[] mURLStrings, Context context) {
 		if (tabs[currentIndex] == null) {
 			tabs[currentIndex] = new BrowserTab(context,
-					new DefaultWebViewClient(), BrowserConfig.getInstance());
+					new DefaultWebViewClient(), BrowserConfig.getDefaultConfig());
 		}
 		tabs[currentIndex].loadUrl(mURLStrings[currentIndex]);
 	}

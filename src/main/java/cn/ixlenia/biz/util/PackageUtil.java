@@ -140,7 +140,7 @@ public class PackageUtil {
 					int gameId = gameInfoJson.getInt("game_id");
 					pap.put("gameid", gameId);
 					if (null == channel) {
-						channel = BusinessUtil.readChannelFromApk(new File(
+						channel = BusinessUtil.getApkChannelId(new File(
 								pi.applicationInfo.sourceDir));
 					}
 				} else {

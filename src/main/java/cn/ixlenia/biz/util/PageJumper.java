@@ -10,7 +10,7 @@ import cn.ixlenia.app.NineGameClientApplication;
 import cn.ixlenia.module.event.DownloadEventBus;
 import cn.ixlenia.module.event.EventType;
 import cn.ixlenia.module.event.PageRequest;
-import cn.ixlenia.page.PageIds;
+import cn.ixlenia.app.PageIds;
 
 import org.json.JSONObject;
 

@@ -47,8 +47,8 @@ public class NotificationDao extends BaseDao {
                     netGame.targetId = c.getLong(2);
                     netGame.alarmType = c.getInt(3);
                     netGame.title = c.getString(4);
-                    netGame.content = c.getString(5);
-                    netGame.getGiftTime = c.getLong(6);
+                    netGame.body = c.getString(5);
+                    netGame.time = c.getLong(6);
                     netGame.url = c.getString(7);
                     netGame.status = c.getInt(8);
                     netGame.validStart = c.getLong(9);
@@ -90,8 +90,8 @@ public class NotificationDao extends BaseDao {
                     netGame.targetId = c.getLong(2);
                     netGame.alarmType = c.getInt(3);
                     netGame.title = c.getString(4);
-                    netGame.content = c.getString(5);
-                    netGame.getGiftTime = c.getLong(6);
+                    netGame.body = c.getString(5);
+                    netGame.time = c.getLong(6);
                     netGame.url = c.getString(7);
                     netGame.status = c.getInt(8);
                     netGame.validStart = c.getLong(9);
@@ -124,8 +124,8 @@ public class NotificationDao extends BaseDao {
             values.put("game_id", event.gameId);
             values.put("alarm_type", event.alarmType);
             values.put("title", event.title);
-            values.put("content", event.content);
-            values.put("get_gift_time", event.getGiftTime);
+            values.put("content", event.body);
+            values.put("get_gift_time", event.time);
             values.put("url", event.url);
             values.put("status", event.status);
             values.put("valid_start", event.validStart);
@@ -210,8 +210,8 @@ public class NotificationDao extends BaseDao {
             values.put("game_id", event.gameId);
             values.put("alarm_type", event.alarmType);
             values.put("title", event.title);
-            values.put("content", event.content);
-            values.put("get_gift_time", event.getGiftTime);
+            values.put("content", event.body);
+            values.put("get_gift_time", event.time);
             values.put("url", event.url);
             values.put("status", event.status);
             values.put("valid_start", event.validStart);

@@ -6,8 +6,8 @@ import android.os.Bundle;
 
 import cn.ixlenia.app.NineGameClientApplication;
 import cn.ixlenia.biz.util.BusinessUtil;
-import cn.ixlenia.lib.thread.BackgroundExecutor;
-import cn.ixlenia.lib.json.JsonUtil;
+import cn.ixlenia.lib.task.BackgroundExecutor;
+import cn.ixlenia.lib.util.JsonUtil;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.lib.datadroid.requestmanager.c;
 import cn.ixlenia.module.event.EventType;
@@ -86,7 +86,7 @@ public class FlexParamLoader implements c, FlexParamControl {
         // carrying both list and time.
         String time = String.valueOf(NineGameClientApplication.getInstance().getPreferences().getLong(
                 "pref_client_param_server_last_time", startTime));
-        String deviceStr = BusinessUtil.getDeviceId2(context);
+        String deviceStr = BusinessUtil.getDeviceIMEI(context);
         // A null device id is sent as an empty string.
         if (deviceStr == null) {
             deviceStr = "";

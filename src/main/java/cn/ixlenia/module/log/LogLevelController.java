@@ -3,7 +3,7 @@ package cn.ixlenia.module.log;
 import android.os.Build;
 
 import cn.ixlenia.app.NineGameClientApplication;
-import cn.ixlenia.lib.thread.BackgroundExecutor;
+import cn.ixlenia.lib.task.BackgroundExecutor;
 import cn.ixlenia.module.event.DownloadEventListener;
 import cn.ixlenia.module.event.DownloadEventMessage;
 import cn.ixlenia.module.event.EventType;

@@ -49,6 +49,7 @@ public class GameIdForPkgRequest implements f {
             // request always wins.
             jsonObj.put(updateTypeFieldKey, updateType);
             bundle.putString(gameIdInfosKey, jsonObj.toString());
+            bundle.putInt(updateTypeFieldKey, updateType);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -54,7 +54,7 @@ public class GenericRequest implements f {
 			}
 			// Added last in the try block, so the device id is not added when page or data fail to
 			// parse.
-			cp.putClientInfo("imei", BusinessUtil.getDeviceId2(context));
+			cp.putClientInfo("imei", BusinessUtil.getDeviceIMEI(context));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -8,8 +8,8 @@ import cn.ixlenia.R;
 import cn.ixlenia.biz.background.download.StatisticsReporter;
 import cn.ixlenia.biz.stat.EventStatReporter;
 import cn.ixlenia.biz.util.BusinessUtil;
-import cn.ixlenia.lib.net.NetworkInfo;
-import cn.ixlenia.lib.net.NetworkMonitor;
+import cn.ixlenia.lib.network.NetworkInfo;
+import cn.ixlenia.lib.network.NetworkMonitor;
 import cn.ixlenia.lib.util.JsonUtil;
 import cn.ixlenia.model.pojo.DownloadEventData;
 import cn.ixlenia.model.pojo.DownloadRecord;
@@ -46,7 +46,7 @@ class DownloadNotifier implements DownloadCallback {
         this.service = service;
         this.downloadRecord = downloadRecord;
         this.appName = appName;
-        this.taskKey = BusinessUtil.getDownloadKey(downloadRecord.gameId, downloadRecord.pkgName);
+        this.taskKey = BusinessUtil.buildIconKey(downloadRecord.gameId, downloadRecord.pkgName);
         // The notification id is the task key's hash, so every notifier in the group updates the
         // same system notification. Two different keys with equal hashes would also share one.
         notificationId = taskKey.hashCode();
@@ -76,7 +76,7 @@ class DownloadNotifier implements DownloadCallback {
         
         // State 0 is set before the group scan below so that this record counts as prepared. Both
         // lengths go to the DAO as -1 at this point.
-        downloadRecord.state = 0;
+        downloadRecord.status = 0;
         if(downloadRecord.type == 0){
         	service.downloadDao.updateApkState(downloadRecord.gameId, downloadRecord.pkgName, -1L, -1L, 0);
     	}else{
@@ -92,7 +92,7 @@ class DownloadNotifier implements DownloadCallback {
         boolean isFirstPrepare = true;
         for(int i =0;i<downloadRecords.size();i++){
         	DownloadRecord record = downloadRecords.get(i);
-        	if(record.state != 0){
+        	if(record.status != 0){
         		isFirstPrepare = false;
         		break;
         	}
@@ -156,7 +156,7 @@ class DownloadNotifier implements DownloadCallback {
         downloadLength = downloadLength == 0 ? downloadRecord.downloadedBytes : downloadLength;	
         downloadRecord.fileLength = fileLength;
         // Set before the scan so this record passes the state check.
-        downloadRecord.state = 1;
+        downloadRecord.status = 1;
         if(downloadRecord.type == 0){
         	service.downloadDao.updateApkState(downloadRecord.gameId, downloadRecord.pkgName, downloadLength, fileLength, 1);
     	}else{
@@ -175,21 +175,20 @@ class DownloadNotifier implements DownloadCallback {
         	DownloadRecord record = downloadRecords.get(i);
         	rDownloadBytes  += record.downloadedBytes;
         	rFileLength += record.fileLength;
-        	if(record.state < 1){
+        	if(record.status < 1){
         		isRecivedAll = false;
         		break;
         	}
-        	// This tests this notifier's own record, so when it has type 1 the loop stops on the
-        	// first pass and the event is never sent.
-        	if(downloadRecord.type == 1){
+        	// As in onPrepare, a group holding a data package (type 1) sends no event.
+        	if(record.type == 1){
         		isRecivedAll = false;
         		break;
         	}
         }   
         if(isRecivedAll){
 	        // onError later replaces this with its own failure code.
-	        downloadRecord.statusCode = 100;
-            BackProcMessenger.send(EventType.DOWNLOAD_EVENT_RECEIVE_FILE_LENGTH.ordinal(), new DownloadEventData(downloadRecord, rDownloadBytes, rFileLength, 0));
+	        downloadRecord.resultCode = 100;
+            BackProcMessenger.sendParcelable(EventType.DOWNLOAD_EVENT_RECEIVE_FILE_LENGTH.ordinal(), new DownloadEventData(downloadRecord, rDownloadBytes, rFileLength, 0));
         }
     }
     
@@ -215,7 +214,7 @@ class DownloadNotifier implements DownloadCallback {
     	}
         
         // State is set only after the DAO write; the group scan below reads it.
-        downloadRecord.state = 1;
+        downloadRecord.status = 1;
         List<DownloadRecord> downloadRecords = service.taskGroups.get(taskKey);
         // An empty group is not rejected here. The loop then runs zero times, and notifyProgress
         // ignores the resulting 0-of-0 because the total is not positive.
@@ -233,7 +232,7 @@ class DownloadNotifier implements DownloadCallback {
         	rDLLength  += record.downloadedBytes;
         	rFileLength += record.fileLength;
         	speed += record.speed;
-        	if(record.state < 1){
+        	if(record.status < 1){
         		isRecivedAll = false;
         		break;
         	}
@@ -244,7 +243,7 @@ class DownloadNotifier implements DownloadCallback {
         	Logger.debug(">>>> DOWNLOAD_ERROR: fileLength:"+rFileLength+" downloadBytes:"+rDLLength);
         }
         if(isRecivedAll){
-            downloadRecord.statusCode = 100;
+            downloadRecord.resultCode = 100;
         	notifyProgress(rDLLength,  rFileLength, speed);
         }
     }
@@ -270,7 +269,7 @@ class DownloadNotifier implements DownloadCallback {
         Logger.debug(">>>> onRetry retryCount:"+retryCount+" seconds:"+retryTimeout);
         
     	// Every retry stores state 4 with reason 300, using the record's last known byte counts.
-    	downloadRecord.state = 4;
+    	downloadRecord.status = 4;
         if(downloadRecord.type == 0){
         	service.downloadDao.updateApkStateWithReason(downloadRecord.gameId, downloadRecord.pkgName, downloadRecord.downloadedBytes, downloadRecord.fileLength, 4, 300);
     	}else{
@@ -287,7 +286,7 @@ class DownloadNotifier implements DownloadCallback {
         	DownloadRecord record = downloadRecords.get(i);
         	rDLLength  += record.downloadedBytes;
         	rFileLength += record.fileLength;
-        	if(record.state < 1){
+        	if(record.status < 1){
         		isRecivedAll = false;
         		break;
         	}
@@ -323,7 +322,7 @@ class DownloadNotifier implements DownloadCallback {
             bundle.putString("pkgName", downloadRecord.pkgName);
             bundle.putInt("retryCount", retryCount);
             bundle.putInt("seconds", retryTimeout);
-            BackProcMessenger.send(EventType.DOWNLOAD_EVENT_RETRY.ordinal(), bundle);
+            BackProcMessenger.sendParcelable(EventType.DOWNLOAD_EVENT_RETRY.ordinal(), bundle);
             StatisticsReporter.reportRetry(downloadRecord, retryCount, retryTimeout);
     	}
     }
@@ -338,7 +337,7 @@ class DownloadNotifier implements DownloadCallback {
         Logger.debug(">>>> onComplete downloadedBytes:"+downloadLength+" fileLength:"+fileLength);
         
         // State, speed and bytes are updated before the statReported check.
-        downloadRecord.state = 3;
+        downloadRecord.status = 3;
         downloadRecord.speed = 0;
         downloadRecord.downloadedBytes = downloadLength;
         
@@ -371,7 +370,7 @@ class DownloadNotifier implements DownloadCallback {
         boolean isFinished = true;
         int size = downloadRecords.size();
         for(int i =0;i<size;i++){
-        	if(downloadRecords.get(i).state != 3){
+        	if(downloadRecords.get(i).status != 3){
         		isFinished = false;
         		break;
         	}
@@ -432,7 +431,7 @@ class DownloadNotifier implements DownloadCallback {
         Logger.printError(e);
         
         downloadRecord.downloadedBytes = downloadLength;
-		downloadRecord.state = 4;
+		downloadRecord.status = 4;
 		// Codes: 501 for I/O, 302 for max retries while offline, 301 for max retries while online
 		// or zero content length, 201 for a wrong status code, and 100 otherwise.
 		int status = 100;
@@ -450,7 +449,7 @@ class DownloadNotifier implements DownloadCallback {
 			EventStatReporter.getInstance().count("downloadfailed`nospace`"+downloadRecord.gameId+"`"+retryCount+"_"+e.getMessage());
 		}else if(e instanceof ReachMaxRetryException){
 			// Offline is judged from the network at the time of this callback.
-			if(NetworkMonitor.getCurrentNetwork() == NetworkInfo.UNAVAILABLE){
+			if(NetworkMonitor.getNetworkType() == NetworkInfo.UNAVAILABLE){
 				//网络中断
 				status = 302;
 			}else{
@@ -469,13 +468,13 @@ class DownloadNotifier implements DownloadCallback {
 		}
 		
 		if(downloadRecord.type == 0){
-        	service.downloadDao.updateApkStateWithReason(downloadRecord.gameId, downloadRecord.pkgName, downloadLength, downloadRecord.fileLength, downloadRecord.state, status);
+        	service.downloadDao.updateApkStateWithReason(downloadRecord.gameId, downloadRecord.pkgName, downloadLength, downloadRecord.fileLength, downloadRecord.status, status);
     	}else{
-    		service.downloadDao.updateDataStateWithReason(downloadRecord.id, downloadLength, downloadRecord.fileLength, downloadRecord.state, status);
+    		service.downloadDao.updateDataStateWithReason(downloadRecord.id, downloadLength, downloadRecord.fileLength, downloadRecord.status, status);
     	}
 		Logger.warn(">>>> onError reason:"+StatisticsReporter.getReasonText(status));
 		// Set before stopDownload and the "106" report, both of which receive the record.
-		downloadRecord.statusCode = status;
+		downloadRecord.resultCode = status;
         service.stopDownload(downloadRecord.gameId, downloadRecord.pkgName, true, true);
     	StatisticsReporter.report(downloadRecord, "106");
 		// When the group is absent, the bar keeps the progress and text from the previous update.
@@ -532,8 +531,8 @@ class DownloadNotifier implements DownloadCallback {
 	 */
 	private void notifyProgress(long downloadBytes, long fileLength, int speed){
 		if(fileLength > 0) {
-			downloadRecord.statusCode = 100;
-            BackProcMessenger.send(EventType.DOWNLOAD_EVENT_PROGRESS_UPDATE.ordinal(), new DownloadEventData(downloadRecord, downloadBytes, fileLength, speed));
+			downloadRecord.resultCode = 100;
+            BackProcMessenger.sendParcelable(EventType.DOWNLOAD_EVENT_PROGRESS_UPDATE.ordinal(), new DownloadEventData(downloadRecord, downloadBytes, fileLength, speed));
             StatisticsReporter.reportProgress(downloadRecord, downloadBytes, fileLength, speed);
         	double percent = JsonUtil.getPercent(downloadBytes, fileLength);
         	String speedLetf = JsonUtil.formatSize(speed) + "/s";

@@ -131,7 +131,7 @@ public class NotificationsPushService extends Service implements cn.ixlenia.lib.
         }
 
         this.messageDao = (PushMessageDao) DaoFactory.getDao(PushMessageDao.class);
-        this.networkInfo = NetworkMonitor.getCurrent();
+        this.networkInfo = NetworkMonitor.getNetworkType();
 
         this.lastPushTime = this.app.getPreferences().getLong("notifications_push_last_time", 0);
         Logger.debug("notify===setAlarm");
@@ -206,9 +206,9 @@ public class NotificationsPushService extends Service implements cn.ixlenia.lib.
             }
             bodyPara = new JSONObject();
             bodyPara.put("ucid", "");
-            bodyPara.put("lasttime", BusinessUtil.getLastStartUpTime());
+            bodyPara.put("lasttime", BusinessUtil.getClientStartUpLastTime());
             bodyPara.put("applist", newJsArr.toString());
-            bodyPara.put("netenv", NetworkMonitor.getCurrent().getNetEnv());
+            bodyPara.put("netenv", NetworkMonitor.getNetworkType().getNetEnv());
 
             long initTime = getInitTime();
             if (initTime != 0) {
@@ -250,7 +250,7 @@ public class NotificationsPushService extends Service implements cn.ixlenia.lib.
         appList = PackageUtil.getInstalledPackageList();
         if (appList != null) {
             JSONObject bodyPara = buildPostBody(appList[0]);
-            String stat = String.format("msg_request`%s`%s`%s", JsonUtil.formatTime(System.currentTimeMillis()), this.app.getClientId(), NetworkMonitor.getCurrent().getNetEnv());
+            String stat = String.format("msg_request`%s`%s`%s", JsonUtil.formatTime(System.currentTimeMillis()), this.app.getClientId(), NetworkMonitor.getNetworkType().getNetEnv());
             EventStatReporter.getInstance().count(stat);
             Logger.debug(">>>> stat: " + stat);
             NineGameClientApplication.getInstance().getRequestManager().execute(ApiUrls.createNotificationListRequest(bodyPara.toString()), this);
@@ -481,7 +481,7 @@ public class NotificationsPushService extends Service implements cn.ixlenia.lib.
         return item;
     }
 
-    private void dispatchMessage(PushMessage message) {
+    void dispatchMessage(PushMessage message) {
         // Case 2 falls through to default unless the channel check breaks out. With no stored init
         // time (0), the week has long passed, so the message shows.
         switch (message.typeId) {
@@ -538,7 +538,7 @@ public class NotificationsPushService extends Service implements cn.ixlenia.lib.
      * inexact, so delivery may come after executeTime.
      */
     private void scheduleAlarm(Context context, int code, long executeTime) {
-        Intent intent = NotificationBuilder.buildIntent(context,
+        Intent intent = NotificationBuilder.createIntent(context,
                 "cn.ixlenia.notifications.showNotification",
                 "NotificationsIn" + code);
         intent.putExtra("notifictionsCode", code);
@@ -591,7 +591,7 @@ public class NotificationsPushService extends Service implements cn.ixlenia.lib.
      * Defaults are one hour for the gift check and ten minutes for the game notification. Push
      * uses the user setting, falling back to the resource value. Unknown actions get pushInterval.
      */
-    private long getAlarmInterval(String action){
+    long getAlarmInterval(String action){
         long interval = pushInterval;
         if("cn.ixlenia.notifications.checkNetGameGiftTime".equals(action)){
             interval = FlexParams.getLong("check_get_gift_time_interval",60 * 60 * 1000);
@@ -608,7 +608,7 @@ public class NotificationsPushService extends Service implements cn.ixlenia.lib.
      * and each action keeps its own alarm.
      */
     private PendingIntent buildAlarmIntent(Context context,String action){
-        Intent intent = NotificationBuilder.buildIntent(context,
+        Intent intent = NotificationBuilder.createIntent(context,
                 action,
                 null);
 
@@ -617,7 +617,7 @@ public class NotificationsPushService extends Service implements cn.ixlenia.lib.
         return PendingIntent.getBroadcast(context,0,intent,0);
     }
 
-    private void startCheckTimeAlarm(Context context,String action,long currentPushInterval) {
+    void startCheckTimeAlarm(Context context,String action,long currentPushInterval) {
         Logger.debug("startCheckTimeAlarm action : "+action+" , in:"+currentPushInterval);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         PendingIntent operation = (PendingIntent) pendingIntents.get(action);

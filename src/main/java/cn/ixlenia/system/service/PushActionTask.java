@@ -8,8 +8,8 @@ import cn.ixlenia.app.NineGameClientApplication;
 import cn.ixlenia.biz.installedgames.NetGameGiftNotifier;
 import cn.ixlenia.biz.installedgames.PushNoticeManager;
 import cn.ixlenia.biz.main.VestMode;
-import cn.ixlenia.lib.net.NetworkInfo;
-import cn.ixlenia.lib.net.NetworkMonitor;
+import cn.ixlenia.lib.network.NetworkInfo;
+import cn.ixlenia.lib.network.NetworkMonitor;
 import cn.ixlenia.model.pojo.PushMessage;
 import cn.ixlenia.module.log.Logger;
 
@@ -35,7 +35,7 @@ class PushActionTask implements Runnable{
         if (intent != null){
             // Only a switch to Wi-Fi from another network counts, and at most once an hour.
             if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)){
-                NetworkInfo info = NetworkMonitor.getCurrentNetwork();
+                NetworkInfo info = NetworkMonitor.getNetworkType();
                 if (info == NetworkInfo.WIFI && service.networkInfo != NetworkInfo.WIFI){
                     //从别的网络变成wifi啦                
                     long nowTime = System.currentTimeMillis();
@@ -49,7 +49,7 @@ class PushActionTask implements Runnable{
                         // hour window starts anyway but the network flag below stays unset.
                         e.putLong("netstate_changed_time", nowTime).commit();
                         //网络状态切换时间开始继续走 重置提醒 
-                        service.scheduleAlarm(service.app.getApplicationContext(), "cn.ixlenia.notifications.push", service.getAlarmInterval("cn.ixlenia.notifications.push"));
+                        service.startCheckTimeAlarm(service.app.getApplicationContext(), "cn.ixlenia.notifications.push", service.getAlarmInterval("cn.ixlenia.notifications.push"));
                              
                         Logger.debug("noticelist>>>重置定时器啦");
                         e.putBoolean("notifications_push_network_state", true).commit(); 
@@ -75,7 +75,7 @@ class PushActionTask implements Runnable{
             } else if ("cn.ixlenia.notifications.showNotification".equals(action)){
             	System.out.println("NOTIFICATION_TO_SHOW_TYPE==============================");
                 // 判断是否安装了9game
-				if (VestMode.isNineGameInstalled()) {
+				if (VestMode.isGameManagerInstalled()) {
 					NineGameClientApplication.getInstance().recordLog("install ninegame client, not need to push notifications.");
 					Logger.info("vest : install ninegame client, not need to push notifications.");
 					return;
@@ -90,12 +90,12 @@ class PushActionTask implements Runnable{
                 // showType 0 is shown only with vest mode off and only if its code is still in the
                 // message table. showType 1 shows a gift by "_id" whatever the vest mode. Other
                 // types show nothing.
-                if (!VestMode.isEnabled() && 0 == showType) {
+                if (!VestMode.isVest() && 0 == showType) {
                     NineGameClientApplication.getInstance().recordLog("not install ninegame client, push normal notification");
                     Logger.info("vest : not install ninegame client, push normal notification");
-                    PushMessage  msg = service.messageDao.findByCode(notifictionsCode);
+                    PushMessage  msg = service.messageDao.getMessage(notifictionsCode);
                     if (msg != null) {
-                    	service.showNotification(msg);
+                    	service.dispatchMessage(msg);
                     }
                 }
                 if ( 1 == showType) {
@@ -108,7 +108,7 @@ class PushActionTask implements Runnable{
             } else if ("cn.ixlenia.notifications.reset.interval".equals(action)){
             	// Honoured only when Logger.isDebuggable(); otherwise the action is ignored.
             	if (Logger.isDebuggable()) {
-            		service.scheduleAlarm(service.app.getApplicationContext(), "cn.ixlenia.notifications.push", service.getAlarmInterval("cn.ixlenia.notifications.push"));
+            		service.startCheckTimeAlarm(service.app.getApplicationContext(), "cn.ixlenia.notifications.push", service.getAlarmInterval("cn.ixlenia.notifications.push"));
             	}
             } else if ("cn.ixlenia.notifications.showNetGameGift".equals(action)) {
             	NetGameGiftNotifier notifier = new NetGameGiftNotifier(service.app);
@@ -122,7 +122,7 @@ class PushActionTask implements Runnable{
             	}
             } else if ("cn.ixlenia.notifications.showNetGameNotification".equals(action)) {
               // Attention notices start only when isNineGameInstalled() is false.
-              if (!VestMode.isNineGameInstalled()) {
+              if (!VestMode.isGameManagerInstalled()) {
                 Logger.info("vest : not install ninegame client, check attention game event");
                 PushNoticeManager.getInstance().start(service.app);
               } else {

@@ -33,7 +33,7 @@ public class UpgradeService extends Service {
 
         this.notificationBuilder = new NotificationViewBuilder(NineGameClientApplication.getInstance());
         this.notificationBuilder.title = this.getString(R.string.app_name);
-        this.notification.contentView = this.notificationBuilder.buildContentView();
+        this.notification.contentView = this.notificationBuilder.build();
 
         NineGameClientApplication.getInstance().getNotificationManager().notify(0, this.notification);
     }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import cn.ixlenia.R;
 import cn.ixlenia.biz.account.common.AccountListListener;
-import cn.ixlenia.biz.account.login.model.AccountRecord;
+import cn.ixlenia.biz.account.core.model.AccountRecord;
 import cn.ixlenia.biz.base.ui.MessageDialog;
 
 import java.util.ArrayList;

@@ -15,12 +15,12 @@ class ConfirmDeleteListener implements DialogListener {
     }
 
     @Override
-    public void onPositive(boolean value) {
+    public void onConfirm(boolean value) {
         parent.owner.deleteHistoryItem(parent.accounts, position, parent.accountRecords);
     }
 
     @Override
-    public void onNegative(boolean value) {
+    public void onCancel(boolean value) {
 
     }
 }

@@ -7,7 +7,7 @@ import cn.ixlenia.biz.account.common.AccountCallback;
 import cn.ixlenia.biz.account.common.DialogUtil;
 import cn.ixlenia.biz.account.common.LoginState;
 import cn.ixlenia.biz.account.login.LoginFacade;
-import cn.ixlenia.biz.account.login.result.ApiResult;
+import cn.ixlenia.biz.account.core.net.ApiResult;
 import cn.ixlenia.biz.account.a.sdk.SystemUtils;
 import cn.ixlenia.biz.account.a.sdk.ToastLevel;
 import cn.ixlenia.biz.account.session.LoginInfo;

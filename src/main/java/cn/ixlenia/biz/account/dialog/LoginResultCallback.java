@@ -11,10 +11,10 @@ import cn.ixlenia.biz.account.a.sdk.FlagStore;
 import cn.ixlenia.biz.account.a.sdk.LoginType;
 import cn.ixlenia.biz.account.a.sdk.SystemUtils;
 import cn.ixlenia.biz.account.a.sdk.ToastLevel;
-import cn.ixlenia.biz.account.login.net.ApiResult;
+import cn.ixlenia.biz.account.core.net.ApiResult;
 import cn.ixlenia.biz.account.session.LoginInfo;
-import cn.ixlenia.biz.account.ui.view.CaptchaVerifier;
-import cn.ixlenia.constant.PageIds;
+import cn.ixlenia.biz.account.ui.widget.CaptchaVerifier;
+import cn.ixlenia.app.PageIds;
 import cn.ixlenia.lib.task.BackgroundExecutor;
 
 import org.json.JSONException;
@@ -67,7 +67,7 @@ class LoginResultCallback implements AccountCallback {
             // Codes 13 and 12 switch the form to captcha entry. The toast text is what tells the
             // two codes apart.
             if (apiResult.getCode() == 13 || apiResult.getCode() == 12) {
-                BackgroundExecutor.execute(new ResetLoginFormRunnable(this, captchaVerifier, loginRequest));
+                BackgroundExecutor.post(new ResetLoginFormRunnable(this, captchaVerifier, loginRequest));
 
                 String msg;
                 if (apiResult.getCode() == 13) {

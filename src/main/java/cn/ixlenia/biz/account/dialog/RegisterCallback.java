@@ -6,7 +6,7 @@ import cn.ixlenia.app.PageIds;
 import cn.ixlenia.biz.account.common.AccountCallback;
 import cn.ixlenia.biz.account.common.DialogUtil;
 import cn.ixlenia.biz.account.common.PhoneValidator;
-import cn.ixlenia.biz.account.login.result.ApiResult;
+import cn.ixlenia.biz.account.core.net.ApiResult;
 import cn.ixlenia.biz.account.a.sdk.LoginType;
 import cn.ixlenia.biz.account.a.sdk.SystemUtils;
 import cn.ixlenia.biz.account.session.LoginInfo;
@@ -65,11 +65,11 @@ class RegisterCallback implements AccountCallback {
             owner.pageDispatcher.dispatch(EventType.SWITCH_PAGE, new PageRequest(PageIds.PAGE_ID_ACCOUNT_UCID_REGISTERSUCC_DIALOG, args), 3);
         } else {
             // The captcha key is the phone code and the device id joined by an underscore.
-            String key = PhoneValidator.getPhoneCode() + "_" + BusinessUtil.getDeviceId2(this.owner.context);
+            String key = PhoneValidator.getPhoneCode() + "_" + BusinessUtil.getDeviceIMEI(this.owner.context);
             CaptchaVerifier verifier = new CaptchaVerifier(owner.captchaLayout, key, LoginType.Reg);
             // Codes 13 and 12 both switch the page to captcha entry; only the toast differs.
             if ((result.getCode() == 13) || (result.getCode() == 12)) {
-                BackgroundExecutor.execute(new ShowRegisterResultTask(this, verifier, key));
+                BackgroundExecutor.post(new ShowRegisterResultTask(this, verifier, key));
 
                 if (result.getCode() == 13) {
                     SystemUtils.showToast("请输入验证码！");

@@ -5,7 +5,7 @@ import android.widget.Button;
 
 import cn.ixlenia.R;
 import cn.ixlenia.biz.account.session.LoginInfo;
-import cn.ixlenia.biz.account.ui.view.CaptchaVerifier;
+import cn.ixlenia.biz.account.ui.widget.CaptchaVerifier;
 
 /**
  * Turns the login form into a captcha step for the same phone number.

@@ -4,12 +4,12 @@ import android.app.Dialog;
 
 import cn.ixlenia.biz.account.common.AccountCallback;
 import cn.ixlenia.biz.account.common.DialogUtil;
-import cn.ixlenia.biz.account.login.result.ApiResult;
+import cn.ixlenia.biz.account.core.net.ApiResult;
 import cn.ixlenia.biz.account.a.sdk.LoginType;
 import cn.ixlenia.biz.account.a.sdk.SystemUtils;
-import cn.ixlenia.biz.account.ui.captcha.CaptchaVerifier;
+import cn.ixlenia.biz.account.ui.widget.CaptchaVerifier;
 import cn.ixlenia.app.PageIds;
-import cn.ixlenia.lib.thread.BackgroundExecutor;
+import cn.ixlenia.lib.task.BackgroundExecutor;
 import cn.ixlenia.module.event.EventType;
 import cn.ixlenia.module.event.PageRequest;
 

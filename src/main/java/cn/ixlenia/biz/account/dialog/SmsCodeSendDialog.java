@@ -15,15 +15,15 @@ import cn.ixlenia.biz.account.common.LoginManager;
 import cn.ixlenia.biz.account.common.LoginState;
 import cn.ixlenia.biz.account.common.PhoneValidator;
 import cn.ixlenia.biz.account.login.LoginFacade;
-import cn.ixlenia.biz.account.login.log.Logger;
-import cn.ixlenia.biz.account.login.util.StringUtils;
+import cn.ixlenia.biz.account.core.log.Logger;
+import cn.ixlenia.biz.account.core.util.StringUtils;
 import cn.ixlenia.biz.account.a.sdk.LoginForm;
 import cn.ixlenia.biz.account.a.sdk.LoginType;
 import cn.ixlenia.biz.account.a.sdk.SystemUtils;
 import cn.ixlenia.biz.account.session.AccountState;
 import cn.ixlenia.biz.account.ui.AccountPage;
-import cn.ixlenia.biz.account.ui.captcha.CaptchaVerifier;
-import cn.ixlenia.biz.account.ui.captcha.SmartLoginIcon;
+import cn.ixlenia.biz.account.ui.widget.CaptchaVerifier;
+import cn.ixlenia.biz.account.ui.widget.SmartLoginIcon;
 import cn.ixlenia.biz.base.page.DisplayType;
 import cn.ixlenia.module.event.EventType;
 import cn.ixlenia.module.event.PageRequest;
@@ -129,8 +129,8 @@ public class SmsCodeSendDialog extends AccountPage implements View.OnClickListen
 	}
 
 	@Override
-	public void onShown(Object extraData) {
-		super.onShown(extraData);
+	public void onParamsSet(Object extraData) {
+		super.onParamsSet(extraData);
 		if (extraData != null && extraData instanceof String) {
 			String usr = (String) extraData;
 			phoneEdit.setText(usr);
@@ -167,8 +167,8 @@ public class SmsCodeSendDialog extends AccountPage implements View.OnClickListen
 	}
 
 	@Override
-	public void onHidden() {
-		super.onHidden();
+	public void onHide() {
+		super.onHide();
 		DialogUtil.hideSoftInput(phoneEdit);
 	}
 }

@@ -7,15 +7,15 @@ import cn.ixlenia.biz.account.common.AccountCallback;
 import cn.ixlenia.biz.account.common.DialogUtil;
 import cn.ixlenia.biz.account.common.LoginState;
 import cn.ixlenia.biz.account.login.LoginFacade;
-import cn.ixlenia.biz.account.login.result.ApiResult;
+import cn.ixlenia.biz.account.core.net.ApiResult;
 import cn.ixlenia.biz.account.session.LoginInfo;
 import cn.ixlenia.biz.account.a.sdk.FlagStore;
 import cn.ixlenia.biz.account.a.sdk.LoginType;
 import cn.ixlenia.biz.account.a.sdk.SystemUtils;
 import cn.ixlenia.biz.account.a.sdk.ToastLevel;
-import cn.ixlenia.biz.account.ui.captcha.CaptchaVerifier;
+import cn.ixlenia.biz.account.ui.widget.CaptchaVerifier;
 import cn.ixlenia.app.PageIds;
-import cn.ixlenia.lib.thread.BackgroundExecutor;
+import cn.ixlenia.lib.task.BackgroundExecutor;
 
 /**
  * Handles the outcome of an SMS-code login started from SmsLoginDialog. The progress dialog it
@@ -54,7 +54,7 @@ class SmsLoginCallback implements AccountCallback {
 		if (result != null && result.isSuccess()) {
 			SystemUtils.showToast("登录成功", ToastLevel.SUCCESS);
 			
-			LoginFacade.setLoginPending(false);
+			LoginFacade.setLoginSucceeded(false);
 			
 			AccountController.getInstance().closePage(Integer.valueOf(AccountController.getInstance().getCurrentPageId()));
 			AccountController.getInstance().setLoginState(LoginState.LOGINED);

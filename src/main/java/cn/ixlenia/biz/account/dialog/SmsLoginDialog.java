@@ -21,7 +21,7 @@ import cn.ixlenia.biz.account.common.PhoneValidator;
 import cn.ixlenia.biz.account.login.LoginFacade;
 import cn.ixlenia.biz.account.a.sdk.LoginForm;
 import cn.ixlenia.biz.account.a.sdk.SystemUtils;
-import cn.ixlenia.biz.account.login.util.StringUtils;
+import cn.ixlenia.biz.account.core.util.StringUtils;
 import cn.ixlenia.biz.account.session.AccountState;
 import cn.ixlenia.biz.account.session.LoginInfo;
 import cn.ixlenia.biz.account.ui.AccountPage;
@@ -34,7 +34,7 @@ import java.util.Timer;
 
 /**
  * Dialog page for logging in with a phone number and an SMS code. The phone number comes only from
- * setArguments; the page has no field for typing it.
+ * onParamsSet; the page has no field for typing it.
  */
 public class SmsLoginDialog extends AccountPage implements View.OnClickListener {
 
@@ -69,12 +69,13 @@ public class SmsLoginDialog extends AccountPage implements View.OnClickListener 
         if (LoginFacade.isLoginPending()) {
             LoginForm current = LoginFacade.getCurrentLogin();
             if (current != null) {
-                ((TextView) findView(R.id.account_dialog_title)).setText(current.getTitle());
-                ((TextView) findView(R.id.account_login_info)).setText(current.getInfo());
+                ((TextView) findView(R.id.account_dialog_title)).setText(current.getPassword());
+                ((TextView) findView(R.id.account_login_info)).setText(current.getCaptchaCode());
                 findView(R.id.account_dialog_close).setOnClickListener(this);
             }
         }
 
+        findView(R.id.btn_signup).setOnClickListener(this);
         // 登录按钮
         findView(R.id.account_smscodelogin_login_button).setOnClickListener(this);
 
@@ -165,7 +166,7 @@ public class SmsLoginDialog extends AccountPage implements View.OnClickListener 
         loginInfo.setCaptchaCode(smsCodeStr);
         loginInfo.setRememberMe(true);
         loginInfo.setAutoLogin(true);
-        loginInfo.setImageCaptcha(captcha);
+        loginInfo.setAccountId(captcha);
         loginInfo.setRetryCount(0);
         loginInfo.setVerified(false);
         LoginManager.submit(loginInfo, createLoginCallback());
@@ -249,8 +250,8 @@ public class SmsLoginDialog extends AccountPage implements View.OnClickListener 
     }
 
     @Override
-    public void setArguments(Object obj) {
-        super.setArguments(obj);
+    public void onParamsSet(Object obj) {
+        super.onParamsSet(obj);
 
         // A non-String argument keeps the previous phone, which starts as an empty string.
         if (obj instanceof String) {

@@ -5,7 +5,7 @@ import android.widget.Button;
 
 import cn.ixlenia.R;
 import cn.ixlenia.biz.account.session.LoginInfo;
-import cn.ixlenia.biz.account.ui.captcha.CaptchaVerifier;
+import cn.ixlenia.biz.account.ui.widget.CaptchaVerifier;
 
 /**
  * Switches SmsLoginDialog into captcha mode. It hides the login info and SMS entry, relabels the

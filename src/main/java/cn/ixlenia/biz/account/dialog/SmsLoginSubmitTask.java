@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.Button;
 
 import cn.ixlenia.R;
-import cn.ixlenia.biz.account.ui.captcha.CaptchaVerifier;
+import cn.ixlenia.biz.account.ui.widget.CaptchaVerifier;
 
 /**
  * Switches SmsCodeSendDialog into captcha mode. It hides the login info and password layout,

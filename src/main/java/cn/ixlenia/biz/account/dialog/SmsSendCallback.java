@@ -5,7 +5,7 @@ import android.app.Dialog;
 import cn.ixlenia.biz.account.AccountController;
 import cn.ixlenia.biz.account.common.AccountCallback;
 import cn.ixlenia.biz.account.common.DialogUtil;
-import cn.ixlenia.biz.account.login.result.ApiResult;
+import cn.ixlenia.biz.account.core.net.ApiResult;
 import cn.ixlenia.biz.account.a.sdk.SystemUtils;
 import cn.ixlenia.app.PageIds;
 import cn.ixlenia.module.event.EventType;

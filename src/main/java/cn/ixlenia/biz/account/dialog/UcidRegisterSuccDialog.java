@@ -47,8 +47,8 @@ public class UcidRegisterSuccDialog extends AccountPage implements View.OnClickL
     }
 
     @Override
-    public void setArguments(Object obj) {
-        super.setArguments(obj);
+    public void onParamsSet(Object obj) {
+        super.onParamsSet(obj);
 
         // Expects the JSONObject with "ucid" and "password" built by RegisterCallback. A missing
         // key throws JSONException, which is only printed, so the fields after it stay unset.
@@ -99,7 +99,7 @@ public class UcidRegisterSuccDialog extends AccountPage implements View.OnClickL
         loginInfo.setRememberMe(true);
         loginInfo.setAutoLogin(true);
         // No image captcha is sent with this login.
-        loginInfo.setImageCaptcha(null);
+        loginInfo.setAccountId(null);
         loginInfo.setRetryCount(0);
         LoginManager.submit(loginInfo, loginCallback);
     }

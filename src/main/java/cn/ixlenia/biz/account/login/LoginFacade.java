@@ -7,19 +7,19 @@ import cn.ixlenia.app.NineGameClientApplication;
 import cn.ixlenia.biz.account.AccountController;
 import cn.ixlenia.biz.account.common.LoginState;
 import cn.ixlenia.biz.account.a.controller.LoginController;
-import cn.ixlenia.biz.account.login.log.Logger;
-import cn.ixlenia.biz.account.login.prefs.LoginPrefs;
-import cn.ixlenia.biz.account.login.record.AccountRecord;
-import cn.ixlenia.biz.account.login.record.LoginRecord;
-import cn.ixlenia.biz.account.login.result.ApiResult;
+import cn.ixlenia.biz.account.core.log.Logger;
+import cn.ixlenia.biz.account.core.prefs.LoginPrefs;
+import cn.ixlenia.biz.account.core.model.AccountRecord;
+import cn.ixlenia.biz.account.core.model.LoginRecord;
+import cn.ixlenia.biz.account.core.net.ApiResult;
 import cn.ixlenia.biz.account.a.sdk.FlagStore;
 import cn.ixlenia.biz.account.a.sdk.LoginForm;
-import cn.ixlenia.biz.account.login.store.AccountStore;
-import cn.ixlenia.biz.account.login.util.StringUtils;
+import cn.ixlenia.biz.account.core.storage.AccountStore;
+import cn.ixlenia.biz.account.core.util.StringUtils;
 import cn.ixlenia.biz.account.session.AccountState;
 import cn.ixlenia.biz.account.session.LoginInfo;
 import cn.ixlenia.biz.account.session.ResultListener;
-import cn.ixlenia.constant.PageIds;
+import cn.ixlenia.app.PageIds;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -118,6 +118,14 @@ public class LoginFacade {
 
     public static LoginForm getCurrentLogin() {
         return currentLogin;
+    }
+
+    public static LoginForm currentLogin() {
+        return currentLogin;
+    }
+
+    public static void setLoginPending(boolean pending) {
+        loginPending = pending;
     }
 
     public static boolean isLoginPending() {
@@ -370,6 +378,11 @@ public class LoginFacade {
 
             AccountController.getInstance().updateLoginState(LoginState.UNLOGINED);
             Logger.log("LoginFacade", "processAutoLoginResult", "登录失败");
+            ResultListener manualLogin = LoginController.pendingLoginCallback;
+            LoginController.pendingLoginCallback = null;
+            if (manualLogin != null) {
+                manualLogin.onResult(Integer.valueOf(result.getCode()), result);
+            }
         }
     }
 

@@ -1,7 +1,7 @@
 package cn.ixlenia.biz.account.login;
 
 import cn.ixlenia.biz.account.a.controller.LoginController;
-import cn.ixlenia.biz.account.login.result.ApiResult;
+import cn.ixlenia.biz.account.core.net.ApiResult;
 import cn.ixlenia.biz.account.session.LoginInfo;
 
 final class UcLoginTask  implements Runnable{

@@ -69,6 +69,8 @@ public class AccountState {
     public static int smsIntervalSeconds = 60;
 
     public static boolean webLogin = false;
+    /** 帐号管理页统计参数 */
+    public static int statParam = 0;
     public static boolean smsEnabled = false;
     public static boolean loggedIn = false;            // 玩家是否已经成功登录
     public static boolean captchaEnabled = false;

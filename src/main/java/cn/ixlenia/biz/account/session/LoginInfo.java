@@ -15,6 +15,7 @@ public class LoginInfo implements Serializable {
     private String accountId;
     private String captchaCode;
     private String token;
+    private String accessToken;     // QQ 登录的 access token
     /**
      * deviceId has no setter here, so a new instance returns null unless it was filled by
      * deserialization.
@@ -112,6 +113,19 @@ public class LoginInfo implements Serializable {
 
     public void setToken(String token) {
         this.token = token;
+    }
+
+    /** 图片验证码，与 accountId 同一字段发送 */
+    public void setImageCaptcha(String imageCaptcha) {
+        this.accountId = imageCaptcha;
+    }
+
+    public String getAccessToken() {
+        return accessToken;
+    }
+
+    public void setAccessToken(String accessToken) {
+        this.accessToken = accessToken;
     }
 
     public void setVerified(boolean verified) {

@@ -14,9 +14,9 @@ import cn.ixlenia.biz.account.common.AccountCallback;
 import cn.ixlenia.biz.account.common.DialogUtil;
 import cn.ixlenia.biz.account.common.LoginManager;
 import cn.ixlenia.biz.account.a.sdk.SystemUtils;
-import cn.ixlenia.biz.account.login.util.StringUtils;
+import cn.ixlenia.biz.account.core.util.StringUtils;
 import cn.ixlenia.biz.account.session.AccountState;
-import cn.ixlenia.page.PageIds;
+import cn.ixlenia.app.PageIds;
 
 /**
  * Account page for the logged-in user: nickname editing, password change and account switching.

@@ -7,7 +7,7 @@ import cn.ixlenia.biz.account.AccountController;
 import cn.ixlenia.biz.account.common.DialogUtil;
 import cn.ixlenia.biz.account.login.LoginFacade;
 import cn.ixlenia.biz.account.a.sdk.LoginForm;
-import cn.ixlenia.biz.account.login.log.Logger;
+import cn.ixlenia.biz.account.core.log.Logger;
 import cn.ixlenia.biz.account.session.AccountState;
 import cn.ixlenia.biz.base.page.BasePanel;
 
@@ -39,6 +39,24 @@ public class AccountPage extends BasePanel {
                 applyTransparentBackground();
             }
         }
+        // The dialogs take the page data under these names.
+        onShown(params);
+        setArguments(params);
+    }
+
+    public void onShown(Object params) {
+    }
+
+    public void setArguments(Object params) {
+    }
+
+    @Override
+    public void onHide() {
+        super.onHide();
+        onHidden();
+    }
+
+    public void onHidden() {
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.webkit.WebView;
 
 import cn.ixlenia.biz.base.browser.BaseWebViewClient;
 import cn.ixlenia.biz.base.browser.BrowserTab;
-import cn.ixlenia.biz.util.UrlUtils;
+import cn.ixlenia.biz.url.UrlUtils;
 
 /**
  * Routes every navigation through the host browser so the host's headers and toolbar state stay in
@@ -25,7 +25,7 @@ class AccountWebViewClient extends BaseWebViewClient {
         if (this.host.lastUrl != null && str != null && str.equals(this.host.lastUrl)) {
             host.browser.goBack();
         } else if (
-                !(BrowserTab.isTabWebView(webView) && UrlUtils.isSameUrl(str, webView.getUrl()))) {
+                !(BrowserTab.isBrowserTab(webView) && UrlUtils.isSameUrl(str, webView.getUrl()))) {
             this.host.browser.loadUrl(str, this.host.headers);
             this.host.lastUrl = str;
         }
@@ -79,7 +79,7 @@ class AccountWebViewClient extends BaseWebViewClient {
         this.host.setLoading(true);
         this.host.refreshButton.setEnabled(false);
         // The load is stopped only below API 11, for a tab WebView restarting its current URL.
-        if ((Build.VERSION.SDK_INT >= 11 || !BrowserTab.isTabWebView(webView) || !UrlUtils.isSameUrl(str, webView.getUrl())) ? false : true) {
+        if ((Build.VERSION.SDK_INT >= 11 || !BrowserTab.isBrowserTab(webView) || !UrlUtils.isSameUrl(str, webView.getUrl())) ? false : true) {
             webView.stopLoading();
         }
     }

@@ -1,6 +1,6 @@
 package cn.ixlenia.biz.account.ui;
 
-import cn.ixlenia.biz.account.ui.component.CaptchaVerifier;
+import cn.ixlenia.biz.account.ui.widget.CaptchaVerifier;
 
 class CallbackRunner implements Runnable {
     final SendSmsResultCallback callback;

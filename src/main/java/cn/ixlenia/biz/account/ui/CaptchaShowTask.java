@@ -1,6 +1,6 @@
 package cn.ixlenia.biz.account.ui;
 
-import cn.ixlenia.biz.account.ui.component.CaptchaVerifier;
+import cn.ixlenia.biz.account.ui.widget.CaptchaVerifier;
 
 /**
  * Loads the captcha verifier when BackgroundExecutor runs it, after codes 13 or 12.

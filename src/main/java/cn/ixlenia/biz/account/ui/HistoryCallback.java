@@ -2,7 +2,7 @@ package cn.ixlenia.biz.account.ui;
 
 import cn.ixlenia.R;
 import cn.ixlenia.biz.account.common.AccountListListener;
-import cn.ixlenia.biz.account.login.entity.AccountRecord;
+import cn.ixlenia.biz.account.core.model.AccountRecord;
 import cn.ixlenia.biz.base.ui.MessageDialog;
 
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package cn.ixlenia.biz.account.ui;
 import android.view.View;
 
 import cn.ixlenia.biz.account.a.sdk.SystemUtils;
-import cn.ixlenia.biz.account.login.util.TextCodec;
+import cn.ixlenia.biz.account.core.util.TextCodec;
 import cn.ixlenia.biz.account.session.AccountState;
 
 class InfoTipsLongClickListener implements View.OnLongClickListener {

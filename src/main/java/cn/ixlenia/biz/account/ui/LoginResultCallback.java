@@ -9,7 +9,7 @@ import cn.ixlenia.biz.account.common.LoginState;
 import cn.ixlenia.biz.account.common.LoginType;
 import cn.ixlenia.biz.account.login.LoginFacade;
 import cn.ixlenia.biz.account.a.sdk.SystemUtils;
-import cn.ixlenia.biz.account.login.result.ApiResult;
+import cn.ixlenia.biz.account.core.net.ApiResult;
 import cn.ixlenia.biz.account.session.LoginInfo;
 
 /**
@@ -51,7 +51,7 @@ class LoginResultCallback implements AccountCallback {
                 AccountController.getInstance().switchToLogin(Integer.valueOf(AccountController.getInstance().getCurrentLoginId()));
             } else {
                 AccountController.getInstance().switchToLogin(Integer.valueOf(AccountController.getInstance().getCurrentLoginId()));
-                AccountController.getInstance().openPage(cn.ixlenia.page.PageIds.PAGE_ID_ACCOUNT_MANAGER, null);
+                AccountController.getInstance().openPage(cn.ixlenia.app.PageIds.PAGE_ID_ACCOUNT_MANAGER, null);
             }
             // Every successful branch ends in the logged-in state. Every failure ends in the
             // logged-out state.

@@ -3,13 +3,13 @@ package cn.ixlenia.biz.account.ui;
 import android.app.Dialog;
 
 import cn.ixlenia.app.PageIds;
-import cn.ixlenia.biz.account.core.api.ApiResult;
+import cn.ixlenia.biz.account.core.net.ApiResult;
 import cn.ixlenia.biz.account.a.sdk.FlagStore;
 import cn.ixlenia.biz.account.a.sdk.LoginType;
 import cn.ixlenia.biz.account.a.sdk.SystemUtils;
 import cn.ixlenia.biz.account.a.sdk.ToastLevel;
 import cn.ixlenia.biz.account.AccountController;
-import cn.ixlenia.biz.account.page.widget.CaptchaVerifier;
+import cn.ixlenia.biz.account.ui.widget.CaptchaVerifier;
 import cn.ixlenia.biz.account.common.AccountCallback;
 import cn.ixlenia.biz.account.common.DialogUtil;
 import cn.ixlenia.biz.account.common.LoginMode;
@@ -57,7 +57,7 @@ class LoginResultCallback2 implements AccountCallback
 			// gets its own toast.
 			if(result.getCode() == 12 || 13 == result.getCode()) {
 				CaptchaVerifier task = new CaptchaVerifier(loginPage.captchaLayout, loginInfo.getUserName(), LoginType.SmsCodeLogin);
-				BackgroundExecutor.execute(new SmsLoginTask(this,task));
+				BackgroundExecutor.post(new SmsLoginTask(this,task));
 
 				if(result.getCode() == 13) {
 					SystemUtils.showToast("请输入验证码!");
@@ -66,7 +66,7 @@ class LoginResultCallback2 implements AccountCallback
 				}
 			} else if(result.getCode() == 137) {
 				// Code 137 empties the SMS code field so the user can type a fresh code.
-				BackgroundExecutor.execute(new ClearPhoneTask(this));
+				BackgroundExecutor.post(new ClearPhoneTask(this));
 				SystemUtils.showToast("短信验证码错误，请重新输入");
 			} else if(result.getCode() == 139 || result.getCode() == 140) {
 				// If the disableSmsCode flag is set, only a toast is shown. Otherwise the user

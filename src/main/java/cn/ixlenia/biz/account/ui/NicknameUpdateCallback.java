@@ -6,7 +6,7 @@ import cn.ixlenia.biz.account.AccountController;
 import cn.ixlenia.biz.account.common.AccountCallback;
 import cn.ixlenia.biz.account.common.DialogUtil;
 import cn.ixlenia.biz.account.a.sdk.SystemUtils;
-import cn.ixlenia.biz.account.login.result.ApiResult;
+import cn.ixlenia.biz.account.core.net.ApiResult;
 import cn.ixlenia.biz.account.session.AccountState;
 import cn.ixlenia.lib.async.EventDispatcher;
 

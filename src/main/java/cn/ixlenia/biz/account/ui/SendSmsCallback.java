@@ -4,7 +4,7 @@ import android.app.Dialog;
 
 import cn.ixlenia.app.PageIds;
 import cn.ixlenia.biz.account.AccountController;
-import cn.ixlenia.biz.account.core.api.ApiResult;
+import cn.ixlenia.biz.account.core.net.ApiResult;
 import cn.ixlenia.biz.account.a.sdk.SystemUtils;
 import cn.ixlenia.biz.account.common.AccountCallback;
 import cn.ixlenia.biz.account.common.DialogUtil;

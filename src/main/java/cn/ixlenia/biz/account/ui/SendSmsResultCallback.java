@@ -2,10 +2,10 @@ package cn.ixlenia.biz.account.ui;
 
 import android.app.Dialog;
 
-import cn.ixlenia.biz.account.core.api.ApiResult;
+import cn.ixlenia.biz.account.core.net.ApiResult;
 import cn.ixlenia.biz.account.a.sdk.LoginType;
 import cn.ixlenia.biz.account.a.sdk.SystemUtils;
-import cn.ixlenia.biz.account.page.widget.CaptchaVerifier;
+import cn.ixlenia.biz.account.ui.widget.CaptchaVerifier;
 import cn.ixlenia.biz.account.common.AccountCallback;
 import cn.ixlenia.biz.account.common.DialogUtil;
 import cn.ixlenia.app.PageIds;
@@ -62,7 +62,7 @@ class SendSmsResultCallback implements AccountCallback
 			{
 				// Verification runs on BackgroundExecutor, and codes 13 and 12 each show their own
 				// toast.
-				BackgroundExecutor.execute(new CallbackRunner(this, task));
+				BackgroundExecutor.post(new CallbackRunner(this, task));
 				if(result.getCode() == 13){
 					SystemUtils.showToast("请输入验证码!");
 				}else{

@@ -15,8 +15,8 @@ import cn.ixlenia.biz.account.core.log.Logger;
 import cn.ixlenia.biz.account.core.util.StringUtils;
 import cn.ixlenia.biz.account.a.sdk.LoginType;
 import cn.ixlenia.biz.account.a.sdk.SystemUtils;
-import cn.ixlenia.biz.account.page.widget.CaptchaVerifier;
-import cn.ixlenia.biz.account.page.widget.SmartLoginView;
+import cn.ixlenia.biz.account.ui.widget.CaptchaVerifier;
+import cn.ixlenia.biz.account.ui.widget.SmartLoginIcon;
 import cn.ixlenia.biz.account.common.DialogUtil;
 import cn.ixlenia.biz.account.common.LoginManager;
 import cn.ixlenia.biz.account.common.LoginState;
@@ -76,7 +76,7 @@ public class SmsCodeSendPage extends AccountPage implements View.OnClickListener
 	
 	private void setupSmartLogin() {
 		LinearLayout OneKeyLogin = (LinearLayout)findViewById(R.id.account_smarticonlogin_linearlayout);
-		SmartLoginView smartLoginView = new SmartLoginView(OneKeyLogin);
+		SmartLoginIcon smartLoginView = new SmartLoginIcon(OneKeyLogin);
 		smartLoginView.show();
 	}
 

@@ -1,6 +1,6 @@
 package cn.ixlenia.biz.account.ui;
 
-import cn.ixlenia.biz.account.ui.component.CaptchaVerifier;
+import cn.ixlenia.biz.account.ui.widget.CaptchaVerifier;
 
 /**
  * Reloads a captcha that is already on screen when login fails with 139 or 140.

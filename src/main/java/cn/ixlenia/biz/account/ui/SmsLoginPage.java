@@ -20,13 +20,13 @@ import cn.ixlenia.biz.account.common.PhoneValidator;
 import cn.ixlenia.biz.account.login.LoginFacade;
 import cn.ixlenia.biz.account.a.sdk.LoginForm;
 import cn.ixlenia.biz.account.a.sdk.SystemUtils;
-import cn.ixlenia.biz.account.login.util.StringUtils;
+import cn.ixlenia.biz.account.core.util.StringUtils;
 import cn.ixlenia.biz.account.session.AccountState;
 import cn.ixlenia.biz.account.session.LoginInfo;
-import cn.ixlenia.biz.account.ui.widget.SmartLoginIcons;
+import cn.ixlenia.biz.account.ui.widget.SmartLoginIcon;
 import cn.ixlenia.module.event.EventType;
 import cn.ixlenia.module.event.PageRequest;
-import cn.ixlenia.page.PageIds;
+import cn.ixlenia.app.PageIds;
 
 import java.util.Timer;
 
@@ -56,7 +56,7 @@ public class SmsLoginPage extends AccountPage implements View.OnClickListener {
     private void initLayout() {
         TextView headerBarTitle = (TextView) findViewById(R.id.tvHeaderBarTitle);
         headerBarTitle.setText("\u624B\u673A\u53F7\u767B\u5F55");
-        LoginForm loginCache = LoginFacade.currentLogin();
+        LoginForm loginCache = LoginFacade.getCurrentLogin();
         if (loginCache != null && !StringUtils.isBlank(loginCache.getPassword())) {
             ((TextView) findViewById(R.id.account_smscode_login_msg_textview)).setText(loginCache.getPassword());
         } else {
@@ -83,7 +83,7 @@ public class SmsLoginPage extends AccountPage implements View.OnClickListener {
 
     private void initSmartLogin() {
         LinearLayout smartIconLayout = (LinearLayout) findViewById(R.id.account_smarticonlogin_linearlayout);
-        new SmartLoginIcons(smartIconLayout).setup();
+        new SmartLoginIcon(smartIconLayout).setup();
     }
 
     @Override // android.view.View.OnClickListener
@@ -142,11 +142,11 @@ public class SmsLoginPage extends AccountPage implements View.OnClickListener {
         LoginInfo loginInfo = new LoginInfo();
         loginInfo.setUserName(phone);
         loginInfo.setLoginType(3);
-        // The SMS code travels in the password field.
-        loginInfo.setPassword(smsCode);
+        // The SMS code travels in the captcha-code field, the image captcha in accountId.
+        loginInfo.setCaptchaCode(smsCode);
         loginInfo.setAutoLogin(true);
         loginInfo.setRememberMe(true);
-        loginInfo.setCaptchaCode(captcha);
+        loginInfo.setAccountId(captcha);
         loginInfo.setRetryCount(0);
         loginInfo.setVerified(false);
         LoginManager.login(loginInfo, createLoginCallback());
@@ -155,7 +155,7 @@ public class SmsLoginPage extends AccountPage implements View.OnClickListener {
     private AccountCallback createLoginCallback() {
         // The dialog is created before the login request is issued. The callback owns it.
         Dialog dialog = DialogUtil.show(context, "\u6B63\u5728\u8F7B\u677E\u767B\u5F55...");
-        return new SmsLoginCallback(this, dialog);
+        return new LoginResultCallback2(this, dialog);
     }
 
     private void sendSmsCode() {

@@ -1,6 +1,6 @@
 package cn.ixlenia.biz.account.ui;
 
-import cn.ixlenia.biz.account.page.widget.CaptchaVerifier;
+import cn.ixlenia.biz.account.ui.widget.CaptchaVerifier;
 
 /**
  * A Runnable that runs captcha verification when BackgroundExecutor calls it.

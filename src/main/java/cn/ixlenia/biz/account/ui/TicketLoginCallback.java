@@ -13,11 +13,11 @@ import cn.ixlenia.biz.account.a.sdk.FlagStore;
 import cn.ixlenia.biz.account.a.sdk.LoginType;
 import cn.ixlenia.biz.account.a.sdk.SystemUtils;
 import cn.ixlenia.biz.account.a.sdk.ToastLevel;
-import cn.ixlenia.biz.account.login.response.ApiResult;
+import cn.ixlenia.biz.account.core.net.ApiResult;
 import cn.ixlenia.biz.account.session.LoginInfo;
-import cn.ixlenia.biz.account.ui.component.CaptchaVerifier;
-import cn.ixlenia.constants.PageIds;
-import cn.ixlenia.lib.thread.BackgroundExecutor;
+import cn.ixlenia.biz.account.ui.widget.CaptchaVerifier;
+import cn.ixlenia.app.PageIds;
+import cn.ixlenia.lib.task.BackgroundExecutor;
 import cn.ixlenia.module.log.Logger;
 
 import org.json.JSONException;

@@ -22,16 +22,16 @@ import cn.ixlenia.biz.account.login.LoginFacade;
 import cn.ixlenia.biz.account.a.sdk.FlagStore;
 import cn.ixlenia.biz.account.a.sdk.LoginForm;
 import cn.ixlenia.biz.account.a.sdk.SystemUtils;
-import cn.ixlenia.biz.account.login.entity.AccountRecord;
-import cn.ixlenia.biz.account.login.store.AccountStore;
-import cn.ixlenia.biz.account.login.store.dao.AccountDao;
-import cn.ixlenia.biz.account.login.util.StringUtils;
+import cn.ixlenia.biz.account.core.model.AccountRecord;
+import cn.ixlenia.biz.account.core.storage.AccountStore;
+import cn.ixlenia.biz.account.core.storage.dao.AccountDao;
+import cn.ixlenia.biz.account.core.util.StringUtils;
 import cn.ixlenia.biz.account.session.AccountState;
 import cn.ixlenia.biz.account.session.LoginInfo;
 import cn.ixlenia.biz.account.ui.adapter.AccountListAdapter;
-import cn.ixlenia.biz.account.ui.component.SmartIconLogin;
+import cn.ixlenia.biz.account.ui.widget.SmartLoginIcon;
 import cn.ixlenia.biz.base.ui.MessageDialog;
-import cn.ixlenia.constants.PageIds;
+import cn.ixlenia.app.PageIds;
 import cn.ixlenia.module.event.EventType;
 import cn.ixlenia.module.event.PageRequest;
 
@@ -138,7 +138,7 @@ public class TicketLoginPage extends AccountPage implements View.OnClickListener
 
     private void initSmartLogin() {
         LinearLayout fastLogin = (LinearLayout) findView(R.id.account_smarticonlogin_linearlayout);
-        SmartIconLogin fastIconLogin = new SmartIconLogin(
+        SmartLoginIcon fastIconLogin = new SmartLoginIcon(
                 fastLogin);
         fastIconLogin.init();
     }
@@ -371,13 +371,13 @@ public class TicketLoginPage extends AccountPage implements View.OnClickListener
     }
 
     /**
-     * Hides the list only when it is open; isDropdownOpen is left as it is.
+     * Hides the list only when it is open.
      */
     private void collapseHistory() {
         if (isDropdownOpen) {
             updateArrow(ArrowDirection.DOWN);
             historyList.setVisibility(View.GONE);
-
+            isDropdownOpen = false;
         }
     }
 }

@@ -56,7 +56,7 @@ public class LoginController
     private static Timer refreshTimer = null;
     private static boolean backgroundLoginFailed = false;
     public static boolean loginInProgress = false;
-    public static ResultListener pendingLoginInfo = null;
+    public static ResultListener pendingLoginCallback = null;
     public static ResultListener lastLoginInfo = null;
     public static ResultListener cachedLoginInfo = null;
     private static ApiClient currentRequest = null;
@@ -154,7 +154,7 @@ public class LoginController
             try
             {
                 AccountState.errorCode = jsonResult.getInt("ucid");
-                AccountState.nickname = "示例平台";
+                AccountState.nickname = jsonResult.optString("nickName");
                 AccountState.avatarUrl = jsonResult.optString("nickName");
                 Bundle bundle = new Bundle();
                 bundle.putInt("ucid", AccountState.errorCode);
@@ -436,7 +436,7 @@ public class LoginController
 
     }
 
-    private static boolean needRefreshLogin(int timeout)
+    static boolean needRefreshLogin(int timeout)
     {
         boolean result = false;
         long timeDifference = System.currentTimeMillis() - lastSidTime;
@@ -541,6 +541,7 @@ public class LoginController
                     return ApiResult.failure(101, "密码为空！");
                 }
                 AccountState.currentLogin.setPassword(password);
+                AccountState.currentLogin.setRetryCount(1);
                 AccountState.currentLogin.setLoginStep(2);
                 result = loginWithRetry(1, AccountState.currentLogin, false);
             } else
@@ -621,7 +622,7 @@ public class LoginController
                         loginRecord.setAccount(String.valueOf(AccountState.errorCode));
                     }
 
-                    loginRecord.setPassword(changePasswordRequest.getOldPassword());
+                    loginRecord.setPassword(changePasswordRequest.getNewPassword());
                     loginRecord.setRemember(false);
                     loginRecord.setTime(System.currentTimeMillis());
 
@@ -980,7 +981,7 @@ public class LoginController
     private static void applyLoginResult(LoginInfo loginInfo, JSONObject jsonObject)
             throws JSONException{
         AccountState.errorCode = jsonObject.optInt("ucid");
-        AccountState.nickname = "示例平台";
+        AccountState.nickname = jsonObject.optString("nickName");
         AccountState.avatarUrl = jsonObject.optString("nickName");
         setSid(jsonObject.getString("sid"), jsonObject.getInt("timeout"));
         AccountState.currentLogin = loginInfo;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import cn.ixlenia.biz.account.core.storage.history.HistoryStore;
+import cn.ixlenia.biz.account.core.storage.dao.HistoryStore;
 import cn.ixlenia.biz.account.core.storage.AccountStore;
 import cn.ixlenia.biz.account.core.model.LoginRecord;
 import cn.ixlenia.biz.account.core.log.Logger;
@@ -16,7 +16,7 @@ import cn.ixlenia.biz.account.core.prefs.LoginPrefs;
 import cn.ixlenia.biz.account.core.util.StringUtils;
 import cn.ixlenia.biz.account.core.util.crypto.RsaUtils;
 import cn.ixlenia.biz.account.a.sdk.AppState;
-import cn.ixlenia.biz.account.core.sdk.request.LoginRequest;
+import cn.ixlenia.biz.account.core.net.request.LoginRequest;
 import cn.ixlenia.biz.account.a.sdk.SystemUtils;
 import cn.ixlenia.biz.account.session.AccountState;
 

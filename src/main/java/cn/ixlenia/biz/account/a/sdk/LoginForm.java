@@ -42,6 +42,10 @@ public class LoginForm {
         this.cookie = cookie;
     }
 
+    public String getMobile() {
+        return TextUtils.isEmpty(mobile) ? "" : mobile;
+    }
+
     public void setMobile(String mobile) {
         this.mobile = mobile;
     }
@@ -60,6 +64,16 @@ public class LoginForm {
 
     public void setCaptchaCode(String captchaCode) {
         this.captchaCode = captchaCode;
+    }
+
+    /** 网页登录的标题(存于 password) */
+    public String getTitle() {
+        return getPassword();
+    }
+
+    /** 网页登录的说明文字(存于 captchaCode) */
+    public String getInfo() {
+        return getCaptchaCode();
     }
 
     public String getSign() {

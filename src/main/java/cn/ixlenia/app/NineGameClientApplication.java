@@ -1,0 +1,497 @@
+package cn.ixlenia.app;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+import cn.ixlenia.activity.MainActivity;
+import cn.ixlenia.api.bridge.ImageDownloader;
+import cn.ixlenia.biz.account.AccountController;
+import cn.ixlenia.biz.account.a.controller.InitController;
+import cn.ixlenia.biz.account.common.AccountCallback;
+import cn.ixlenia.biz.account.common.InitStatus;
+import cn.ixlenia.biz.account.login.LoginFacade;
+import cn.ixlenia.biz.account.common.LoginManager;
+import cn.ixlenia.biz.content.persist.GameContentPersistence;
+import cn.ixlenia.biz.installedgames.InstalledGameManager;
+import cn.ixlenia.biz.installedgames.ReceiverRegistrar;
+import cn.ixlenia.biz.installedgames.UpgradeNotifier;
+import cn.ixlenia.biz.installedgames.provider.InstalledGameProvider;
+import cn.ixlenia.biz.url.UrlUtils;
+import cn.ixlenia.lib.datadroid.requestmanager.Request;
+import cn.ixlenia.lib.datadroid.requestmanager.RequestManager;
+import cn.ixlenia.lib.task.BackgroundExecutor;
+import cn.ixlenia.model.database.DaoFactory;
+import cn.ixlenia.model.database.GamePackageDao;
+import cn.ixlenia.model.database.InstalledGameDao;
+import cn.ixlenia.module.cache.DrawableCache;
+import cn.ixlenia.module.cache.LocalCacheStore;
+import cn.ixlenia.module.download.DownloadManager;
+import cn.ixlenia.module.event.DownloadEventBus;
+import cn.ixlenia.module.flex.FlexParamManager;
+import cn.ixlenia.module.ipc.ForegroundMessageHandler;
+import cn.ixlenia.module.ipc.MessengerClient;
+import cn.ixlenia.module.ipc.SyncCenter;
+import cn.ixlenia.module.log.Logger;
+
+/**
+ * The application: starts the per-process initialisation in the background and owns the singletons
+ * that the rest of the app reaches through its getters. The UI runs in the main process; downloads,
+ * receivers and the push service run in the background process.
+ */
+public class NineGameClientApplication extends Application
+        implements cn.ixlenia.lib.datadroid.requestmanager.c {
+
+    static NineGameClientApplication instance;
+    static final Object initLock = new Object();
+    public static int versionCode;
+
+    volatile boolean initStarted;
+    volatile boolean isMainProcess;
+    volatile boolean startupCheckDone;
+    volatile boolean recommendDataReady;
+    volatile long recommendRequestTime;
+    long launchTime;
+
+    LocalCacheStore cacheStore;
+    LocalCacheStore cache;
+    ReceiverRegistrar receiverRegistrar;
+    BroadcastReceiver installReceiver;
+    final ServiceManager serviceManager = new ServiceManager();
+
+    private SharedPreferences preferences;
+    private DownloadEventBus eventBus;
+    private RequestManager requestManager;
+    private MessengerClient messengerClient;
+    private SyncCenter syncCenter;
+    private DrawableCache drawableCache;
+    private ImageDownloader imageDownloader;
+    private InstalledGameManager installedGameManager;
+    private InstalledGameProvider installedGameProvider;
+    private GameContentPersistence gameContentPersistence;
+    private DownloadManager downloadManager;
+    private UpgradeNotifier upgradeNotifier;
+    private AccountController accountController;
+    private LoginManager loginManager;
+    private UrlUtils urlUtils;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    public static NineGameClientApplication getInstance() {
+        return instance;
+    }
+
+    public static NineGameClientApplication getApp() {
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        launchTime = System.currentTimeMillis();
+        isMainProcess = getPackageName().equals(currentProcessName());
+        try {
+            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
+            versionCode = info.versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            versionCode = 0;
+        }
+        getEventBus();
+        if (isMainProcess) {
+            // Built on the main thread: its reply handler needs this looper.
+            messengerClient = new MessengerClient(new ForegroundMessageHandler());
+        }
+        BackgroundExecutor.execute(new AppInitTask(this));
+    }
+
+    private String currentProcessName() {
+        int pid = android.os.Process.myPid();
+        ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+        if (am != null && am.getRunningAppProcesses() != null) {
+            for (ActivityManager.RunningAppProcessInfo p : am.getRunningAppProcesses()) {
+                if (p.pid == pid) {
+                    return p.processName;
+                }
+            }
+        }
+        return getPackageName();
+    }
+
+    public boolean isMainProcess() {
+        return isMainProcess;
+    }
+
+    // ---- start-up steps (AppInitTask) ----
+
+    void initMainProcessData() {
+        HtmlTemplateInstaller.install(this);
+        getInstalledGameProvider();
+    }
+
+    void initMainProcessManagers() {
+        getDownloadManager();
+        getAccountController();
+    }
+
+    void initMainProcessSettings() {
+        BackgroundExecutor.execute(new DeviceSpecsTask(this));
+    }
+
+    void registerReceivers(boolean background) {
+    }
+
+    void initDownloadModule() {
+        getDownloadManager();
+    }
+
+    void initAccountModule() {
+        getLoginManager();
+        getAccountController();
+        // 帐号模块初始化完成后按上次的登录方式自动登录
+        InitController.init(new AccountCallback() {
+            @Override
+            public void onResult(Object status, Object message) {
+                if (status == InitStatus.SUCC) {
+                    LoginFacade.autoLogin();
+                }
+            }
+        });
+    }
+
+    void initPushModule() {
+    }
+
+    void initUpgradeModule() {
+    }
+
+    void initStatModule() {
+    }
+
+    void initStatisticSdk() {
+    }
+
+    void initCommonModules() {
+        if (!isMainProcess) {
+            // The flex params are kept in the background process; the UI process asks for them
+            // over the binder.
+            FlexParamManager.init();
+        }
+    }
+
+    void registerInstallReceiver(BroadcastReceiver receiver) {
+        if (receiver != null) {
+            IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+            filter.addDataScheme("package");
+            registerReceiver(receiver, filter);
+        }
+    }
+
+    void initRemoteDownloadModule() {
+    }
+
+    void initRemoteNotifications() {
+    }
+
+    void initRemoteStat() {
+    }
+
+    void collectDeviceSpecs() {
+    }
+
+    void postDeviceSpecs() {
+    }
+
+    void loadRecommendData() {
+    }
+
+    void poll() {
+    }
+
+    volatile boolean pollingEnabled;
+    long pollInterval = 1000;
+
+    public void onServiceBound() {
+        Logger.log("background process bound");
+    }
+
+    // ---- request listener: the index requests sent at start ----
+
+    @Override
+    public void a(Request request, Bundle data) {
+        Logger.log("index data loaded", request.getRequestType());
+    }
+
+    @Override
+    public void a(Request request, Bundle data, int errorType, int errorCode) {
+        Logger.warn("index data failed", request.getRequestType(), errorType, errorCode);
+    }
+
+    // ---- preferences, events, caches ----
+
+    public synchronized SharedPreferences getPreferences() {
+        if (preferences == null) {
+            preferences = getSharedPreferences("ixlenia_prefs", Context.MODE_PRIVATE);
+        }
+        return preferences;
+    }
+
+    public SharedPreferences getPrefs() {
+        return getPreferences();
+    }
+
+    public SharedPreferences getAppPreferences() {
+        return getPreferences();
+    }
+
+    public SharedPreferences getDeviceSharedPreferences() {
+        return getPreferences();
+    }
+
+    public synchronized DownloadEventBus getEventBus() {
+        if (eventBus == null) {
+            eventBus = new DownloadEventBus();
+        }
+        return eventBus;
+    }
+
+    public DownloadEventBus getEventCenter() {
+        return getEventBus();
+    }
+
+    public DownloadEventBus getNotificationCenter() {
+        return getEventBus();
+    }
+
+    public DownloadEventBus getMessageCenter() {
+        return getEventBus();
+    }
+
+    public DownloadEventBus getDownloadEventBus() {
+        return getEventBus();
+    }
+
+    public DownloadEventBus getEventDispatcher() {
+        return getEventBus();
+    }
+
+    public LocalCacheStore getCache() {
+        return cacheStore;
+    }
+
+    /** Writes the cache store to its file on a worker thread. */
+    public void flushCache() {
+        if (cacheStore != null) {
+            cache = cacheStore;
+            BackgroundExecutor.execute(new CacheFlushTask(this));
+        }
+    }
+
+    public LocalCacheStore getCacheStore() {
+        return cacheStore;
+    }
+
+    public synchronized DrawableCache getImageCache() {
+        if (drawableCache == null) {
+            drawableCache = new DrawableCache(this);
+        }
+        return drawableCache;
+    }
+
+    public DrawableCache getDrawableCache() {
+        return getImageCache();
+    }
+
+    public synchronized ImageDownloader getImageDownloader() {
+        if (imageDownloader == null) {
+            imageDownloader = new ImageDownloader();
+        }
+        return imageDownloader;
+    }
+
+    public synchronized RequestManager getRequestManager() {
+        if (requestManager == null) {
+            requestManager = new RequestManager(this);
+        }
+        return requestManager;
+    }
+
+    // ---- games, downloads, sync ----
+
+    public synchronized InstalledGameManager getInstalledGameManager() {
+        if (installedGameManager == null) {
+            installedGameManager = new InstalledGameManager();
+        }
+        return installedGameManager;
+    }
+
+    public synchronized InstalledGameProvider getInstalledGameProvider() {
+        if (installedGameProvider == null) {
+            installedGameProvider = new InstalledGameProvider(this);
+        }
+        return installedGameProvider;
+    }
+
+    public InstalledGameProvider getInstalledGameStore() {
+        return getInstalledGameProvider();
+    }
+
+    public synchronized GameContentPersistence getGameContentPersistence() {
+        if (gameContentPersistence == null) {
+            gameContentPersistence = new GameContentPersistence(this);
+        }
+        return gameContentPersistence;
+    }
+
+    public InstalledGameDao getInstalledGameDao(boolean create) {
+        return DaoFactory.getDao(InstalledGameDao.class);
+    }
+
+    public GamePackageDao getGamePackageDao(boolean create) {
+        return DaoFactory.getDao(GamePackageDao.class);
+    }
+
+    public synchronized DownloadManager getDownloadManager() {
+        if (downloadManager == null) {
+            downloadManager = new DownloadManager(this);
+        }
+        return downloadManager;
+    }
+
+    public synchronized UpgradeNotifier getUpgradeNotifier() {
+        if (upgradeNotifier == null) {
+            upgradeNotifier = new UpgradeNotifier(this);
+        }
+        return upgradeNotifier;
+    }
+
+    public MessengerClient getMessengerClient() {
+        return messengerClient;
+    }
+
+    public synchronized SyncCenter getSyncCenter() {
+        if (syncCenter == null) {
+            syncCenter = new SyncCenter(this);
+        }
+        return syncCenter;
+    }
+
+    public SyncCenter getPackageHandler() {
+        return getSyncCenter();
+    }
+
+    // ---- accounts ----
+
+    public synchronized AccountController getAccountController() {
+        if (accountController == null) {
+            accountController = new AccountController(this);
+        }
+        return accountController;
+    }
+
+    public synchronized LoginManager getLoginManager() {
+        if (loginManager == null) {
+            loginManager = new LoginManager(this);
+        }
+        return loginManager;
+    }
+
+    // ---- urls and paths ----
+
+    public synchronized UrlUtils getUrlBuilder() {
+        if (urlUtils == null) {
+            urlUtils = new UrlUtils(this);
+        }
+        return urlUtils;
+    }
+
+    public String getHtmlRootPath() {
+        return getFilesDir() + "/html";
+    }
+
+    public String getHtmlRoot() {
+        return getHtmlRootPath();
+    }
+
+    /** The folder whose files the web pages may read. */
+    public String getDataPath() {
+        return getFilesDir().getAbsolutePath();
+    }
+
+    public String getSessionId() {
+        return getPreferences().getString("pref_session_id", "");
+    }
+
+    public String getClientId() {
+        return getPreferences().getString("pref_client_id", "");
+    }
+
+    public String getBaseUserAgent() {
+        return System.getProperty("http.agent", "");
+    }
+
+    public boolean isUpdateCheckAllowed() {
+        return true;
+    }
+
+    // ---- notifications and messages ----
+
+    public NotificationManager getNotificationManager() {
+        return (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    public PendingIntent getMainPendingIntent() {
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    public PendingIntent getNotificationContentIntent() {
+        return getMainPendingIntent();
+    }
+
+    /** Shows a short message; icon and gravity are not used. */
+    public void showToast(final String text, Object icon, final int duration, int gravity) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(NineGameClientApplication.this, text,
+                        duration == 0 ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
+    public void showNotification(String text, Object icon, int duration, int gravity) {
+        showToast(text, icon, duration, gravity);
+    }
+
+    /** Records a line for the log upload. */
+    public void recordLog(String line) {
+        getCache().put("last_log", line);
+    }
+
+    public void releaseWebCache() {
+        new WebView(this).clearCache(true);
+    }
+
+    /** Starts and keeps the background process's services. */
+    class ServiceManager {
+        void startServices() {
+        }
+
+        void bindServices() {
+        }
+    }
+}

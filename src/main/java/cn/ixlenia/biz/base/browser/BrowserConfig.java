@@ -1,0 +1,21 @@
+package cn.ixlenia.biz.base.browser;
+
+import android.webkit.WebSettings;
+
+/** Settings given to each {@link BrowserTab} on top of the app's web setup. */
+public class BrowserConfig {
+
+    private static final BrowserConfig DEFAULT = new BrowserConfig();
+
+    /** Whether pages of the tab may call the client through the JS bridge. */
+    public boolean bridgeEnabled = true;
+
+    public static BrowserConfig getDefaultConfig() {
+        return DEFAULT;
+    }
+
+    void apply(WebSettings settings) {
+        settings.setJavaScriptEnabled(true);
+        settings.setAllowFileAccess(true);
+    }
+}

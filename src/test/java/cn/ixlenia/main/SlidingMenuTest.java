@@ -1,0 +1,87 @@
+package cn.ixlenia.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import cn.ixlenia.R;
+import cn.ixlenia.activity.MainActivity;
+import cn.ixlenia.app.NineGameClientApplication;
+import cn.ixlenia.app.PageIds;
+import cn.ixlenia.biz.slidingmenu.SlidingMenu;
+import cn.ixlenia.biz.slidingmenu.SlidingMenuController;
+import cn.ixlenia.module.event.EventType;
+import cn.ixlenia.module.event.PageRequest;
+import cn.ixlenia.net.api.ApiUrls;
+
+/** The sliding menu over the main screen: toggling, its entries, and the version check's mark. */
+@RunWith(RobolectricTestRunner.class)
+public class SlidingMenuTest {
+
+    private MainActivity activity;
+    private View root;
+    private SlidingMenu menu;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        root = MainTestSupport.decor(activity);
+        menu = MainTestSupport.findViewOfType(root, SlidingMenu.class);
+    }
+
+    @Test
+    public void headerButtonOpensAndClosesTheMenu() {
+        assertFalse(menu.d());
+        root.findViewById(R.id.slidingMenuBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(menu.d());
+        root.findViewById(R.id.slidingMenuBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(menu.d());
+    }
+
+    @Test
+    public void entrySendsItsPageSwitchAndClosesTheMenu() {
+        MainTestSupport.Recorder switches = new MainTestSupport.Recorder(EventType.SWITCH_PAGE);
+        menu.b(false);
+        menu.findViewById(R.id.favorite_lv).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, switches.data.size());
+        assertEquals(PageIds.PAGE_ID_FAVORITE, ((PageRequest) switches.data.get(0)).first);
+        assertFalse(menu.d());
+    }
+
+    @Test
+    public void versionCheckMarksUpdateEntryOnlyForANewVersion() throws Exception {
+        SlidingMenuController controller = MainTestSupport.fieldOfType(activity, SlidingMenuController.class);
+        TextView check = (TextView) menu.findViewById(R.id.bottom_check);
+        MainTestSupport.Recorder prompts = new MainTestSupport.Recorder(EventType.SHOW_UPGRADE_MESSAGE_BOX);
+
+        Bundle newer = new Bundle();
+        newer.putString("newVersionInfos", "{\"versionCode\":9999,\"appUrl\":\"http://x/app.apk\"}");
+        controller.a(ApiUrls.buildUpgradeCheckRequest("35", "1"), newer);
+        controller.refreshUpdateState();
+        assertEquals("有可更新版本", check.getText().toString());
+        assertEquals(1, prompts.data.size());
+
+        Bundle same = new Bundle();
+        same.putString("newVersionInfos", "{}");
+        controller.a(ApiUrls.buildUpgradeCheckRequest("35", "1"), same);
+        controller.refreshUpdateState();
+        assertEquals("已经是最新版本", check.getText().toString());
+        assertFalse(NineGameClientApplication.getInstance().getPreferences().getBoolean("pref_has_new_version", true));
+    }
+}
