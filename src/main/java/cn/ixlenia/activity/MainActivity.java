@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -19,6 +20,7 @@ import cn.ixlenia.app.NineGameClientApplication;
 import cn.ixlenia.app.PageIds;
 import cn.ixlenia.biz.base.page.PageManager;
 import cn.ixlenia.biz.browser.MainPageHost;
+import cn.ixlenia.biz.browser.RecommendDialog;
 import cn.ixlenia.biz.slidingmenu.SlidingMenu;
 import cn.ixlenia.biz.slidingmenu.SlidingMenuController;
 import cn.ixlenia.biz.util.BusinessUtil;
@@ -41,6 +43,7 @@ public class MainActivity extends Activity implements DownloadEventListener {
 
     /** Set once the main screen is up; web pages wait for it. */
     public static volatile boolean isReady;
+    static final long RECOMMEND_CHECK_MILLIS = 500;
 
     volatile boolean initFinished;
     NineGameClientApplication appEnv;
@@ -87,6 +90,7 @@ public class MainActivity extends Activity implements DownloadEventListener {
 
         handleRequest(getIntent());
         BackgroundExecutor.execute(new VersionCheckTask(this));
+        BackgroundExecutor.postDelayed(new RecommendCheck(this), RECOMMEND_CHECK_MILLIS);
         initFinished = true;
         isReady = true;
     }
@@ -176,11 +180,44 @@ public class MainActivity extends Activity implements DownloadEventListener {
         }
     }
 
+    /**
+     * Once the start-up checks are done, shows the first-run recommendations that were stored, once.
+     */
+    void showRecommendations() {
+        SharedPreferences prefs = appEnv.getPrefs();
+        if (!prefs.getBoolean("recommend_is_showed", false)
+                && prefs.getString("recommend_jsonarray_data", null) != null) {
+            prefs.edit().putBoolean("recommend_is_showed", true).commit();
+            pageManager.show(new RecommendDialog(this), null);
+        }
+    }
+
+    /** Waits for the application's start-up checks, then shows the recommendations. */
+    static class RecommendCheck implements Runnable {
+        final MainActivity activity;
+
+        RecommendCheck(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            if (activity.isFinishing()) {
+                return;
+            }
+            if (activity.appEnv.isRecommendDataReady()) {
+                activity.showRecommendations();
+            } else {
+                BackgroundExecutor.postDelayed(this, RECOMMEND_CHECK_MILLIS);
+            }
+        }
+    }
+
     /** The prompt for a new version; confirming downloads it with UpgradeService. */
     void showUpgradeMessageBox(final JSONObject versionInfo) {
         new AlertDialog.Builder(this)
                 .setTitle(R.string.upgrade_title)
-                .setMessage(versionInfo.optString("description", versionInfo.toString()))
+                .setMessage(versionInfo.optString("desc"))
                 .setPositiveButton(R.string.upgrade_confirm, new UpgradeConfirmListener(this, versionInfo))
                 .setNegativeButton(R.string.upgrade_cancel, null)
                 .show();
@@ -188,7 +225,7 @@ public class MainActivity extends Activity implements DownloadEventListener {
 
     void startUpgrade(JSONObject versionInfo) {
         Intent intent = new Intent(this, UpgradeService.class);
-        intent.putExtra("appUrl", versionInfo.optString("appUrl", null));
+        intent.putExtra("appUrl", versionInfo.optString("url", null));
         startService(intent);
     }
 

@@ -72,6 +72,8 @@ public final class HtmlTemplateInstaller {
     }
 
     private static void copy(InputStream in, File target) throws IOException {
+        // A listing may name a file in a sub-folder ("game/detail.html") without listing the folder.
+        target.getParentFile().mkdirs();
         OutputStream out = new FileOutputStream(target);
         try {
             byte[] buf = new byte[8192];

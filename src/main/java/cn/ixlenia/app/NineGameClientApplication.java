@@ -5,16 +5,18 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
-import android.webkit.WebView;
 import android.widget.Toast;
 
 import cn.ixlenia.activity.MainActivity;
@@ -30,7 +32,9 @@ import cn.ixlenia.biz.installedgames.InstalledGameManager;
 import cn.ixlenia.biz.installedgames.ReceiverRegistrar;
 import cn.ixlenia.biz.installedgames.UpgradeNotifier;
 import cn.ixlenia.biz.installedgames.provider.InstalledGameProvider;
+import cn.ixlenia.biz.stat.EventStatReporter;
 import cn.ixlenia.biz.url.UrlUtils;
+import cn.ixlenia.biz.util.BusinessUtil;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.lib.datadroid.requestmanager.RequestManager;
 import cn.ixlenia.lib.task.BackgroundExecutor;
@@ -46,6 +50,12 @@ import cn.ixlenia.module.ipc.ForegroundMessageHandler;
 import cn.ixlenia.module.ipc.MessengerClient;
 import cn.ixlenia.module.ipc.SyncCenter;
 import cn.ixlenia.module.log.Logger;
+import cn.ixlenia.net.api.ApiUrls;
+import cn.ixlenia.net.request.UpgradeTemplatesRequest;
+import cn.ixlenia.system.service.DownloadService;
+import cn.ixlenia.system.service.NotificationsPushService;
+
+import java.io.File;
 
 /**
  * The application: starts the per-process initialisation in the background and owns the singletons
@@ -54,6 +64,9 @@ import cn.ixlenia.module.log.Logger;
  */
 public class NineGameClientApplication extends Application
         implements cn.ixlenia.lib.datadroid.requestmanager.c {
+
+    static final long DAY_MILLIS = 24 * 60 * 60 * 1000L;
+    static final long RECOMMEND_TIMEOUT_MILLIS = 10 * 1000L;
 
     static NineGameClientApplication instance;
     static final Object initLock = new Object();
@@ -134,6 +147,11 @@ public class NineGameClientApplication extends Application
         return isMainProcess;
     }
 
+    /** Whether the start-up checks are done and the first-run recommendations are in (or given up). */
+    public boolean isRecommendDataReady() {
+        return startupCheckDone && recommendDataReady;
+    }
+
     // ---- start-up steps (AppInitTask) ----
 
     void initMainProcessData() {
@@ -148,9 +166,15 @@ public class NineGameClientApplication extends Application
 
     void initMainProcessSettings() {
         BackgroundExecutor.execute(new DeviceSpecsTask(this));
+        // The html templates are checked for an upgrade once a day.
+        if (launchTime - getPreferences().getLong("pref_template_update_last_check_time", 0) > DAY_MILLIS) {
+            getRequestManager().execute(ApiUrls.upgradeTemplates(BusinessUtil.getTemplateVersion(this)), this);
+        }
     }
 
+    /** The background process keeps the installed-games list that its receivers update. */
     void registerReceivers(boolean background) {
+        getInstalledGameManager().initInstalledGames();
     }
 
     void initDownloadModule() {
@@ -171,15 +195,19 @@ public class NineGameClientApplication extends Application
         });
     }
 
+    // Push notices run in the background process (ServiceManager starts them there).
     void initPushModule() {
     }
 
+    // The version check is MainActivity's (VersionCheckTask).
     void initUpgradeModule() {
     }
 
     void initStatModule() {
+        EventStatReporter.getInstance();
     }
 
+    // The outside statistics SDK is not part of this build: nothing to start.
     void initStatisticSdk() {
     }
 
@@ -200,28 +228,44 @@ public class NineGameClientApplication extends Application
     }
 
     void initRemoteDownloadModule() {
+        getDownloadManager();
     }
 
+    /** The repeating tick that asks the server for game info, gifts and upgrades to notify. */
     void initRemoteNotifications() {
+        getInstalledGameManager().scheduleRepeatingTask();
     }
 
     void initRemoteStat() {
+        EventStatReporter.getInstance();
     }
 
+    private String deviceSpecs;
+
     void collectDeviceSpecs() {
+        android.util.DisplayMetrics dm = getResources().getDisplayMetrics();
+        deviceSpecs = "devicespecs`" + android.os.Build.MODEL + "`" + android.os.Build.VERSION.SDK_INT + "`"
+                + dm.widthPixels + "x" + dm.heightPixels + "`" + dm.densityDpi + "`"
+                + Runtime.getRuntime().availableProcessors();
     }
 
     void postDeviceSpecs() {
+        EventStatReporter.getInstance().report(deviceSpecs);
+        getPreferences().edit().putBoolean("pref_posted_device_specs", true).commit();
     }
 
+    /** Asks for the first-run recommendations; RecommendTimeoutTask stops the wait for them. */
     void loadRecommendData() {
-    }
-
-    void poll() {
+        recommendRequestTime = System.currentTimeMillis();
+        getRequestManager().execute(ApiUrls.recommendGames(), this);
+        BackgroundExecutor.postDelayed(new RecommendTimeoutTask(this), RECOMMEND_TIMEOUT_MILLIS);
     }
 
     volatile boolean pollingEnabled;
     long pollInterval = 1000;
+
+    void poll() {
+    }
 
     public void onServiceBound() {
         Logger.log("background process bound");
@@ -231,7 +275,18 @@ public class NineGameClientApplication extends Application
 
     @Override
     public void a(Request request, Bundle data) {
-        Logger.log("index data loaded", request.getRequestType());
+        switch (request.getRequestType()) {
+        case ApiUrls.TYPE_RECOMMEND:
+            BackgroundExecutor.execute(new RecommendResolveTask(this, data));
+            break;
+        case ApiUrls.TYPE_UPGRADE_TEMPLATES:
+            BackgroundExecutor.execute(new TemplateUpdateTask(this,
+                    data.getString(UpgradeTemplatesRequest.htmlTemplateInfosKey)));
+            break;
+        default:
+            Logger.log("index data loaded", request.getRequestType());
+            break;
+        }
     }
 
     @Override
@@ -288,7 +343,7 @@ public class NineGameClientApplication extends Application
     }
 
     public LocalCacheStore getCache() {
-        return cacheStore;
+        return getCacheStore();
     }
 
     /** Writes the cache store to its file on a worker thread. */
@@ -299,8 +354,14 @@ public class NineGameClientApplication extends Application
         }
     }
 
+    /** The store AppInitTask loads; one made on the spot serves any caller that comes first. */
     public LocalCacheStore getCacheStore() {
-        return cacheStore;
+        synchronized (initLock) {
+            if (cacheStore == null) {
+                cacheStore = new LocalCacheStore(100 * 1024);
+            }
+            return cacheStore;
+        }
     }
 
     public synchronized DrawableCache getImageCache() {
@@ -482,16 +543,31 @@ public class NineGameClientApplication extends Application
         getCache().put("last_log", line);
     }
 
+    /** Deletes the web pages' cache files. */
     public void releaseWebCache() {
-        new WebView(this).clearCache(true);
+        BackgroundExecutor.execute(new DeleteFileTask(this, new File(getCacheDir(), "webviewCache")));
     }
 
     /** Starts and keeps the background process's services. */
     class ServiceManager {
         void startServices() {
+            startService(new Intent(NineGameClientApplication.this, NotificationsPushService.class));
         }
 
+        /** Keeps the download service up while this process runs. */
         void bindServices() {
+            bindService(new Intent(NineGameClientApplication.this, DownloadService.class), downloadConnection,
+                    Context.BIND_AUTO_CREATE);
         }
     }
+
+    final ServiceConnection downloadConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+        }
+    };
 }

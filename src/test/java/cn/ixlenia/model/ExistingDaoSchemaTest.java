@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.ContentValues;
 
 import cn.ixlenia.model.database.DaoFactory;
@@ -23,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -32,7 +30,6 @@ import java.util.List;
  * fail when the schema's column order differs from their reads.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ExistingDaoSchemaTest {
 
     @Before

@@ -6,6 +6,7 @@ import cn.ixlenia.net.request.AppGameCheck;
 import cn.ixlenia.net.request.GameIdForPkgRequest;
 import cn.ixlenia.net.request.NotificationListRequest;
 import cn.ixlenia.net.request.RequestHelper;
+import cn.ixlenia.net.request.UpgradeTemplatesRequest;
 import cn.ixlenia.net.request.UpgradeRequest;
 
 /**
@@ -35,12 +36,15 @@ public final class ApiUrls {
     public static final int TYPE_OPEN_TEST = 5001;
     public static final int TYPE_GIFT_INCR_COUNT = 5101;
     public static final int TYPE_INDEX = 5201;
+    public static final int TYPE_RECOMMEND = 5301;
+    public static final int TYPE_UPGRADE_TEMPLATES = 5401;
 
     /** Game columns (op.collection.column.getGameList) behind the home page's column panels. */
     public static final int COLUMN_NEW_GAME_EXPECT = 1;
     public static final int COLUMN_NEW_GAME_RECOMMEND = 2;
     public static final int COLUMN_OPEN_TEST = 3;
     public static final int COLUMN_GIFT_GAMES = 4;
+    public static final int COLUMN_RECOMMEND = 5;
 
     private ApiUrls() {
     }
@@ -75,6 +79,16 @@ public final class ApiUrls {
 
     public static Request openTest() {
         return column(TYPE_OPEN_TEST, COLUMN_OPEN_TEST, 5);
+    }
+
+    /** The first-run recommendations: games with their packages ("game" and "gpkg"). */
+    public static Request recommendGames() {
+        return column(TYPE_RECOMMEND, COLUMN_RECOMMEND, 20);
+    }
+
+    /** Asks whether newer html templates than version tv are out. */
+    public static Request upgradeTemplates(String tv) {
+        return new Request(TYPE_UPGRADE_TEMPLATES).put(UpgradeTemplatesRequest.tvKey, tv);
     }
 
     private static Request column(int type, int columnId, int size) {

@@ -47,6 +47,8 @@ public class RequestManager {
         OPERATIONS.put(4801, ColumnGameList.class);
         OPERATIONS.put(4901, ColumnGameList.class);
         OPERATIONS.put(5001, ColumnGameList.class);
+        OPERATIONS.put(5301, ColumnGameList.class);
+        OPERATIONS.put(5401, UpgradeTemplatesRequest.class);
         OPERATIONS.put(5101, GiftIncrCount.class);
         OPERATIONS.put(5201, GenericRequest.class);
     }
