@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,8 @@ import cn.ixlenia.biz.main.HomePanel;
 import cn.ixlenia.module.event.EventType;
 import cn.ixlenia.module.event.PageRequest;
 import cn.ixlenia.net.api.ApiUrls;
+import cn.ixlenia.net.request.RequestHelper;
+import cn.ixlenia.stubs.ContentServer;
 
 /** The main screen: the home tab's panels, the bottom tabs and the header icon. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,12 +40,22 @@ public class MainScreenTest {
 
     private MainActivity activity;
     private View root;
+    private ContentServer server;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // the home tab's own requests at start go to the content-server stand-in
+        server = new ContentServer().start();
+        NineGameClientApplication.getInstance().getPreferences().edit()
+                .putString(RequestHelper.PREF_SERVER_URL, server.getBaseUrl()).commit();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         root = MainTestSupport.decor(activity);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
     }
 
     private static JSONArray items(String... titles) throws Exception {

@@ -34,9 +34,9 @@ public class PhoneLoginTest extends AccountUiTestBase {
         assertEquals("13800000011", phone.getText().toString());
 
         page.findView(R.id.account_ticketlogin_login_button).performClick();
-        waitUntil(() -> AccountController.getInstance().getLoginState() == LoginState.LOGINED);
+        waitUntil(() -> openedPage(PageIds.PAGE_ID_ACCOUNT_MANAGER));
         assertTrue(AccountState.loggedIn);
-        assertTrue(openedPage(PageIds.PAGE_ID_ACCOUNT_MANAGER));
+        assertEquals(LoginState.LOGINED, AccountController.getInstance().getLoginState());
         assertTrue(pops >= 1);
     }
 
@@ -81,10 +81,12 @@ public class PhoneLoginTest extends AccountUiTestBase {
         row.findViewById(R.id.account_history_item_delete_imageview).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        settle();
         assertEquals(2, AccountStore.getDao().getAccounts().size());
 
         row.findViewById(R.id.account_history_item_delete_imageview).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
         assertEquals(1, AccountStore.getDao().getAccounts().size());
         assertEquals(1, list.getAdapter().getCount());
 

@@ -67,9 +67,9 @@ public class SmsCodeTest extends AccountUiTestBase {
 
         smsCode.setText(code);
         login.findView(R.id.account_smscodelogin_login_button).performClick();
-        waitUntil(() -> AccountController.getInstance().getLoginState() == LoginState.LOGINED);
+        waitUntil(() -> openedPage(PageIds.PAGE_ID_ACCOUNT_MANAGER));
         assertTrue(AccountState.loggedIn);
-        assertTrue(openedPage(PageIds.PAGE_ID_ACCOUNT_MANAGER));
+        assertEquals(LoginState.LOGINED, AccountController.getInstance().getLoginState());
         login.stopCountdown();
     }
 

@@ -14,6 +14,7 @@ import java.util.WeakHashMap;
 
 import cn.ixlenia.api.bridge.NineGameClientJSBridge;
 import cn.ixlenia.biz.util.BusinessUtil;
+import cn.ixlenia.lib.task.BackgroundExecutor;
 
 /**
  * The web view of the app's pages: set up with the app's user agent and cache, with the JS bridge
@@ -87,7 +88,7 @@ public class BrowserTab extends WebView {
 
     /** Runs a script in the page, on the main thread; a destroyed tab ignores it. */
     public void runScript(final String script) {
-        post(new Runnable() {
+        BackgroundExecutor.post(new Runnable() {
             @Override
             public void run() {
                 if (!destroyed) {
