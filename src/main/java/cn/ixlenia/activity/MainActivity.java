@@ -149,6 +149,7 @@ public class MainActivity extends Activity implements DownloadEventListener {
             break;
         case SLIDING_MENU_REBOUND:
             pageManager.closeTop();
+            onPageChanged();
             break;
         case HAS_NEW_VERSION:
             upgradeManager.refreshUpdateState();
@@ -171,9 +172,7 @@ public class MainActivity extends Activity implements DownloadEventListener {
             break;
         case SWITCH_PAGE:
         case POP_PAGE:
-            Object top = pageManager.getTopPage();
-            currentPage = top != null ? top : mainPageHost;
-            slidingMenu.setSlidingEnabled(access$800(this, currentPage.getClass()));
+            onPageChanged();
             break;
         default:
             break;
@@ -211,6 +210,13 @@ public class MainActivity extends Activity implements DownloadEventListener {
                 BackgroundExecutor.postDelayed(this, RECOMMEND_CHECK_MILLIS);
             }
         }
+    }
+
+    /** The page on top changed: the menu swipes only where that page allows it. */
+    void onPageChanged() {
+        Object top = pageManager.getTopPage();
+        currentPage = top != null ? top : mainPageHost;
+        slidingMenu.setSlidingEnabled(access$800(this, currentPage.getClass()));
     }
 
     /** The prompt for a new version; confirming downloads it with UpgradeService. */
@@ -272,7 +278,9 @@ public class MainActivity extends Activity implements DownloadEventListener {
     public void onBackPressed() {
         if (upgradeManager.isMenuOpen()) {
             upgradeManager.closeMenu();
-        } else if (!pageManager.onBackPressed() && !mainPageHost.handleBack()) {
+        } else if (pageManager.onBackPressed()) {
+            onPageChanged();
+        } else if (!mainPageHost.handleBack()) {
             super.onBackPressed();
         }
     }
