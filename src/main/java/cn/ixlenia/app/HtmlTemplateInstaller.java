@@ -76,11 +76,7 @@ public final class HtmlTemplateInstaller {
         target.getParentFile().mkdirs();
         OutputStream out = new FileOutputStream(target);
         try {
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
+            JsonUtil.copyStream(in, out);
         } finally {
             JsonUtil.closeQuietly(in);
             JsonUtil.closeQuietly(out);

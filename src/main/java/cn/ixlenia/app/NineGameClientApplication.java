@@ -8,7 +8,6 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -56,6 +55,8 @@ import cn.ixlenia.system.service.DownloadService;
 import cn.ixlenia.system.service.NotificationsPushService;
 
 import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 
 /**
  * The application: starts the per-process initialisation in the background and owns the singletons
@@ -212,19 +213,20 @@ public class NineGameClientApplication extends Application
     }
 
     void initCommonModules() {
-        if (!isMainProcess) {
+        if (isMainProcess) {
+            // Binds the background process, which starts it, and says hello once the handshake
+            // is done; its binder then serves flex params, preferences and installed games.
+            messengerClient.sendBundle(10003, null);
+        } else {
             // The flex params are kept in the background process; the UI process asks for them
             // over the binder.
             FlexParamManager.init();
         }
     }
 
+    // Package changes are the background process's receivers'; they reach this process as
+    // events, so no receiver is set here.
     void registerInstallReceiver(BroadcastReceiver receiver) {
-        if (receiver != null) {
-            IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
-            filter.addDataScheme("package");
-            registerReceiver(receiver, filter);
-        }
     }
 
     void initRemoteDownloadModule() {
@@ -261,6 +263,7 @@ public class NineGameClientApplication extends Application
         BackgroundExecutor.postDelayed(new RecommendTimeoutTask(this), RECOMMEND_TIMEOUT_MILLIS);
     }
 
+    // PollingThread's loop: nothing in the app starts a polling thread.
     volatile boolean pollingEnabled;
     long pollInterval = 1000;
 
@@ -538,9 +541,15 @@ public class NineGameClientApplication extends Application
         showToast(text, icon, duration, gravity);
     }
 
-    /** Records a line for the log upload. */
-    public void recordLog(String line) {
-        getCache().put("last_log", line);
+    /** Appends a line to the client's log file, files/client.log. */
+    public synchronized void recordLog(String line) {
+        try {
+            FileWriter out = new FileWriter(new File(getFilesDir(), "client.log"), true);
+            out.write(System.currentTimeMillis() + "`" + line + "\n");
+            out.close();
+        } catch (IOException e) {
+            android.util.Log.w("ixlenia", e);
+        }
     }
 
     /** Deletes the web pages' cache files. */

@@ -19,6 +19,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
+import java.util.List;
 
 import cn.ixlenia.R;
 import cn.ixlenia.activity.MainActivity;
@@ -50,6 +52,11 @@ public class AppStartTest {
 
     @Test
     public void startsOnTheMainScreenWithTheHomeData() throws Exception {
+        // AppInitTask's 8 index requests reach the stand-in before any page asks for data.
+        for (int i = 0; i < 100 && !indexRequestsArrived(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue("index requests: " + content.getRequestedPaths(), indexRequestsArrived());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         NineGameClientApplication app = NineGameClientApplication.getInstance();
         // The start-up and the home requests run on worker threads; their answers come back on the
@@ -74,5 +81,14 @@ public class AppStartTest {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         stream.close();
         assertTrue(out.length() > 0);
+    }
+
+    /** 3 text/picture lists, 3 ad game lists, 2 columns (one more if the recommendations were asked). */
+    private static boolean indexRequestsArrived() {
+        List<String> paths = content.getRequestedPaths();
+        int recommend = NineGameClientApplication.getInstance().recommendRequestTime != 0 ? 1 : 0;
+        return Collections.frequency(paths, "/api/op.ad.adm.getTextPicList") >= 3
+                && Collections.frequency(paths, "/api/op.ad.adm.getGameList") >= 3
+                && Collections.frequency(paths, "/api/op.collection.column.getGameList") >= 2 + recommend;
     }
 }

@@ -17,6 +17,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 
+import cn.ixlenia.activity.MainActivity;
 import cn.ixlenia.app.NineGameClientApplication;
 import cn.ixlenia.app.PageIds;
 import cn.ixlenia.biz.installedgames.NetGameGiftNotifier;
@@ -28,10 +29,12 @@ import cn.ixlenia.model.database.DatabaseManager;
 import cn.ixlenia.model.database.InstalledGameDao;
 import cn.ixlenia.model.database.PushMessageDao;
 import cn.ixlenia.model.pojo.InterestedGame;
-import cn.ixlenia.model.pojo.PushMessage;
 import cn.ixlenia.module.event.DownloadEventListener;
 import cn.ixlenia.module.event.DownloadEventMessage;
 import cn.ixlenia.module.event.EventType;
+import cn.ixlenia.module.event.PageRequest;
+import cn.ixlenia.net.request.RequestHelper;
+import cn.ixlenia.stubs.ContentServer;
 import cn.ixlenia.system.service.NotificationsPushService;
 
 import org.json.JSONArray;
@@ -108,24 +111,55 @@ public class InstalledAreaTest {
     }
 
     @Test
-    public void pushTickShowsStoredDueNoticeThatOpensItsPage() throws Exception {
-        final PushMessageDao dao = (PushMessageDao) DaoFactory.getDao(PushMessageDao.class);
-        dao.insertMessage(new PushMessage(7, 0, "Title", "Summary", 0L,
-                "http://h/game/detail.html?pagetype=game_detail&gameId=1", 0, 0L, 0L, "", ""));
-        final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    public void pushPollStoresServerNoticesAndShowsTheDueOneThatOpensItsPage() throws Exception {
+        ContentServer server = new ContentServer().start();
+        final List<DownloadEventMessage> switches = new ArrayList<DownloadEventMessage>();
+        ServiceController<NotificationsPushService> service = null;
+        try {
+            VestMode.setVest(false);
+            // the server answers the notices published after the client's last start-up
+            app.getPreferences().edit().putString(RequestHelper.PREF_SERVER_URL, server.getBaseUrl())
+                    .putLong("pre_key_client_start_up_last_time", 1690000000000L).commit();
+            final PushMessageDao dao = (PushMessageDao) DaoFactory.getDao(PushMessageDao.class);
+            final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        ServiceController<NotificationsPushService> service = Robolectric.buildService(NotificationsPushService.class,
-                new Intent("cn.ixlenia.notifications.push")).create().startCommand(0, 1);
-        assertTrue(InstalledTestSupport.await(new Callable<Boolean>() {
-            public Boolean call() {
-                PushMessage m = dao.getMessage(7);
-                return m != null && m.state == 1 && !shadowOf(nm).getAllNotifications().isEmpty();
+            service = Robolectric.buildService(NotificationsPushService.class,
+                    new Intent("cn.ixlenia.notifications.push")).create().startCommand(0, 1);
+            assertTrue(InstalledTestSupport.await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return !shadowOf(nm).getAllNotifications().isEmpty();
+                }
+            }));
+            assertTrue(server.getRequestedPaths().contains("/tclient/getnotifications.html"));
+            // all three stored; only 5003 (inside its validity window) is shown, the other two are past
+            assertNotNull(dao.getMessage(5001));
+            assertNotNull(dao.getMessage(5002));
+            assertEquals(1, dao.getMessage(5003).state);
+            assertEquals(1, shadowOf(nm).getAllNotifications().size());
+            Notification shown = shadowOf(nm).getAllNotifications().get(0);
+            assertEquals("Dragon test", shadowOf(shown).getContentTitle().toString());
+
+            // the tap opens MainActivity, which switches to the game's detail page
+            app.getEventCenter().register(EventType.SWITCH_PAGE, new DownloadEventListener() {
+                public void onEvent(DownloadEventMessage msg) {
+                    switches.add(msg);
+                }
+            });
+            Robolectric.buildActivity(MainActivity.class, shadowOf(shown.contentIntent).getSavedIntent()).setup();
+            assertTrue(InstalledTestSupport.await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return !switches.isEmpty();
+                }
+            }));
+            PageRequest page = (PageRequest) switches.get(0).data;
+            assertEquals(PageIds.PAGE_ID_GAME_DETAIL, page.first);
+            assertEquals("/game/detail.html?pagetype=game_detail&gameId=102", page.second);
+        } finally {
+            if (service != null) {
+                service.destroy();
             }
-        }));
-        Notification shown = shadowOf(nm).getAllNotifications().get(0);
-        Intent open = shadowOf(shown.contentIntent).getSavedIntent();
-        assertEquals("http://h/game/detail.html?pagetype=game_detail&gameId=1", open.getStringExtra("url"));
-        service.destroy();
+            server.stop();
+        }
     }
 
     @Test

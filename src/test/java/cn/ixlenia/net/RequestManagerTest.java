@@ -23,10 +23,21 @@ import cn.ixlenia.app.NineGameClientApplication;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.lib.datadroid.requestmanager.RequestManager;
 import cn.ixlenia.lib.datadroid.requestmanager.c;
+import cn.ixlenia.module.flex.FlexParamManager;
+import cn.ixlenia.module.flex.FlexParams;
 import cn.ixlenia.net.api.ApiUrls;
 import cn.ixlenia.net.request.GameIdForPkgRequest;
 import cn.ixlenia.net.request.RequestHelper;
+import cn.ixlenia.net.request.UpgradeRequest;
 import cn.ixlenia.stubs.ContentServer;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 
 /** Requests through RequestManager to the content server stand-in and back to the listener. */
 @RunWith(RobolectricTestRunner.class)
@@ -146,5 +157,76 @@ public class RequestManagerTest {
         assertTrue(l.failed);
         assertEquals(RequestManager.ERROR_TYPE_CONNEXION, l.errorType);
         assertEquals(404, l.statusCode);
+    }
+
+    @Test
+    public void signedNetGameInfoListKeepsOnlyTheAskedGames() throws Exception {
+        String games = new JSONArray().put(new JSONObject().put("gameId", 102))
+                .put(new JSONObject().put("gameId", 104)).toString();
+        Listener l = run(ApiUrls.buildInterestedGameRequest(games, 1, 0L, "imei", "model", 35, null));
+        assertFalse(l.failed);
+        // PushNoticeManager reads "data": sceneList, eventList, apkList, reqTime
+        JSONObject data = new JSONObject(l.data.getString("data"));
+        assertEquals(7001, data.getJSONArray("sceneList").getJSONObject(0).getInt("sceneId"));
+        assertEquals(0, data.getJSONArray("eventList").length());
+        assertEquals(104, data.getJSONArray("apkList").getJSONObject(0).getInt("gameId"));
+        assertTrue(data.has("reqTime"));
+    }
+
+    @Test
+    public void upgradeFormRequestAnswersOnlyANewerVersion() throws Exception {
+        Listener newer = run(ApiUrls.buildUpgradeCheckRequest("35", "5"));
+        assertFalse(newer.failed);
+        assertEquals(9999, new JSONObject(newer.data.getString(UpgradeRequest.newVersionInfosKey)).getInt("versionCode"));
+        Listener same = run(ApiUrls.buildUpgradeCheckRequest("35", "9999"));
+        assertEquals(0, new JSONObject(same.data.getString(UpgradeRequest.newVersionInfosKey)).length());
+    }
+
+    @Test
+    public void replyWithAFailedStateGoesToTheFailureCallback() throws Exception {
+        HttpServer rejecting = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        rejecting.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws java.io.IOException {
+                byte[] out = "{\"state\":{\"code\":5000,\"msg\":\"busy\"},\"data\":{}}".getBytes("UTF-8");
+                ex.sendResponseHeaders(200, out.length);
+                OutputStream os = ex.getResponseBody();
+                os.write(out);
+                os.close();
+            }
+        });
+        rejecting.start();
+        try {
+            NineGameClientApplication.getInstance().getPreferences().edit().putString(RequestHelper.PREF_SERVER_URL,
+                    "http://127.0.0.1:" + rejecting.getAddress().getPort()).commit();
+            Listener l = run(ApiUrls.getSceneTimeRequest("[{\"sceneId\":\"7001\"}]", "imei", 35));
+            assertTrue(l.failed);
+            assertEquals(RequestManager.ERROR_TYPE_DATA, l.errorType);
+        } finally {
+            rejecting.stop(0);
+        }
+    }
+
+    @Test
+    public void flexParamsFromTheServerAreReadableInTheLoadingProcess() throws Exception {
+        NineGameClientApplication app = NineGameClientApplication.getInstance();
+        // FlexParamManager runs in the background process; there FlexParams reads its own cache.
+        Field main = NineGameClientApplication.class.getDeclaredField("isMainProcess");
+        main.setAccessible(true);
+        main.setBoolean(app, false);
+        try {
+            FlexParamManager.init();
+            long end = System.currentTimeMillis() + 10000;
+            while (app.getPreferences().getString("pref_flex_client_param", null) == null
+                    && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            assertTrue(app.getPreferences().getString("pref_flex_client_param", "").contains("check_get_gift_time_interval"));
+            assertEquals(3600000, FlexParams.getInt("check_get_gift_time_interval", -1));
+            assertEquals("600000", FlexParams.get("check_interested_game_interval"));
+        } finally {
+            main.setBoolean(app, true);
+        }
     }
 }

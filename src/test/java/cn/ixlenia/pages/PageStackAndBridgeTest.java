@@ -10,14 +10,18 @@ import android.app.Activity;
 import android.os.Looper;
 import android.widget.FrameLayout;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import cn.ixlenia.R;
 import cn.ixlenia.api.bridge.BridgeRequest;
 import cn.ixlenia.api.bridge.NineGameClientJSBridge;
 import cn.ixlenia.app.NineGameClientApplication;
@@ -29,6 +33,12 @@ import cn.ixlenia.biz.browser.ForumPage;
 import cn.ixlenia.biz.browser.GameDetailPage;
 import cn.ixlenia.biz.browser.SpecialWebPage;
 import cn.ixlenia.biz.browser.TitledWebPage;
+import cn.ixlenia.model.database.DaoFactory;
+import cn.ixlenia.model.database.DatabaseManager;
+import cn.ixlenia.model.database.GameDao;
+import cn.ixlenia.model.database.GiftDao;
+import cn.ixlenia.model.pojo.DownloadRecord;
+import cn.ixlenia.model.pojo.Gift;
 import cn.ixlenia.module.event.EventType;
 import cn.ixlenia.module.event.PageRequest;
 
@@ -41,7 +51,15 @@ public class PageStackAndBridgeTest {
     private PageManager pages;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // a fresh database on this test's application (the DAOs are singletons)
+        java.lang.reflect.Field db = DatabaseManager.class.getDeclaredField("instance");
+        db.setAccessible(true);
+        db.set(null, null);
+        java.lang.reflect.Field daos = DaoFactory.class.getDeclaredField("daos");
+        daos.setAccessible(true);
+        ((java.util.Map<?, ?>) daos.get(null)).clear();
+        RuntimeEnvironment.getApplication().deleteDatabase("ninegame.db");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         container = new FrameLayout(activity);
         pages = new PageManager(activity, container);
@@ -55,6 +73,83 @@ public class PageStackAndBridgeTest {
     private void post(EventType type, Object data) {
         NineGameClientApplication.getInstance().getEventBus().post(type, data, 1);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What a page does: {@code NineGameClient.invoke(json)} on its tab's JS interface. */
+    private static void invokeAsPage(BrowserTab tab, String method, JSONObject args) throws Exception {
+        NineGameClientJSBridge client = (NineGameClientJSBridge) shadowOf(tab)
+                .getJavascriptInterface(BrowserTab.JS_INTERFACE_NAME);
+        client.invoke(new JSONObject().put("clz", "NineGameClient").put("method", method)
+                .put("args", args).toString());
+    }
+
+    /** The result the page's callback receives, once a worker task has answered. */
+    private static JSONObject awaitCallback(BrowserTab tab, String callbackId) throws Exception {
+        String prefix = ".callback(" + JSONObject.quote(callbackId) + ",";
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String script = shadowOf(tab).getLastLoadedUrl();
+            if (script != null && script.contains(prefix)) {
+                String json = script.substring(script.indexOf(prefix) + prefix.length());
+                return new JSONObject(json.substring(0, json.lastIndexOf(");}")));
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no callback " + callbackId);
+    }
+
+    /** Opens the detail page, hands it a game as its web page would and returns the button label. */
+    private String detailButtonLabel(int gameId, String pkgName) throws Exception {
+        post(EventType.SWITCH_PAGE, new PageRequest(PageIds.PAGE_ID_GAME_DETAIL,
+                "file:///android_asset/html/game/detail.html?gameId=" + gameId));
+        GameDetailPage page = (GameDetailPage) pages.getTopPage();
+        invokeAsPage(page.webView, "setDownloadObject", new JSONObject().put("gameInfo", new JSONObject()
+                .put("base", new JSONObject().put("gameId", gameId).put("gameName", "G" + gameId))
+                .put("pkg", new JSONObject().put("apk", new JSONObject().put("pkgName", pkgName)
+                        .put("versionCode", 2).put("downloadUrl", "http://dl/" + gameId + ".apk")))));
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((TextProcessBar) page.findView(R.id.pbDownloadProgress)).getText();
+    }
+
+    private static void storeRecord(int gameId, String pkgName, int status) {
+        DownloadRecord record = new DownloadRecord();
+        record.gameId = gameId;
+        record.pkgName = pkgName;
+        record.fileLength = 100;
+        record.downloadedBytes = status == 3 ? 100 : 40;
+        record.status = status;
+        DaoFactory.getDao(GameDao.class).insert(record);
+    }
+
+    @Test
+    public void detailButtonFollowsTheDownloadRecordState() throws Exception {
+        assertEquals("not downloaded", "下载", detailButtonLabel(61, "cn.game.none"));
+        storeRecord(62, "cn.game.paused", 2);
+        assertEquals("paused", "继续", detailButtonLabel(62, "cn.game.paused"));
+        storeRecord(63, "cn.game.done", 3);
+        assertEquals("downloaded", "安装", detailButtonLabel(63, "cn.game.done"));
+    }
+
+    @Test
+    public void myGiftsCallOfAPageAnswersItsCallbackWithTheStoredGifts() throws Exception {
+        GiftDao gifts = DaoFactory.getDao(GiftDao.class);
+        gifts.insert(new Gift(0, 901L, 61, "cn.game.a", "{\"code\":\"X1\"}", 1, 0, 0, "Gift A",
+                "sum", "http://i/a.png", "", 0, 1L, 2L));
+        gifts.insert(new Gift(0, 902L, 62, "cn.game.b", "{\"code\":\"X2\"}", 1, 0, 0, "Gift B",
+                "sum", "http://i/b.png", "", 0, 1L, 2L));
+        BrowserTab tab = new BrowserTab(activity);
+
+        invokeAsPage(tab, "getMyGiftInfos", new JSONObject().put("callbackId", "cb7"));
+
+        JSONObject result = awaitCallback(tab, "cb7");
+        assertTrue(result.toString(), result.getBoolean("success"));
+        JSONArray rows = result.getJSONArray("data");
+        assertEquals(2, rows.length());
+        // newest row first
+        assertEquals("902", rows.getJSONObject(0).getString("giftId"));
+        assertEquals("Gift B", rows.getJSONObject(0).getString("title"));
+        assertEquals("X2", rows.getJSONObject(0).getJSONObject("giftCode").getString("code"));
+        assertEquals("cn.game.a", rows.getJSONObject(1).getString("packageName"));
     }
 
     @Test

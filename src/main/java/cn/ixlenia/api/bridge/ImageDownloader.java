@@ -12,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import cn.ixlenia.biz.base.browser.BrowserTab;
+import cn.ixlenia.lib.util.JsonUtil;
 import cn.ixlenia.module.log.Logger;
 
 /**
@@ -58,11 +59,7 @@ public class ImageDownloader {
             InputStream in = conn.getInputStream();
             OutputStream out = new FileOutputStream(temp);
             try {
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = in.read(buf)) != -1) {
-                    out.write(buf, 0, n);
-                }
+                JsonUtil.copyStream(in, out);
             } finally {
                 out.close();
                 in.close();

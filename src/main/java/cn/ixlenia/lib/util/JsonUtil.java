@@ -112,11 +112,7 @@ public final class JsonUtil {
     public static int readStream(InputStream in) {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[1024];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
+            copyStream(in, out);
             return Integer.parseInt(out.toString("utf-8").replaceAll("[\r\n\\s]", ""));
         } catch (Exception e) {
             return 0;
@@ -133,6 +129,15 @@ public final class JsonUtil {
         }
     }
 
+    /** Writes all that is left in the stream to out; closes neither. */
+    public static void copyStream(InputStream in, OutputStream out) throws IOException {
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) != -1) {
+            out.write(buf, 0, n);
+        }
+    }
+
     public static boolean copyFile(String from, String to) {
         InputStream in = null;
         OutputStream out = null;
@@ -143,11 +148,7 @@ public final class JsonUtil {
             }
             in = new FileInputStream(from);
             out = new FileOutputStream(target);
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
+            copyStream(in, out);
             return true;
         } catch (IOException e) {
             return false;

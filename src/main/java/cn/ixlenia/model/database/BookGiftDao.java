@@ -4,9 +4,7 @@ import android.database.Cursor;
 
 import cn.ixlenia.app.NineGameClientApplication;
 import cn.ixlenia.model.pojo.BookGift;
-import cn.ixlenia.module.log.Logger;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -29,31 +27,28 @@ public class BookGiftDao extends BaseDao {
     }
 
     private List<BookGift> query(String selection, String[] args) {
-        List<BookGift> result = new ArrayList<BookGift>();
-        Cursor c = null;
-        try {
-            c = getReadableDatabase().query("book_gift", null, selection, args, null, null,
-                    "start_time ASC, _id ASC");
-            while (c.moveToNext()) {
-                BookGift gift = new BookGift();
-                gift.id = c.getInt(c.getColumnIndexOrThrow("_id"));
-                gift.sceneId = c.getLong(c.getColumnIndexOrThrow("scene_id"));
-                gift.gameId = c.getInt(c.getColumnIndexOrThrow("game_id"));
-                gift.giftId = c.getLong(c.getColumnIndexOrThrow("gift_id"));
-                gift.packageName = c.getString(c.getColumnIndexOrThrow("package_name"));
-                gift.title = c.getString(c.getColumnIndexOrThrow("title"));
-                gift.summary = c.getString(c.getColumnIndexOrThrow("summary"));
-                gift.expired = c.getInt(c.getColumnIndexOrThrow("expired"));
-                gift.iconUrl = c.getString(c.getColumnIndexOrThrow("icon_url"));
-                gift.startTime = c.getLong(c.getColumnIndexOrThrow("start_time"));
-                gift.status = c.getInt(c.getColumnIndexOrThrow("status"));
-                result.add(gift);
+        return queryRows("book_gift", selection, args, "start_time ASC, _id ASC", null,
+                new RowReader<BookGift>() {
+            @Override
+            public BookGift read(Cursor c) {
+                return readGift(c);
             }
-        } catch (Exception e) {
-            Logger.printError(e);
-        } finally {
-            if (c != null) c.close();
-        }
-        return result;
+        });
+    }
+
+    private static BookGift readGift(Cursor c) {
+        BookGift gift = new BookGift();
+        gift.id = c.getInt(c.getColumnIndexOrThrow("_id"));
+        gift.sceneId = c.getLong(c.getColumnIndexOrThrow("scene_id"));
+        gift.gameId = c.getInt(c.getColumnIndexOrThrow("game_id"));
+        gift.giftId = c.getLong(c.getColumnIndexOrThrow("gift_id"));
+        gift.packageName = c.getString(c.getColumnIndexOrThrow("package_name"));
+        gift.title = c.getString(c.getColumnIndexOrThrow("title"));
+        gift.summary = c.getString(c.getColumnIndexOrThrow("summary"));
+        gift.expired = c.getInt(c.getColumnIndexOrThrow("expired"));
+        gift.iconUrl = c.getString(c.getColumnIndexOrThrow("icon_url"));
+        gift.startTime = c.getLong(c.getColumnIndexOrThrow("start_time"));
+        gift.status = c.getInt(c.getColumnIndexOrThrow("status"));
+        return gift;
     }
 }

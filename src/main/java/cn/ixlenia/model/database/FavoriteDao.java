@@ -1,7 +1,6 @@
 package cn.ixlenia.model.database;
 
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import cn.ixlenia.app.NineGameClientApplication;
@@ -18,17 +17,7 @@ public class FavoriteDao extends BaseDao {
     }
 
     public boolean isFavorite(int gameId) {
-        Cursor c = null;
-        try {
-            c = getReadableDatabase().query("favorite_game", new String[]{"game_id"},
-                    "game_id=?", new String[]{String.valueOf(gameId)}, null, null, null);
-            return c.getCount() > 0;
-        } catch (Exception e) {
-            Logger.printError(e);
-            return false;
-        } finally {
-            if (c != null) c.close();
-        }
+        return countRows("favorite_game", "game_id=?", new String[]{String.valueOf(gameId)}) > 0;
     }
 
     /** Adds the game, or replaces its row when it is already a favourite. */

@@ -2,7 +2,6 @@ package cn.ixlenia.model.database;
 
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import cn.ixlenia.app.NineGameClientApplication;
 import cn.ixlenia.model.pojo.DownloadRecord;
@@ -11,7 +10,6 @@ import cn.ixlenia.module.log.Logger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -99,7 +97,7 @@ public class GameDao extends BaseDao {
     }
 
     public boolean contains(int gameId) {
-        return count("game_id=?", new String[]{String.valueOf(gameId)}) > 0;
+        return countRows(TABLE, "game_id=?", new String[]{String.valueOf(gameId)}) > 0;
     }
 
     /** True when the game's APK download is paused or failed, so it can be resumed. */
@@ -110,7 +108,7 @@ public class GameDao extends BaseDao {
 
     /** APK downloads that are waiting, running, paused or failed. */
     public int getPendingDownloadRecordCount() {
-        return count("type=0 AND status IN (0,1,2,4)", null);
+        return countRows(TABLE, "type=0 AND status IN (0,1,2,4)", null);
     }
 
     /** {"downloadBytes":…, "downloadLength":…} of the game's APK; empty without a record. */
@@ -179,59 +177,41 @@ public class GameDao extends BaseDao {
         }
     }
 
-    private int count(String selection, String[] args) {
-        Cursor c = null;
-        try {
-            c = getReadableDatabase().query(TABLE, new String[]{"COUNT(*)"}, selection, args,
-                    null, null, null);
-            return c.moveToFirst() ? c.getInt(0) : 0;
-        } catch (Exception e) {
-            Logger.printError(e);
-            return 0;
-        } finally {
-            if (c != null) c.close();
-        }
-    }
-
     private DownloadRecord queryOne(String selection, String[] args) {
         List<DownloadRecord> list = query(selection, args, "_id DESC", "1");
         return list.isEmpty() ? null : list.get(0);
     }
 
     private List<DownloadRecord> query(String selection, String[] args, String order, String limit) {
-        List<DownloadRecord> result = new ArrayList<DownloadRecord>();
-        Cursor c = null;
-        try {
-            SQLiteDatabase db = getReadableDatabase();
-            c = db.query(TABLE, null, selection, args, null, null, order, limit);
-            while (c.moveToNext()) {
-                DownloadRecord r = new DownloadRecord();
-                r.id = c.getInt(c.getColumnIndexOrThrow("_id"));
-                r.gameId = c.getInt(c.getColumnIndexOrThrow("game_id"));
-                r.pkgName = c.getString(c.getColumnIndexOrThrow("pkg_name"));
-                r.gameName = c.getString(c.getColumnIndexOrThrow("game_name"));
-                r.type = c.getInt(c.getColumnIndexOrThrow("type"));
-                r.versionCode = c.getInt(c.getColumnIndexOrThrow("version_code"));
-                r.versionName = c.getString(c.getColumnIndexOrThrow("version_name"));
-                r.downloadUrl = c.getString(c.getColumnIndexOrThrow("download_url"));
-                r.iconUrl = c.getString(c.getColumnIndexOrThrow("icon_url"));
-                r.checksum = c.getString(c.getColumnIndexOrThrow("checksum"));
-                r.channelId = c.getString(c.getColumnIndexOrThrow("channel_id"));
-                r.extraInfo = c.getString(c.getColumnIndexOrThrow("extra_info"));
-                r.filePath = c.getString(c.getColumnIndexOrThrow("file_path"));
-                r.fileLength = c.getLong(c.getColumnIndexOrThrow("file_length"));
-                r.downloadedBytes = c.getLong(c.getColumnIndexOrThrow("downloaded_bytes"));
-                r.status = c.getInt(c.getColumnIndexOrThrow("status"));
-                r.resultCode = c.getInt(c.getColumnIndexOrThrow("result_code"));
-                r.priority = c.getInt(c.getColumnIndexOrThrow("priority"));
-                r.silentInstall = c.getInt(c.getColumnIndexOrThrow("silent_install")) != 0;
-                result.add(r);
+        return queryRows(TABLE, selection, args, order, limit, new RowReader<DownloadRecord>() {
+            @Override
+            public DownloadRecord read(Cursor c) {
+                return readRecord(c);
             }
-        } catch (Exception e) {
-            Logger.printError(e);
-        } finally {
-            if (c != null) c.close();
-        }
-        return result;
+        });
+    }
+
+    private static DownloadRecord readRecord(Cursor c) {
+        DownloadRecord r = new DownloadRecord();
+        r.id = c.getInt(c.getColumnIndexOrThrow("_id"));
+        r.gameId = c.getInt(c.getColumnIndexOrThrow("game_id"));
+        r.pkgName = c.getString(c.getColumnIndexOrThrow("pkg_name"));
+        r.gameName = c.getString(c.getColumnIndexOrThrow("game_name"));
+        r.type = c.getInt(c.getColumnIndexOrThrow("type"));
+        r.versionCode = c.getInt(c.getColumnIndexOrThrow("version_code"));
+        r.versionName = c.getString(c.getColumnIndexOrThrow("version_name"));
+        r.downloadUrl = c.getString(c.getColumnIndexOrThrow("download_url"));
+        r.iconUrl = c.getString(c.getColumnIndexOrThrow("icon_url"));
+        r.checksum = c.getString(c.getColumnIndexOrThrow("checksum"));
+        r.channelId = c.getString(c.getColumnIndexOrThrow("channel_id"));
+        r.extraInfo = c.getString(c.getColumnIndexOrThrow("extra_info"));
+        r.filePath = c.getString(c.getColumnIndexOrThrow("file_path"));
+        r.fileLength = c.getLong(c.getColumnIndexOrThrow("file_length"));
+        r.downloadedBytes = c.getLong(c.getColumnIndexOrThrow("downloaded_bytes"));
+        r.status = c.getInt(c.getColumnIndexOrThrow("status"));
+        r.resultCode = c.getInt(c.getColumnIndexOrThrow("result_code"));
+        r.priority = c.getInt(c.getColumnIndexOrThrow("priority"));
+        r.silentInstall = c.getInt(c.getColumnIndexOrThrow("silent_install")) != 0;
+        return r;
     }
 }

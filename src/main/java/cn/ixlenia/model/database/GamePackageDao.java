@@ -1,7 +1,6 @@
 package cn.ixlenia.model.database;
 
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import cn.ixlenia.app.NineGameClientApplication;
@@ -19,17 +18,7 @@ public class GamePackageDao extends BaseDao {
     }
 
     public boolean contains(String pkgName) {
-        Cursor c = null;
-        try {
-            c = getReadableDatabase().query("game_package", new String[]{"package_name"},
-                    "package_name=?", new String[]{pkgName}, null, null, null);
-            return c.getCount() > 0;
-        } catch (Exception e) {
-            Logger.printError(e);
-            return false;
-        } finally {
-            if (c != null) c.close();
-        }
+        return countRows("game_package", "package_name=?", new String[]{pkgName}) > 0;
     }
 
     /** Adds every name of the array (known names stay) in one transaction. */

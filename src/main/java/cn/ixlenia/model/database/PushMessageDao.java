@@ -7,7 +7,6 @@ import cn.ixlenia.app.NineGameClientApplication;
 import cn.ixlenia.model.pojo.PushMessage;
 import cn.ixlenia.module.log.Logger;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -78,29 +77,26 @@ public class PushMessageDao extends BaseDao {
     }
 
     private List<PushMessage> query(String selection, String[] args, String orderBy) {
-        List<PushMessage> result = new ArrayList<PushMessage>();
-        Cursor c = null;
-        try {
-            c = getReadableDatabase().query("push_message", null, selection, args, null, null, orderBy);
-            while (c.moveToNext()) {
-                result.add(new PushMessage(
-                        c.getInt(c.getColumnIndexOrThrow("msg_id")),
-                        c.getInt(c.getColumnIndexOrThrow("type_id")),
-                        c.getString(c.getColumnIndexOrThrow("title")),
-                        c.getString(c.getColumnIndexOrThrow("summary")),
-                        c.getLong(c.getColumnIndexOrThrow("display_time")),
-                        c.getString(c.getColumnIndexOrThrow("target_location")),
-                        c.getInt(c.getColumnIndexOrThrow("state")),
-                        c.getLong(c.getColumnIndexOrThrow("valid_start_time")),
-                        c.getLong(c.getColumnIndexOrThrow("valid_end_time")),
-                        c.getString(c.getColumnIndexOrThrow("show_start_time")),
-                        c.getString(c.getColumnIndexOrThrow("show_end_time"))));
+        return queryRows("push_message", selection, args, orderBy, null, new RowReader<PushMessage>() {
+            @Override
+            public PushMessage read(Cursor c) {
+                return readMessage(c);
             }
-        } catch (Exception e) {
-            Logger.printError(e);
-        } finally {
-            if (c != null) c.close();
-        }
-        return result;
+        });
+    }
+
+    private static PushMessage readMessage(Cursor c) {
+        return new PushMessage(
+                c.getInt(c.getColumnIndexOrThrow("msg_id")),
+                c.getInt(c.getColumnIndexOrThrow("type_id")),
+                c.getString(c.getColumnIndexOrThrow("title")),
+                c.getString(c.getColumnIndexOrThrow("summary")),
+                c.getLong(c.getColumnIndexOrThrow("display_time")),
+                c.getString(c.getColumnIndexOrThrow("target_location")),
+                c.getInt(c.getColumnIndexOrThrow("state")),
+                c.getLong(c.getColumnIndexOrThrow("valid_start_time")),
+                c.getLong(c.getColumnIndexOrThrow("valid_end_time")),
+                c.getString(c.getColumnIndexOrThrow("show_start_time")),
+                c.getString(c.getColumnIndexOrThrow("show_end_time")));
     }
 }

@@ -3,7 +3,6 @@ package cn.ixlenia.model.pojo;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -12,14 +11,12 @@ import java.util.List;
  * download fields packageName, downloadUrl, fileSize, iconUrl, versionCode, versionName,
  * checksum, channelId, read from the object "downloadInfo" when it is there, else from the ad.
  */
-public class AdGameData {
+public class AdGameData extends AdEntry {
 
     public static class AdInfo {
         public String title;
     }
 
-    public String adId;
-    public int gameId;
     public String gameName;
     public String packageName;
     public String downloadUrl;
@@ -37,55 +34,42 @@ public class AdGameData {
     public AdStatData statData;
 
     public static List parseList(JSONArray array) {
-        List<AdGameData> list = new ArrayList<AdGameData>();
-        if (array == null) {
-            return list;
-        }
-        for (int i = 0; i < array.length(); i++) {
-            JSONObject json = array.optJSONObject(i);
-            if (json == null) {
-                continue;
+        return readList(array, new Reader<AdGameData>() {
+            @Override
+            public AdGameData read(JSONObject json) {
+                return fromJson(json);
             }
-            AdGameData data = new AdGameData();
-            data.adId = json.optString("adId", null);
-            data.gameId = json.optInt("gameId", 0);
-            data.gameName = json.optString("gameName", null);
-            data.adTitle = json.optString("adTitle", null);
-            JSONObject adInfo = json.optJSONObject("adInfo");
-            if (adInfo != null) {
-                data.adInfo.title = adInfo.optString("title", null);
-            }
-            data.onlineStatus = json.optInt("onlineStatus", 0);
-            data.expectCount = json.optInt("expectCount", 0);
-            data.downloadInfo = json.optJSONObject("downloadInfo");
-            JSONObject pkg = data.downloadInfo != null ? data.downloadInfo : json;
-            data.packageName = pkg.optString("packageName", null);
-            data.downloadUrl = pkg.optString("downloadUrl", null);
-            data.fileSize = pkg.optLong("fileSize", 0L);
-            data.iconUrl = pkg.optString("iconUrl", json.optString("iconUrl", null));
-            data.versionCode = pkg.optInt("versionCode", 0);
-            data.versionName = pkg.optString("versionName", null);
-            data.checksum = pkg.optString("checksum", null);
-            data.channelId = pkg.optString("channelId", null);
-            list.add(data);
-        }
-        return list;
+        });
     }
 
-    /**
-     * Gives each game its stat data (position = index + 1) and returns them in order.
-     */
-    public static List toStatList(String adpId, List games, String page) {
-        List<AdStatData> stats = new ArrayList<AdStatData>();
-        if (games == null) {
-            return stats;
+    private static AdGameData fromJson(JSONObject json) {
+        AdGameData data = new AdGameData();
+        data.adId = json.optString("adId", null);
+        data.gameId = json.optInt("gameId", 0);
+        data.gameName = json.optString("gameName", null);
+        data.adTitle = json.optString("adTitle", null);
+        JSONObject adInfo = json.optJSONObject("adInfo");
+        if (adInfo != null) {
+            data.adInfo.title = adInfo.optString("title", null);
         }
-        for (int i = 0; i < games.size(); i++) {
-            AdGameData data = (AdGameData) games.get(i);
-            data.statData = new AdStatData(adpId, data.adId, data.gameId, i + 1, page);
-            stats.add(data.statData);
-        }
-        return stats;
+        data.onlineStatus = json.optInt("onlineStatus", 0);
+        data.expectCount = json.optInt("expectCount", 0);
+        data.downloadInfo = json.optJSONObject("downloadInfo");
+        JSONObject pkg = data.downloadInfo != null ? data.downloadInfo : json;
+        data.packageName = pkg.optString("packageName", null);
+        data.downloadUrl = pkg.optString("downloadUrl", null);
+        data.fileSize = pkg.optLong("fileSize", 0L);
+        data.iconUrl = pkg.optString("iconUrl", json.optString("iconUrl", null));
+        data.versionCode = pkg.optInt("versionCode", 0);
+        data.versionName = pkg.optString("versionName", null);
+        data.checksum = pkg.optString("checksum", null);
+        data.channelId = pkg.optString("channelId", null);
+        return data;
+    }
+
+    @Override
+    void setStat(AdStatData stat) {
+        statData = stat;
     }
 
     /**

@@ -1,10 +1,15 @@
 package cn.ixlenia.biz.installedgames.provider;
 
+import android.os.RemoteException;
+
 import java.util.Iterator;
 import java.util.Map;
 
 import cn.ixlenia.app.NineGameClientApplication;
 import cn.ixlenia.model.pojo.InstalledGameInfo;
+import cn.ixlenia.module.ipc.MessengerClient;
+import cn.ixlenia.module.ipc.PreferenceService;
+import cn.ixlenia.module.log.Logger;
 
 /**
  * Read access to the installed games kept by this process's InstalledGameManager, keyed by
@@ -18,8 +23,19 @@ public class InstalledGameProvider {
         this.app = app;
     }
 
-    /** The live package-name map of InstalledGameInfo. */
+    /**
+     * The package-name map of InstalledGameInfo: this process's live map, or in the UI process the
+     * background process's, over the binder once it is connected.
+     */
     public Map getAll() {
+        PreferenceService remote = app.isMainProcess() ? MessengerClient.getRemoteService() : null;
+        if (remote != null) {
+            try {
+                return remote.getAllInstalledGames();
+            } catch (RemoteException e) {
+                Logger.printError(e);
+            }
+        }
         return app.getInstalledGameManager().getGamesByPackage();
     }
 
