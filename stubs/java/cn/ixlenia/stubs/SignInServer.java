@@ -119,13 +119,6 @@ public class SignInServer {
         }
     }
 
-    /** Session lifetime (seconds) given out with each sid. */
-    public void setSessionTimeout(int seconds) {
-        synchronized (lock) {
-            sessionTimeout = seconds;
-        }
-    }
-
     /** Ends every session, so the next refresh answers SID_INVALID. */
     public void expireSessions() {
         synchronized (lock) {

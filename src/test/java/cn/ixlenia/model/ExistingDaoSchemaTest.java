@@ -1,9 +1,7 @@
 package cn.ixlenia.model;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -35,13 +33,6 @@ public class ExistingDaoSchemaTest {
     @Before
     public void setUp() throws Exception {
         DaoTestSupport.freshDatabase();
-    }
-
-    @Test
-    public void daoFactoryBuildsPrivateConstructorDaosOnceForBothNames() {
-        GiftDao dao = DaoFactory.getDao(GiftDao.class);
-        assertNotNull(dao);
-        assertSame(dao, DaoFactory.get(GiftDao.class));
     }
 
     @Test

@@ -169,10 +169,11 @@ public class PageStackAndBridgeTest {
         pages.open(PageIds.PAGE_ID_FULLSCREEN_COMMON, null);
         SpecialWebPage fullscreen = (SpecialWebPage) pages.getTopPage();
         assertFalse(fullscreen instanceof TitledWebPage);
-        assertEquals(0, fullscreen.getPageMode());
+        assertEquals(android.view.View.GONE, fullscreen.findView(R.id.header_bar).getVisibility());
 
         pages.open(PageIds.PAGE_ID_SPECIAL, null);
-        assertEquals(1, ((SpecialWebPage) pages.getTopPage()).getPageMode());
+        assertEquals(android.view.View.VISIBLE,
+                ((SpecialWebPage) pages.getTopPage()).findView(R.id.header_bar).getVisibility());
         // the full-screen page below is hidden while a normal page covers it
         assertEquals(android.view.View.GONE, fullscreen.getView().getVisibility());
 
@@ -197,34 +198,10 @@ public class PageStackAndBridgeTest {
     }
 
     @Test
-    public void callbackReachesThePageThatCalled() {
-        BrowserTab tab = new BrowserTab(activity);
-        org.json.JSONArray rows = new org.json.JSONArray().put(5);
-        NineGameClientJSBridge.callbackJS(tab, "cb1", true, "", rows);
-        shadowOf(Looper.getMainLooper()).idle();
-        String script = shadowOf(tab).getLastLoadedUrl();
-        assertTrue(script, script.startsWith("javascript:"));
-        assertTrue(script, script.contains(".callback(\"cb1\",{"));
-        assertTrue(script, script.contains("\"data\":[5]"));
-        assertTrue(script, script.contains("\"success\":true"));
-    }
-
-    @Test
     public void bridgeKnowsTheTaskMethodsAndRefusesOthers() {
         NineGameClientJSBridge bridge = new NineGameClientJSBridge(new BrowserTab(activity));
         assertTrue(bridge.dispatch(new BridgeRequest(
                 "{\"clz\":\"client\",\"method\":\"setTitle\",\"args\":{\"title\":\"T\"}}")));
         assertFalse(bridge.dispatch(new BridgeRequest("{\"clz\":\"client\",\"method\":\"noSuchCall\"}")));
-    }
-
-    @Test
-    public void progressBarKeepsTheBareLabelTheButtonActsOn() {
-        TextProcessBar bar = new TextProcessBar(activity);
-        bar.setProgressText(42.5, "暂停");
-        assertEquals("暂停", bar.getText());
-        assertEquals(42.5, bar.getProgress(), 0.0);
-        bar.setProgressText(null, "安装");
-        assertEquals("安装", bar.getText());
-        assertEquals(42.5, bar.getProgress(), 0.0);
     }
 }

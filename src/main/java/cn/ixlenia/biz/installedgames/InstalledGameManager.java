@@ -686,15 +686,14 @@ public class InstalledGameManager implements c {
             case 1401: {
                 String gamePropertiesJsonCollection = bundle
                         .getString(GameIdForPkgRequest.gameIdInfosKey);
-                int updateType = GameIdForPkgRequest.TYPE_NONE;
+                int updateType = bundle.getInt(
+                        GameIdForPkgRequest.updateTypeFieldKey,
+                        GameIdForPkgRequest.TYPE_NONE);
 
                 try {
                     JSONObject jsonCollection;
                     jsonCollection = new JSONObject(
                             gamePropertiesJsonCollection);
-                    // GameIdForPkgRequest writes the update type into the reply JSON.
-                    updateType = jsonCollection.optInt(GameIdForPkgRequest.updateTypeFieldKey, updateType);
-                    jsonCollection.remove(GameIdForPkgRequest.updateTypeFieldKey);
 
                     if (jsonCollection != null && jsonCollection.length() > 0) {
                         StringBuilder gameIdListBuffer = new StringBuilder(

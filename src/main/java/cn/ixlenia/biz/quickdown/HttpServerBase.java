@@ -23,7 +23,6 @@ public class HttpServerBase {
 
     private final int port;
     private ServerSocket serverSocket;
-    private Thread acceptThread;
 
     public HttpServerBase(int port) {
         this.port = port;
@@ -33,7 +32,7 @@ public class HttpServerBase {
         serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         serverSocket.setReuseAddress(true);
         final ServerSocket socket = serverSocket;
-        acceptThread = new Thread(new Runnable() {
+        Thread acceptThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (!socket.isClosed()) {
@@ -106,7 +105,6 @@ public class HttpServerBase {
         String target = parts[1];
         Map params = new HashMap();
         int q = target.indexOf('?');
-        String path = q < 0 ? target : target.substring(0, q);
         if (q >= 0) {
             for (String pair : target.substring(q + 1).split("&")) {
                 if (pair.length() == 0) {
@@ -118,7 +116,7 @@ public class HttpServerBase {
                 params.put(URLDecoder.decode(name, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
             }
         }
-        return new HttpRequest(parts[0], path, params);
+        return new HttpRequest(params);
     }
 
     private void writeResponse(OutputStream out, HttpResponse response) throws IOException {

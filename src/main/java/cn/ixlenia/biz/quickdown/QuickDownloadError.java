@@ -6,9 +6,7 @@ package cn.ixlenia.biz.quickdown;
 public enum QuickDownloadError {
     OK(200, "OK"),
     BAD_REQUEST(400, "Bad Request"),
-    NOT_FOUND(404, "Not Found"),
-    METHOD_NOT_ALLOWED(405, "Method Not Allowed"),
-    INTERNAL_ERROR(500, "Internal Server Error");
+    NOT_FOUND(404, "Not Found");
 
     private final int code;
     private final String description;

@@ -35,7 +35,6 @@ public class SlidingMenu extends FrameLayout {
 
     private final FrameLayout menuHolder;
     private final FrameLayout contentHolder;
-    private View content;
     private int mode = LEFT;
     private int touchModeAbove = TOUCHMODE_MARGIN;
     private int shadowWidth;
@@ -113,13 +112,8 @@ public class SlidingMenu extends FrameLayout {
     }
 
     public void setContent(View view) {
-        content = view;
         contentHolder.removeAllViews();
         contentHolder.addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-    }
-
-    public View getContent() {
-        return content;
     }
 
     public void setMenu(int layoutResId) {
@@ -130,10 +124,6 @@ public class SlidingMenu extends FrameLayout {
         menuHolder.removeAllViews();
         menuHolder.addView(menu);
         requestLayout();
-    }
-
-    public View getMenu() {
-        return menuHolder.getChildCount() > 0 ? menuHolder.getChildAt(0) : null;
     }
 
     @Override
@@ -184,15 +174,6 @@ public class SlidingMenu extends FrameLayout {
     public void c(boolean animate) {
         slideTo(0, animate);
         setShowing(false);
-    }
-
-    /** Opens the menu when it is closed, closes it when open. */
-    public void toggle() {
-        if (d()) {
-            c();
-        } else {
-            b();
-        }
     }
 
     /** True when the menu is open. */

@@ -21,23 +21,13 @@ public class FileIoUtils {
         try {
             in = new FileInputStream(path);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
+            JsonUtil.copyStream(in, out);
             return out.toString(encoding);
         } catch (IOException e) {
             Logger.printError(e);
             return "";
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    // already read
-                }
-            }
+            JsonUtil.closeQuietly(in);
         }
     }
 }

@@ -1,5 +1,6 @@
 package cn.ixlenia.module.download;
 
+import cn.ixlenia.lib.util.JsonUtil;
 import cn.ixlenia.model.pojo.DownloadRecord;
 import cn.ixlenia.module.log.Logger;
 
@@ -210,20 +211,8 @@ public class DownloadTask implements Runnable {
                     }
                 }
             } finally {
-                if (out != null) {
-                    try {
-                        out.close();
-                    } catch (IOException ignored) {
-                        // already reported or irrelevant after a stop
-                    }
-                }
-                if (in != null) {
-                    try {
-                        in.close();
-                    } catch (IOException ignored) {
-                        // nothing to do
-                    }
-                }
+                JsonUtil.closeQuietly(out);
+                JsonUtil.closeQuietly(in);
                 if (conn != null) {
                     conn.disconnect();
                 }

@@ -6,6 +6,8 @@ import android.webkit.WebView;
 
 import org.json.JSONObject;
 
+import cn.ixlenia.api.bridge.BrowserCallbackHelper;
+
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
@@ -17,7 +19,7 @@ import java.util.Map;
  * deliver on the main thread.
  */
 public class DownloadEventBus {
-    public static final int MODE_SYNC = 1;
+    private static final int MODE_SYNC = 1;
 
     private final Map<EventType, List<DownloadEventListener>> listeners =
             new EnumMap<EventType, List<DownloadEventListener>>(EventType.class);
@@ -71,11 +73,14 @@ public class DownloadEventBus {
         dispatch(type, data, mode);
     }
 
-    /** Sends the event to the listeners and to the given web page. */
+    /**
+     * Sends the event to the listeners with the web page as its source; with mode 3 every open web
+     * page is told of it too.
+     */
     public void sendNotificationToWebView(EventType type, JSONObject data, int mode, WebView webView) {
         dispatch(type, data, mode, webView);
         if (mode == 3) {
-            cn.ixlenia.api.bridge.BrowserCallbackHelper.notifyWebViews(type, data);
+            BrowserCallbackHelper.notifyWebViews(type, data);
         }
     }
 

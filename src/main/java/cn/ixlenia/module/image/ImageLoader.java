@@ -12,6 +12,7 @@ import cn.ixlenia.biz.base.ui.CachedBitmapDrawable;
 import cn.ixlenia.biz.base.ui.RecyclingImageView;
 import cn.ixlenia.lib.task.BackgroundExecutor;
 import cn.ixlenia.lib.util.BitmapDecoder;
+import cn.ixlenia.lib.util.JsonUtil;
 import cn.ixlenia.module.cache.DrawableCache;
 import cn.ixlenia.module.log.Logger;
 
@@ -95,11 +96,7 @@ public class ImageLoader {
             conn.setReadTimeout(15000);
             InputStream in = conn.getInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
+            JsonUtil.copyStream(in, out);
             in.close();
             byte[] data = out.toByteArray();
             return BitmapFactory.decodeByteArray(data, 0, data.length);

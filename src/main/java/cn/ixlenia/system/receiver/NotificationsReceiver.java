@@ -8,7 +8,7 @@ import cn.ixlenia.system.service.NotificationsPushService;
 
 /**
  * Hands each broadcast it gets (the push alarms built by NotificationBuilder.createIntent, the
- * push-service start and book-gift broadcasts, network and package changes) to
+ * push-service start and book-gift broadcasts, network changes) to
  * NotificationsPushService as a start command with the same action, data, type and extras.
  */
 public class NotificationsReceiver extends BroadcastReceiver {

@@ -120,14 +120,6 @@ public class LoginFacade {
         return currentLogin;
     }
 
-    public static LoginForm currentLogin() {
-        return currentLogin;
-    }
-
-    public static void setLoginPending(boolean pending) {
-        loginPending = pending;
-    }
-
     public static boolean isLoginPending() {
         return loginPending;
     }

@@ -115,11 +115,6 @@ public class LoginInfo implements Serializable {
         this.token = token;
     }
 
-    /** 图片验证码，与 accountId 同一字段发送 */
-    public void setImageCaptcha(String imageCaptcha) {
-        this.accountId = imageCaptcha;
-    }
-
     public String getAccessToken() {
         return accessToken;
     }

@@ -39,24 +39,6 @@ public class AccountPage extends BasePanel {
                 applyTransparentBackground();
             }
         }
-        // The dialogs take the page data under these names.
-        onShown(params);
-        setArguments(params);
-    }
-
-    public void onShown(Object params) {
-    }
-
-    public void setArguments(Object params) {
-    }
-
-    @Override
-    public void onHide() {
-        super.onHide();
-        onHidden();
-    }
-
-    public void onHidden() {
     }
 
     @Override

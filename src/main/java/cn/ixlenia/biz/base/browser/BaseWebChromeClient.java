@@ -9,15 +9,6 @@ import cn.ixlenia.module.event.EventType;
 /** The chrome client of the tabs: a page title is posted as WEBVIEW_EVENT_SET_TITLE from its tab. */
 public class BaseWebChromeClient extends WebChromeClient {
 
-    public BaseWebChromeClient() {
-        super();
-    }
-
-    @Override
-    public void onProgressChanged(WebView view, int newProgress) {
-        super.onProgressChanged(view, newProgress);
-    }
-
     @Override
     public void onReceivedTitle(WebView view, String title) {
         super.onReceivedTitle(view, title);

@@ -7,9 +7,6 @@ public class BrowserConfig {
 
     private static final BrowserConfig DEFAULT = new BrowserConfig();
 
-    /** Whether pages of the tab may call the client through the JS bridge. */
-    public boolean bridgeEnabled = true;
-
     public static BrowserConfig getDefaultConfig() {
         return DEFAULT;
     }

@@ -46,15 +46,10 @@ public class BrowserTab extends WebView {
 
     private void init(WebViewClient client, BrowserConfig config) {
         BusinessUtil.initWebView(this);
-        if (config == null) {
-            config = BrowserConfig.getDefaultConfig();
-        }
         config.apply(getSettings());
         setWebViewClient(client);
         setWebChromeClient(new BaseWebChromeClient());
-        if (config.bridgeEnabled) {
-            addJavascriptInterface(new NineGameClientJSBridge(this), JS_INTERFACE_NAME);
-        }
+        addJavascriptInterface(new NineGameClientJSBridge(this), JS_INTERFACE_NAME);
         synchronized (LIVE_TABS) {
             LIVE_TABS.add(this);
         }

@@ -21,9 +21,6 @@ public class BasePage extends BasePanel {
     public final BrowserTab container;
     public final BrowserTab webView;
 
-    /** 1: the header bar ({@code header_bar}) is shown; 0: the page fills the screen. */
-    private int pageMode;
-
     public BasePage(Context context, int layoutRes) {
         super(context, layoutRes);
         BrowserTab tab = new BrowserTab(context, new DefaultWebViewClient(),
@@ -36,12 +33,8 @@ public class BasePage extends BasePanel {
         setPageMode(0);
     }
 
-    public int getPageMode() {
-        return pageMode;
-    }
-
+    /** 1: the header bar ({@code header_bar}) is shown; 0: the page fills the screen. */
     public void setPageMode(int mode) {
-        pageMode = mode;
         View header = findView(R.id.header_bar);
         if (header != null) {
             header.setVisibility(mode == 1 ? View.VISIBLE : View.GONE);

@@ -44,8 +44,6 @@ public class BasePanel implements DownloadEventListener {
     public final View contentView;
     public DisplayType displayType = DisplayType.TYPE_NORMAL;
 
-    private boolean shown;
-
     public BasePanel(Context context, int layoutRes) {
         this.context = context;
         this.activity = context;
@@ -80,20 +78,14 @@ public class BasePanel implements DownloadEventListener {
         return contentView.findViewById(id);
     }
 
-    public boolean isShown() {
-        return shown;
-    }
-
     /** The page opens with the data of its request. */
     public void show(Object data) {
-        shown = true;
         onParamsSet(data);
         onResume();
     }
 
     /** The page closes. */
     public void hide() {
-        shown = false;
         onPause();
         onHide();
     }

@@ -130,10 +130,6 @@ public class PageManager implements DownloadEventListener {
         return pages.isEmpty() ? null : pages.get(pages.size() - 1);
     }
 
-    public int getPageCount() {
-        return pages.size();
-    }
-
     public boolean hasPages() {
         return !pages.isEmpty();
     }

@@ -1,7 +1,6 @@
 package cn.ixlenia.biz.base.panel;
 
 import android.content.Context;
-import android.webkit.WebView;
 
 import cn.ixlenia.biz.base.browser.BrowserTab;
 
@@ -13,10 +12,6 @@ public class BasePage extends BasePanel {
     public BasePage(Context context, BrowserTab tab) {
         super(context, tab);
         this.tab = tab;
-    }
-
-    public BrowserTab getBrowserTab() {
-        return tab;
     }
 
     @Override
@@ -54,9 +49,5 @@ public class BasePage extends BasePanel {
     @Override
     public void onDestroy() {
         tab.destroy();
-    }
-
-    WebView getWebView() {
-        return tab;
     }
 }

@@ -16,7 +16,6 @@ public class MessageDialog {
     private String negativeText;
     private CharSequence message;
     private DialogListener listener;
-    private AlertDialog dialog;
 
     public MessageDialog(Context context) {
         this.context = context;
@@ -74,17 +73,6 @@ public class MessageDialog {
                 }
             });
         }
-        dialog = builder.create();
-        dialog.show();
-    }
-
-    public void dismiss() {
-        if (dialog != null) {
-            dialog.dismiss();
-        }
-    }
-
-    public boolean isShowing() {
-        return dialog != null && dialog.isShowing();
+        builder.show();
     }
 }

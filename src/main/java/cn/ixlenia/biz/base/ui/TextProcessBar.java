@@ -50,10 +50,6 @@ public class TextProcessBar extends View {
         invalidate();
     }
 
-    public double getProgress() {
-        return progress;
-    }
-
     /** A drawable resource shown before the label; 0 or less shows none. */
     public void setBitmap(int resId) {
         release();

@@ -1,8 +1,6 @@
 package cn.ixlenia.biz.download.adapter;
 
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +9,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import cn.ixlenia.R;
+import cn.ixlenia.api.bridge.NineGameClientJSBridge;
+import cn.ixlenia.app.NineGameClientApplication;
 import cn.ixlenia.biz.base.ui.RecyclingImageView;
 import cn.ixlenia.biz.stat.StatHelper;
 import cn.ixlenia.lib.util.JsonUtil;
@@ -19,7 +19,6 @@ import cn.ixlenia.module.download.PageNavigator;
 import cn.ixlenia.module.image.ImageLoader;
 import cn.ixlenia.module.log.Logger;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -144,19 +143,11 @@ public class RecommendAdapter extends BaseAdapter {
                 break;
             case 3:
                 if (record.filePath != null) {
-                    Intent install = new Intent(Intent.ACTION_VIEW);
-                    install.setDataAndType(Uri.fromFile(new File(record.filePath)),
-                            "application/vnd.android.package-archive");
-                    install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(install);
+                    NineGameClientApplication.getInstance().getDownloadManager().installPackage(record.filePath);
                 }
                 break;
             case 5:
-                Intent launch = context.getPackageManager().getLaunchIntentForPackage(record.pkgName);
-                if (launch != null) {
-                    launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(launch);
-                }
+                NineGameClientJSBridge.startupApp(context, record.pkgName);
                 break;
             default:
                 startDownload(item);

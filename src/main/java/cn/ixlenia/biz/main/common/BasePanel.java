@@ -17,14 +17,12 @@ import java.util.List;
  */
 public class BasePanel extends LinearLayout {
 
-    /** Load states: 1 loading, 2 data shown, 5 nothing to show (the panel is hidden). */
-    public static final int STATE_LOADING = 1;
+    /** Load states: 2 data shown, 5 nothing to show (the panel is hidden). */
     public static final int STATE_SHOWN = 2;
     public static final int STATE_EMPTY = 5;
 
     public LayoutInflater inflater;
     public Context context;
-    protected int loadState = STATE_LOADING;
 
     public BasePanel(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -35,7 +33,6 @@ public class BasePanel extends LinearLayout {
 
     /** Shows the panel for state 2 and hides it for state 5; with relayout, asks for a new layout. */
     public void setLoadState(int state, boolean relayout) {
-        loadState = state;
         if (state == STATE_EMPTY) {
             setVisibility(View.GONE);
         } else if (state == STATE_SHOWN) {
@@ -44,10 +41,6 @@ public class BasePanel extends LinearLayout {
         if (relayout) {
             requestLayout();
         }
-    }
-
-    public int getLoadState() {
-        return loadState;
     }
 
     /** Keeps the ad stats of the items the view shows and reports that they were shown. */

@@ -14,8 +14,6 @@ import cn.ixlenia.biz.base.page.PageLifecycle;
  */
 public class PanelScrollView extends ScrollView {
 
-    private boolean active;
-
     public PanelScrollView(Context context) {
         super(context);
     }
@@ -26,21 +24,15 @@ public class PanelScrollView extends ScrollView {
 
     /** Shows every panel, which sends each one's request; force marks a reload asked for by the user. */
     public void loadData(boolean force) {
-        active = true;
         showPanels(this, force ? 1 : 0);
     }
 
     public void setActive(boolean active) {
-        this.active = active;
         if (!active) {
             pausePanels(this);
         } else {
             refreshPanels(this);
         }
-    }
-
-    public boolean isActive() {
-        return active;
     }
 
     private void showPanels(View view, int flag) {

@@ -1,25 +1,18 @@
 package cn.ixlenia.lib.datadroid.requestmanager;
 
 import android.os.Bundle;
-import android.os.Parcel;
-import android.os.Parcelable;
 
 /**
  * A server request: its type id (which operation runs it, see RequestManager) and its named
  * parameters. Readers: a = int, b = int, c/d = long, e = String.
  */
-public class Request implements Parcelable {
+public class Request {
 
     private final int requestType;
-    private final Bundle params;
+    private final Bundle params = new Bundle();
 
     public Request(int requestType) {
-        this(requestType, new Bundle());
-    }
-
-    private Request(int requestType, Bundle params) {
         this.requestType = requestType;
-        this.params = params;
     }
 
     /** The request type id. */
@@ -42,11 +35,6 @@ public class Request implements Parcelable {
     }
 
     public Request put(String name, long value) {
-        params.putString(name, String.valueOf(value));
-        return this;
-    }
-
-    public Request put(String name, boolean value) {
         params.putString(name, String.valueOf(value));
         return this;
     }
@@ -77,28 +65,4 @@ public class Request implements Parcelable {
     public String toString() {
         return "Request[" + requestType + ", " + params + "]";
     }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(requestType);
-        dest.writeBundle(params);
-    }
-
-    public static final Creator<Request> CREATOR = new Creator<Request>() {
-        @Override
-        public Request createFromParcel(Parcel in) {
-            int type = in.readInt();
-            return new Request(type, in.readBundle(Request.class.getClassLoader()));
-        }
-
-        @Override
-        public Request[] newArray(int size) {
-            return new Request[size];
-        }
-    };
 }

@@ -76,7 +76,7 @@ public class LoginController
     public static ApiResult login(LoginInfo loginInfo, boolean webView)
     {
         ApiResult result = null;
-        if(!NetworkChecker.isAvailable())
+        if(!NetworkController.isNetworkAvailable())
         {
             result = ApiResult.error("网络错误，请稍后再试");
         }

@@ -66,16 +66,6 @@ public class LoginForm {
         this.captchaCode = captchaCode;
     }
 
-    /** 网页登录的标题(存于 password) */
-    public String getTitle() {
-        return getPassword();
-    }
-
-    /** 网页登录的说明文字(存于 captchaCode) */
-    public String getInfo() {
-        return getCaptchaCode();
-    }
-
     public String getSign() {
         return TextUtils.isEmpty(sign) ? "" : sign;
     }

@@ -22,8 +22,4 @@ public class ChangePasswordRequest extends JsonRequest {
     public String getNewPassword() {
         return getString("newPassword");
     }
-
-    public String getOldPassword() {
-        return getString("oldPassword");
-    }
 }

@@ -45,10 +45,6 @@ public class HistoryStore {
         return records;
     }
 
-    public synchronized ArrayList<LoginRecord> getRecords() {
-        return new ArrayList<LoginRecord>(records());
-    }
-
     public synchronized LoginRecord getRecord(String account) {
         if (account == null) {
             return null;
