@@ -21,6 +21,7 @@ import cn.ixlenia.app.PageIds;
 import cn.ixlenia.biz.base.page.PageManager;
 import cn.ixlenia.biz.browser.MainPageHost;
 import cn.ixlenia.biz.browser.RecommendDialog;
+import cn.ixlenia.biz.quickdown.QuickDownloadManager;
 import cn.ixlenia.biz.slidingmenu.SlidingMenu;
 import cn.ixlenia.biz.slidingmenu.SlidingMenuController;
 import cn.ixlenia.biz.util.BusinessUtil;
@@ -43,7 +44,7 @@ public class MainActivity extends Activity implements DownloadEventListener {
 
     /** Set once the main screen is up; web pages wait for it. */
     public static volatile boolean isReady;
-    static final long RECOMMEND_CHECK_MILLIS = 500;
+    static final long STARTUP_CHECK_MILLIS = 500;
 
     volatile boolean initFinished;
     NineGameClientApplication appEnv;
@@ -85,12 +86,13 @@ public class MainActivity extends Activity implements DownloadEventListener {
         eventCenter.register(EventType.SHOW_UPGRADE_MESSAGE_BOX, this);
         eventCenter.register(EventType.PACKAGE_INSTALLED, this);
         eventCenter.register(EventType.SETTINGS_CHANGED, this);
+        eventCenter.register(EventType.QUICK_DOWNLOAD_SET_DOWNLOAD_JSONOBJECT, this);
         eventCenter.register(EventType.SWITCH_PAGE, this);
         eventCenter.register(EventType.POP_PAGE, this);
 
         handleRequest(getIntent());
         BackgroundExecutor.execute(new VersionCheckTask(this));
-        BackgroundExecutor.postDelayed(new RecommendCheck(this), RECOMMEND_CHECK_MILLIS);
+        BackgroundExecutor.postDelayed(new StartupCheck(this), STARTUP_CHECK_MILLIS);
         initFinished = true;
         isReady = true;
     }
@@ -166,6 +168,10 @@ public class MainActivity extends Activity implements DownloadEventListener {
                 BackgroundExecutor.execute(new InstalledCheckTask(this, true, true, info, record));
             }
             break;
+        case QUICK_DOWNLOAD_SET_DOWNLOAD_JSONOBJECT:
+            // A quick-download game's detail page has its data: the quick download starts.
+            QuickDownloadManager.getInstance().onGameDetailLoaded((JSONObject) msg.data);
+            break;
         case SETTINGS_CHANGED:
             // The background process tells of a network change: check for a new version again.
             BackgroundExecutor.execute(new EnableTask(this));
@@ -191,11 +197,14 @@ public class MainActivity extends Activity implements DownloadEventListener {
         }
     }
 
-    /** Waits for the application's start-up checks, then shows the recommendations. */
-    static class RecommendCheck implements Runnable {
+    /**
+     * Waits for the application's start-up check, then opens the quick downloads it found (in a
+     * quick-download build) or shows the recommendations.
+     */
+    static class StartupCheck implements Runnable {
         final MainActivity activity;
 
-        RecommendCheck(MainActivity activity) {
+        StartupCheck(MainActivity activity) {
             this.activity = activity;
         }
 
@@ -204,10 +213,18 @@ public class MainActivity extends Activity implements DownloadEventListener {
             if (activity.isFinishing()) {
                 return;
             }
-            if (activity.appEnv.isRecommendDataReady()) {
+            if (activity.appEnv.isStartupCheckDone()
+                    && "true".equalsIgnoreCase(activity.getString(R.string.is_quick_download))) {
+                BackgroundExecutor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        QuickDownloadManager.getInstance().flushPending();
+                    }
+                });
+            } else if (activity.appEnv.isStartupCheckDone() && activity.appEnv.isRecommendDataReady()) {
                 activity.showRecommendations();
             } else {
-                BackgroundExecutor.postDelayed(this, RECOMMEND_CHECK_MILLIS);
+                BackgroundExecutor.postDelayed(this, STARTUP_CHECK_MILLIS);
             }
         }
     }

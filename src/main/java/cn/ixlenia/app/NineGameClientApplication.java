@@ -148,9 +148,14 @@ public class NineGameClientApplication extends Application
         return isMainProcess;
     }
 
-    /** Whether the start-up checks are done and the first-run recommendations are in (or given up). */
+    /** Whether the start-up check (quick-download scan or recommendations) is done. */
+    public boolean isStartupCheckDone() {
+        return startupCheckDone;
+    }
+
+    /** Whether the first-run recommendations are in, or were given up. */
     public boolean isRecommendDataReady() {
-        return startupCheckDone && recommendDataReady;
+        return recommendDataReady;
     }
 
     // ---- start-up steps (AppInitTask) ----
