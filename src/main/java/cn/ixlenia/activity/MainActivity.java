@@ -126,6 +126,8 @@ public class MainActivity extends Activity implements DownloadEventListener {
                 eventCenter.sendEvent(EventType.SWITCH_PAGE,
                         new PageRequest(page, intent.getStringExtra("url")), 3);
             }
+        } else if ("request_jump_to_my_games_download".equals(request)) {
+            eventCenter.post(EventType.JUMP_TO_MY_GAMES_DOWNLOAD_GAMES_PAGE, null, 3);
         } else if ("request_show_dialog".equals(request)) {
             Bundle extra = intent.getBundleExtra("extra_bundle");
             eventCenter.sendEvent(EventType.SWITCH_PAGE,

@@ -527,8 +527,12 @@ public class NineGameClientApplication extends Application
         return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
+    /** A download notification's tap: MainActivity on the my-games tab's downloads. */
     public PendingIntent getNotificationContentIntent() {
-        return getMainPendingIntent();
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("request", "request_jump_to_my_games_download");
+        return PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /** Shows a short message; icon and gravity are not used. */

@@ -74,6 +74,13 @@ public class MainActivityTest {
         assertTrue(activity.pageManager.getTopPage() instanceof GameDetailPage);
         assertEquals(42, activity.appEnv.getPreferences().getInt("pref_key_from_notifictions_id", 0));
         assertTrue(activity.appEnv.getPreferences().getBoolean("pref_key_from_notifictions_detail", false));
+
+        // A download notification's tap shows the my-games tab.
+        assertFalse(activity.mainPageHost.isMyGamesTabShown());
+        controller.newIntent(shadowOf(NineGameClientApplication.getInstance().getNotificationContentIntent())
+                .getSavedIntent());
+        idle(100);
+        assertTrue(activity.mainPageHost.isMyGamesTabShown());
     }
 
     @Test
