@@ -25,6 +25,7 @@ import cn.ixlenia.biz.quickdown.QuickDownloadManager;
 import cn.ixlenia.biz.slidingmenu.SlidingMenu;
 import cn.ixlenia.biz.slidingmenu.SlidingMenuController;
 import cn.ixlenia.biz.util.BusinessUtil;
+import cn.ixlenia.lib.network.NetworkInfo;
 import cn.ixlenia.lib.task.BackgroundExecutor;
 import cn.ixlenia.model.pojo.DownloadRecord;
 import cn.ixlenia.model.pojo.InstalledGameInfo;
@@ -56,6 +57,7 @@ public class MainActivity extends Activity implements DownloadEventListener {
     Object currentPage;
     TitleBar titleBar;
     ProgressDialog loadingDialog;
+    boolean wasOnline = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -85,7 +87,7 @@ public class MainActivity extends Activity implements DownloadEventListener {
         eventCenter.register(EventType.HAS_NEW_VERSION, this);
         eventCenter.register(EventType.SHOW_UPGRADE_MESSAGE_BOX, this);
         eventCenter.register(EventType.PACKAGE_INSTALLED, this);
-        eventCenter.register(EventType.SETTINGS_CHANGED, this);
+        eventCenter.register(EventType.NETWORK_STATE_CHANGED, this);
         eventCenter.register(EventType.QUICK_DOWNLOAD_SET_DOWNLOAD_JSONOBJECT, this);
         eventCenter.register(EventType.SWITCH_PAGE, this);
         eventCenter.register(EventType.POP_PAGE, this);
@@ -174,9 +176,13 @@ public class MainActivity extends Activity implements DownloadEventListener {
             // A quick-download game's detail page has its data: the quick download starts.
             QuickDownloadManager.getInstance().onGameDetailLoaded((JSONObject) msg.data);
             break;
-        case SETTINGS_CHANGED:
-            // The background process tells of a network change: check for a new version again.
-            BackgroundExecutor.execute(new EnableTask(this));
+        case NETWORK_STATE_CHANGED:
+            // The network came back: the version check at start may have found none.
+            boolean online = ((Integer) msg.data) != NetworkInfo.UNAVAILABLE.ordinal();
+            if (online && !wasOnline) {
+                BackgroundExecutor.execute(new EnableTask(this));
+            }
+            wasOnline = online;
             break;
         case SWITCH_PAGE:
         case POP_PAGE:

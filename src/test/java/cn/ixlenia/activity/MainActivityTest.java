@@ -28,7 +28,13 @@ import cn.ixlenia.biz.browser.GameDetailPage;
 import cn.ixlenia.biz.util.PageJumper;
 import cn.ixlenia.model.pojo.DownloadRecord;
 import cn.ixlenia.model.pojo.InstalledGameInfo;
+import cn.ixlenia.lib.network.NetworkInfo;
+import cn.ixlenia.module.event.DownloadEventBus;
 import cn.ixlenia.module.event.EventType;
+import cn.ixlenia.net.request.RequestHelper;
+import cn.ixlenia.stubs.ContentServer;
+
+import java.util.Collections;
 
 /** MainActivity's own jobs: the requests sent to it by intent, and the check after an install. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +109,24 @@ public class MainActivityTest {
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(100);
         assertEquals(GAME, shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
+    }
+
+    @Test
+    public void versionIsCheckedAgainWhenTheNetworkComesBack() throws Exception {
+        ContentServer server = new ContentServer().start();
+        try {
+            activity.appEnv.getPreferences().edit().putString(RequestHelper.PREF_SERVER_URL, server.getBaseUrl()).commit();
+            idle(2500); // the check at start (VersionCheckTask polls every 2 s)
+            int checks = Collections.frequency(server.getRequestedPaths(), "/upgrade.html");
+            DownloadEventBus bus = NineGameClientApplication.getInstance().getEventBus();
+            bus.post(EventType.NETWORK_STATE_CHANGED, NetworkInfo.UNAVAILABLE.ordinal(), 1);
+            bus.post(EventType.NETWORK_STATE_CHANGED, NetworkInfo.WIFI.ordinal(), 1);
+            bus.post(EventType.NETWORK_STATE_CHANGED, NetworkInfo.WIFI.ordinal(), 1);
+            idle(1500);
+            assertEquals(checks + 1, Collections.frequency(server.getRequestedPaths(), "/upgrade.html"));
+        } finally {
+            server.stop();
+        }
     }
 
     private void installed(String recordExtra, String installedExtra) throws InterruptedException {
