@@ -30,6 +30,7 @@ import cn.ixlenia.biz.content.persist.GameContentPersistence;
 import cn.ixlenia.biz.installedgames.InstalledGameManager;
 import cn.ixlenia.biz.installedgames.ReceiverRegistrar;
 import cn.ixlenia.biz.installedgames.UpgradeNotifier;
+import cn.ixlenia.biz.main.VestMode;
 import cn.ixlenia.biz.installedgames.provider.InstalledGameProvider;
 import cn.ixlenia.biz.stat.EventStatReporter;
 import cn.ixlenia.biz.url.UrlUtils;
@@ -115,6 +116,8 @@ public class NineGameClientApplication extends Application
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // Both processes read the vest flag: it is brought up to date before any gated code runs.
+        VestMode.updateVestState();
         launchTime = System.currentTimeMillis();
         isMainProcess = getPackageName().equals(currentProcessName());
         try {

@@ -24,8 +24,7 @@ class QuickDownloadCheckTask implements Runnable {
             if (VestMode.isVestRestricted(2)) {
                 parent.application.loadRecommendData();
             } else {
-                // If isVestRestricted(2) is false, no data is loaded and recommendDataReady is set
-                // directly.
+                // While vest mode is on, no data is loaded and recommendDataReady is set directly.
                 parent.application.recommendDataReady = true;
             }
             parent.application.startupCheckDone = true;

@@ -119,6 +119,13 @@ public class MainScreenTest {
         root.findViewById(R.id.rbBottomHome).performClick();
         assertTrue(host.isHomeTabShown());
         assertEquals(activity.getString(R.string.main_page_home), title.getText().toString());
+
+        // a tap on the title brings the home tab back to its top
+        View scroll = root.findViewById(R.id.main_scroll_view);
+        scroll.scrollTo(0, 200);
+        assertTrue(scroll.getScrollY() > 0);
+        title.performClick();
+        assertEquals(0, scroll.getScrollY());
     }
 
     @Test

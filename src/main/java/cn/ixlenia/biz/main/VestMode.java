@@ -67,12 +67,13 @@ public class VestMode {
     }
 
     /**
-     * Features 3 to 7 are restricted once vest mode is off.
+     * Features 2 to 7 are restricted once vest mode is off.
      */
     public static boolean isVestRestricted(int features) {
         boolean isLimited = false;
         // Any other feature number is never restricted, whatever the mode.
         switch (features) {
+            case 2:
             case 3:
             case 4:
             case 5:

@@ -114,7 +114,9 @@ public class BasePanel {
         return false;
     }
 
+    /** Back to the top of the panel: reset() scrolls a panel that keeps its own scroll view. */
     public void scrollToTop() {
+        reset();
     }
 
     public void reset() {
