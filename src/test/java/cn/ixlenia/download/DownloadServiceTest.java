@@ -15,8 +15,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.format.Formatter;
+import android.view.View;
+import android.widget.TextView;
 
+import cn.ixlenia.R;
+import cn.ixlenia.activity.MainActivity;
 import cn.ixlenia.app.NineGameClientApplication;
+import cn.ixlenia.biz.base.page.BasePanel;
+import cn.ixlenia.biz.base.page.PageManager;
 import cn.ixlenia.model.database.DaoFactory;
 import cn.ixlenia.model.database.GameDao;
 import cn.ixlenia.model.pojo.DownloadEventData;
@@ -42,7 +49,7 @@ import java.util.concurrent.Callable;
 /**
  * Downloads from the UI side (PageNavigator, MessengerClient, the background process's handler)
  * through DownloadService from a local HTTP server, and the service's pause, resume, cancel and
- * error rules.
+ * error rules, and the sliding menu's space manager over the downloaded files.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
@@ -209,5 +216,25 @@ public class DownloadServiceTest {
         Intent install = shadowOf(app).getNextStartedActivity();
         assertArrayEquals(BODY, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
         upgrade.destroy();
+    }
+
+    @Test
+    public void spaceManagerListsTheFinishedDownloadAndItsDeleteCancelsIt() throws Exception {
+        startFromUi(13, "/game.apk");
+        assertTrue(await(events.has(EventType.DOWNLOAD_EVENT_COMPLETE)));
+        File file = new File(dao().getDownloadRecord(13, PKG).filePath);
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.getWindow().getDecorView().findViewById(R.id.packet_manager_lv).performClick();
+        DownloadTestSupport.idle();
+        BasePanel page = PageManager.getCurrent().getTopPage();
+        assertEquals(View.VISIBLE, page.findView(R.id.sdcard_info).getVisibility());
+        assertEquals("Game 13  " + Formatter.formatFileSize(app, SIZE), ((TextView) page.findView(R.id.tvItemText)).getText().toString());
+
+        page.findView(R.id.btnItemRemove).performClick();
+        assertTrue(await(events.has(EventType.DOWNLOAD_EVENT_CANCEL)));
+        assertFalse(file.exists());
+        assertNull(dao().getDownloadRecord(13, PKG));
+        assertEquals(View.VISIBLE, page.findView(R.id.tvEmpty).getVisibility());
     }
 }

@@ -2,31 +2,50 @@ package cn.ixlenia.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.Callable;
+
 import cn.ixlenia.R;
 import cn.ixlenia.activity.MainActivity;
 import cn.ixlenia.app.NineGameClientApplication;
 import cn.ixlenia.app.PageIds;
+import cn.ixlenia.biz.base.page.BasePanel;
+import cn.ixlenia.biz.base.page.PageManager;
+import cn.ixlenia.biz.browser.ForumPage;
+import cn.ixlenia.biz.browser.GameDetailPage;
+import cn.ixlenia.biz.main.HomePanel;
+import cn.ixlenia.biz.main.NewGameExpectPanel;
 import cn.ixlenia.biz.slidingmenu.SlidingMenu;
 import cn.ixlenia.biz.slidingmenu.SlidingMenuController;
+import cn.ixlenia.model.database.Bookmark;
+import cn.ixlenia.model.database.DaoFactory;
+import cn.ixlenia.model.database.FavoriteDao;
+import cn.ixlenia.model.database.InterestedGameDao;
 import cn.ixlenia.module.event.EventType;
 import cn.ixlenia.module.event.PageRequest;
 import cn.ixlenia.net.api.ApiUrls;
 
-/** The sliding menu over the main screen: toggling, its entries, and the version check's mark. */
+/**
+ * The sliding menu over the main screen: toggling, its entries, the version check's mark, and the
+ * followed games and favourites pages its entries open.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SlidingMenuTest {
 
@@ -35,7 +54,8 @@ public class SlidingMenuTest {
     private SlidingMenu menu;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        MainTestSupport.freshDatabase();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         root = MainTestSupport.decor(activity);
@@ -83,5 +103,83 @@ public class SlidingMenuTest {
         controller.refreshUpdateState();
         assertEquals("已经是最新版本", check.getText().toString());
         assertFalse(NineGameClientApplication.getInstance().getPreferences().getBoolean("pref_has_new_version", true));
+    }
+
+    private BasePanel openFromMenu(int entry) {
+        menu.findViewById(entry).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return PageManager.getCurrent().getTopPage();
+    }
+
+    private static String firstRow(BasePanel page) {
+        return ((TextView) page.findView(R.id.tvItemText)).getText().toString();
+    }
+
+    /** A tap on the row's text opens its page, which back closes again. */
+    private static BasePanel openRow(BasePanel page) {
+        page.findView(R.id.tvItemText).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        BasePanel opened = PageManager.getCurrent().getTopPage();
+        PageManager.getCurrent().closeTop();
+        return opened;
+    }
+
+    private static void press(View box) {
+        box.setPressed(true);
+        box.performClick();
+    }
+
+    @Test
+    public void followedGamesPageListsTheGameFollowedOnTheHomePanelAndUnfollowsIt() throws Exception {
+        Bundle expect = new Bundle();
+        expect.putString("list", new JSONArray().put(new JSONObject().put("gameId", 71).put("gameName", "Expected")
+                .put("packageName", "cn.game.expected").put("onlineStatus", 1)).toString());
+        HomePanel.getInstance().a(ApiUrls.newGameExpect(), expect);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) MainTestSupport.findViewOfType(root, NewGameExpectPanel.class).findViewById(R.id.list);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.btnItemButton).performClick();
+
+        BasePanel page = openFromMenu(R.id.my_follow_lv);
+        assertEquals("Expected", firstRow(page));
+        assertTrue(openRow(page) instanceof GameDetailPage);
+
+        page.findView(R.id.btnItemRemove).performClick();
+        assertFalse(DaoFactory.getDao(InterestedGameDao.class).isInterested(71));
+        assertNull(page.findView(R.id.tvItemText));
+        assertEquals(View.VISIBLE, page.findView(R.id.tvEmpty).getVisibility());
+    }
+
+    @Test
+    public void favoritePageListsTheFavouredGameAndBookmarkedThreadAndRemovesThem() throws Exception {
+        final FavoriteDao favorites = DaoFactory.getDao(FavoriteDao.class);
+        NineGameClientApplication.getInstance().getEventBus().post(EventType.SWITCH_PAGE, new PageRequest(
+                PageIds.PAGE_ID_GAME_DETAIL, "file:///android_asset/html/game/detail.html?gameId=81"), 1);
+        GameDetailPage detail = (GameDetailPage) PageManager.getCurrent().getTopPage();
+        MainTestSupport.invokeAsPage(detail.webView, "setDownloadObject", new JSONObject().put("gameInfo", new JSONObject()
+                .put("base", new JSONObject().put("gameId", 81).put("gameName", "Favoured"))
+                .put("pkg", new JSONObject().put("apk", new JSONObject().put("pkgName", "cn.game.fav")
+                        .put("versionCode", 2).put("downloadUrl", "http://dl/81.apk")))));
+        shadowOf(Looper.getMainLooper()).idle();
+        press(detail.findView(R.id.cbBookmark));
+        assertTrue(MainTestSupport.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return favorites.isFavorite(81);
+            }
+        }));
+        NineGameClientApplication.getInstance().getEventBus().post(EventType.SWITCH_PAGE, new PageRequest(
+                PageIds.PAGE_ID_FORUM, "http://bbs.test/thread/5"), 1);
+        press(PageManager.getCurrent().getTopPage().findView(R.id.cbBrowserBookmark));
+
+        BasePanel page = openFromMenu(R.id.favorite_lv);
+        assertEquals("Favoured", firstRow(page));
+        assertTrue(openRow(page) instanceof GameDetailPage);
+        page.findView(R.id.btnItemRemove).performClick();
+        assertFalse(favorites.isFavorite(81));
+        assertEquals("http://bbs.test/thread/5", firstRow(page));
+        assertTrue(openRow(page) instanceof ForumPage);
+        page.findView(R.id.btnItemRemove).performClick();
+        assertFalse(DaoFactory.getDao(Bookmark.class).isBookmarked("http://bbs.test/thread/5"));
+        assertEquals(View.VISIBLE, page.findView(R.id.tvEmpty).getVisibility());
     }
 }

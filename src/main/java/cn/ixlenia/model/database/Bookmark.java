@@ -1,6 +1,10 @@
 package cn.ixlenia.model.database;
 
 import android.content.ContentValues;
+import android.database.Cursor;
+import android.util.Pair;
+
+import java.util.List;
 
 import cn.ixlenia.app.NineGameClientApplication;
 import cn.ixlenia.module.log.Logger;
@@ -28,6 +32,17 @@ public class Bookmark extends BaseDao {
         values.put("url", url);
         values.put("add_time", System.currentTimeMillis());
         return insertOrIgnore("bookmark", values) ? 1 : 0;
+    }
+
+    /** Every bookmark as (title, url), the latest added first. */
+    public List<Pair<String, String>> getAll() {
+        return queryRows("bookmark", null, null, "_id DESC", null, new RowReader<Pair<String, String>>() {
+            @Override
+            public Pair<String, String> read(Cursor c) {
+                return Pair.create(c.getString(c.getColumnIndexOrThrow("title")),
+                        c.getString(c.getColumnIndexOrThrow("url")));
+            }
+        });
     }
 
     /** Returns the number of rows removed. */

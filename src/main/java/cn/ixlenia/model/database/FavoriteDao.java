@@ -1,7 +1,10 @@
 package cn.ixlenia.model.database;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+
+import java.util.List;
 
 import cn.ixlenia.app.NineGameClientApplication;
 import cn.ixlenia.model.pojo.FavoriteGame;
@@ -42,6 +45,18 @@ public class FavoriteDao extends BaseDao {
             Logger.printError(e);
             return false;
         }
+    }
+
+    /** Every favourite, the latest added first. */
+    public List<FavoriteGame> getAll() {
+        return queryRows("favorite_game", null, null, "add_time DESC", null, new RowReader<FavoriteGame>() {
+            @Override
+            public FavoriteGame read(Cursor c) {
+                // the columns in the table's order
+                return new FavoriteGame(c.getInt(0), c.getString(1), c.getString(2), c.getInt(3), c.getString(4),
+                        c.getString(5), c.getString(6), c.getString(7), c.getLong(8), c.getInt(9), c.getString(10));
+            }
+        });
     }
 
     public int remove(int gameId) {

@@ -27,6 +27,9 @@ import cn.ixlenia.biz.browser.SpecialWebPage;
 import cn.ixlenia.biz.browser.TitledWebPage;
 import cn.ixlenia.biz.search.SearchPage;
 import cn.ixlenia.biz.search.SearchResultPage;
+import cn.ixlenia.biz.slidingmenu.FavoritePage;
+import cn.ixlenia.biz.slidingmenu.FollowedGamesPage;
+import cn.ixlenia.biz.slidingmenu.SpaceManagerPage;
 import cn.ixlenia.biz.util.PageJumper;
 import cn.ixlenia.module.event.DownloadEventBus;
 import cn.ixlenia.module.event.DownloadEventListener;
@@ -225,6 +228,12 @@ public class PageManager implements DownloadEventListener {
             return new SearchPage(activity);
         case PAGE_ID_SEARCH_RESULT:
             return new SearchResultPage(activity);
+        case PAGE_ID_MY_INSTERESTED_GAME:
+            return new FollowedGamesPage(activity);
+        case PAGE_ID_FAVORITE:
+            return new FavoritePage(activity);
+        case PAGE_ID_SPACE_MANAGER:
+            return new SpaceManagerPage(activity);
         case PAGE_ID_ACCOUNT_TICKET_LOGIN:
             return new TicketLoginPage(activity);
         case PAGE_ID_ACCOUNT_SMSCODE_SEND:
