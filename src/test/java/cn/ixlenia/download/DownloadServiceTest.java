@@ -14,9 +14,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
 
+import cn.ixlenia.R;
+import cn.ixlenia.activity.MainActivity;
 import cn.ixlenia.app.NineGameClientApplication;
+import cn.ixlenia.biz.base.page.PageManager;
 import cn.ixlenia.model.database.DaoFactory;
 import cn.ixlenia.model.database.GameDao;
 import cn.ixlenia.model.pojo.DownloadEventData;
@@ -209,5 +215,33 @@ public class DownloadServiceTest {
         Intent install = shadowOf(app).getNextStartedActivity();
         assertArrayEquals(BODY, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
         upgrade.destroy();
+    }
+
+    /** The auto-install switch of the settings page, opened from the menu. */
+    private static CheckBox autoInstallSwitch(View decor) {
+        decor.findViewById(R.id.bottom_setting).performClick();
+        DownloadTestSupport.idle();
+        return (CheckBox) PageManager.getCurrent().getTopPage().getView().findViewWithTag("auto_install");
+    }
+
+    @Test
+    public void autoInstallTurnedOffInSettingsLeavesTheFinishedDownloadToItsNotice() throws Exception {
+        View decor = Robolectric.buildActivity(MainActivity.class).setup().get().getWindow().getDecorView();
+        DownloadTestSupport.idle();
+        CheckBox autoInstall = autoInstallSwitch(decor);
+        assertTrue("on by default, as DownloadService reads it", autoInstall.isChecked());
+        autoInstall.performClick();
+        PageManager.getCurrent().onBackPressed();
+        assertFalse("reopened, the page shows the saved value", autoInstallSwitch(decor).isChecked());
+
+        shadowOf(app).clearNextStartedActivities();
+        startFromUi(13, "/game.apk");
+        assertTrue(await(events.has(EventType.DOWNLOAD_EVENT_COMPLETE)));
+        boolean tapToInstall = false;
+        for (Notification n : shadowOf(app.getNotificationManager()).getAllNotifications()) {
+            tapToInstall |= String.valueOf(n.tickerText).endsWith(" 下载完成");
+        }
+        assertTrue("the download's notice offers the install", tapToInstall);
+        assertNull("no installer opens by itself", shadowOf(app).getNextStartedActivity());
     }
 }

@@ -10,23 +10,30 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.Map;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.ixlenia.R;
 import cn.ixlenia.activity.MainActivity;
 import cn.ixlenia.app.NineGameClientApplication;
 import cn.ixlenia.app.PageIds;
+import cn.ixlenia.biz.base.page.BasePanel;
+import cn.ixlenia.biz.base.page.PageManager;
 import cn.ixlenia.biz.slidingmenu.SlidingMenu;
 import cn.ixlenia.biz.slidingmenu.SlidingMenuController;
 import cn.ixlenia.module.event.EventType;
 import cn.ixlenia.module.event.PageRequest;
 import cn.ixlenia.net.api.ApiUrls;
+import cn.ixlenia.net.request.RequestHelper;
+import cn.ixlenia.stubs.ContentServer;
 
-/** The sliding menu over the main screen: toggling, its entries, and the version check's mark. */
+/** The sliding menu over the main screen: toggling, its entries and pages, and the version check's mark. */
 @RunWith(RobolectricTestRunner.class)
 public class SlidingMenuTest {
 
@@ -83,5 +90,49 @@ public class SlidingMenuTest {
         controller.refreshUpdateState();
         assertEquals("已经是最新版本", check.getText().toString());
         assertFalse(NineGameClientApplication.getInstance().getPreferences().getBoolean("pref_has_new_version", true));
+    }
+
+    /** The page that a menu entry opens when tapped. */
+    private BasePanel tap(int entry) {
+        menu.b(false);
+        menu.findViewById(entry).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return PageManager.getCurrent().getTopPage();
+    }
+
+    @Test
+    public void aboutShowsThePackageVersionName() throws Exception {
+        BasePanel about = tap(R.id.about_lv);
+        String version = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
+        assertTrue(((TextView) about.findView(R.id.about_version)).getText().toString().contains(version));
+    }
+
+    @Test
+    public void feedbackRefusesAnEmptyMessageAndSendsTheTypedOneThenCloses() throws Exception {
+        ContentServer server = new ContentServer().start();
+        try {
+            NineGameClientApplication.getInstance().getPreferences().edit()
+                    .putString(RequestHelper.PREF_SERVER_URL, server.getBaseUrl()).commit();
+            BasePanel feedback = tap(R.id.feedback_lv);
+            feedback.findView(R.id.feedback_send).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(activity.getString(R.string.feedback_empty), ShadowToast.getTextOfLatestToast());
+
+            ((TextView) feedback.findView(R.id.feedback_content)).setText("Downloads stall at 99%");
+            ((TextView) feedback.findView(R.id.feedback_contact)).setText("13800000000");
+            feedback.findView(R.id.feedback_send).performClick();
+            for (int i = 0; i < 100 && PageManager.getCurrent().hasPages(); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertFalse("the page closes on the answer", PageManager.getCurrent().hasPages());
+            assertEquals(activity.getString(R.string.feedback_sent), ShadowToast.getTextOfLatestToast());
+            assertEquals("only the typed message was sent", 1, server.getReports().size());
+            Map<String, String> report = server.getReports().get(0);
+            assertEquals("Downloads stall at 99%", report.get("content"));
+            assertEquals("13800000000", report.get("tel"));
+        } finally {
+            server.stop();
+        }
     }
 }

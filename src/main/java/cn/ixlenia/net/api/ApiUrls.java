@@ -5,6 +5,7 @@ import cn.ixlenia.lib.network.NetworkInfo;
 import cn.ixlenia.net.request.AppGameCheck;
 import cn.ixlenia.net.request.GameIdForPkgRequest;
 import cn.ixlenia.net.request.NotificationListRequest;
+import cn.ixlenia.net.request.ReportRequest;
 import cn.ixlenia.net.request.RequestHelper;
 import cn.ixlenia.net.request.UpgradeTemplatesRequest;
 import cn.ixlenia.net.request.UpgradeRequest;
@@ -38,6 +39,7 @@ public final class ApiUrls {
     public static final int TYPE_INDEX = 5201;
     public static final int TYPE_RECOMMEND = 5301;
     public static final int TYPE_UPGRADE_TEMPLATES = 5401;
+    public static final int TYPE_REPORT = 5501;
 
     /** Game columns (op.collection.column.getGameList) behind the home page's column panels. */
     public static final int COLUMN_NEW_GAME_EXPECT = 1;
@@ -93,6 +95,13 @@ public final class ApiUrls {
 
     private static Request column(int type, int columnId, int size) {
         return new Request(type).put("columnId", columnId).put("extReview", 0).put("page", 1).put("size", size);
+    }
+
+    /** A user's report (the feedback page): the message, a contact (an e-mail when it has an @, else a phone). */
+    public static Request report(String content, String contact, String model, int uid) {
+        return new Request(TYPE_REPORT).put(ReportRequest.contentKey, content)
+                .put(contact.indexOf('@') >= 0 ? ReportRequest.emailKey : ReportRequest.telKey, contact)
+                .put(ReportRequest.modelKey, model).put(ReportRequest.uidKey, uid);
     }
 
     public static Request giftIncrCount(String lastTime) {

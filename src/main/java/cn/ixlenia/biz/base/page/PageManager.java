@@ -27,6 +27,9 @@ import cn.ixlenia.biz.browser.SpecialWebPage;
 import cn.ixlenia.biz.browser.TitledWebPage;
 import cn.ixlenia.biz.search.SearchPage;
 import cn.ixlenia.biz.search.SearchResultPage;
+import cn.ixlenia.biz.slidingmenu.AboutPage;
+import cn.ixlenia.biz.slidingmenu.FeedbackPage;
+import cn.ixlenia.biz.slidingmenu.SettingsPage;
 import cn.ixlenia.biz.util.PageJumper;
 import cn.ixlenia.module.event.DownloadEventBus;
 import cn.ixlenia.module.event.DownloadEventListener;
@@ -249,6 +252,12 @@ public class PageManager implements DownloadEventListener {
             return new UcidRegisterDialog(activity);
         case PAGE_ID_ACCOUNT_UCID_REGISTERSUCC_DIALOG:
             return new UcidRegisterSuccDialog(activity);
+        case PAGE_ID_SETTINGS_PAGE:
+            return new SettingsPage(activity);
+        case PAGE_ID_ABOUT:
+            return new AboutPage(activity);
+        case PAGE_ID_FEEDBACK:
+            return new FeedbackPage(activity);
         default:
             return null;
         }

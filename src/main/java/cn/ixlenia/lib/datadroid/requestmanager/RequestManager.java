@@ -49,6 +49,7 @@ public class RequestManager {
         OPERATIONS.put(5001, ColumnGameList.class);
         OPERATIONS.put(5301, ColumnGameList.class);
         OPERATIONS.put(5401, UpgradeTemplatesRequest.class);
+        OPERATIONS.put(5501, ReportRequest.class);
         OPERATIONS.put(5101, GiftIncrCount.class);
         OPERATIONS.put(5201, GenericRequest.class);
     }
