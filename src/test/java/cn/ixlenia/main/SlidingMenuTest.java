@@ -19,7 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import cn.ixlenia.R;
@@ -41,10 +43,12 @@ import cn.ixlenia.model.database.InterestedGameDao;
 import cn.ixlenia.module.event.EventType;
 import cn.ixlenia.module.event.PageRequest;
 import cn.ixlenia.net.api.ApiUrls;
+import cn.ixlenia.net.request.RequestHelper;
+import cn.ixlenia.stubs.ContentServer;
 
 /**
  * The sliding menu over the main screen: toggling, its entries, the version check's mark, and the
- * followed games and favourites pages its entries open.
+ * pages its entries open.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SlidingMenuTest {
@@ -105,7 +109,9 @@ public class SlidingMenuTest {
         assertFalse(NineGameClientApplication.getInstance().getPreferences().getBoolean("pref_has_new_version", true));
     }
 
-    private BasePanel openFromMenu(int entry) {
+    /** The page that a menu entry opens when tapped. */
+    private BasePanel tap(int entry) {
+        menu.b(false);
         menu.findViewById(entry).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return PageManager.getCurrent().getTopPage();
@@ -139,7 +145,7 @@ public class SlidingMenuTest {
         ListView list = (ListView) MainTestSupport.findViewOfType(root, NewGameExpectPanel.class).findViewById(R.id.list);
         list.getAdapter().getView(0, null, list).findViewById(R.id.btnItemButton).performClick();
 
-        BasePanel page = openFromMenu(R.id.my_follow_lv);
+        BasePanel page = tap(R.id.my_follow_lv);
         assertEquals("Expected", firstRow(page));
         assertTrue(openRow(page) instanceof GameDetailPage);
 
@@ -171,7 +177,7 @@ public class SlidingMenuTest {
                 PageIds.PAGE_ID_FORUM, "http://bbs.test/thread/5"), 1);
         press(PageManager.getCurrent().getTopPage().findView(R.id.cbBrowserBookmark));
 
-        BasePanel page = openFromMenu(R.id.favorite_lv);
+        BasePanel page = tap(R.id.favorite_lv);
         assertEquals("Favoured", firstRow(page));
         assertTrue(openRow(page) instanceof GameDetailPage);
         page.findView(R.id.btnItemRemove).performClick();
@@ -181,5 +187,41 @@ public class SlidingMenuTest {
         page.findView(R.id.btnItemRemove).performClick();
         assertFalse(DaoFactory.getDao(Bookmark.class).isBookmarked("http://bbs.test/thread/5"));
         assertEquals(View.VISIBLE, page.findView(R.id.tvEmpty).getVisibility());
+    }
+
+    @Test
+    public void aboutShowsThePackageVersionName() throws Exception {
+        BasePanel about = tap(R.id.about_lv);
+        String version = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
+        assertTrue(((TextView) about.findView(R.id.about_version)).getText().toString().contains(version));
+    }
+
+    @Test
+    public void feedbackRefusesAnEmptyMessageAndSendsTheTypedOneThenCloses() throws Exception {
+        ContentServer server = new ContentServer().start();
+        try {
+            NineGameClientApplication.getInstance().getPreferences().edit()
+                    .putString(RequestHelper.PREF_SERVER_URL, server.getBaseUrl()).commit();
+            BasePanel feedback = tap(R.id.feedback_lv);
+            feedback.findView(R.id.feedback_send).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(activity.getString(R.string.feedback_empty), ShadowToast.getTextOfLatestToast());
+
+            ((TextView) feedback.findView(R.id.feedback_content)).setText("Downloads stall at 99%");
+            ((TextView) feedback.findView(R.id.feedback_contact)).setText("13800000000");
+            feedback.findView(R.id.feedback_send).performClick();
+            for (int i = 0; i < 100 && PageManager.getCurrent().hasPages(); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertFalse("the page closes on the answer", PageManager.getCurrent().hasPages());
+            assertEquals(activity.getString(R.string.feedback_sent), ShadowToast.getTextOfLatestToast());
+            assertEquals("only the typed message was sent", 1, server.getReports().size());
+            Map<String, String> report = server.getReports().get(0);
+            assertEquals("Downloads stall at 99%", report.get("content"));
+            assertEquals("13800000000", report.get("tel"));
+        } finally {
+            server.stop();
+        }
     }
 }
