@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.widget.FrameLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +24,7 @@ import cn.ixlenia.biz.account.core.net.ApiClient;
 import cn.ixlenia.biz.account.core.storage.AccountStore;
 import cn.ixlenia.biz.account.session.AccountState;
 import cn.ixlenia.biz.account.session.LoginInfo;
+import cn.ixlenia.biz.base.page.PageManager;
 import cn.ixlenia.module.event.DownloadEventListener;
 import cn.ixlenia.module.event.DownloadEventMessage;
 import cn.ixlenia.module.event.EventType;
@@ -35,6 +37,7 @@ abstract class AccountUiTestBase {
     Activity activity;
     final List<PageRequest> opened = new ArrayList<PageRequest>();
     int pops;
+    PageManager pages;
     private final DownloadEventListener recorder = new DownloadEventListener() {
         @Override
         public void onEvent(DownloadEventMessage msg) {
@@ -62,6 +65,9 @@ abstract class AccountUiTestBase {
 
     @After
     public void stopServer() {
+        if (pages != null) {
+            pages.onDestroy();
+        }
         NineGameClientApplication.getInstance().getEventBus().unregister(recorder);
         server.stop();
     }
@@ -83,6 +89,12 @@ abstract class AccountUiTestBase {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** A page stack over the activity, as MainActivity keeps one: it opens the pages asked for. */
+    PageManager pageStack() {
+        pages = new PageManager(activity, new FrameLayout(activity));
+        return pages;
     }
 
     PageRequest lastOpened() {

@@ -122,6 +122,16 @@ public class LoginManager {
         sendSmsCode(phone, captcha, callback);
     }
 
+    /** 修改当前帐号的密码 */
+    public static void changePassword(final String oldPassword, final String newPassword, AccountCallback callback) {
+        execute(new Job() {
+            @Override
+            public ApiResult run() {
+                return LoginController.changePassword(1, oldPassword, newPassword);
+            }
+        }, null, callback);
+    }
+
     /** 修改昵称；code 11 表示会话失效 */
     public static void updateNickname(final String nickname, AccountCallback callback) {
         execute(new Job() {

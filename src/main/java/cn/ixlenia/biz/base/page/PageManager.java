@@ -15,6 +15,7 @@ import cn.ixlenia.biz.account.dialog.TicketLoginDialog;
 import cn.ixlenia.biz.account.dialog.UcidRegisterDialog;
 import cn.ixlenia.biz.account.dialog.UcidRegisterSuccDialog;
 import cn.ixlenia.biz.account.ui.AccountManagerPage;
+import cn.ixlenia.biz.account.ui.ChangePasswordPage;
 import cn.ixlenia.biz.account.ui.LicensePage;
 import cn.ixlenia.biz.account.ui.LoginPage;
 import cn.ixlenia.biz.account.ui.SmsCodeSendPage;
@@ -235,6 +236,8 @@ public class PageManager implements DownloadEventListener {
             return new AccountManagerPage(activity);
         case PAGE_ID_ACCOUNT_LICENCE:
             return new LicensePage(activity);
+        case PAGE_ID_ACCOUNT_UCID_CHANGE_PASSWORD:
+            return new ChangePasswordPage(activity);
         case PAGE_ID_ACCOUNT_UCID_LOGIN:
         case PAGE_ID_ACCOUNT_UCID_LOGIN_DIALOG:
             return new LoginPage(activity);
