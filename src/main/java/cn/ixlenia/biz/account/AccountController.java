@@ -15,6 +15,7 @@ import cn.ixlenia.biz.account.common.LoginType;
 import cn.ixlenia.biz.account.core.log.Logger;
 import cn.ixlenia.biz.account.core.prefs.LoginPrefs;
 import cn.ixlenia.biz.account.session.AccountState;
+import cn.ixlenia.biz.base.page.PageManager;
 import cn.ixlenia.biz.stat.EventStatReporter;
 import cn.ixlenia.module.event.EventType;
 import cn.ixlenia.module.event.PageRequest;
@@ -29,8 +30,6 @@ public class AccountController {
 
     private final Context context;
     private LoginState loginState = LoginState.UNLOGINED;
-    /** 当前打开的帐号页面数（AccountPage 显示时加一，隐藏时减一） */
-    private int pageDepth = 0;
     private JsCallback jsCallback;
 
     public AccountController(Context context) {
@@ -146,8 +145,10 @@ public class AccountController {
         closePage(count);
     }
 
-    public synchronized int getCurrentPageId() {
-        return pageDepth;
+    /** 当前打开的帐号页面数：页面栈顶上相连的帐号页面 */
+    public int getCurrentPageId() {
+        PageManager pages = PageManager.getCurrent();
+        return pages != null ? pages.countAccountPages() : 0;
     }
 
     public int currentPageId() {
@@ -162,14 +163,12 @@ public class AccountController {
         return getCurrentPageId();
     }
 
-    public synchronized void onPageShow() {
-        pageDepth++;
+    /** 帐号页面显示；页数由页面栈得出，这里不计数 */
+    public void onPageShow() {
     }
 
-    public synchronized void onPageHide() {
-        if (pageDepth > 0) {
-            pageDepth--;
-        }
+    /** 帐号页面暂停或关闭；页数由页面栈得出，这里不计数 */
+    public void onPageHide() {
     }
 
     // ---- 网页登录 ----

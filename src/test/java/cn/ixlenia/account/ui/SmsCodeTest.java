@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.Button;
@@ -21,6 +22,7 @@ import cn.ixlenia.biz.account.common.LoginState;
 import cn.ixlenia.biz.account.dialog.SmsCodeSendDialog;
 import cn.ixlenia.biz.account.dialog.SmsLoginDialog;
 import cn.ixlenia.biz.account.session.AccountState;
+import cn.ixlenia.biz.account.ui.AccountManagerPage;
 import cn.ixlenia.biz.account.ui.SmsCodeSendPage;
 import cn.ixlenia.biz.account.ui.SmsLoginPage;
 
@@ -41,35 +43,41 @@ public class SmsCodeTest extends AccountUiTestBase {
     }
 
     @Test
-    public void pageSendsCodeThenLogsInWithIt() throws Exception {
-        SmsCodeSendPage send = new SmsCodeSendPage(activity);
-        send.show("13800000031");
+    public void pageSendsCodeThenLogsInWithItAndClosesItsPages() throws Exception {
+        SmsCodeSendPage send = (SmsCodeSendPage) pageStack().open(PageIds.PAGE_ID_ACCOUNT_SMSCODE_SEND, "13800000031");
         assertEquals("13800000031",
                 ((EditText) send.findView(R.id.account_smscodesend_phonenum_edittext)).getText().toString());
         send.findView(R.id.account_smscode_submit_button).performClick();
-        waitUntil(() -> lastOpened() != null);
-        assertEquals(PageIds.PAGE_ID_ACCOUNT_SMSCODE_LOGIN, lastOpened().first);
+        waitUntil(() -> pages.getTopPage() instanceof SmsLoginPage);
         assertEquals("13800000031", lastOpened().second);
-        String code = server.getSmsCode("13800000031");
-        assertNotNull(code);
+        assertNotNull(server.getSmsCode("13800000031"));
 
-        SmsLoginPage login = new SmsLoginPage(activity);
-        login.show("13800000031");
+        SmsLoginPage login = (SmsLoginPage) pages.getTopPage();
         assertTrue(((TextView) login.findView(R.id.account_smscodelogin_sendsmscodehint_textview))
                 .getText().toString().contains("138****0031"));
         // The resend countdown starts with the page.
         assertFalse(login.findView(R.id.account_smscodelogin_sendsmscode_button).isEnabled());
+        // Both pages count as the login's, the covered one too.
+        assertEquals(2, AccountController.getInstance().getCurrentPageId());
+        // A resend sends a new code and stays on the one code page.
+        int requests = opened.size();
+        login.findView(R.id.account_smscodelogin_sendsmscode_button).performClick();
+        waitUntil(() -> opened.size() > requests);
+        assertSame(login, pages.getTopPage());
 
         EditText smsCode = (EditText) login.findView(R.id.account_smscodelogin_smscode_edittext);
         login.findView(R.id.account_smscodelogin_login_button).performClick();
         settle();
         assertFalse(AccountState.loggedIn);
 
-        smsCode.setText(code);
+        smsCode.setText(server.getSmsCode("13800000031"));
         login.findView(R.id.account_smscodelogin_login_button).performClick();
-        waitUntil(() -> openedPage(PageIds.PAGE_ID_ACCOUNT_MANAGER));
+        waitUntil(() -> pages.getTopPage() instanceof AccountManagerPage);
         assertTrue(AccountState.loggedIn);
         assertEquals(LoginState.LOGINED, AccountController.getInstance().getLoginState());
+        // The login's pages are closed: back from the manager leaves the stack empty.
+        assertTrue(pages.onBackPressed());
+        assertFalse(pages.hasPages());
         login.stopCountdown();
     }
 

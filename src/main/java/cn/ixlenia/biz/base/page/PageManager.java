@@ -5,7 +5,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import cn.ixlenia.app.NineGameClientApplication;
 import cn.ixlenia.app.PageIds;
@@ -15,6 +17,7 @@ import cn.ixlenia.biz.account.dialog.TicketLoginDialog;
 import cn.ixlenia.biz.account.dialog.UcidRegisterDialog;
 import cn.ixlenia.biz.account.dialog.UcidRegisterSuccDialog;
 import cn.ixlenia.biz.account.ui.AccountManagerPage;
+import cn.ixlenia.biz.account.ui.AccountPage;
 import cn.ixlenia.biz.account.ui.ChangePasswordPage;
 import cn.ixlenia.biz.account.ui.LicensePage;
 import cn.ixlenia.biz.account.ui.LoginPage;
@@ -51,6 +54,7 @@ public class PageManager implements DownloadEventListener {
     private final Activity activity;
     private final ViewGroup container;
     private final List<BasePanel> pages = new ArrayList<BasePanel>();
+    private final Map<BasePanel, PageIds> pageIds = new HashMap<BasePanel, PageIds>();
     private final DownloadEventBus bus;
     private boolean finishActivityWhenEmpty;
     private boolean destroyed;
@@ -94,8 +98,16 @@ public class PageManager implements DownloadEventListener {
         }
     }
 
-    /** Opens the page for the id with its data; an id with no page here is only logged. */
+    /**
+     * Opens the page for the id with its data; an id with no page here is only logged. An account
+     * page asked for again while it is on top (a resent SMS code) takes the new data instead.
+     */
     public BasePanel open(PageIds id, Object data) {
+        BasePanel top = getTopPage();
+        if (top instanceof AccountPage && pageIds.get(top) == id) {
+            top.show(data);
+            return top;
+        }
         BasePanel page = createPage(id);
         if (page == null) {
             Logger.warn("PageManager: no page for " + id);
@@ -105,6 +117,7 @@ public class PageManager implements DownloadEventListener {
             // My gifts: the gift page's tab 4, as the sliding menu opens it.
             data = PageJumper.getHtmlRootUrl(activity) + "/gift.html?tabIndex=4";
         }
+        pageIds.put(page, id);
         show(page, data);
         return page;
     }
@@ -135,6 +148,15 @@ public class PageManager implements DownloadEventListener {
         return !pages.isEmpty();
     }
 
+    /** How many account pages lie on top of the stack, one over the other. */
+    public int countAccountPages() {
+        int count = 0;
+        while (count < pages.size() && pages.get(pages.size() - 1 - count) instanceof AccountPage) {
+            count++;
+        }
+        return count;
+    }
+
     /** Closes the top page; false when there is none. */
     public boolean closeTop() {
         if (pages.isEmpty()) {
@@ -153,6 +175,7 @@ public class PageManager implements DownloadEventListener {
     }
 
     private void close(BasePanel page) {
+        pageIds.remove(page);
         container.removeView(page.getView());
         page.hide();
         if (page instanceof BaseDialog) {
