@@ -14,6 +14,7 @@ import cn.ixlenia.biz.account.common.LoginState;
 import cn.ixlenia.biz.account.common.LoginType;
 import cn.ixlenia.biz.account.core.log.Logger;
 import cn.ixlenia.biz.account.core.prefs.LoginPrefs;
+import cn.ixlenia.biz.account.login.LoginFacade;
 import cn.ixlenia.biz.account.session.AccountState;
 import cn.ixlenia.biz.base.page.PageManager;
 import cn.ixlenia.biz.stat.EventStatReporter;
@@ -103,12 +104,13 @@ public class AccountController {
         updateLoginState(LoginState.UNLOGINED);
     }
 
+    /** 网页（LoginFacade.html5Login）发起的登录未结束时为网页登录 */
     public LoginMode getLoginMode() {
-        return AccountState.webLogin ? LoginMode.WEB_LOGIN : null;
+        return LoginFacade.isLoginPending() ? LoginMode.WEB_LOGIN : null;
     }
 
     public LoginType getLoginType() {
-        return AccountState.webLogin ? LoginType.WEB_LOGIN : null;
+        return LoginFacade.isLoginPending() ? LoginType.WEB_LOGIN : null;
     }
 
     // ---- 页面 ----

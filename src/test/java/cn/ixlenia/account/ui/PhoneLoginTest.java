@@ -2,25 +2,31 @@ package cn.ixlenia.account.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import cn.ixlenia.R;
+import cn.ixlenia.api.bridge.NineGameClientJSBridge;
 import cn.ixlenia.app.PageIds;
 import cn.ixlenia.biz.account.AccountController;
 import cn.ixlenia.biz.account.common.LoginState;
 import cn.ixlenia.biz.account.core.storage.AccountStore;
 import cn.ixlenia.biz.account.session.AccountState;
 import cn.ixlenia.biz.account.ui.TicketLoginPage;
+import cn.ixlenia.biz.base.browser.BrowserTab;
+import cn.ixlenia.biz.base.page.BasePage;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneLoginTest extends AccountUiTestBase {
@@ -38,6 +44,24 @@ public class PhoneLoginTest extends AccountUiTestBase {
         assertTrue(AccountState.loggedIn);
         assertEquals(LoginState.LOGINED, AccountController.getInstance().getLoginState());
         assertTrue(pops >= 1);
+    }
+
+    @Test
+    public void webAskedLoginAnswersTheWebPageAndReturnsToIt() throws Exception {
+        phoneWithTicket("13800000013");
+        BasePage web = (BasePage) pageStack().open(PageIds.PAGE_ID_SPECIAL, null);
+        // What the page does: NineGameClient.invoke(json) on its tab.
+        ((NineGameClientJSBridge) shadowOf(web.webView).getJavascriptInterface(BrowserTab.JS_INTERFACE_NAME))
+                .invoke(new JSONObject().put("clz", "NineGameClient").put("method", "html5Login")
+                        .put("args", new JSONObject().put("callbackId", "login7")
+                                .put("loginInfo", new JSONObject().put("accountType", "mobile"))).toString());
+        waitUntil(() -> pages.getTopPage() instanceof TicketLoginPage);
+
+        pages.getTopPage().findView(R.id.account_ticketlogin_login_button).performClick();
+        waitUntil(() -> String.valueOf(shadowOf(web.webView).getLastLoadedUrl()).contains("login7"));
+        assertSame(web, pages.getTopPage());
+        assertTrue(shadowOf(web.webView).getLastLoadedUrl().contains(AccountState.authHost));
+        assertFalse(openedPage(PageIds.PAGE_ID_ACCOUNT_MANAGER));
     }
 
     @Test
