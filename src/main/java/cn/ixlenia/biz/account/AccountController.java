@@ -14,7 +14,9 @@ import cn.ixlenia.biz.account.common.LoginState;
 import cn.ixlenia.biz.account.common.LoginType;
 import cn.ixlenia.biz.account.core.log.Logger;
 import cn.ixlenia.biz.account.core.prefs.LoginPrefs;
+import cn.ixlenia.biz.account.login.LoginFacade;
 import cn.ixlenia.biz.account.session.AccountState;
+import cn.ixlenia.biz.base.page.PageManager;
 import cn.ixlenia.biz.stat.EventStatReporter;
 import cn.ixlenia.module.event.EventType;
 import cn.ixlenia.module.event.PageRequest;
@@ -29,8 +31,6 @@ public class AccountController {
 
     private final Context context;
     private LoginState loginState = LoginState.UNLOGINED;
-    /** 当前打开的帐号页面数（AccountPage 显示时加一，隐藏时减一） */
-    private int pageDepth = 0;
     private JsCallback jsCallback;
 
     public AccountController(Context context) {
@@ -104,12 +104,13 @@ public class AccountController {
         updateLoginState(LoginState.UNLOGINED);
     }
 
+    /** 网页（LoginFacade.html5Login）发起的登录未结束时为网页登录 */
     public LoginMode getLoginMode() {
-        return AccountState.webLogin ? LoginMode.WEB_LOGIN : null;
+        return LoginFacade.isLoginPending() ? LoginMode.WEB_LOGIN : null;
     }
 
     public LoginType getLoginType() {
-        return AccountState.webLogin ? LoginType.WEB_LOGIN : null;
+        return LoginFacade.isLoginPending() ? LoginType.WEB_LOGIN : null;
     }
 
     // ---- 页面 ----
@@ -146,8 +147,10 @@ public class AccountController {
         closePage(count);
     }
 
-    public synchronized int getCurrentPageId() {
-        return pageDepth;
+    /** 当前打开的帐号页面数：页面栈顶上相连的帐号页面 */
+    public int getCurrentPageId() {
+        PageManager pages = PageManager.getCurrent();
+        return pages != null ? pages.countAccountPages() : 0;
     }
 
     public int currentPageId() {
@@ -162,14 +165,12 @@ public class AccountController {
         return getCurrentPageId();
     }
 
-    public synchronized void onPageShow() {
-        pageDepth++;
+    /** 帐号页面显示；页数由页面栈得出，这里不计数 */
+    public void onPageShow() {
     }
 
-    public synchronized void onPageHide() {
-        if (pageDepth > 0) {
-            pageDepth--;
-        }
+    /** 帐号页面暂停或关闭；页数由页面栈得出，这里不计数 */
+    public void onPageHide() {
     }
 
     // ---- 网页登录 ----
