@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
  * A local HTTP file server (127.0.0.1) with Range support, a fresh database, an event recorder on
  * the app's event bus and a looper-idling wait.
  */
-final class DownloadTestSupport {
+public final class DownloadTestSupport {
 
     static final int SIZE = 150000;
     static final int GATE_AT = 65536;
@@ -184,7 +184,7 @@ final class DownloadTestSupport {
     }
 
     /** The next startService intent for the given class, waiting for it. */
-    static Intent awaitStarted(final Class<?> service) throws Exception {
+    public static Intent awaitStarted(final Class<?> service) throws Exception {
         final Intent[] found = new Intent[1];
         await(new Callable<Boolean>() {
             @Override

@@ -2,13 +2,17 @@ package cn.ixlenia.pages;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.Message;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,6 +37,9 @@ import cn.ixlenia.biz.browser.ForumPage;
 import cn.ixlenia.biz.browser.GameDetailPage;
 import cn.ixlenia.biz.browser.SpecialWebPage;
 import cn.ixlenia.biz.browser.TitledWebPage;
+import cn.ixlenia.biz.main.DailyRecommendPanel;
+import cn.ixlenia.biz.util.PageJumper;
+import cn.ixlenia.download.DownloadTestSupport;
 import cn.ixlenia.model.database.DaoFactory;
 import cn.ixlenia.model.database.DatabaseManager;
 import cn.ixlenia.model.database.GameDao;
@@ -41,6 +48,9 @@ import cn.ixlenia.model.pojo.DownloadRecord;
 import cn.ixlenia.model.pojo.Gift;
 import cn.ixlenia.module.event.EventType;
 import cn.ixlenia.module.event.PageRequest;
+import cn.ixlenia.net.request.RequestHelper;
+import cn.ixlenia.stubs.ContentServer;
+import cn.ixlenia.system.service.DownloadService;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -52,6 +62,7 @@ public class PageStackAndBridgeTest {
 
     @Before
     public void setUp() throws Exception {
+        System.setProperty("robolectric.bindRealServices", "true");
         // a fresh database on this test's application (the DAOs are singletons)
         java.lang.reflect.Field db = DatabaseManager.class.getDeclaredField("instance");
         db.setAccessible(true);
@@ -128,6 +139,64 @@ public class PageStackAndBridgeTest {
         assertEquals("paused", "继续", detailButtonLabel(62, "cn.game.paused"));
         storeRecord(63, "cn.game.done", 3);
         assertEquals("downloaded", "安装", detailButtonLabel(63, "cn.game.done"));
+    }
+
+    /** The record of the download that a 20001 starts: the extra of DownloadService's start. */
+    private static DownloadRecord startedDownload() throws Exception {
+        Intent started = DownloadTestSupport.awaitStarted(DownloadService.class);
+        assertNotNull("a download starts", started);
+        return started.getParcelableExtra("downloadRecord");
+    }
+
+    @Test
+    public void detailPageOpenedByGameIdAloneDownloadsTheGameOfTheServersInfo() throws Exception {
+        ContentServer server = new ContentServer().start();
+        try {
+            NineGameClientApplication.getInstance().getPreferences().edit()
+                    .putString(RequestHelper.PREF_SERVER_URL, server.getBaseUrl()).commit();
+            PageJumper.openGameDetailPage(101);
+            shadowOf(Looper.getMainLooper()).idle();
+            GameDetailPage page = (GameDetailPage) pages.getTopPage();
+            // detail.html with no package in its URL: the server's info of the game, converted, to the bar
+            invokeAsPage(page.webView, "getGameInfos", new JSONObject().put("gameIds", new JSONArray().put(101))
+                    .put("callbackId", "cb1"));
+            JSONObject game = awaitCallback(page.webView, "cb1").getJSONObject("data").getJSONObject("101");
+            invokeAsPage(page.webView, "convertGameInfo", new JSONObject().put("callbackId", "cb2").put("gameInfo",
+                    new JSONObject().put("game", new JSONObject().put("id", 101).put("name", game.getString("gameName")))
+                            .put("gpkg", new JSONObject().put("packageName", game.getString("packageName"))
+                                    .put("versionCode", game.getInt("versionCode"))
+                                    .put("downUrl", game.getString("downloadUrl")))));
+            invokeAsPage(page.webView, "setDownloadObject",
+                    new JSONObject().put("gameInfo", awaitCallback(page.webView, "cb2").getJSONObject("data")));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("下载", ((TextProcessBar) page.findView(R.id.pbDownloadProgress)).getText());
+
+            page.findView(R.id.btnDownload).performClick();
+            DownloadRecord record = startedDownload();
+            assertEquals(101, record.gameId);
+            assertEquals("com.example.starfleet", record.pkgName);
+            assertTrue(record.downloadUrl, record.downloadUrl.endsWith("/apk/starfleet.apk"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void dailyRecommendationButtonStartsItsGamesDownload() throws Exception {
+        DailyRecommendPanel panel = new DailyRecommendPanel(activity, null);
+        Message reply = new Message();
+        reply.getData().putString("dailyRecommendIconsData", new JSONArray().put(new JSONObject().put("gameId", 71)
+                .put("gameName", "Daily").put("downloadInfo", new JSONObject().put("packageName", "cn.game.daily")
+                        .put("versionCode", 4).put("downloadUrl", "http://dl/71.apk").put("fileSize", 2048))).toString());
+        panel.handleMessage(reply);
+        ListView list = (ListView) panel.findViewById(R.id.lvDownloadedForHomePage);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.btnItemButton).performClick();
+
+        DownloadRecord record = startedDownload();
+        assertEquals(71, record.gameId);
+        assertEquals("cn.game.daily", record.pkgName);
+        assertEquals("http://dl/71.apk", record.downloadUrl);
+        assertEquals(2048, record.fileLength);
     }
 
     @Test

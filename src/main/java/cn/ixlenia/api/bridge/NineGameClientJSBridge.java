@@ -83,6 +83,8 @@ public class NineGameClientJSBridge {
             return new DownloadImageTask(args, view);
         } else if ("convertGameInfo".equals(method)) {
             return new GameInfoConvertTask(args, view);
+        } else if ("getGameInfos".equals(method)) {
+            return new GameInfosTask(args, view);
         } else if ("readFile".equals(method)) {
             return new ReadFileTask(args, view);
         } else if ("setCache".equals(method)) {

@@ -83,7 +83,7 @@ public final class UiUtil {
         try {
             params.put("gameId", gameId);
             if (gameName != null) {
-                params.put("gameName", Uri.encode(gameName));
+                params.put("name", Uri.encode(gameName));
             }
             params.put("from", from);
             params.put("position", position);

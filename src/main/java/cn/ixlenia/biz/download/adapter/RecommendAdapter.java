@@ -155,12 +155,19 @@ public class RecommendAdapter extends BaseAdapter {
         }
     }
 
+    /** Starts the item's download: its download JSON, in the game-info form PageNavigator reads. */
     private void startDownload(RecommendItem item) {
         try {
             JSONObject info = item.downloadInfo instanceof JSONObject ? (JSONObject) item.downloadInfo
                     : new JSONObject(String.valueOf(item.downloadInfo));
+            JSONObject game = new JSONObject().put("id", item.record.gameId).put("name", item.record.gameName)
+                    .put("logourl", info.optString("iconUrl"));
+            JSONObject gpkg = new JSONObject().put("packageName", info.optString("packageName"))
+                    .put("versionName", info.optString("versionName")).put("versionCode", info.optInt("versionCode"))
+                    .put("downUrl", info.optString("downloadUrl")).put("fileSize", info.optLong("fileSize"));
             List<JSONObject> list = new ArrayList<JSONObject>();
-            list.add(info);
+            list.add(new JSONObject().put("gameInfo",
+                    NineGameClientJSBridge.convertGameInfo(new JSONObject().put("game", game).put("gpkg", gpkg))));
             PageNavigator.downloadGames(list, null);
             StatHelper.stat((JSONObject) null, statPage, statPosition,
                     String.valueOf(item.record.gameId), null, String.valueOf(statIndex));
