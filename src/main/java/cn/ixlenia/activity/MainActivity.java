@@ -25,6 +25,7 @@ import cn.ixlenia.biz.quickdown.QuickDownloadManager;
 import cn.ixlenia.biz.slidingmenu.SlidingMenu;
 import cn.ixlenia.biz.slidingmenu.SlidingMenuController;
 import cn.ixlenia.biz.util.BusinessUtil;
+import cn.ixlenia.biz.util.PageJumper;
 import cn.ixlenia.lib.network.NetworkInfo;
 import cn.ixlenia.lib.task.BackgroundExecutor;
 import cn.ixlenia.model.pojo.DownloadRecord;
@@ -135,8 +136,10 @@ public class MainActivity extends Activity implements DownloadEventListener {
             eventCenter.sendEvent(EventType.SWITCH_PAGE,
                     new PageRequest(PageIds.values()[intent.getIntExtra("dialog_id", 0)], extra), 3);
         } else if ("notifictions_jump_to_page".equals(request) && intent.getStringExtra("url") != null) {
-            BackgroundExecutor.execute(new NotificationPageTask(this,
-                    intent.getIntExtra("notificationId", 0), intent.getStringExtra("url"),
+            // The server's targets are relative to the html root, as in BusinessUtil.switchToPage.
+            String url = intent.getStringExtra("url");
+            BackgroundExecutor.execute(new NotificationPageTask(this, intent.getIntExtra("notificationId", 0),
+                    url.startsWith("/") ? PageJumper.getHtmlRootUrl(this) + url : url,
                     intent.getIntExtra("alarmType", -1)));
         } else if (intent.getData() != null) {
             BackgroundExecutor.execute(new SwitchPageFromUrlTask(this, intent.getDataString()));

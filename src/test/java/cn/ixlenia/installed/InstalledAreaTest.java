@@ -24,6 +24,7 @@ import cn.ixlenia.biz.installedgames.NetGameGiftNotifier;
 import cn.ixlenia.biz.installedgames.PushNoticeManager;
 import cn.ixlenia.biz.installedgames.ReceiverRegistrar;
 import cn.ixlenia.biz.main.VestMode;
+import cn.ixlenia.biz.util.PageJumper;
 import cn.ixlenia.model.database.DaoFactory;
 import cn.ixlenia.model.database.DatabaseManager;
 import cn.ixlenia.model.database.InstalledGameDao;
@@ -108,6 +109,19 @@ public class InstalledAreaTest {
             }
         }));
         assertNull(app.getInstalledGameProvider().get(PKG));
+
+        // installed again with no download record: it comes back with the id and name stored for it
+        DatabaseManager.getInstance(app).getWritableDatabase().delete("installed_game", null, null);
+        shadowOf(app.getPackageManager()).getDeletedPackages().remove(PKG); // Robolectric keeps it as deleted
+        shadowOf(app.getPackageManager()).installPackage(pi);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + PKG)));
+        assertTrue(InstalledTestSupport.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return codes.contains(EventType.PACKAGE_INSTALLED_HAS_NO_RECORD.ordinal());
+            }
+        }));
+        assertEquals(9, app.getInstalledGameProvider().get(PKG).gameId);
+        assertEquals("G", app.getInstalledGameProvider().get(PKG).gameName);
     }
 
     @Test
@@ -153,7 +167,20 @@ public class InstalledAreaTest {
             }));
             PageRequest page = (PageRequest) switches.get(0).data;
             assertEquals(PageIds.PAGE_ID_GAME_DETAIL, page.first);
-            assertEquals("/game/detail.html?pagetype=game_detail&gameId=102", page.second);
+            assertEquals(PageJumper.getHtmlRootUrl(app) + "/game/detail.html?pagetype=game_detail&gameId=102", page.second);
+
+            // a later poll gets the same notice again; it stays shown, so the next poll's pending
+            // pass (the only display path while the vest is on) does not show it again
+            VestMode.setVest(true);
+            app.getPreferences().edit().putBoolean("notifications_push_network_state", true).commit();
+            service.startCommand(0, 2);
+            assertTrue(InstalledTestSupport.await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return !app.getPreferences().getBoolean("notifications_push_network_state", true);
+                }
+            }));
+            assertEquals(1, dao.getMessage(5003).state);
+            assertEquals(1, shadowOf(nm).getAllNotifications().size());
         } finally {
             if (service != null) {
                 service.destroy();

@@ -210,7 +210,7 @@ public class InstalledGameManager implements c {
      * Fields missing from the stored entry leave the game's current values alone. Throws
      * JSONException if the entry under the package name is not an object.
      */
-    private void readStoredGameInfo(JSONObject objects,
+    void readStoredGameInfo(JSONObject objects,
                                     InstalledGameInfo installedGame) throws JSONException {
         JSONObject gameObj = objects
                 .getJSONObject(installedGame.packageName);

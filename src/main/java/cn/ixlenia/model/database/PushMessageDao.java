@@ -38,9 +38,12 @@ public class PushMessageDao extends BaseDao {
         }
     }
 
+    /** Refreshes a stored message's content; its state (pending, shown, expired) stays. */
     public int updateMessage(PushMessage message) {
         try {
-            return getWritableDatabase().update("push_message", toValues(message), "msg_id=?",
+            ContentValues values = toValues(message);
+            values.remove("state");
+            return getWritableDatabase().update("push_message", values, "msg_id=?",
                     new String[]{String.valueOf(message.msgId)});
         } catch (Exception e) {
             Logger.printError(e);
