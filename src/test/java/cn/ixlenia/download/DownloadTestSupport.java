@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import cn.ixlenia.api.bridge.NineGameClientJSBridge;
 import cn.ixlenia.app.NineGameClientApplication;
+import cn.ixlenia.biz.base.browser.BrowserTab;
 import cn.ixlenia.model.database.DaoFactory;
 import cn.ixlenia.model.database.DatabaseManager;
 import cn.ixlenia.module.event.DownloadEventListener;
@@ -147,7 +149,7 @@ public final class DownloadTestSupport {
                         .put("fileSize", SIZE))));
     }
 
-    static void resetDatabase() throws Exception {
+    public static void resetDatabase() throws Exception {
         Field f = DatabaseManager.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
@@ -172,7 +174,7 @@ public final class DownloadTestSupport {
     }
 
     /** Idles the main looper until the condition holds or about 10 s pass. */
-    static boolean await(Callable<Boolean> condition) throws Exception {
+    public static boolean await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200; i++) {
             idle();
             if (condition.call()) {
@@ -181,6 +183,14 @@ public final class DownloadTestSupport {
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /** What a page does: {@code NineGameClient.invoke(json)} on its tab's JS interface. */
+    public static void invokeAsPage(BrowserTab tab, String method, JSONObject args) throws Exception {
+        NineGameClientJSBridge client = (NineGameClientJSBridge) shadowOf(tab)
+                .getJavascriptInterface(BrowserTab.JS_INTERFACE_NAME);
+        client.invoke(new JSONObject().put("clz", "NineGameClient").put("method", method)
+                .put("args", args).toString());
     }
 
     /** The next startService intent for the given class, waiting for it. */

@@ -1,26 +1,14 @@
 package cn.ixlenia.main;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-
-import org.json.JSONObject;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.Callable;
 
-import cn.ixlenia.api.bridge.NineGameClientJSBridge;
 import cn.ixlenia.app.NineGameClientApplication;
-import cn.ixlenia.biz.base.browser.BrowserTab;
-import cn.ixlenia.model.database.DaoFactory;
-import cn.ixlenia.model.database.DatabaseManager;
 import cn.ixlenia.module.event.DownloadEventListener;
 import cn.ixlenia.module.event.DownloadEventMessage;
 import cn.ixlenia.module.event.EventType;
@@ -62,38 +50,6 @@ final class MainTestSupport {
             }
         }
         return null;
-    }
-
-    /** A fresh database on this test's application (the DAOs are singletons). */
-    static void freshDatabase() throws Exception {
-        Field db = DatabaseManager.class.getDeclaredField("instance");
-        db.setAccessible(true);
-        db.set(null, null);
-        Field daos = DaoFactory.class.getDeclaredField("daos");
-        daos.setAccessible(true);
-        ((Map<?, ?>) daos.get(null)).clear();
-        RuntimeEnvironment.getApplication().deleteDatabase("ninegame.db");
-    }
-
-    /** What a page does: {@code NineGameClient.invoke(json)} on its tab's JS interface. */
-    static void invokeAsPage(BrowserTab tab, String method, JSONObject args) throws Exception {
-        NineGameClientJSBridge client = (NineGameClientJSBridge) shadowOf(tab)
-                .getJavascriptInterface(BrowserTab.JS_INTERFACE_NAME);
-        client.invoke(new JSONObject().put("clz", "NineGameClient").put("method", method)
-                .put("args", args).toString());
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Idles the main looper until the condition holds or about 5 s pass. */
-    static boolean await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            idle();
-            Thread.sleep(50);
-        }
-        return condition.call();
     }
 
     static View decor(Activity activity) {

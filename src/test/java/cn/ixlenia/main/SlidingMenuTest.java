@@ -35,6 +35,7 @@ import cn.ixlenia.biz.browser.GameDetailPage;
 import cn.ixlenia.biz.main.HomePanel;
 import cn.ixlenia.biz.main.NewGameExpectPanel;
 import cn.ixlenia.biz.slidingmenu.SlidingMenu;
+import cn.ixlenia.download.DownloadTestSupport;
 import cn.ixlenia.biz.slidingmenu.SlidingMenuController;
 import cn.ixlenia.model.database.Bookmark;
 import cn.ixlenia.model.database.DaoFactory;
@@ -59,7 +60,7 @@ public class SlidingMenuTest {
 
     @Before
     public void setUp() throws Exception {
-        MainTestSupport.freshDatabase();
+        DownloadTestSupport.resetDatabase();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         root = MainTestSupport.decor(activity);
@@ -161,13 +162,13 @@ public class SlidingMenuTest {
         NineGameClientApplication.getInstance().getEventBus().post(EventType.SWITCH_PAGE, new PageRequest(
                 PageIds.PAGE_ID_GAME_DETAIL, "file:///android_asset/html/game/detail.html?gameId=81"), 1);
         GameDetailPage detail = (GameDetailPage) PageManager.getCurrent().getTopPage();
-        MainTestSupport.invokeAsPage(detail.webView, "setDownloadObject", new JSONObject().put("gameInfo", new JSONObject()
+        DownloadTestSupport.invokeAsPage(detail.webView, "setDownloadObject", new JSONObject().put("gameInfo", new JSONObject()
                 .put("base", new JSONObject().put("gameId", 81).put("gameName", "Favoured"))
                 .put("pkg", new JSONObject().put("apk", new JSONObject().put("pkgName", "cn.game.fav")
                         .put("versionCode", 2).put("downloadUrl", "http://dl/81.apk")))));
         shadowOf(Looper.getMainLooper()).idle();
         press(detail.findView(R.id.cbBookmark));
-        assertTrue(MainTestSupport.await(new Callable<Boolean>() {
+        assertTrue(DownloadTestSupport.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return favorites.isFavorite(81);

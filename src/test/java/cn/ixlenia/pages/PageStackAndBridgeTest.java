@@ -86,14 +86,6 @@ public class PageStackAndBridgeTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** What a page does: {@code NineGameClient.invoke(json)} on its tab's JS interface. */
-    private static void invokeAsPage(BrowserTab tab, String method, JSONObject args) throws Exception {
-        NineGameClientJSBridge client = (NineGameClientJSBridge) shadowOf(tab)
-                .getJavascriptInterface(BrowserTab.JS_INTERFACE_NAME);
-        client.invoke(new JSONObject().put("clz", "NineGameClient").put("method", method)
-                .put("args", args).toString());
-    }
-
     /** The result the page's callback receives, once a worker task has answered. */
     private static JSONObject awaitCallback(BrowserTab tab, String callbackId) throws Exception {
         String prefix = ".callback(" + JSONObject.quote(callbackId) + ",";
@@ -114,7 +106,7 @@ public class PageStackAndBridgeTest {
         post(EventType.SWITCH_PAGE, new PageRequest(PageIds.PAGE_ID_GAME_DETAIL,
                 "file:///android_asset/html/game/detail.html?gameId=" + gameId));
         GameDetailPage page = (GameDetailPage) pages.getTopPage();
-        invokeAsPage(page.webView, "setDownloadObject", new JSONObject().put("gameInfo", new JSONObject()
+        DownloadTestSupport.invokeAsPage(page.webView, "setDownloadObject", new JSONObject().put("gameInfo", new JSONObject()
                 .put("base", new JSONObject().put("gameId", gameId).put("gameName", "G" + gameId))
                 .put("pkg", new JSONObject().put("apk", new JSONObject().put("pkgName", pkgName)
                         .put("versionCode", 2).put("downloadUrl", "http://dl/" + gameId + ".apk")))));
@@ -158,15 +150,15 @@ public class PageStackAndBridgeTest {
             shadowOf(Looper.getMainLooper()).idle();
             GameDetailPage page = (GameDetailPage) pages.getTopPage();
             // detail.html with no package in its URL: the server's info of the game, converted, to the bar
-            invokeAsPage(page.webView, "getGameInfos", new JSONObject().put("gameIds", new JSONArray().put(101))
+            DownloadTestSupport.invokeAsPage(page.webView, "getGameInfos", new JSONObject().put("gameIds", new JSONArray().put(101))
                     .put("callbackId", "cb1"));
             JSONObject game = awaitCallback(page.webView, "cb1").getJSONObject("data").getJSONObject("101");
-            invokeAsPage(page.webView, "convertGameInfo", new JSONObject().put("callbackId", "cb2").put("gameInfo",
+            DownloadTestSupport.invokeAsPage(page.webView, "convertGameInfo", new JSONObject().put("callbackId", "cb2").put("gameInfo",
                     new JSONObject().put("game", new JSONObject().put("id", 101).put("name", game.getString("gameName")))
                             .put("gpkg", new JSONObject().put("packageName", game.getString("packageName"))
                                     .put("versionCode", game.getInt("versionCode"))
                                     .put("downUrl", game.getString("downloadUrl")))));
-            invokeAsPage(page.webView, "setDownloadObject",
+            DownloadTestSupport.invokeAsPage(page.webView, "setDownloadObject",
                     new JSONObject().put("gameInfo", awaitCallback(page.webView, "cb2").getJSONObject("data")));
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("下载", ((TextProcessBar) page.findView(R.id.pbDownloadProgress)).getText());
@@ -208,7 +200,7 @@ public class PageStackAndBridgeTest {
                 "sum", "http://i/b.png", "", 0, 1L, 2L));
         BrowserTab tab = new BrowserTab(activity);
 
-        invokeAsPage(tab, "getMyGiftInfos", new JSONObject().put("callbackId", "cb7"));
+        DownloadTestSupport.invokeAsPage(tab, "getMyGiftInfos", new JSONObject().put("callbackId", "cb7"));
 
         JSONObject result = awaitCallback(tab, "cb7");
         assertTrue(result.toString(), result.getBoolean("success"));
