@@ -113,6 +113,10 @@ public class PhoneLoginTest extends AccountUiTestBase {
         settle();
         assertEquals(1, AccountStore.getDao().getAccounts().size());
         assertEquals(1, list.getAdapter().getCount());
+        // Collapsed and opened again, the list still lacks the deleted entry.
+        page.findView(R.id.account_ticket_login_linearlayout).performClick();
+        arrow.performClick();
+        assertEquals(1, list.getAdapter().getCount());
 
         // Picking the remaining row fills the phone and closes the list.
         list.getAdapter().getView(0, null, list).performClick();

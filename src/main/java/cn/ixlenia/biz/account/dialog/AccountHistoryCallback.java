@@ -57,7 +57,7 @@ class AccountHistoryCallback implements AccountListListener {
 
                 /* 设置当前用户名 */
                 owner.accountEdit.setText(record.getPhone());
-                // The flag is static, so this flip is shared by every dialog instance.
+                // The flag belongs to this dialog.
                 owner.historyExpanded = !owner.historyExpanded;
                 owner.historyListView.setVisibility(View.GONE);
                 // Clearing the cache makes the next expansion reload the accounts from the store.

@@ -71,7 +71,7 @@ public class TicketLoginDialog extends AccountPage implements View.OnClickListen
     ArrayList historyAccounts = null;
 
     /* 历史账号列表是否展开 */
-    static boolean historyExpanded = false;
+    boolean historyExpanded = false;
 
     /**
      * Sets the display type before initViews runs, so the page is shown as a dialog.
@@ -257,8 +257,8 @@ public class TicketLoginDialog extends AccountPage implements View.OnClickListen
             ArrayList historyList = new ArrayList();
 
             final List accountRecordList = new ArrayList();
-            // Reloads from the store when the cached list is empty or was cleared by picking an
-            // account.
+            // Reloads from the store when the cached list is empty or was cleared by picking or
+            // deleting an account.
             if (null == historyAccounts || historyAccounts.size() == 0) {
                 historyAccounts = loadHistoryAccounts();
             }
@@ -320,6 +320,7 @@ public class TicketLoginDialog extends AccountPage implements View.OnClickListen
             String defaultAccount = accountRecord.getPhone();
             historyAdapter.setItems(historyList);
             historyAdapter.notifyDataSetChanged();
+            historyAccounts = null;
             if (historyList.size() <= 0 || historyList.size() >= 5) {
             }
 

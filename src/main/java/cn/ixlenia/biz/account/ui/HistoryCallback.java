@@ -56,7 +56,7 @@ class HistoryCallback implements AccountListListener {
                         .setText(accountItem.getAccount());
                 // Selecting a row closes the list and drops the cached history so the next open
                 // reloads it from the store.
-                TicketLoginPage.isDropdownOpen = !TicketLoginPage.isDropdownOpen;
+                page.isDropdownOpen = !page.isDropdownOpen;
                 // 8 is View.GONE.
                 page.historyList.setVisibility(8);
                 page.historyAccounts = null;

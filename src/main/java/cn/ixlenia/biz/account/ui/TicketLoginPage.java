@@ -47,9 +47,9 @@ import java.util.List;
 @SuppressLint("UseSparseArrays")
 public class TicketLoginPage extends AccountPage implements View.OnClickListener {
     /**
-     * Static, so every instance of this page shares it; toggleHistory and HistoryCallback flip it.
+     * Whether this page's history list is open; toggleHistory and HistoryCallback flip it.
      */
-    static boolean isDropdownOpen = false;
+    boolean isDropdownOpen = false;
     LinearLayout captchaLayout;
 
     ImageView historyArrow = null;// 获取历史登录帐号按钮
@@ -62,7 +62,7 @@ public class TicketLoginPage extends AccountPage implements View.OnClickListener
 
     /**
      * Records loaded from AccountStore; index 0 prefills the phone box. It is set to null after a
-     * selection so the next open reloads it.
+     * selection or a delete so the next open reloads it.
      */
     ArrayList historyAccounts = null;
 
@@ -315,6 +315,7 @@ public class TicketLoginPage extends AccountPage implements View.OnClickListener
             String acctName = acct.getAccount();
             historyAdapter.setData(accounts);
             historyAdapter.notifyDataSetChanged();
+            historyAccounts = null;
             if (accounts.size() > 0 && accounts.size() < 5) {
             }
             if (AccountState.defaultAccount.equals(acctName)) {
