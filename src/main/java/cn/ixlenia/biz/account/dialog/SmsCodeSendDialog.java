@@ -52,16 +52,15 @@ public class SmsCodeSendDialog extends AccountPage implements View.OnClickListen
 	 * icon, and the captcha area.
 	 */
 	private void applyTransparentBackground() {
-		// The close button gets its listener only while a login is pending and a current LoginForm
-		// exists.
+		// The title texts come only from a pending login with a current LoginForm.
 		if (LoginFacade.isLoginPending()) {
 			LoginForm loginForm = LoginFacade.getCurrentLogin();
 			if(loginForm != null) {
 				((TextView)findView(R.id.account_dialog_title)).setText(loginForm.getPassword());
 				((TextView)findView(R.id.account_login_info)).setText(loginForm.getCaptchaCode());
-				findView(R.id.account_dialog_close).setOnClickListener(this);
 			}
 		}
+		findView(R.id.account_dialog_close).setOnClickListener(this);
 		findView(R.id.btn_signup).setOnClickListener(this);
 		findView(R.id.account_smscode_submit_button).setOnClickListener(this);
 		setupSmartLogin();

@@ -64,16 +64,15 @@ public class SmsLoginDialog extends AccountPage implements View.OnClickListener 
 
     private void initViews() {
 
-        // Title, info text and the close listener come only from a pending login form. Without
-        // one, the close button gets no listener here.
+        // Title and info text come only from a pending login form.
         if (LoginFacade.isLoginPending()) {
             LoginForm current = LoginFacade.getCurrentLogin();
             if (current != null) {
                 ((TextView) findView(R.id.account_dialog_title)).setText(current.getPassword());
                 ((TextView) findView(R.id.account_login_info)).setText(current.getCaptchaCode());
-                findView(R.id.account_dialog_close).setOnClickListener(this);
             }
         }
+        findView(R.id.account_dialog_close).setOnClickListener(this);
 
         findView(R.id.btn_signup).setOnClickListener(this);
         // 登录按钮
@@ -125,9 +124,6 @@ public class SmsLoginDialog extends AccountPage implements View.OnClickListener 
                 AccountController.getInstance().trackEvent("btn_signup```");
                 break;
             case R.id.account_smscodelogin_sendsmscode_button:
-                // The button is disabled before sendSmsCode validates anything, so an early return
-                // there still leaves the countdown running.
-                startCountdown();
                 sendSmsCode();
                 break;
             case R.id.account_smscodelogin_login_button:
@@ -193,6 +189,8 @@ public class SmsLoginDialog extends AccountPage implements View.OnClickListener 
             SystemUtils.showToast("请输入正确的手机号码");
             return;
         }
+        // The button is disabled only for a send that passed the checks.
+        startCountdown();
         LoginManager.submitSmsCode(phone, captcha, createSmsCallback(phone));
     }
 

@@ -106,9 +106,6 @@ public class SmsLoginPage extends AccountPage implements View.OnClickListener {
                 submitLogin();
                 return;
             case R.id.account_smscodelogin_sendsmscode_button:
-                // The button is locked before validation, so a rejected send still restarts the
-                // countdown.
-                startCountdown();
                 sendSmsCode();
                 return;
             default:
@@ -170,6 +167,8 @@ public class SmsLoginPage extends AccountPage implements View.OnClickListener {
             SystemUtils.showToast("\u8BF7\u8F93\u5165\u6B63\u786E\u7684\u624B\u673A\u53F7\u7801");
             return;
         }
+        // The button is locked only for a send that passed the checks.
+        startCountdown();
         LoginManager.sendCode(mobile, captchaCode, createSendCodeCallback(mobile));
     }
 
