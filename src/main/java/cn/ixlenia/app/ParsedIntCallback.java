@@ -28,8 +28,9 @@ class ParsedIntCallback implements FileReadCallback {
         byte[] buffer = new byte[size];
         while (true) {
             try {
-                readSize = input.read(buffer, readSize, size - readSize);
-                if (readSize != -1) {
+                int count = input.read(buffer, readSize, size - readSize);
+                if (count > 0) {
+                    readSize += count;
                     continue;
                 }
                 // Line breaks are stripped before parsing. If parsing fails, result[0] keeps its

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,7 +20,10 @@ import cn.ixlenia.module.event.DownloadEventListener;
 import cn.ixlenia.module.event.DownloadEventMessage;
 import cn.ixlenia.module.event.EventType;
 
-/** The cache store the web pages write through the bridge, and the event bus every part uses. */
+/**
+ * The cache store the web pages write through the bridge, the event bus every part uses, and the
+ * reader of a number kept in a file.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest {
 
@@ -71,5 +75,19 @@ public class CoreTest {
         bus.unregister(listener);
         bus.post(EventType.LOTTERY_STATE, "ignored", 1);
         assertEquals(2, seen.size());
+    }
+
+    @Test
+    public void numberFileIsParsedWhenItsStreamGivesItInChunks() {
+        byte[] text = "12345\n".getBytes();
+        ByteArrayInputStream chunked = new ByteArrayInputStream(text) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 2));
+            }
+        };
+        int[] result = {-1};
+        new ParsedIntCallback(NineGameClientApplication.getInstance(), result).onData(chunked, text.length);
+        assertEquals(12345, result[0]);
     }
 }

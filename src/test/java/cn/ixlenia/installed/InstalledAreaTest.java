@@ -24,6 +24,7 @@ import cn.ixlenia.biz.installedgames.NetGameGiftNotifier;
 import cn.ixlenia.biz.installedgames.PushNoticeManager;
 import cn.ixlenia.biz.installedgames.ReceiverRegistrar;
 import cn.ixlenia.biz.main.VestMode;
+import cn.ixlenia.biz.quickdown.QuickDownloadManager;
 import cn.ixlenia.biz.util.PageJumper;
 import cn.ixlenia.model.database.DaoFactory;
 import cn.ixlenia.model.database.DatabaseManager;
@@ -257,6 +258,12 @@ public class InstalledAreaTest {
             Intent opened = shadowOf(app).getNextStartedActivity();
             assertEquals(PageIds.PAGE_ID_GAME_DETAIL.ordinal(), opened.getIntExtra("page_id", -1));
             assertTrue(opened.getStringExtra("url").contains("gameId=77"));
+
+            // the first game's details come in and end its batch; a later request still opens its page
+            QuickDownloadManager.getInstance().onGameDetailLoaded(new JSONObject().put("base", new JSONObject().put("gameId", 77)));
+            HttpURLConnection next = (HttpURLConnection) new URL("http://127.0.0.1:9998/?action=1&gameId=78").openConnection();
+            assertEquals(200, next.getResponseCode());
+            assertTrue(shadowOf(app).getNextStartedActivity().getStringExtra("url").contains("gameId=78"));
 
             HttpURLConnection bad = (HttpURLConnection) new URL("http://127.0.0.1:9998/?action=1&gameId=x").openConnection();
             assertEquals(404, bad.getResponseCode());

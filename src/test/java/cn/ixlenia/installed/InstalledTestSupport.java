@@ -9,6 +9,7 @@ import android.os.Message;
 import android.os.Messenger;
 
 import cn.ixlenia.biz.installedgames.PushNoticeManager;
+import cn.ixlenia.biz.quickdown.QuickDownloadManager;
 import cn.ixlenia.model.database.DaoFactory;
 import cn.ixlenia.model.database.DatabaseManager;
 import cn.ixlenia.module.ipc.BackProcMessenger;
@@ -32,6 +33,7 @@ final class InstalledTestSupport {
         setStatic(DatabaseManager.class, "instance", null);
         ((Map<?, ?>) getStatic(DaoFactory.class, "daos")).clear();
         setStatic(PushNoticeManager.class, "sInstance", null);
+        setStatic(QuickDownloadManager.class, "instance", null);
         RuntimeEnvironment.getApplication().deleteDatabase("ninegame.db");
         DatabaseManager.getInstance(RuntimeEnvironment.getApplication());
     }

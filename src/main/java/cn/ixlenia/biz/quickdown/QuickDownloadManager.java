@@ -132,7 +132,7 @@ public class QuickDownloadManager {
 							openDetailPage(json);
 						}
 					}
-					pendingGames = null;
+					pendingGames.clear();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

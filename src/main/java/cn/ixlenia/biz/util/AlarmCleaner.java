@@ -74,8 +74,8 @@ public class AlarmCleaner
             intent = new Intent();
             intent.setClassName(context, "cn.ixlenia.service.CheckService");
             intent.setAction("cn.ixlenia.service.CheckService");
-            // Matches only an alarm that was set with a broadcast PendingIntent for this intent.
-            pintent = PendingIntent.getBroadcast(context, 0, intent, 0);
+            // Matches only an alarm that was set with a service PendingIntent for this intent.
+            pintent = PendingIntent.getService(context, 0, intent, 0);
             if (null != pintent)
                 amg.cancel(pintent);
             
