@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.SystemClock;
 
 import cn.ixlenia.app.NineGameClientApplication;
 import cn.ixlenia.biz.stat.EventStatReporter;
@@ -608,7 +609,7 @@ public class InstalledGameManager implements c {
                 this.app, 0, intent, 0);
         alarmMgr.cancel(pendingIntent);
         alarmMgr.setRepeating(2,
-                120000L, 120000L, pendingIntent);
+                SystemClock.elapsedRealtime() + 120000L, 120000L, pendingIntent);
     }
 
     public void runRepeatableTasks() {
@@ -840,9 +841,9 @@ public class InstalledGameManager implements c {
                 }
                 break;
             }
-            // Upgrade check result. Unparseable text clears the cache and is the only case that
-            // writes the check time. An object without "data" is taken as the upgradable list and
-            // stored, and one with "data" clears the cache.
+            // Upgrade check result. Unparseable text clears the cache and writes the check time.
+            // An object without "data" is taken as the upgradable list and stored with the check
+            // time, and one with "data" clears the cache.
             case 1201: {
                 final String gameUpdateInfos = bundle.getString("gameUpdateInfos");
                 Logger.debug("result: " + gameUpdateInfos.toString());
@@ -872,6 +873,8 @@ public class InstalledGameManager implements c {
                     receivedUpgradableApps = jobj;
                     editorPrefs.putString("pref_upgradable_apps",
                             gameUpdateInfos);
+                    editorPrefs.putLong("pref_upgradable_apps_last_check_time",
+                            System.currentTimeMillis());
                 } else {
                     editorPrefs.remove("pref_upgradable_apps");
                 }

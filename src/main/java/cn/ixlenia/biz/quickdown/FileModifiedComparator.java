@@ -24,7 +24,8 @@ class FileModifiedComparator implements Comparator {
 	public int compareByModified(File file, File file1)
 	{
 		Logger.log("aasss=="+file.lastModified()+","+ file1.lastModified());
-		return file.lastModified() > file1.lastModified() ? 1 : -1;
+		return file.lastModified() > file1.lastModified() ? 1
+				: (file.lastModified() < file1.lastModified() ? -1 : 0);
 	}
 
 }

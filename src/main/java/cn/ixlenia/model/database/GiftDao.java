@@ -77,17 +77,16 @@ public class GiftDao extends BaseDao {
     }
 
     public Gift getByGiftId(long giftId) {
-        // gift_id is not treated as unique here. When several rows match, the one returned is
-        // whichever SQLite yields first.
+        // gift_id is not treated as unique here. When several rows match, the one with the
+        // highest expired value, then the newest _id, is returned.
         return queryOne("gift_id=?", new String[]{String.valueOf(giftId)}, "expired DESC, _id DESC");
     }
 
-    // order is not applied to the query
     private Gift queryOne(String selection, String[] selectionArgs, String order) {
         Cursor c = null;
         try {
             c = getReadableDatabase().query("my_gifts",
-                    null, selection, selectionArgs, null, null, null);
+                    null, selection, selectionArgs, null, null, order);
             if (c != null && c.moveToFirst()) {
                 if (!c.isAfterLast()) {
                     int id = c.getInt(0);

@@ -156,7 +156,7 @@ public class InterestedGameDao extends BaseDao {
     public int updateByGameId(ContentValues values, int gameId) {
         int result = 0;
         try {
-            SQLiteDatabase db = getReadableDatabase();
+            SQLiteDatabase db = getWritableDatabase();
             result = db.update("interested_game", values,
                     "game_id=?", new String[]{String.valueOf(gameId)});
             Logger.log("result: " + result);

@@ -202,7 +202,7 @@ public class NotificationDao extends BaseDao {
     public int updateById(GameEvent event) {
         int result = 0;
         try {
-            SQLiteDatabase db = getReadableDatabase();
+            SQLiteDatabase db = getWritableDatabase();
             ContentValues values = new ContentValues();
             // Every column is overwritten from event. Fields left unset on event replace stored
             // values with their defaults.
@@ -236,7 +236,7 @@ public class NotificationDao extends BaseDao {
     public int updateGetGiftTime(long target, long presentGenerateTime, int alarmType) {
         int result = 0;
         try {
-            SQLiteDatabase db = getReadableDatabase();
+            SQLiteDatabase db = getWritableDatabase();
             ContentValues values = new ContentValues();
             values.put("get_gift_time", presentGenerateTime);
             result = db.update("net_game_notification", values,
@@ -257,7 +257,7 @@ public class NotificationDao extends BaseDao {
     public int updateByTargetAndType(ContentValues values, long target, int alarmType) {
         int result = 0;
         try {
-            SQLiteDatabase db = getReadableDatabase();
+            SQLiteDatabase db = getWritableDatabase();
             result = db.update("net_game_notification", values,
                     "target_id=? and alarm_type=?",
                     new String[]{String.valueOf(target), String.valueOf(alarmType)});
