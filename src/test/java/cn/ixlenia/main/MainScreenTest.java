@@ -129,6 +129,15 @@ public class MainScreenTest {
     }
 
     @Test
+    public void noticeOfTheSecondTypeSelectsTheHomeTab() throws Exception {
+        MainPageHost host = MainTestSupport.fieldOfType(activity, MainPageHost.class);
+        root.findViewById(R.id.rbBottomRank).performClick();
+        NineGameClientApplication.getInstance().getEventBus().post(EventType.NOTIFICATIONS_TO_SHOW_TYPE_2, null, 1);
+        assertTrue(host.isHomeTabShown());
+        assertEquals(R.id.rbBottomHome, host.getSelectedTabId());
+    }
+
+    @Test
     public void headerIconShowsDownloadsThenUpgradesThenStrategies() throws Exception {
         NineGameClientApplication app = NineGameClientApplication.getInstance();
         Button icon = (Button) root.findViewById(R.id.ivDownloadIcon);

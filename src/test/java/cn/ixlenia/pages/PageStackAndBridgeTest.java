@@ -35,6 +35,7 @@ import cn.ixlenia.biz.base.page.PageManager;
 import cn.ixlenia.biz.base.ui.TextProcessBar;
 import cn.ixlenia.biz.browser.ForumPage;
 import cn.ixlenia.biz.browser.GameDetailPage;
+import cn.ixlenia.biz.browser.RemotePage;
 import cn.ixlenia.biz.browser.SpecialWebPage;
 import cn.ixlenia.biz.browser.TitledWebPage;
 import cn.ixlenia.biz.main.DailyRecommendPanel;
@@ -131,6 +132,18 @@ public class PageStackAndBridgeTest {
         assertEquals("paused", "继续", detailButtonLabel(62, "cn.game.paused"));
         storeRecord(63, "cn.game.done", 3);
         assertEquals("downloaded", "安装", detailButtonLabel(63, "cn.game.done"));
+    }
+
+    @Test
+    public void detailButtonOfAFailedDownloadRetriesIt() throws Exception {
+        storeRecord(64, "cn.game.failed", 4);
+        assertEquals("重试", detailButtonLabel(64, "cn.game.failed"));
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+            // services started before the tap
+        }
+        pages.getTopPage().findView(R.id.btnDownload).performClick();
+        // the resume (20003) reaches the background side, which starts the download service
+        assertNotNull(DownloadTestSupport.awaitStarted(DownloadService.class));
     }
 
     /** The record of the download that a 20001 starts: the extra of DownloadService's start. */
@@ -241,6 +254,14 @@ public class PageStackAndBridgeTest {
         assertTrue(pages.onBackPressed());
         assertEquals(fullscreen, pages.getTopPage());
         assertEquals(android.view.View.VISIBLE, fullscreen.getView().getVisibility());
+    }
+
+    @Test
+    public void remotePageShowsTheLoadedPageInPlaceOfTheLoadingView() {
+        RemotePage page = (RemotePage) pages.open(PageIds.PAGE_ID_REMOTE, "http://127.0.0.1:1/r.html");
+        shadowOf(page.webView).getWebViewClient().onPageFinished(page.webView, "http://127.0.0.1:1/r.html");
+        assertEquals(android.view.View.VISIBLE, page.webView.getVisibility());
+        assertEquals(android.view.View.GONE, page.findView(R.id.loadingTv).getVisibility());
     }
 
     @Test

@@ -238,7 +238,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 							if (fromPage != null && !"".equals(fromPage)) {
 							}
 						}
-					} else if ("继续".equals(type)) {
+					} else if ("继续".equals(type) || "重试".equals(type)) {
 						PageNavigator.resumeDownload(downloadRecord.gameId,
 								downloadRecord.pkgName);
 						if (-1 != alarmType && 3 != alarmType) {
@@ -637,7 +637,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 								eventBus.send(
 										EventType.QUICK_DOWNLOAD_SET_DOWNLOAD_JSONOBJECT,
 										gameInfo, 3);
-							} else if ("继续".equals(type)) {
+							} else if ("继续".equals(type) || "重试".equals(type)) {
 								showQuickDownloadToast(
 										String.format(
 												resources
@@ -794,7 +794,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 						// plus a 3-character gameMem gives 13 and starts the span at 10.
 						int colorstart = stylecontents.length()
 								- gameMem.length();
-						int end = stylecontents.length() - 1;
+						int end = stylecontents.length();
 						ForegroundColorSpan style = new ForegroundColorSpan(
 								resources
 										.getColor(R.color.toast_content_text_second_color));
@@ -832,10 +832,10 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 			if (isCurrentRecord(pdr3)) {
 				downloadRecord.status = 6;
 				downloadRecord.resultCode = 100;
+				refreshView();
 				// The button stays disabled until a clear-state or installed event enables it
 				// again.
 				downloadButton.setEnabled(false);
-				refreshView();
 			}
 			break;
 		case PACKAGE_EXTRACTING_DATA_PACKAGE:
@@ -852,6 +852,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 					downloadRecord.status = 6;
 					extractProgress = edpProgress;
 					refreshView();
+					downloadButton.setEnabled(false);
 				}
 			}
 			break;

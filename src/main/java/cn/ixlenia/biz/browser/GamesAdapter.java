@@ -210,12 +210,14 @@ class GamesAdapter extends BaseAdapter implements AdapterView.OnItemClickListene
     }
 
     /**
-     * Sums allSize over checked items; placeholders have no allSize and add nothing. Each time a
-     * checked item is added, the running sum is also copied into dialog.selectedSize.
+     * Sums allSize over checked items; placeholders have no allSize and add nothing. The sum
+     * starts at zero in dialog.selectedSize too, and each time a checked item is added, the
+     * running sum is copied there.
      */
     final long getTotalSize()
     {
         long fileSize = 0;
+        dialog.selectedSize = 0;
         try
         {
             for (int i = 0; i < items.size(); i++)

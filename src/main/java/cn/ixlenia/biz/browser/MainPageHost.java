@@ -614,7 +614,7 @@ public class MainPageHost extends BasePanel implements View.OnClickListener, Dow
                         String clickedInfo = clickedInfos.getString(key);
                         JSONObject clickedObj = new JSONObject(clickedInfo);
                         Logger.log(gameObj.optLong("modifyTime") + ",clickedObj.getLong(\"modifyTime\")=" + clickedObj.optLong("modifyTime"));
-                        if (clickedObj.has("modifyTime") && gameObj.getLong("modifyTime") > clickedObj.getLong("modifyTime")) {
+                        if (clickedObj.has("modifyTime") && gameObj.optLong("modifyTime") > clickedObj.getLong("modifyTime")) {
                             hasUpdatedGames = true;
                             break;
                         }

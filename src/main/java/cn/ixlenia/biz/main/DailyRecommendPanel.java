@@ -134,7 +134,7 @@ public class DailyRecommendPanel extends BasePanel implements View.OnClickListen
 
     @Override
     public void onDestroy() {
-
+        NineGameClientApplication.getInstance().getDownloadEventBus().unregister(this);
     }
 
     @Override
