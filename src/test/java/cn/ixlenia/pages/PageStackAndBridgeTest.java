@@ -214,6 +214,40 @@ public class PageStackAndBridgeTest {
     }
 
     @Test
+    public void downloadImageRefusesANameThatLeavesTheWebImageFolder() throws Exception {
+        BrowserTab tab = new BrowserTab(activity);
+
+        DownloadTestSupport.invokeAsPage(tab, "downloadImage", new JSONObject().put("callbackId", "cb8")
+                .put("url", "http://127.0.0.1:1/img/..%2Fpic.png"));
+
+        JSONObject result = awaitCallback(tab, "cb8");
+        assertFalse(result.getBoolean("success"));
+        assertTrue(result.toString(), result.getString("errMsg").startsWith("url error:"));
+    }
+
+    @Test
+    public void readFileAnswersAFilesTextAndAFailureForAMissingFile() throws Exception {
+        java.nio.file.Files.write(new java.io.File(NineGameClientApplication.getInstance().getDataPath(), "note.txt")
+                .toPath(), "it's".getBytes("UTF-8"));
+        BrowserTab tab = new BrowserTab(activity);
+
+        DownloadTestSupport.invokeAsPage(tab, "readFile", new JSONObject().put("callbackId", "cb9")
+                .put("path", "/note.txt").put("encoding", "UTF-8"));
+        assertEquals("it's", awaitCallback(tab, "cb9").getString("data"));
+        DownloadTestSupport.invokeAsPage(tab, "readFile", new JSONObject().put("callbackId", "cb10")
+                .put("path", "/none.txt").put("encoding", "UTF-8"));
+        assertFalse(awaitCallback(tab, "cb10").getBoolean("success"));
+    }
+
+    @Test
+    public void scriptsOfALocalFullscreenPageGetNoAccessToOtherOrigins() {
+        pages.open(PageIds.PAGE_ID_FULLSCREEN_COMMON, null);
+        android.webkit.WebSettings settings = ((SpecialWebPage) pages.getTopPage()).webView.getSettings();
+        assertTrue(settings.getJavaScriptEnabled());
+        assertFalse(settings.getAllowUniversalAccessFromFileURLs());
+    }
+
+    @Test
     public void switchPageOpensThePageOfTheIdAndPopPageClosesIt() {
         post(EventType.SWITCH_PAGE, new PageRequest(PageIds.PAGE_ID_GAME_DETAIL,
                 "file:///android_asset/html/game/detail.html?gameId=7"));

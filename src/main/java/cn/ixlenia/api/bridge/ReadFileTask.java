@@ -34,7 +34,7 @@ final class ReadFileTask implements Runnable {
             String dataPath = NineGameClientApplication.getInstance().getDataPath();
             String file = dataPath + params.getString("path");
             String encoding = params.getString("encoding");
-            if (isInsideDir(dataPath, file)) {
+            if (isInsideDir(dataPath, file) && new File(file).isFile()) {
                 txt = FileIoUtils.readText(file, encoding);
                 success = true;
                 errMsg = "";

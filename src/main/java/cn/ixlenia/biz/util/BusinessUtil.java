@@ -341,7 +341,7 @@ public class BusinessUtil {
 				+ "/localstorage");
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-			settings.setAllowUniversalAccessFromFileURLs(true);
+			settings.setAllowUniversalAccessFromFileURLs(false);
 		}
 
 		settings.setSavePassword(false);
