@@ -242,14 +242,15 @@ public class BusinessUtil {
 		InputStream is = null;
 		InputStreamReader reader = null;
 		BufferedReader bReader = null;
+		Object assetMag = null;
 		String filePath = f.getAbsolutePath();
-		if (!f.exists() && !filePath.toLowerCase().endsWith(".apk")) {
+		if (!f.exists() || !filePath.toLowerCase().endsWith(".apk")) {
 			return channelId;
 		}
 		try {
 			// an AssetManager pointed at the apk reads its assets
 			Class<?> assetMagCls = Class.forName("android.content.res.AssetManager");
-			Object assetMag = assetMagCls.newInstance();
+			assetMag = assetMagCls.newInstance();
 			Method assetMag_addAssetPathMtd = assetMagCls.getDeclaredMethod("addAssetPath", String.class);
 			assetMag_addAssetPathMtd.invoke(assetMag, filePath);
 			is = ((AssetManager) assetMag).open("UCGameConfig.ini");
@@ -270,6 +271,9 @@ public class BusinessUtil {
 			JsonUtil.closeQuietly(bReader);
 			JsonUtil.closeQuietly(is);
 			JsonUtil.closeQuietly(reader);
+			if (assetMag != null) {
+				((AssetManager) assetMag).close();
+			}
 			System.gc();
 		}
 		return channelId;
@@ -637,7 +641,7 @@ public class BusinessUtil {
 		Bitmap icon = null;
 		try {
 			DrawableCache mImageCache = NineGameClientApplication.getInstance().getImageCache();
-			String key = "gameIcon" + gameId;
+			String key = (hasRounded ? "roundGameIcon" : "gameIcon") + gameId;
 			Logger.debug("key: " + key);
 			BitmapDrawable iconDrawable = mImageCache
 					.get(key);
@@ -931,14 +935,12 @@ public class BusinessUtil {
 			final int exMarkIndex = url.indexOf('#', aMark);
 			final int qBegin = url.indexOf("?", aMark);
 			String exPart = "";
-			if (qBegin > 0 && exMarkIndex > 0) {
-				if (qBegin < exMarkIndex) {
-					exPart = url.substring(exMarkIndex);
-					url = url.substring(0, exMarkIndex);
-				}
+			if (exMarkIndex > 0) {
+				exPart = url.substring(exMarkIndex);
+				url = url.substring(0, exMarkIndex);
 			}
 			StringBuilder sb = new StringBuilder(url);
-			if (qBegin == -1) {
+			if (qBegin == -1 || (exMarkIndex > 0 && qBegin > exMarkIndex)) {
 				sb.append('?');
 			} else {
 				sb.append("&");

@@ -2,6 +2,7 @@ package cn.ixlenia.biz.util;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 import cn.ixlenia.activity.MainActivity;
@@ -35,7 +36,7 @@ public class PageJumper
     public static void openSearchResultPage(Context context, String keywords)
     {
         // Points into the local html copy, for example ".../html/search.html?keyword=abc".
-        String searchUrl = (new StringBuilder(String.valueOf(getHtmlRootUrl(context)))).append("/search.html?keyword=").append(keywords).toString();
+        String searchUrl = (new StringBuilder(String.valueOf(getHtmlRootUrl(context)))).append("/search.html?keyword=").append(Uri.encode(keywords)).toString();
         NineGameClientApplication.getInstance().getEventBus().post(EventType.SWITCH_PAGE, new PageRequest(PageIds.PAGE_ID_SEARCH_RESULT, searchUrl), 3);
     }
 
