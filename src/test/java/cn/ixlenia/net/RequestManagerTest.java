@@ -27,6 +27,7 @@ import cn.ixlenia.module.flex.FlexParamManager;
 import cn.ixlenia.module.flex.FlexParams;
 import cn.ixlenia.net.api.ApiUrls;
 import cn.ixlenia.net.request.GameIdForPkgRequest;
+import cn.ixlenia.net.request.GenericRequest;
 import cn.ixlenia.net.request.RequestHelper;
 import cn.ixlenia.net.request.UpgradeRequest;
 import cn.ixlenia.stubs.ContentServer;
@@ -157,6 +158,15 @@ public class RequestManagerTest {
         assertTrue(l.failed);
         assertEquals(RequestManager.ERROR_TYPE_CONNEXION, l.errorType);
         assertEquals(404, l.statusCode);
+    }
+
+    @Test
+    public void genericRequestWithoutDataGoesOutWithoutAPayload() throws Exception {
+        Request request = new Request(ApiUrls.TYPE_INDEX).put("url", server.getBaseUrl() + "/api/client.param.list")
+                .put("page", "{}");
+        Listener l = run(request);
+        assertFalse(l.failed);
+        assertTrue(l.data.getString(GenericRequest.responseKey).contains("check_get_gift_time_interval"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import cn.ixlenia.biz.util.BusinessUtil;
+import cn.ixlenia.lib.datadroid.b.c;
 import cn.ixlenia.lib.datadroid.e.f;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.module.log.Logger;
@@ -35,7 +36,7 @@ public class GenericRequest implements f {
 
 
 	@Override
-	public Bundle a(Context context, Request request) {
+	public Bundle a(Context context, Request request) throws c {
 		String url = request.e("url");
 		Logger.log(url);
 		// Without a url no call is made and the caller gets null, not an empty bundle.
@@ -45,18 +46,18 @@ public class GenericRequest implements f {
 
         CommonParams cp = RequestHelper.getCommonParams(context);
         try {
-			cp.setPage(new JSONObject(page));
-			// the payload may be either a JSON array or a JSON object
-			if(data.startsWith("[")){
+			if(page != null) cp.setPage(new JSONObject(page));
+			// the payload may be either a JSON array or a JSON object, or absent
+			if(data != null && data.startsWith("[")){
 				cp.setDataArray(new JSONArray(data));
-			}else if(data.startsWith("{")){
+			}else if(data != null && data.startsWith("{")){
 				cp.setData(new JSONObject(data));
 			}
-			// Added last in the try block, so the device id is not added when page or data fail to
-			// parse.
 			cp.putClientInfo("imei", BusinessUtil.getDeviceIMEI(context));
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// a page or data that fails to parse fails the request; no call goes out without them
+			throw new c();
 		}
         Logger.log(cp.toString());
         ApiCall c = new ApiCall(context, url, request);
