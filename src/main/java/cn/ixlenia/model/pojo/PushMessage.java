@@ -1,7 +1,8 @@
 package cn.ixlenia.model.pojo;
 
 /**
- * A pushed notice from the server (a row of push_message). state 0 = not shown yet, 1 = shown.
+ * A pushed notice from the server (a row of push_message). state 0 = not shown yet, 1 = shown,
+ * 2 = expired.
  */
 public class PushMessage {
 

@@ -16,6 +16,7 @@ import cn.ixlenia.module.log.Logger;
 import cn.ixlenia.net.api.ApiUrls;
 
 import java.util.Calendar;
+import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -148,8 +149,9 @@ public class FlexParamLoader implements c, FlexParamControl {
      * @param array JSONArray
      */
     private void applyParams(JSONArray array) {
-        // Cleared first, so keys absent from the new list drop out of the cache.
-        FlexParams.clear();
+        // Cleared first, so keys absent from the new list drop out of the cache; the values it held
+        // are kept aside to compare with.
+        HashMap previous = FlexParams.clear();
         JSONObject changes = new JSONObject();
         if (array != null) {
             int length = array == null ? 0 : array.length();
@@ -158,13 +160,11 @@ public class FlexParamLoader implements c, FlexParamControl {
                     JSONObject each = array.getJSONObject(i);
                     String key = each.getString("key");
                     String value = each.getString("value");
-                    // Comparison ignores case, so a change only in letter case is neither cached
-                    // nor reported. Where get reads the cleared cache, every key counts as changed
-                    // unless it appeared earlier in this array. Entries lacking key or value are
-                    // skipped.
-                    if (key != null && value != null && !value.equalsIgnoreCase(FlexParams.get(key))) {
+                    FlexParams.put(key, value);
+                    // Comparison ignores case, so a change only in letter case is not reported.
+                    // Entries lacking key or value are skipped.
+                    if (key != null && value != null && !value.equalsIgnoreCase((String) previous.get(key))) {
                         // 数值有变化
-                        FlexParams.put(key, value);
                         changes.put(key, value);
                         Logger.debug("value changes! notify value change to user:" + value);
                     }

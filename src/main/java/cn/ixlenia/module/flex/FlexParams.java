@@ -33,9 +33,12 @@ public class FlexParams {
         }
     }
 
-    protected static void clear() {
+    /** Empties the cache and returns what it held. */
+    protected static HashMap clear() {
         synchronized (lock) {
+            HashMap previous = new HashMap(cache);
             cache.clear();
+            return previous;
         }
     }
 

@@ -143,11 +143,14 @@ public class BackProcMessenger extends Service {
 	}
 
 	/**
-	 * Callers null-check foregroundMessenger before calling this.
+	 * Callers null-check foregroundMessenger before calling this; it is read once more into a local,
+	 * since onUnbind may clear it in between, and then counts as no client bound.
 	 */
 	private static  boolean sendMessage(Message message) {
+		Messenger messenger = foregroundMessenger;
+		if (messenger == null) return false;
 		try {
-			foregroundMessenger.send(message);
+			messenger.send(message);
 		} catch (RemoteException e) {
 			Logger.error("Messenger:send error in background process : " + e);
 			return false;

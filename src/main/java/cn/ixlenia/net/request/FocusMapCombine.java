@@ -79,6 +79,8 @@ public class FocusMapCombine implements f {
                
             } catch (JSONException e) {
             	e.printStackTrace();
+            	// a section that is not a JSON object ends the parse; the same check applies
+            	if(!flag) throw new c();
             }
         }else{
         	throw new c();

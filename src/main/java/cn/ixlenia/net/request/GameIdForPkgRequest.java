@@ -29,7 +29,7 @@ public class GameIdForPkgRequest implements f {
     public static String updateTypeFieldKey = "updateType";
 
     @Override
-    public Bundle a(Context context, Request request) {
+    public Bundle a(Context context, Request request) throws cn.ixlenia.lib.datadroid.b.c {
         String url = RequestHelper.buildUrlWithQuery(context, "/tclient/getgameidforpkg.html");
         ApiCall apiCall = new ApiCall(context, url, request);
 
@@ -41,7 +41,7 @@ public class GameIdForPkgRequest implements f {
         return buildGameIdInfosBundle(response.b, request.a(updateTypeKey));
     }
 
-    private Bundle buildGameIdInfosBundle(String responseString, int updateType) {
+    private Bundle buildGameIdInfosBundle(String responseString, int updateType) throws cn.ixlenia.lib.datadroid.b.c {
         Bundle bundle = new Bundle();
         try {
             JSONObject jsonObj = new JSONObject(responseString);
@@ -52,6 +52,8 @@ public class GameIdForPkgRequest implements f {
             bundle.putInt(updateTypeFieldKey, updateType);
         } catch (JSONException e) {
             e.printStackTrace();
+            // a reply that is not JSON goes to the failure callback, not out as an empty result
+            throw new cn.ixlenia.lib.datadroid.b.c();
         }
 
         return bundle;

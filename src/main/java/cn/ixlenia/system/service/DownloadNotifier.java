@@ -365,9 +365,13 @@ class DownloadNotifier implements DownloadCallback {
         	return;
         }
         
+        // Records of a group finish on separate threads, each under its own notifier's lock, so the
+        // scan and the teardown run under the group's lock, and only while the group is still
+        // registered, so that the teardown runs once.
+        synchronized (downloadRecords) {
         // Any record not yet in state 3 keeps the group alive; the record that finishes last runs
         // the teardown.
-        boolean isFinished = true;
+        boolean isFinished = service.taskGroups.get(taskKey) == downloadRecords;
         int size = downloadRecords.size();
         for(int i =0;i<size;i++){
         	if(downloadRecords.get(i).status != 3){
@@ -415,6 +419,7 @@ class DownloadNotifier implements DownloadCallback {
 	        service.taskGroups.remove(taskKey);
         	StatisticsReporter.report(record, "107");
 			service.onTaskGroupComplete(record);
+        }
         }
     }
     

@@ -305,6 +305,7 @@ public class NotificationsPushService extends Service implements cn.ixlenia.lib.
                     JSONObject temp = msgList.getJSONObject(j);
                     msgList.put(j, msgList.getJSONObject(i));
                     msgList.put(i, temp);
+                    msgId = temp.getInt("msgId");
                 }
             }
             Logger.debug("noticelist>>>" + "数据啊" + ">>" + msgList.toString());
@@ -396,7 +397,7 @@ public class NotificationsPushService extends Service implements cn.ixlenia.lib.
 
         if (isCurrentTimeLargerThanStartTime == false) { // 如果小于显示时间，提前到开始时间的前10分钟内，随机时间
             long random = 10 * 60 * 1000;
-            random = JsonUtil.random((int) (random + random > item.validEndTime ? item.validEndTime - msgShowStartTimeReference : random)).intValue() + msgShowStartTimeReference;
+            random = JsonUtil.random((int) (random + msgShowStartTimeReference > item.validEndTime ? item.validEndTime - msgShowStartTimeReference : random)).intValue() + msgShowStartTimeReference;
             Logger.debug("还没到今天显示时间random====sdf=" + sdf.format(random) + "     ,  " + item.msgId);
             scheduleAlarm(this, item.msgId, random);
             item.state = 0;
@@ -429,6 +430,7 @@ public class NotificationsPushService extends Service implements cn.ixlenia.lib.
                 item.state = 0;
             } else {
                 item.state = 2;
+                messageDao.updateState(item.msgId, 2);
             }
         }
         return;
@@ -461,12 +463,14 @@ public class NotificationsPushService extends Service implements cn.ixlenia.lib.
 
                 } else {
                     item.state = 2;
+                    messageDao.updateState(item.msgId, 2);
                 }
             } else if (item.displayTime != 0) {
                 // A displayTime already past expires the message (state 2) instead of showing it
                 // late.
                 if (currentTime > item.displayTime) {
                     item.state = 2;
+                    messageDao.updateState(item.msgId, 2);
                 } else {
                     scheduleAlarm(getApplicationContext(), item.msgId, item.displayTime);
                     item.state = 0;
