@@ -375,7 +375,8 @@ public class InstalledGameManager implements c {
 
     /**
      * Records the startup time, then broadcasts the push-service start action. The 1401 handler
-     * calls this from finally, so it runs for every 1401 response, even one that fails to parse.
+     * calls this from finally, so it runs for every 1401 result; a reply that isn't JSON fails in
+     * GameIdForPkgRequest and never reaches the handler.
      */
     private void startPushService() {
         this.app.getPreferences().edit()
