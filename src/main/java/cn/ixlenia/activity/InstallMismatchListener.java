@@ -12,6 +12,6 @@ class InstallMismatchListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		MainActivity.access$900(callback.task.activity, callback.task.downloadRecord);
+		MainActivity.openInstalledGame(callback.task.activity, callback.task.downloadRecord);
 	}
 }

@@ -10,15 +10,15 @@ class InstalledCheckCallback implements Runnable {
 
 	@Override
 	public void run() {
-		// Loading is dismissed in both outcomes. A mismatch goes to access$400 with an
+		// Loading is dismissed in both outcomes. A mismatch goes to showInstallMismatchDialog with an
 		// InstallMismatchListener.
 		task.activity.dismissLoading();
 		if (!currentOpen) {
-			MainActivity.access$400(
+			MainActivity.showInstallMismatchDialog(
 					task.activity,
 					new InstallMismatchListener(this));
 		} else {
-			MainActivity.access$900(task.activity, task.downloadRecord);
+			MainActivity.openInstalledGame(task.activity, task.downloadRecord);
 		}
 	}
 

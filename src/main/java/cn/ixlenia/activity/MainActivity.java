@@ -244,7 +244,7 @@ public class MainActivity extends Activity implements DownloadEventListener {
     void onPageChanged() {
         Object top = pageManager.getTopPage();
         currentPage = top != null ? top : mainPageHost;
-        slidingMenu.setSlidingEnabled(access$800(this, currentPage.getClass()));
+        slidingMenu.setSlidingEnabled(isSlidingAllowed(this, currentPage.getClass()));
     }
 
     /** The prompt for a new version; confirming downloads it with UpgradeService. */
@@ -281,7 +281,7 @@ public class MainActivity extends Activity implements DownloadEventListener {
     }
 
     /** The installed package does not match the download: the user decides whether to open it. */
-    static void access$400(MainActivity activity, InstallMismatchListener listener) {
+    static void showInstallMismatchDialog(MainActivity activity, InstallMismatchListener listener) {
         new AlertDialog.Builder(activity)
                 .setMessage(R.string.install_mismatch_message)
                 .setPositiveButton(R.string.install_mismatch_open, listener)
@@ -290,7 +290,7 @@ public class MainActivity extends Activity implements DownloadEventListener {
     }
 
     /** Opens the game that the download record installed. */
-    static void access$900(MainActivity activity, DownloadRecord record) {
+    static void openInstalledGame(MainActivity activity, DownloadRecord record) {
         Intent launch = activity.getPackageManager().getLaunchIntentForPackage(record.pkgName);
         if (launch != null) {
             activity.startActivity(launch);
@@ -298,7 +298,7 @@ public class MainActivity extends Activity implements DownloadEventListener {
     }
 
     /** The sliding menu swipes over the main screen only, not over pages opened on it. */
-    static boolean access$800(MainActivity activity, Class<?> pageClass) {
+    static boolean isSlidingAllowed(MainActivity activity, Class<?> pageClass) {
         return pageClass == MainPageHost.class;
     }
 

@@ -12,7 +12,7 @@ class SlidingMenuCallback implements OnMenuStateChangedListener {
 
 	@Override
 	public void onMenuStateChanged() {
-		menu.setSlidingEnabled(MainActivity.access$800(activity,
+		menu.setSlidingEnabled(MainActivity.isSlidingAllowed(activity,
 				activity.currentPage.getClass()));
 	}
 
