@@ -51,7 +51,7 @@ public class MainActivity extends Activity implements DownloadEventListener {
     volatile boolean initFinished;
     NineGameClientApplication appEnv;
     DownloadEventBus eventCenter;
-    SlidingMenuController upgradeManager;
+    SlidingMenuController menuController;
     SlidingMenu slidingMenu;
     MainPageHost mainPageHost;
     PageManager pageManager;
@@ -79,8 +79,8 @@ public class MainActivity extends Activity implements DownloadEventListener {
         setContentView(root);
         pageManager = new PageManager(this, pageLayer);
 
-        upgradeManager = new SlidingMenuController();
-        slidingMenu = upgradeManager.createSlidingMenu(this);
+        menuController = new SlidingMenuController();
+        slidingMenu = menuController.createSlidingMenu(this);
         slidingMenu.setOnMenuStateChangedListener(new SlidingMenuCallback(this, slidingMenu));
 
         eventCenter.register(EventType.TOGGLE_SLIDING_MENU, this);
@@ -150,10 +150,10 @@ public class MainActivity extends Activity implements DownloadEventListener {
     public void onEvent(DownloadEventMessage msg) {
         switch (msg.type) {
         case TOGGLE_SLIDING_MENU:
-            if (upgradeManager.isMenuOpen()) {
-                upgradeManager.closeMenu();
+            if (menuController.isMenuOpen()) {
+                menuController.closeMenu();
             } else {
-                upgradeManager.showMenu();
+                menuController.showMenu();
             }
             break;
         case SLIDING_MENU_REBOUND:
@@ -161,7 +161,7 @@ public class MainActivity extends Activity implements DownloadEventListener {
             onPageChanged();
             break;
         case HAS_NEW_VERSION:
-            upgradeManager.refreshUpdateState();
+            menuController.refreshUpdateState();
             break;
         case SHOW_UPGRADE_MESSAGE_BOX:
             showUpgradeMessageBox((JSONObject) msg.data);
@@ -183,7 +183,7 @@ public class MainActivity extends Activity implements DownloadEventListener {
             // The network came back: the version check at start may have found none.
             boolean online = ((Integer) msg.data) != NetworkInfo.UNAVAILABLE.ordinal();
             if (online && !wasOnline) {
-                BackgroundExecutor.execute(new EnableTask(this));
+                BackgroundExecutor.execute(new VersionRecheckTask(this));
             }
             wasOnline = online;
             break;
@@ -304,8 +304,8 @@ public class MainActivity extends Activity implements DownloadEventListener {
 
     @Override
     public void onBackPressed() {
-        if (upgradeManager.isMenuOpen()) {
-            upgradeManager.closeMenu();
+        if (menuController.isMenuOpen()) {
+            menuController.closeMenu();
         } else if (pageManager.onBackPressed()) {
             onPageChanged();
         } else if (!mainPageHost.handleBack()) {

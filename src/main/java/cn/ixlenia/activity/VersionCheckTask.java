@@ -23,8 +23,8 @@ class VersionCheckTask implements Runnable {
 			}
 		}
 
-		// Passes false here, while EnableTask passes true.
-		activity.upgradeManager.checkForUpdate(false);
+		// Passes false here, while VersionRecheckTask passes true.
+		activity.menuController.checkForUpdate(false);
 
 	}
 

@@ -1,15 +1,15 @@
 package cn.ixlenia.activity;
 
-class EnableTask implements Runnable {
+class VersionRecheckTask implements Runnable {
 
-	EnableTask(MainActivity activity) {
+	VersionRecheckTask(MainActivity activity) {
 		this.activity = activity;
 	}
 
 	@Override
 	public void run() {
 		// Same check as VersionCheckTask, but with true and without waiting for initFinished.
-		activity.upgradeManager.checkForUpdate(true);
+		activity.menuController.checkForUpdate(true);
 	}
 
 	final MainActivity activity;
