@@ -2,10 +2,10 @@ package cn.ixlenia.activity;
 
 class InstalledCheckCallback implements Runnable {
 
-	InstalledCheckCallback(InstalledCheckTask installedcheckcallback,
-			boolean currentOpen2) {
-		task = installedcheckcallback;
-		currentOpen = currentOpen2;
+	InstalledCheckCallback(InstalledCheckTask task,
+			boolean currentOpen) {
+		this.task = task;
+		this.currentOpen = currentOpen;
 	}
 
 	@Override

@@ -7,13 +7,13 @@ import cn.ixlenia.lib.util.JsonUtil;
 
 class InstalledCheckTask implements Runnable {
 
-	InstalledCheckTask(MainActivity activity2, boolean flag, boolean verifyMatch2,
-			InstalledGameInfo installedInfo2, DownloadRecord downloadRecord2) {
-		activity = activity2;
+	InstalledCheckTask(MainActivity activity, boolean flag, boolean verifyMatch,
+			InstalledGameInfo installedInfo, DownloadRecord downloadRecord) {
+		this.activity = activity;
 		this.flag = flag;
-		verifyMatch = verifyMatch2;
-		installedInfo = installedInfo2;
-		downloadRecord = downloadRecord2;
+		this.verifyMatch = verifyMatch;
+		this.installedInfo = installedInfo;
+		this.downloadRecord = downloadRecord;
 	}
 
 	@Override

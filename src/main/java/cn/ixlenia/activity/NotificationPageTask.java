@@ -8,11 +8,11 @@ import cn.ixlenia.app.PageIds;
 
 class NotificationPageTask implements Runnable {
 
-	NotificationPageTask(MainActivity activity2, int notificationId, String url2,
+	NotificationPageTask(MainActivity activity, int notificationId, String url,
 			int alarmType) {
-		activity = activity2;
+		this.activity = activity;
 		this.notificationId = notificationId;
-		url = url2;
+		this.url = url;
 		this.alarmType = alarmType;
 	}
 

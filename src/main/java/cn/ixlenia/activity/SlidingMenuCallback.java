@@ -5,9 +5,9 @@ import cn.ixlenia.biz.slidingmenu.SlidingMenu;
 
 class SlidingMenuCallback implements OnMenuStateChangedListener {
 
-	SlidingMenuCallback(MainActivity activity, SlidingMenu menu2) {
+	SlidingMenuCallback(MainActivity activity, SlidingMenu menu) {
 		this.activity = activity;
-		menu = menu2;
+		this.menu = menu;
 	}
 
 	@Override

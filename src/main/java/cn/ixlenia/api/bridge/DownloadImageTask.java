@@ -40,12 +40,12 @@ final class DownloadImageTask implements Runnable {
         }
 
         try {
-            String lastSegment2 = (lastSegment == null) ? "" : lastSegment.toLowerCase();
+            String lowerSegment = (lastSegment == null) ? "" : lastSegment.toLowerCase();
             String scheme = (uri == null) ? "" : uri.getScheme();
             // a name with no separator keeps the file in the web image folder
             if (uri != null && ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
                     && lastSegment != null && lastSegment.indexOf('/') < 0
-                    && (lastSegment2.endsWith("png") || lastSegment2.endsWith("jpg") || lastSegment2.endsWith("jpeg") || lastSegment2.endsWith("gif"))) {
+                    && (lowerSegment.endsWith("png") || lowerSegment.endsWith("jpg") || lowerSegment.endsWith("jpeg") || lowerSegment.endsWith("gif"))) {
                 // invoke download action
                 File imgDir = BusinessUtil.getWebImagesDir(NineGameClientApplication.getInstance());
                 String target = imgDir.getAbsolutePath() + "/" + lastSegment;
