@@ -30,7 +30,7 @@ final class BookGiftListTask implements Runnable {
     @Override
     public void run() {
         NineGameClientApplication.getInstance();
-        BookGiftDao bookGiftDao = (BookGiftDao) DaoFactory.get(BookGiftDao.class);
+        BookGiftDao bookGiftDao = DaoFactory.get(BookGiftDao.class);
         List<BookGift> infos = bookGiftDao.getAll();
         boolean success = true;
         String errMsg = "";

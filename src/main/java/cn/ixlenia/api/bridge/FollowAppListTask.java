@@ -30,7 +30,7 @@ final class FollowAppListTask implements Runnable {
     @Override
     public void run() {
         NineGameClientApplication.getInstance();
-        InterestedGameDao interestedGameDao = (InterestedGameDao) DaoFactory.get(InterestedGameDao.class);
+        InterestedGameDao interestedGameDao = DaoFactory.get(InterestedGameDao.class);
         List<InterestedGame> infos = interestedGameDao.getAll();
         boolean success = true;
         String errMsg = "";

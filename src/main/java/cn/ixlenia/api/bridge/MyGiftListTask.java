@@ -34,7 +34,7 @@ final class MyGiftListTask implements Runnable {
     @Override
     public void run() {
         NineGameClientApplication.getInstance();
-        GiftDao giftDao = (GiftDao) DaoFactory.get(GiftDao.class);
+        GiftDao giftDao = DaoFactory.get(GiftDao.class);
         List<Gift> gifts = giftDao.getAll();
         List<InstalledGameInfo> installedGames = NineGameClientApplication.getInstance().getInstalledGameManager().getInstalledGames();
         Map<Integer, String> gameId2PkgName = new HashMap<Integer, String>();

@@ -101,7 +101,7 @@ public class LocalCacheStore {
     }
 
     public int get(String key, int defaultValue) {
-        String value = get(key, (String) null);
+        String value = get(key, null);
         try {
             return value == null ? defaultValue : Integer.parseInt(value);
         } catch (NumberFormatException e) {
@@ -110,7 +110,7 @@ public class LocalCacheStore {
     }
 
     public boolean get(String key, boolean defaultValue) {
-        String value = get(key, (String) null);
+        String value = get(key, null);
         return value == null ? defaultValue : Boolean.parseBoolean(value);
     }
 
