@@ -1,6 +1,7 @@
 package cn.ixlenia.module.log;
 
 import android.os.Build;
+import android.util.Log;
 
 import cn.ixlenia.app.NineGameClientApplication;
 import cn.ixlenia.lib.task.BackgroundExecutor;
@@ -13,16 +14,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Both levels start at 6 and are read from FlexParams only when a change event names one of their
- * keys.
+ * Both levels start at Log.ERROR and are read from FlexParams only when a change event names one
+ * of their keys.
  */
 class LogLevelController implements DownloadEventListener {
-    // 6: error, 3: debug
-    private int printLogLevel = 6;
+    private int printLogLevel = Log.ERROR;
     /**
-     * A message passes when its level is at least the threshold. At 6, only errors pass.
+     * A message passes when its level is at least the threshold. At Log.ERROR, only errors pass.
      */
-    private int uploadLogLevel = 6;
+    private int uploadLogLevel = Log.ERROR;
     private static LogLevelController instance;
 
 
@@ -41,15 +41,15 @@ class LogLevelController implements DownloadEventListener {
         return instance;
     }
     private void reloadLogLevels() {
-        // getInt truncates, so "3.5" means 3. A missing or non-numeric value restores 6.
-        printLogLevel = FlexParams.getInt("print_log_level", 6);
-        uploadLogLevel = FlexParams.getInt("upload_log_level", 6);
+        // getInt truncates, so "3.5" means 3. A missing or non-numeric value restores Log.ERROR.
+        printLogLevel = FlexParams.getInt("print_log_level", Log.ERROR);
+        uploadLogLevel = FlexParams.getInt("upload_log_level", Log.ERROR);
         applyDebugSetting();
     }
 
     private void applyDebugSetting() {
         // 开启Android4.4 WebView 的DevTool 调试功能
-        if (printLogLevel <= 3 && NineGameClientApplication.getInstance().isMainProcess()) {
+        if (printLogLevel <= Log.DEBUG && NineGameClientApplication.getInstance().isMainProcess()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 if ((NineGameClientApplication.getInstance().getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                     // The WebView call is posted to the UI thread.
@@ -68,7 +68,7 @@ class LogLevelController implements DownloadEventListener {
     }
 
     static boolean isPrintEnabled() {
-        return getInstance().printLogLevel <= 3;
+        return getInstance().printLogLevel <= Log.DEBUG;
     }
 
     @Override
