@@ -55,10 +55,10 @@ class SplashUpdateTask implements Runnable {
                             NineGameClientApplication.instance.getFilesDir(),
                             "splash");
                     splash_bg_img = new File(NineGameClientApplication.instance.getFilesDir(), "splash_bg");
-                    boolean exclusive = Downloader.download(bg_url, new FileOutputStream(splash_bg_img), 3, null);
+                    boolean downloaded = Downloader.download(bg_url, new FileOutputStream(splash_bg_img), 3, null);
                     // The foreground image is fetched only if the background download succeeded.
-                    exclusive = exclusive && Downloader.download(url, new FileOutputStream(splash_img), 3, null);
-                    success = exclusive;
+                    downloaded = downloaded && Downloader.download(url, new FileOutputStream(splash_img), 3, null);
+                    success = downloaded;
                     if (success) {
                         // Preferences are written only after both downloads report success.
                         final SharedPreferences.Editor editor = application.getPreferences().edit();
