@@ -30,9 +30,9 @@ import cn.ixlenia.lib.network.NetworkInfo;
 import cn.ixlenia.lib.task.BackgroundExecutor;
 import cn.ixlenia.model.pojo.DownloadRecord;
 import cn.ixlenia.model.pojo.InstalledGameInfo;
-import cn.ixlenia.module.event.DownloadEventBus;
-import cn.ixlenia.module.event.DownloadEventListener;
-import cn.ixlenia.module.event.DownloadEventMessage;
+import cn.ixlenia.module.event.EventBus;
+import cn.ixlenia.module.event.EventListener;
+import cn.ixlenia.module.event.EventMessage;
 import cn.ixlenia.module.event.EventType;
 import cn.ixlenia.module.event.PageRequest;
 import cn.ixlenia.module.log.Logger;
@@ -42,7 +42,7 @@ import cn.ixlenia.system.service.UpgradeService;
  * The launcher: the main screen with its sliding menu, the pages opened over it, and the requests
  * other parts of the app send it by intent.
  */
-public class MainActivity extends Activity implements DownloadEventListener {
+public class MainActivity extends Activity implements EventListener {
 
     /** Set once the main screen is up; web pages wait for it. */
     public static volatile boolean isReady;
@@ -50,7 +50,7 @@ public class MainActivity extends Activity implements DownloadEventListener {
 
     volatile boolean initFinished;
     NineGameClientApplication appEnv;
-    DownloadEventBus eventCenter;
+    EventBus eventCenter;
     SlidingMenuController menuController;
     SlidingMenu slidingMenu;
     MainPageHost mainPageHost;
@@ -147,7 +147,7 @@ public class MainActivity extends Activity implements DownloadEventListener {
     }
 
     @Override
-    public void onEvent(DownloadEventMessage msg) {
+    public void onEvent(EventMessage msg) {
         switch (msg.type) {
         case TOGGLE_SLIDING_MENU:
             if (menuController.isMenuOpen()) {

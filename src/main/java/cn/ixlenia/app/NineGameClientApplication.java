@@ -44,7 +44,7 @@ import cn.ixlenia.model.database.InstalledGameDao;
 import cn.ixlenia.module.cache.DrawableCache;
 import cn.ixlenia.module.cache.LocalCacheStore;
 import cn.ixlenia.module.download.DownloadManager;
-import cn.ixlenia.module.event.DownloadEventBus;
+import cn.ixlenia.module.event.EventBus;
 import cn.ixlenia.module.flex.FlexParamManager;
 import cn.ixlenia.module.ipc.ForegroundMessageHandler;
 import cn.ixlenia.module.ipc.MessengerClient;
@@ -88,7 +88,7 @@ public class NineGameClientApplication extends Application
     final ServiceManager serviceManager = new ServiceManager();
 
     private SharedPreferences preferences;
-    private DownloadEventBus eventBus;
+    private EventBus eventBus;
     private RequestManager requestManager;
     private MessengerClient messengerClient;
     private SyncCenter syncCenter;
@@ -326,30 +326,30 @@ public class NineGameClientApplication extends Application
         return getPreferences();
     }
 
-    public synchronized DownloadEventBus getEventBus() {
+    public synchronized EventBus getEventBus() {
         if (eventBus == null) {
-            eventBus = new DownloadEventBus();
+            eventBus = new EventBus();
         }
         return eventBus;
     }
 
-    public DownloadEventBus getEventCenter() {
+    public EventBus getEventCenter() {
         return getEventBus();
     }
 
-    public DownloadEventBus getNotificationCenter() {
+    public EventBus getNotificationCenter() {
         return getEventBus();
     }
 
-    public DownloadEventBus getMessageCenter() {
+    public EventBus getMessageCenter() {
         return getEventBus();
     }
 
-    public DownloadEventBus getDownloadEventBus() {
+    public EventBus getDownloadEventBus() {
         return getEventBus();
     }
 
-    public DownloadEventBus getEventDispatcher() {
+    public EventBus getEventDispatcher() {
         return getEventBus();
     }
 

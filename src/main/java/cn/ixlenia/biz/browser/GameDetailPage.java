@@ -43,7 +43,7 @@ import cn.ixlenia.model.pojo.DownloadEventData;
 import cn.ixlenia.model.pojo.DownloadRecord;
 import cn.ixlenia.model.pojo.FavoriteGame;
 import cn.ixlenia.model.pojo.InstalledGameInfo;
-import cn.ixlenia.module.event.DownloadEventMessage;
+import cn.ixlenia.module.event.EventMessage;
 import cn.ixlenia.module.event.EventType;
 import cn.ixlenia.module.log.Logger;
 import cn.ixlenia.module.download.PageNavigator;
@@ -590,7 +590,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 	}
 
 	@Override
-	public void handleEvent(DownloadEventMessage msg) {
+	public void handleEvent(EventMessage msg) {
 		Logger.debug("GameDetailPage>>>onReceiveMessage>>" + msg.type);
 		switch (msg.type) {
 		case WEBVIEW_EVENT_SET_DOWNLOAD_OBJECT:
@@ -910,7 +910,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 	 * Any JSON error still refreshes the view with whatever fields were set before it. A missing
 	 * "pkg" or "apk" yields an empty apkInfo, so reading "pkgName" throws and lands in the catch.
 	 */
-	private int parseGameInfo(DownloadEventMessage msg) {
+	private int parseGameInfo(EventMessage msg) {
 		int apkid = 0;
 		String downloadJson = (String) msg.data;
 		try {

@@ -11,7 +11,7 @@ import cn.ixlenia.R;
 import cn.ixlenia.biz.base.page.BasePage;
 import cn.ixlenia.lib.network.NetworkInfo;
 import cn.ixlenia.lib.network.NetworkMonitor;
-import cn.ixlenia.module.event.DownloadEventMessage;
+import cn.ixlenia.module.event.EventMessage;
 import cn.ixlenia.module.event.EventType;
 
 import org.apache.http.client.HttpClient;
@@ -170,7 +170,7 @@ public class RemotePage extends BasePage implements View.OnClickListener
     }
 
     @Override
-    public void onEvent(DownloadEventMessage event)
+    public void onEvent(EventMessage event)
     {
         switch (event.type)
         {

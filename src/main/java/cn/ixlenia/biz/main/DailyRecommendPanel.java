@@ -25,9 +25,9 @@ import cn.ixlenia.lib.util.JsonUtil;
 import cn.ixlenia.model.pojo.AdGameData;
 import cn.ixlenia.model.pojo.AdStatData;
 import cn.ixlenia.model.pojo.DownloadRecord;
-import cn.ixlenia.module.event.DownloadEventBus;
-import cn.ixlenia.module.event.DownloadEventListener;
-import cn.ixlenia.module.event.DownloadEventMessage;
+import cn.ixlenia.module.event.EventBus;
+import cn.ixlenia.module.event.EventListener;
+import cn.ixlenia.module.event.EventMessage;
 import cn.ixlenia.module.event.EventType;
 import cn.ixlenia.module.log.Logger;
 import cn.ixlenia.module.record.RecordListBuilder;
@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * row. It follows download and package events to keep that row's state current.
  */
 public class DailyRecommendPanel extends BasePanel implements View.OnClickListener,
-        AdapterView.OnItemClickListener, PageLifecycle, DownloadEventListener {
+        AdapterView.OnItemClickListener, PageLifecycle, EventListener {
 
     private CustomListView listView;
     private RecommendAdapter adapter;
@@ -70,7 +70,7 @@ public class DailyRecommendPanel extends BasePanel implements View.OnClickListen
 
         // Every event type below goes to onEvent, which passes it to PanelEventHandler
         // together with the current downloadMap and adapter.
-        DownloadEventBus messageBus = NineGameClientApplication.getInstance().getDownloadEventBus();
+        EventBus messageBus = NineGameClientApplication.getInstance().getDownloadEventBus();
         messageBus.register(EventType.DOWNLOAD_EVENT_PREPARE, this);
         messageBus.register(EventType.DOWNLOAD_EVENT_RECEIVE_FILE_LENGTH, this);
         messageBus.register(EventType.DOWNLOAD_EVENT_PAUSE, this);
@@ -227,7 +227,7 @@ public class DailyRecommendPanel extends BasePanel implements View.OnClickListen
     }
 
     @Override
-    public void onEvent(DownloadEventMessage msg) {
+    public void onEvent(EventMessage msg) {
         Logger.debug("DownloadManagerPage>>>onReceiveMessage>>>"+msg.type);
         PanelEventHandler.handleDownloadEvent(msg, downloadMap, adapter,
                 listView, context);

@@ -15,8 +15,8 @@ import cn.ixlenia.biz.util.UiUtil;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.lib.network.NetworkInfo;
 import cn.ixlenia.lib.network.NetworkMonitor;
-import cn.ixlenia.module.event.DownloadEventListener;
-import cn.ixlenia.module.event.DownloadEventMessage;
+import cn.ixlenia.module.event.EventListener;
+import cn.ixlenia.module.event.EventMessage;
 import cn.ixlenia.module.event.EventType;
 import cn.ixlenia.module.log.Logger;
 import cn.ixlenia.net.api.ApiUrls;
@@ -27,7 +27,7 @@ import cn.ixlenia.net.api.ApiUrls;
  */
 public class HomePanel extends BasePanel
         implements View.OnClickListener, cn.ixlenia.lib.datadroid.requestmanager.c,
-        DownloadEventListener {
+        EventListener {
 
     /**
      * Returns the most recently constructed panel, or null before any has been constructed.
@@ -104,7 +104,7 @@ public class HomePanel extends BasePanel
     }
 
     @Override
-    public void onEvent(DownloadEventMessage msg) {
+    public void onEvent(EventMessage msg) {
         switch (msg.type) {
             case TOGGLE_SETTING_WEBVIEW_NO_IMAGE_MODE:
                 scrollView.loadData(true);

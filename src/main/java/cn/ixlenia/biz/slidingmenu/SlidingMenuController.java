@@ -20,7 +20,7 @@ import cn.ixlenia.biz.stat.EventStatReporter;
 import cn.ixlenia.biz.util.BusinessUtil;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.lib.util.JsonUtil;
-import cn.ixlenia.module.event.DownloadEventBus;
+import cn.ixlenia.module.event.EventBus;
 import cn.ixlenia.module.event.EventType;
 import cn.ixlenia.module.event.PageRequest;
 import cn.ixlenia.module.log.Logger;
@@ -388,7 +388,7 @@ public class SlidingMenuController implements TextWatcher,
 	}
 
 	private void openTestPage() {
-		DownloadEventBus bus = app.getEventBus();
+		EventBus bus = app.getEventBus();
 		if (bus != null) {
 			bus.post(EventType.SWITCH_PAGE, 
 					new PageRequest(PageIds.PAGE_ID_TEST, null), 

@@ -33,8 +33,8 @@ import cn.ixlenia.lib.util.JsonUtil;
 import cn.ixlenia.model.database.DaoFactory;
 import cn.ixlenia.model.database.PushMessageDao;
 import cn.ixlenia.model.pojo.PushMessage;
-import cn.ixlenia.module.event.DownloadEventListener;
-import cn.ixlenia.module.event.DownloadEventMessage;
+import cn.ixlenia.module.event.EventListener;
+import cn.ixlenia.module.event.EventMessage;
 import cn.ixlenia.module.event.EventType;
 import cn.ixlenia.module.flex.FlexParams;
 import cn.ixlenia.module.log.Logger;
@@ -61,7 +61,7 @@ import org.json.JSONObject;
  * covers the locale-less SimpleDateFormat instances below.
  */
 @SuppressLint("SimpleDateFormat")
-public class NotificationsPushService extends Service implements cn.ixlenia.lib.datadroid.requestmanager.c, DownloadEventListener {
+public class NotificationsPushService extends Service implements cn.ixlenia.lib.datadroid.requestmanager.c, EventListener {
 
     NineGameClientApplication app;
     PushMessageDao messageDao;
@@ -568,7 +568,7 @@ public class NotificationsPushService extends Service implements cn.ixlenia.lib.
     }
 
     @Override
-    public void onEvent(DownloadEventMessage message) {
+    public void onEvent(EventMessage message) {
         switch (message.type) {
             // Only alarms whose key appears in the changed parameters are rescheduled. The push
             // alarm is untouched, and non-JSON data is ignored.

@@ -1,5 +1,0 @@
-package cn.ixlenia.module.event;
-
-public interface DownloadEventListener {
-    void onEvent(DownloadEventMessage msg);
-}
