@@ -2,7 +2,7 @@ package cn.ixlenia.app;
 
 import java.io.File;
 
-import cn.ixlenia.lib.util.JsonUtil;
+import cn.ixlenia.lib.util.CommonUtils;
 
 /**
  * Wraps the file delete so it can run on an executor thread.
@@ -19,7 +19,7 @@ class DeleteFileTask implements Runnable {
 
     @Override
     public void run() {
-        JsonUtil.deleteFile(file, true);
+        CommonUtils.deleteFile(file, true);
     }
 
 }

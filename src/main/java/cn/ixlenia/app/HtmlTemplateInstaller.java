@@ -11,7 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import cn.ixlenia.biz.util.BusinessUtil;
-import cn.ixlenia.lib.util.JsonUtil;
+import cn.ixlenia.lib.util.CommonUtils;
 import cn.ixlenia.module.log.Logger;
 
 /**
@@ -52,9 +52,9 @@ public final class HtmlTemplateInstaller {
 
     private static int readVersion(InputStream in) {
         try {
-            return JsonUtil.readStream(in);
+            return CommonUtils.readStream(in);
         } finally {
-            JsonUtil.closeQuietly(in);
+            CommonUtils.closeQuietly(in);
         }
     }
 
@@ -76,10 +76,10 @@ public final class HtmlTemplateInstaller {
         target.getParentFile().mkdirs();
         OutputStream out = new FileOutputStream(target);
         try {
-            JsonUtil.copyStream(in, out);
+            CommonUtils.copyStream(in, out);
         } finally {
-            JsonUtil.closeQuietly(in);
-            JsonUtil.closeQuietly(out);
+            CommonUtils.closeQuietly(in);
+            CommonUtils.closeQuietly(out);
         }
     }
 }

@@ -34,7 +34,7 @@ import cn.ixlenia.biz.stat.StatHelper;
 import cn.ixlenia.biz.util.BusinessUtil;
 import cn.ixlenia.biz.util.NativeUtil;
 import cn.ixlenia.lib.task.BackgroundExecutor;
-import cn.ixlenia.lib.util.JsonUtil;
+import cn.ixlenia.lib.util.CommonUtils;
 import cn.ixlenia.model.database.DaoFactory;
 import cn.ixlenia.model.database.FavoriteDao;
 import cn.ixlenia.model.database.GameDao;
@@ -557,7 +557,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 				if (NativeUtil.fileExists(imgFile)) {
 					fileName = BusinessUtil.getFavImagesDir(context)
 							+ fileName;
-					JsonUtil.copyFile(imgFile, fileName);
+					CommonUtils.copyFile(imgFile, fileName);
 					path = fileName;
 				} else {
 					// This tries the alternate cache name. Without '-', every '.' gains a leading
@@ -571,7 +571,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 					if (NativeUtil.fileExists(imgFile)) {
 						fileName = BusinessUtil.getFavImagesDir(context)
 								+ fileName;
-						JsonUtil.copyFile(imgFile, fileName);
+						CommonUtils.copyFile(imgFile, fileName);
 						path = fileName;
 					}
 				}
@@ -776,15 +776,15 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 				if (QuickDownloadManager.isPendingQuickDownload(completeRApkid)) {
 					if (QuickDownloadManager.hasPendingQuickDownloadPrefix(completeRApkid)) {
 						Double saveTime1 = QuickDownloadHelper
-								.estimateSavedTime(JsonUtil.toMegabytes(startTimeLong),
+								.estimateSavedTime(CommonUtils.toMegabytes(startTimeLong),
 										0.07);
 						Logger.debug("saveTime===" + saveTime1);
 						String gameMem = "";
 						// The estimate is shown in minutes from 60 upward, otherwise in seconds.
 						if (saveTime1 >= 60) {
-							gameMem = JsonUtil.formatMinutes(saveTime1.intValue());
+							gameMem = CommonUtils.formatMinutes(saveTime1.intValue());
 						} else {
-							gameMem = JsonUtil.formatSeconds(saveTime1.doubleValue());
+							gameMem = CommonUtils.formatSeconds(saveTime1.doubleValue());
 						}
 						SpannableStringBuilder stylecontents = new SpannableStringBuilder(
 								resources
@@ -1075,7 +1075,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 					case 1:
 						type = "暂停";
 						resId = R.drawable.game_detail_btn_icon_pause;
-						secondaryProgressBar.setProgress(JsonUtil.getPercent(
+						secondaryProgressBar.setProgress(CommonUtils.getPercent(
 								downloadRecord.downloadedBytes, downloadRecord.fileLength));
 						break;
 					case 2:
@@ -1123,7 +1123,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 					downloadProgressBar.setProgressText(extractProgress, type);
 				} else {
 					if (downloadRecord.fileLength != 0) {
-						double progress = JsonUtil.getPercent(
+						double progress = CommonUtils.getPercent(
 								downloadRecord.downloadedBytes, downloadRecord.fileLength);
 						downloadProgressBar.setProgressText(progress, type);
 					} else {

@@ -14,7 +14,7 @@ import cn.ixlenia.biz.base.browser.DialogWebView;
 import cn.ixlenia.biz.base.page.BaseDialog;
 import cn.ixlenia.biz.base.page.DisplayType;
 import cn.ixlenia.lib.network.NetworkInfo;
-import cn.ixlenia.lib.util.JsonUtil;
+import cn.ixlenia.lib.util.CommonUtils;
 import cn.ixlenia.module.event.EventType;
 import cn.ixlenia.module.log.Logger;
 
@@ -83,22 +83,22 @@ public class WebDialog extends BaseDialog implements android.view.View.OnClickLi
                 // non-numeric key, and that must reset only that one field.
                 try
                 {
-                    width = JsonUtil.dpToPx(context, jsonobject.getInt("width"));
+                    width = CommonUtils.dpToPx(context, jsonobject.getInt("width"));
                 }
                 catch(JSONException jsonexception1) { }
                 try
                 {
-                    height = JsonUtil.dpToPx(context, jsonobject.getInt("height"));
+                    height = CommonUtils.dpToPx(context, jsonobject.getInt("height"));
                 }
                 catch(JSONException jsonexception2) { }
                 try
                 {
-                    left = JsonUtil.dpToPx(context, jsonobject.getInt("left"));
+                    left = CommonUtils.dpToPx(context, jsonobject.getInt("left"));
                 }
                 catch(JSONException jsonexception3) { }
                 try
                 {
-                    top = JsonUtil.dpToPx(context, jsonobject.getInt("top"));
+                    top = CommonUtils.dpToPx(context, jsonobject.getInt("top"));
                 }
                 catch(JSONException jsonexception4) { }
             }
@@ -123,7 +123,7 @@ public class WebDialog extends BaseDialog implements android.view.View.OnClickLi
         int currentHeight;
         if(w > 0)
         {
-            maxScreenWidth = JsonUtil.getScreenWidth(context);
+            maxScreenWidth = CommonUtils.getScreenWidth(context);
             currentWidth = w;
             // A width wider than the screen fills it. A width that fits but overflows on the right
             // is shifted left. Example: screen 720, w 300, x 500 gives x = 720 - 300 = 420.
@@ -150,7 +150,7 @@ public class WebDialog extends BaseDialog implements android.view.View.OnClickLi
         // Height uses the same clamping as width, against the screen height.
         if(h > 0)
         {
-            maxScreenHeight = JsonUtil.getScreenHeight(context);
+            maxScreenHeight = CommonUtils.getScreenHeight(context);
             currentHeight = h;
             if(currentHeight > maxScreenHeight)
             {

@@ -21,7 +21,7 @@ import cn.ixlenia.biz.stat.EventStatReporter;
 import cn.ixlenia.biz.stat.StatHelper;
 import cn.ixlenia.biz.util.BusinessUtil;
 import cn.ixlenia.biz.util.UiUtil;
-import cn.ixlenia.lib.util.JsonUtil;
+import cn.ixlenia.lib.util.CommonUtils;
 import cn.ixlenia.model.pojo.AdGameData;
 import cn.ixlenia.model.pojo.AdStatData;
 import cn.ixlenia.model.pojo.DownloadRecord;
@@ -102,7 +102,7 @@ public class DailyRecommendPanel extends BasePanel implements View.OnClickListen
         switch (v.getId()) {
             case R.id.tvMore:
                 JSONObject obj = new JSONObject();
-                JsonUtil.put(obj, "type", 400);
+                CommonUtils.put(obj, "type", 400);
                 BusinessUtil.switchToTabPage("common", 0,
                         "/dailyRecommend.html", obj);
                 EventStatReporter.getInstance().report(
@@ -156,7 +156,7 @@ public class DailyRecommendPanel extends BasePanel implements View.OnClickListen
             if (!TextUtils.isEmpty(jsonStr)) {
                 setLoadState(2, true);
                 final List dataLists = AdGameData.parseList(
-                        JsonUtil.parseArray(jsonStr));
+                        CommonUtils.parseArray(jsonStr));
                 List statList = AdGameData.toStatList("daily", dataLists,"sy");
                 if (statList != null) {
                     bindAdStatViews(listView, statList);

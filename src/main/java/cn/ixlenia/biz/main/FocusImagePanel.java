@@ -12,7 +12,7 @@ import cn.ixlenia.biz.main.common.FocusImageView;
 import cn.ixlenia.biz.main.common.PanelLifecycle;
 import cn.ixlenia.biz.stat.StatHelper;
 import cn.ixlenia.biz.util.BusinessUtil;
-import cn.ixlenia.lib.util.JsonUtil;
+import cn.ixlenia.lib.util.CommonUtils;
 import cn.ixlenia.lib.network.NetworkMonitor;
 import cn.ixlenia.model.pojo.AdItem;
 import cn.ixlenia.model.pojo.AdStatData;
@@ -80,7 +80,7 @@ public class FocusImagePanel extends BasePanel implements
         if (!TextUtils.isEmpty(jsonStr)) {
             setLoadState(2, true);
             focusItems = AdItem.parseList(
-                    JsonUtil.parseArray(jsonStr));
+                    CommonUtils.parseArray(jsonStr));
             if (focusItems != null) {
                 bindAdStatViews(imageView, AdItem.toStatList("focus image", focusItems, "sy"));
             }

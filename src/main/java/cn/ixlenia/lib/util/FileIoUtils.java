@@ -21,13 +21,13 @@ public class FileIoUtils {
         try {
             in = new FileInputStream(path);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            JsonUtil.copyStream(in, out);
+            CommonUtils.copyStream(in, out);
             return out.toString(encoding);
         } catch (IOException e) {
             Logger.printError(e);
             return "";
         } finally {
-            JsonUtil.closeQuietly(in);
+            CommonUtils.closeQuietly(in);
         }
     }
 }

@@ -27,10 +27,10 @@ import cn.ixlenia.app.NineGameClientApplication;
 import cn.ixlenia.model.pojo.InstalledGameInfo;
 
 /** Small shared helpers: JSON access, files, sizes and times, screen metrics. */
-public final class JsonUtil {
+public final class CommonUtils {
     private static final Random RANDOM = new Random();
 
-    private JsonUtil() {
+    private CommonUtils() {
     }
 
     // ---- JSON ----
