@@ -26,7 +26,7 @@ import cn.ixlenia.biz.slidingmenu.SlidingMenu;
 import cn.ixlenia.biz.slidingmenu.SlidingMenuController;
 import cn.ixlenia.biz.util.BusinessUtil;
 import cn.ixlenia.biz.util.PageJumper;
-import cn.ixlenia.lib.network.NetworkInfo;
+import cn.ixlenia.lib.network.NetworkType;
 import cn.ixlenia.lib.task.BackgroundExecutor;
 import cn.ixlenia.model.pojo.DownloadRecord;
 import cn.ixlenia.model.pojo.InstalledGameInfo;
@@ -181,7 +181,7 @@ public class MainActivity extends Activity implements EventListener {
             break;
         case NETWORK_STATE_CHANGED:
             // The network came back: the version check at start may have found none.
-            boolean online = ((Integer) msg.data) != NetworkInfo.UNAVAILABLE.ordinal();
+            boolean online = ((Integer) msg.data) != NetworkType.UNAVAILABLE.ordinal();
             if (online && !wasOnline) {
                 BackgroundExecutor.execute(new VersionRecheckTask(this));
             }

@@ -13,7 +13,7 @@ import cn.ixlenia.biz.base.browser.BrowserTab;
 import cn.ixlenia.biz.base.browser.DialogWebView;
 import cn.ixlenia.biz.base.page.BaseDialog;
 import cn.ixlenia.biz.base.page.DisplayType;
-import cn.ixlenia.lib.network.NetworkInfo;
+import cn.ixlenia.lib.network.NetworkType;
 import cn.ixlenia.lib.util.CommonUtils;
 import cn.ixlenia.module.event.EventType;
 import cn.ixlenia.module.log.Logger;
@@ -279,7 +279,7 @@ public class WebDialog extends BaseDialog implements android.view.View.OnClickLi
     }
 
     @Override
-    public void onError(NetworkInfo networkInfo)
+    public void onError(NetworkType networkInfo)
     {
     }
 

@@ -13,7 +13,7 @@ import cn.ixlenia.biz.main.common.PanelScrollView;
 import cn.ixlenia.biz.stat.StatHelper;
 import cn.ixlenia.biz.util.UiUtil;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
-import cn.ixlenia.lib.network.NetworkInfo;
+import cn.ixlenia.lib.network.NetworkType;
 import cn.ixlenia.lib.network.NetworkMonitor;
 import cn.ixlenia.module.event.EventListener;
 import cn.ixlenia.module.event.EventMessage;
@@ -245,7 +245,7 @@ public class HomePanel extends BasePanel
                 // Only a focus image failure reports loadingerror and switches the loading view to
                 // its error state.
                 StatHelper.report(null, "loadingerror", "sy", NetworkMonitor.getNetworkType().getName(), null);
-                UiUtil.showError(loadingView, NetworkMonitor.getNetworkType() == NetworkInfo.UNAVAILABLE, this);
+                UiUtil.showError(loadingView, NetworkMonitor.getNetworkType() == NetworkType.UNAVAILABLE, this);
             }
             break;
             case 4901: {

@@ -35,7 +35,7 @@ import cn.ixlenia.biz.base.browser.DefaultWebViewClient;
 import cn.ixlenia.biz.base.ui.CachedBitmapDrawable;
 import cn.ixlenia.biz.stat.EventStatReporter;
 import cn.ixlenia.biz.stat.StatHelper;
-import cn.ixlenia.lib.network.NetworkInfo;
+import cn.ixlenia.lib.network.NetworkType;
 import cn.ixlenia.lib.network.NetworkMonitor;
 import cn.ixlenia.lib.util.BitmapDecoder;
 import cn.ixlenia.lib.util.CommonUtils;
@@ -561,7 +561,7 @@ public class BusinessUtil {
 							mIconWidthAndHeight, mIconWidthAndHeight);
 					Logger.debug("copyFile decodeSampledBitmapFromFileName: "
 							+ bitmap);
-				} else if (NetworkMonitor.getNetworkType() != NetworkInfo.UNAVAILABLE) {
+				} else if (NetworkMonitor.getNetworkType() != NetworkType.UNAVAILABLE) {
 					boolean success = ApkDownloader.downloadFile(iconUrl, new File(destPath),
 							null);
 					Logger.debug("downloadFile success: " + success);

@@ -8,7 +8,7 @@ import cn.ixlenia.R;
 import cn.ixlenia.biz.background.download.StatisticsReporter;
 import cn.ixlenia.biz.stat.EventStatReporter;
 import cn.ixlenia.biz.util.BusinessUtil;
-import cn.ixlenia.lib.network.NetworkInfo;
+import cn.ixlenia.lib.network.NetworkType;
 import cn.ixlenia.lib.network.NetworkMonitor;
 import cn.ixlenia.lib.util.CommonUtils;
 import cn.ixlenia.model.pojo.DownloadEventData;
@@ -454,7 +454,7 @@ class DownloadNotifier implements DownloadCallback {
 			EventStatReporter.getInstance().count("downloadfailed`nospace`"+downloadRecord.gameId+"`"+retryCount+"_"+e.getMessage());
 		}else if(e instanceof ReachMaxRetryException){
 			// Offline is judged from the network at the time of this callback.
-			if(NetworkMonitor.getNetworkType() == NetworkInfo.UNAVAILABLE){
+			if(NetworkMonitor.getNetworkType() == NetworkType.UNAVAILABLE){
 				//网络中断
 				status = 302;
 			}else{

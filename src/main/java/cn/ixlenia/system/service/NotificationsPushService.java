@@ -26,7 +26,7 @@ import cn.ixlenia.biz.util.BusinessUtil;
 import cn.ixlenia.biz.util.PackageUtil;
 import cn.ixlenia.biz.util.PreferenceUtil;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
-import cn.ixlenia.lib.network.NetworkInfo;
+import cn.ixlenia.lib.network.NetworkType;
 import cn.ixlenia.lib.network.NetworkMonitor;
 import cn.ixlenia.lib.task.BackgroundExecutor;
 import cn.ixlenia.lib.util.CommonUtils;
@@ -65,7 +65,7 @@ public class NotificationsPushService extends Service implements cn.ixlenia.lib.
 
     NineGameClientApplication app;
     PushMessageDao messageDao;
-    NetworkInfo networkInfo;
+    NetworkType networkInfo;
 
     long lastPushTime;
     long pushInterval;
