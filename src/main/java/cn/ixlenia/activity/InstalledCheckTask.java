@@ -7,10 +7,10 @@ import cn.ixlenia.lib.util.CommonUtils;
 
 class InstalledCheckTask implements Runnable {
 
-	InstalledCheckTask(MainActivity activity, boolean flag, boolean verifyMatch,
+	InstalledCheckTask(MainActivity activity, boolean openDirectly, boolean verifyMatch,
 			InstalledGameInfo installedInfo, DownloadRecord downloadRecord) {
 		this.activity = activity;
-		this.flag = flag;
+		this.openDirectly = openDirectly;
 		this.verifyMatch = verifyMatch;
 		this.installedInfo = installedInfo;
 		this.downloadRecord = downloadRecord;
@@ -19,7 +19,7 @@ class InstalledCheckTask implements Runnable {
 	@Override
 	public void run() {
 		// Without verification the caller's flag decides. With it, only the id match does.
-		boolean currentOpen = flag;
+		boolean currentOpen = openDirectly;
 		if (verifyMatch) {
 			// 判断已安装信息和下载记录是否匹配
 			boolean match = false;
@@ -40,7 +40,7 @@ class InstalledCheckTask implements Runnable {
 	}
 
 	final MainActivity activity;
-	final boolean flag;
+	final boolean openDirectly;
 	final boolean verifyMatch;
 	final InstalledGameInfo installedInfo;
 	final DownloadRecord downloadRecord;
