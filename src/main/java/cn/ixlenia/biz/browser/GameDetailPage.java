@@ -24,7 +24,7 @@ import cn.ixlenia.biz.base.page.BasePage;
 import cn.ixlenia.biz.base.ui.AnimationToast;
 import cn.ixlenia.biz.base.ui.TextProcessBar;
 import cn.ixlenia.biz.installedgames.PushNoticeManager;
-import cn.ixlenia.biz.game.status.StatisticsReporter;
+import cn.ixlenia.biz.game.status.GameStateChecker;
 import cn.ixlenia.biz.quickdown.QuickDownloadHelper;
 import cn.ixlenia.biz.quickdown.QuickDownloadManager;
 import cn.ixlenia.biz.search.SearchPage;
@@ -80,7 +80,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 	private int playType;
 	/**
 	 * True when a stored DownloadRecord drives the button. Otherwise the button state comes from
-	 * StatisticsReporter.
+	 * GameStateChecker.
 	 */
 	private boolean hasLocalRecord = false;
 	private int alarmType = -1;
@@ -879,7 +879,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 			InstalledGameInfo installedGameInfo = (InstalledGameInfo) infoData
 					.getParcelable("installed_game_info");
 			// Matches only a downloadable game with the same package. Clearing hasLocalRecord
-			// makes the next refresh read the installed state from StatisticsReporter.
+			// makes the next refresh read the installed state from GameStateChecker.
 			if (downloadRecord != null
 					&& downloadRecord.gameId == installedGameInfo.gameId
 					&& playType == 1
@@ -1000,7 +1000,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 
 	/**
 	 * Maps the current state to a button label and icon. When hasLocalRecord is false, the state
-	 * comes from StatisticsReporter. Otherwise a resultCode other than 100 takes precedence over
+	 * comes from GameStateChecker. Otherwise a resultCode other than 100 takes precedence over
 	 * status. Labels set here are matched literally by onClick.
 	 */
 	private void refreshView() {
@@ -1020,7 +1020,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 			}
 
 			if (!hasLocalRecord) {
-				String b = StatisticsReporter.getGameState(host,
+				String b = GameStateChecker.getGameState(host,
 						downloadRecord.gameId, downloadRecord.pkgName,
 						downloadRecord.versionCode);
 				if ("0".equals(b)) {
