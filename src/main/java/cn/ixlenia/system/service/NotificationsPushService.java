@@ -103,7 +103,7 @@ public class NotificationsPushService extends Service implements cn.ixlenia.lib.
 
     private NotificationsReceiver receiver;
 
-    private QuickDownloadServer quickDownloadManager;
+    private QuickDownloadServer quickDownloadServer;
 
     /**
      * Refreshed from preferences on every start command that has an action. While false,
@@ -126,8 +126,8 @@ public class NotificationsPushService extends Service implements cn.ixlenia.lib.
 
         // onDestroy stops the server under the same condition, plus a null check.
         if (VestMode.isVestRestricted(7)) {
-            this.quickDownloadManager = new QuickDownloadServer(this);
-            this.quickDownloadManager.start();
+            this.quickDownloadServer = new QuickDownloadServer(this);
+            this.quickDownloadServer.start();
         }
 
         this.messageDao = (PushMessageDao) DaoFactory.getDao(PushMessageDao.class);
@@ -165,8 +165,8 @@ public class NotificationsPushService extends Service implements cn.ixlenia.lib.
         this.app.getEventCenter().unregister(this);
         this.alarmHelper.stop();
 
-        if (VestMode.isVestRestricted(7) && this.quickDownloadManager != null) {
-            this.quickDownloadManager.stop();
+        if (VestMode.isVestRestricted(7) && this.quickDownloadServer != null) {
+            this.quickDownloadServer.stop();
         }
         super.onDestroy();
     }
