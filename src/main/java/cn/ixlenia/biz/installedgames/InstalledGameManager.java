@@ -2,8 +2,10 @@ package cn.ixlenia.biz.installedgames;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -160,8 +162,8 @@ public class InstalledGameManager implements c {
 
     /**
      * A candidate is not under one of the listed vendor prefixes, not this app or a name starting
-     * with its package name, not excluded, and not flagged as a system app. Bit 1 is
-     * ApplicationInfo.FLAG_SYSTEM. A missing applicationInfo counts as not system.
+     * with its package name, not excluded, and not flagged as a system app. A missing
+     * applicationInfo counts as not system.
      */
     private boolean isCandidateApp(PackageInfo pkgInfo) {
         String pkgName = pkgInfo.packageName;
@@ -174,7 +176,7 @@ public class InstalledGameManager implements c {
         boolean isExcluded = this.excludedPackages == null ? false
                 : this.excludedPackages.contains(pkgName);
         boolean isFlaggedAsSystem = pkgInfo.applicationInfo == null ? false
-                : (pkgInfo.applicationInfo.flags & 1) == 1;
+                : (pkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
         return !isSystem && !isExcluded && !isFlaggedAsSystem;
     }
 
@@ -596,20 +598,20 @@ public class InstalledGameManager implements c {
     }
 
     /**
-     * Cancels any alarm for the same intent before scheduling. Type 2 is ELAPSED_REALTIME, which
-     * does not wake the device. It fires first after 120000 ms, then every 120000 ms (two
+     * Cancels any alarm for the same intent before scheduling. ELAPSED_REALTIME does not wake
+     * the device. It fires first after 120000 ms, then every 120000 ms (two
      * minutes), to BackProcessReceiver with action "repeat_task".
      */
     public void scheduleRepeatingTask() {
         AlarmManager alarmMgr = (AlarmManager) this.app
-                .getSystemService("alarm");
+                .getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(this.app,
                 BackProcessReceiver.class);
         intent.setAction("repeat_task");
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
                 this.app, 0, intent, 0);
         alarmMgr.cancel(pendingIntent);
-        alarmMgr.setRepeating(2,
+        alarmMgr.setRepeating(AlarmManager.ELAPSED_REALTIME,
                 SystemClock.elapsedRealtime() + 120000L, 120000L, pendingIntent);
     }
 

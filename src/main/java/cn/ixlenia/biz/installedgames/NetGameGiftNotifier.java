@@ -243,7 +243,7 @@ public class NetGameGiftNotifier implements cn.ixlenia.lib.datadroid.requestmana
 	}
 
 	private Notification buildNotification(GameEvent notification, int id) {
-		return NotificationBuilder.build(context, 3, notification.url,
+		return NotificationBuilder.build(context, Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE, notification.url,
 				notification.title, notification.body, notification.id,
 				id, notification.alarmType, notification.targetId,notification.gameId);
 	}

@@ -388,7 +388,7 @@ public class PushNoticeManager implements cn.ixlenia.lib.datadroid.requestmanage
                             int notifyId = buildNotificationId(gameId, 2, alreadyCount);
                             showNotification(
                                     notifyId,
-                                    NotificationBuilder.build(context, 3, url,
+                                    NotificationBuilder.build(context, Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE, url,
                                             msgTitle, msgContent, notifyId, notifyId,
                                             2, sceneId, gameId));
                             updateGameSummary(gameId, msgContent);
@@ -567,7 +567,7 @@ public class PushNoticeManager implements cn.ixlenia.lib.datadroid.requestmanage
                             // replaces the earlier one.
                             int notifyId = buildNotificationId(gameId, 3, 0);
                             showNotification(notifyId
-                                            , NotificationBuilder.build(context, 3, url,
+                                            , NotificationBuilder.build(context, Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE, url,
                                             msgTitle, msgContent, notifyId, notifyId,
                                             3, -1L, gameId));
                             updateGameSummary(gameId, msgContent);

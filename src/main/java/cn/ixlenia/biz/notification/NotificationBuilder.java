@@ -37,7 +37,7 @@ public class NotificationBuilder {
     }
 
     /**
-     * @param defaults Notification.DEFAULT_* flags (3 = sound and vibration)
+     * @param defaults Notification.DEFAULT_* flags
      * @param id the row or message id the notification stands for
      * @param notifyId the id the notification is posted under
      */
