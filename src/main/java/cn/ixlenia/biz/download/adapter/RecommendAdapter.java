@@ -169,7 +169,7 @@ public class RecommendAdapter extends BaseAdapter {
             list.add(new JSONObject().put("gameInfo",
                     NineGameClientJSBridge.convertGameInfo(new JSONObject().put("game", game).put("gpkg", gpkg))));
             PageNavigator.downloadGames(list, null);
-            StatHelper.stat((JSONObject) null, statPage, statPosition,
+            StatHelper.stat(null, statPage, statPosition,
                     String.valueOf(item.record.gameId), null, String.valueOf(statIndex));
         } catch (Exception e) {
             Logger.log(e);
