@@ -391,9 +391,9 @@ public class NotificationsPushService extends Service implements cn.ixlenia.lib.
      */
     private void decideDisplayTime(PushMessage item,Long currentTime, long msgTodayZeroReference, long msgShowStartTimeReference, long msgShowEndTimeReference) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd HH:mm:ss");
-        boolean isCurrentTimeLargerThanStartTime = currentTime >= msgShowStartTimeReference ? true : false;
-        boolean isEffectiveTimeTenMinutesAfterDisplayStartTime = currentTime <= msgShowStartTimeReference + 10 * 60 * 1000 ? true : false;
-        boolean isCurrentTimeBeforeDisplayEndTime = currentTime < msgShowEndTimeReference ? true : false;
+        boolean isCurrentTimeLargerThanStartTime = currentTime >= msgShowStartTimeReference;
+        boolean isWithinTenMinutesAfterStartTime = currentTime <= msgShowStartTimeReference + 10 * 60 * 1000;
+        boolean isCurrentTimeBeforeDisplayEndTime = currentTime < msgShowEndTimeReference;
 
         if (isCurrentTimeLargerThanStartTime == false) { // 如果小于显示时间，提前到开始时间的前10分钟内，随机时间
             long random = 10 * 60 * 1000;
@@ -401,7 +401,7 @@ public class NotificationsPushService extends Service implements cn.ixlenia.lib.
             Logger.debug("还没到今天显示时间random====sdf=" + sdf.format(random) + "     ,  " + item.msgId);
             scheduleAlarm(this, item.msgId, random);
             item.state = 0;
-        } else if (isEffectiveTimeTenMinutesAfterDisplayStartTime) {
+        } else if (isWithinTenMinutesAfterStartTime) {
             // With start 09:00 and now 09:03, a drawn offset of 7 minutes gives 09:07, still
             // ahead, so an alarm is set. An offset of 2 minutes gives 09:02, already past, so the
             // message shows at once.
