@@ -6,6 +6,6 @@ import java.util.ArrayList;
  * Receives book gift changes: inserts carry JSON strings, deletes carry scene ids.
  */
 public interface BookGiftSyncListener {
-  void insertBookGifts(ArrayList<String> paramArrayList);
-  void deleteBookGifts(ArrayList<Integer> paramArrayList);
+  void insertBookGifts(ArrayList<String> jsonBookGifts);
+  void deleteBookGifts(ArrayList<Integer> sceneIds);
 }

@@ -11,14 +11,14 @@ import java.util.List;
  */
 public class InterestedGameSyncImpl implements InterestedGameSyncListener {
   @Override
-  public void insertInterestedGames(List<Integer> paramList) {
+  public void insertInterestedGames(List<Integer> gameIds) {
     NineGameClientApplication.getInstance().getEventCenter()
-        .notifyEvent(EventType.INTERESTED_GAME_DATA_INSERT, paramList, 3);
+        .notifyEvent(EventType.INTERESTED_GAME_DATA_INSERT, gameIds, 3);
   }
 
   @Override
-  public void deleteInterestedGames(List<Integer> paramList) {
+  public void deleteInterestedGames(List<Integer> gameIds) {
     NineGameClientApplication.getInstance().getEventCenter()
-        .notifyEvent(EventType.INTERESTED_GAME_DATA_DELETE, paramList, 3);
+        .notifyEvent(EventType.INTERESTED_GAME_DATA_DELETE, gameIds, 3);
   }
 }

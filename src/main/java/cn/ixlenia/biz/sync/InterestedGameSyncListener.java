@@ -7,7 +7,7 @@ import java.util.List;
  */
 public interface InterestedGameSyncListener {
 
-  void insertInterestedGames(List<Integer> paramList);
+  void insertInterestedGames(List<Integer> gameIds);
 
-  void deleteInterestedGames(List<Integer> paramList);
+  void deleteInterestedGames(List<Integer> gameIds);
 }

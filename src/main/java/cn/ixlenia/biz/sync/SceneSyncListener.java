@@ -6,7 +6,7 @@ package cn.ixlenia.biz.sync;
 public interface SceneSyncListener {
   void onStart();
 
-  void onProgress(double paramDouble);
+  void onProgress(double progress);
 
   void onPause();
 
