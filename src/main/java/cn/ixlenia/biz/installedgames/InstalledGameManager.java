@@ -731,9 +731,9 @@ public class InstalledGameManager implements c {
                         }
 
                         // This is the live list, and entries are updated in place.
-                        ArrayList copyOfInstalledGames = installedGames;
-                        for (int i = 0; i < copyOfInstalledGames.size(); i++) {
-                            InstalledGameInfo installedGame = (InstalledGameInfo) copyOfInstalledGames
+                        ArrayList liveGames = installedGames;
+                        for (int i = 0; i < liveGames.size(); i++) {
+                            InstalledGameInfo installedGame = (InstalledGameInfo) liveGames
                                     .get(i);
                             if (jsonCollection.has(installedGame.packageName)) {
                                 readStoredGameInfo(jsonCollection,
@@ -791,27 +791,27 @@ public class InstalledGameManager implements c {
                     try {
                         JSONArray giftArray = new JSONArray(list);
                         if (giftArray != null) {
-                            JSONObject GameInfoObject = new JSONObject();
+                            JSONObject giftsByGameId = new JSONObject();
                             for (int i = 0; i < giftArray.length(); i++) {
                                 JSONObject obj = giftArray
                                         .getJSONObject(i);
-                                GameInfoObject.put(
+                                giftsByGameId.put(
                                         new StringBuilder().append(
                                                 obj.getInt("gameId"))
                                                 .toString(), obj);
                             }
                             Logger.debug("GameInfoObject: "
-                                    + GameInfoObject.toString());
-                            if (GameInfoObject.length() > 0) {
+                                    + giftsByGameId.toString());
+                            if (giftsByGameId.length() > 0) {
                                 app.getPreferences()
                                         .edit()
                                         .putString("update_gift_info_list",
-                                                GameInfoObject.toString()).commit();
+                                                giftsByGameId.toString()).commit();
                                 BackProcMessenger
                                         .sendString(
                                                 EventType.UPDATE_GAME_GIFT_INFO
                                                         .ordinal(),
-                                                GameInfoObject.toString());
+                                                giftsByGameId.toString());
                             }
                         }
                     } catch (JSONException e) {

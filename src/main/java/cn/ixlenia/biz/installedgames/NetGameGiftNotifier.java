@@ -169,18 +169,18 @@ public class NetGameGiftNotifier implements cn.ixlenia.lib.datadroid.requestmana
 	 * entry or null.
 	 */
 	private GameEvent findNextPendingGift() {
-		GameEvent morning = null;
+		GameEvent earliest = null;
 		NotificationDao dao = (NotificationDao) DaoFactory.getDao(NotificationDao.class);
 		if (dao != null){
-			morning = dao.getEarliest();
+			earliest = dao.getEarliest();
 			// drop entries whose time has already passed
-			while (morning != null
-					&& morning.time <= System.currentTimeMillis()) {
-				dao.deleteById(morning.id);
-				morning = dao.getEarliest();
+			while (earliest != null
+					&& earliest.time <= System.currentTimeMillis()) {
+				dao.deleteById(earliest.id);
+				earliest = dao.getEarliest();
 			}
-			if (morning != null) {
-				return morning;
+			if (earliest != null) {
+				return earliest;
 			}
 		}
 		return null;

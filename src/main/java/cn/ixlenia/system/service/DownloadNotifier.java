@@ -540,7 +540,7 @@ class DownloadNotifier implements DownloadCallback {
             BackProcMessenger.sendParcelable(EventType.DOWNLOAD_EVENT_PROGRESS_UPDATE.ordinal(), new DownloadEventData(downloadRecord, downloadBytes, fileLength, speed));
             StatisticsReporter.reportProgress(downloadRecord, downloadBytes, fileLength, speed);
         	double percent = JsonUtil.getPercent(downloadBytes, fileLength);
-        	String speedLetf = JsonUtil.formatSize(speed) + "/s";
+        	String speedText = JsonUtil.formatSize(speed) + "/s";
 	        //估算剩余时间
 	        if(speed > 0){
 		        // Whole seconds at the group speed, truncated. For example, 10,000,000 bytes left
@@ -548,12 +548,12 @@ class DownloadNotifier implements DownloadCallback {
 		        // suffix is added.
 		        int leftSeconds = (int) ((fileLength - downloadBytes)/speed);
 	        	if(leftSeconds > 0){
-	        		speedLetf += "(剩" + JsonUtil.formatDuration(leftSeconds) + ")";
+	        		speedText += "(剩" + JsonUtil.formatDuration(leftSeconds) + ")";
 	        	}
 	        }
         	
             notificationView.title = appName;
-            notificationView.statusText = speedLetf;
+            notificationView.statusText = speedText;
             notificationView.progressText = JsonUtil.formatPercent((percent));
         	notificationView.buttonVisibility = View.VISIBLE;
         	notificationView.percentVisibility = View.VISIBLE;
