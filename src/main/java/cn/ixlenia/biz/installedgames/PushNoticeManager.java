@@ -674,7 +674,7 @@ public class PushNoticeManager implements cn.ixlenia.lib.datadroid.requestmanage
     }
 
     public boolean unfollowGame(Context context, int gameId, String pkgName, boolean needSendRequest) {
-        int i = getInstance().removeInterestedGame(gameId);
+        int deleted = getInstance().removeInterestedGame(gameId);
         // The alarm is cancelled and the broadcast is sent whether or not a row was deleted. The
         // return value is true only when the delete removed at least one row.
         NotificationBuilder.cancelAlarm(context, gameId, 1);
@@ -685,7 +685,7 @@ public class PushNoticeManager implements cn.ixlenia.lib.datadroid.requestmanage
             NineGameClientApplication.getInstance().getMessageCenter().send(EventType.FOLLOW_STATE_CHANGE, dataJson, 3);
         }
 
-        return i > 0;
+        return deleted > 0;
     }
 
     private int deleteGame(int gameId, boolean isSync) {

@@ -44,11 +44,11 @@ class UploadGameIdsTask implements Runnable {
             cn.ixlenia.module.log.Logger.debug("GameIdArray: " + itemsToReport.toString());
 
             if (itemsToReport.length() > 0) {
-                Request request = ApiUrls.createGameInfoRequest(itemsToReport.toString());
-                manager.app.getRequestManager().a(request, manager);
+                Request gameInfoRequest = ApiUrls.createGameInfoRequest(itemsToReport.toString());
+                manager.app.getRequestManager().a(gameInfoRequest, manager);
                 long lastTimestamp = manager.app.getPreferences().getLong("update_gift_info_last_time", 0L);
-                Request request2 = ApiUrls.createGiftListRequest(idsBuffer.toString(), lastTimestamp);
-                manager.app.getRequestManager().a(request2, manager);
+                Request giftListRequest = ApiUrls.createGiftListRequest(idsBuffer.toString(), lastTimestamp);
+                manager.app.getRequestManager().a(giftListRequest, manager);
             }
         } finally {
             manager.dataLock.unlock();

@@ -10,9 +10,9 @@ class FileModifiedComparator implements Comparator {
 	final QuickDownloadManager manager;
 
 	@Override
-	public int compare(Object obj, Object obj1)
+	public int compare(Object first, Object second)
 	{
-		return compareByModified((File)obj, (File)obj1);
+		return compareByModified((File)first, (File)second);
 	}
 
 	public FileModifiedComparator(QuickDownloadManager manager) {
@@ -21,11 +21,11 @@ class FileModifiedComparator implements Comparator {
 	}
 
 
-	public int compareByModified(File file, File file1)
+	public int compareByModified(File first, File second)
 	{
-		Logger.log("aasss=="+file.lastModified()+","+ file1.lastModified());
-		return file.lastModified() > file1.lastModified() ? 1
-				: (file.lastModified() < file1.lastModified() ? -1 : 0);
+		Logger.log("aasss=="+first.lastModified()+","+ second.lastModified());
+		return first.lastModified() > second.lastModified() ? 1
+				: (first.lastModified() < second.lastModified() ? -1 : 0);
 	}
 
 }

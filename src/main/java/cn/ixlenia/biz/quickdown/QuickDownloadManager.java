@@ -66,8 +66,8 @@ public class QuickDownloadManager {
 			dirs.add(baidu);
 			for (Iterator iterator = dirs.iterator(); iterator.hasNext(); ) {
 				String path = (String)iterator.next();
-				File array = new File(path);
-				collectApkFiles(array);
+				File dir = new File(path);
+				collectApkFiles(dir);
 			}
 			if ((apkFiles != null) && (apkFiles.size() > 0)) {
 				Logger.log("有高速下载啦～～～"+"count="+apkFiles.size());
@@ -155,19 +155,19 @@ public class QuickDownloadManager {
 			return;
 		}
 		try {
-			File array[] = file.listFiles();
-			if (array != null && array.length > 0) {
-				File entries[] = array;
+			File children[] = file.listFiles();
+			if (children != null && children.length > 0) {
+				File entries[] = children;
 				int length = entries.length;
 				for (int i = 0; i < length; i++) {
-					File file1 = entries[i];
-					if (file1.isDirectory()) {
-						Logger.log("file>>>file.isDirectory()==="+file1.getPath());
-					} else if (file1.getName().startsWith(FILE_PREFIX) && Pattern.matches("^(.*)_(\\d)_(\\d+)(.apk)$", file1.getName())) {
-						String fileName = stripExtension(file1.getName());
-						String array2[] = fileName.split("_");
-						if (array2 != null && array2.length >= 3) {
-							apkFiles.add(file1);
+					File child = entries[i];
+					if (child.isDirectory()) {
+						Logger.log("file>>>file.isDirectory()==="+child.getPath());
+					} else if (child.getName().startsWith(FILE_PREFIX) && Pattern.matches("^(.*)_(\\d)_(\\d+)(.apk)$", child.getName())) {
+						String fileName = stripExtension(child.getName());
+						String parts[] = fileName.split("_");
+						if (parts != null && parts.length >= 3) {
+							apkFiles.add(child);
 						}
 					}
 				}

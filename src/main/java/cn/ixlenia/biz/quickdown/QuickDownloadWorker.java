@@ -25,10 +25,10 @@ class QuickDownloadWorker implements Runnable {
 				File file = (File)iterator.next();
 				// file name: <prefix>_<type>_<gameId>.apk
 				String fileName = QuickDownloadManager.stripExtension(file.getName());
-				String array[] = fileName.split("_");
+				String parts[] = fileName.split("_");
 				QuickDownloadInfo info = new QuickDownloadInfo();
-				info.type = Integer.parseInt(array[1]);
-				info.gameId = Integer.parseInt(array[2]);
+				info.type = Integer.parseInt(parts[1]);
+				info.gameId = Integer.parseInt(parts[2]);
 
 				NineGameClientApplication gameApp = NineGameClientApplication.getInstance();
 				String savedGames = QuickDownloadManager.gameIdToken(info.gameId);
