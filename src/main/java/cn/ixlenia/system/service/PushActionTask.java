@@ -121,7 +121,7 @@ class PushActionTask implements Runnable{
             		notifier.refresh();
             	}
             } else if ("cn.ixlenia.notifications.showNetGameNotification".equals(action)) {
-              // Attention notices start only when isNineGameInstalled() is false.
+              // Attention notices start only when VestMode.isGameManagerInstalled() is false.
               if (!VestMode.isGameManagerInstalled()) {
                 Logger.info("vest : not install ninegame client, check attention game event");
                 PushNoticeManager.getInstance().start(service.app);
