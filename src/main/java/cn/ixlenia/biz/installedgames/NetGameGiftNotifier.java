@@ -39,7 +39,7 @@ public class NetGameGiftNotifier implements cn.ixlenia.lib.datadroid.requestmana
 	private static final Integer ADVANCE_MILLIS = 60 * 1000;
 	private Context context;
 	private NotificationDao giftDao;
-	private BookGiftDao sceneDao = (BookGiftDao) DaoFactory.getDao(BookGiftDao.class);
+	private BookGiftDao sceneDao = DaoFactory.getDao(BookGiftDao.class);
 
 	/**
 	 * Filled by requestScenesSync and read again when the time-change response arrives, so the
@@ -58,7 +58,7 @@ public class NetGameGiftNotifier implements cn.ixlenia.lib.datadroid.requestmana
 	 * its message text.
 	 */
 	public void onStartIntent(Intent intent) {
-		giftDao = (NotificationDao) DaoFactory.getDao(NotificationDao.class);
+		giftDao = DaoFactory.getDao(NotificationDao.class);
 		if (giftDao != null) {
 			pendingId = intent.getIntExtra("_id", 0);
 			currentGift = giftDao.getById(pendingId);
@@ -101,7 +101,7 @@ public class NetGameGiftNotifier implements cn.ixlenia.lib.datadroid.requestmana
 					JSONObject msg = data.getJSONObject("msg");
 					currentGift.title = msg.has("title") ? msg.getString("title") : "";
 					currentGift.body = msg.has("body") ? msg.getString("body") : "";
-					NotificationDao dao = (NotificationDao) DaoFactory
+					NotificationDao dao = DaoFactory
 							.getDao(NotificationDao.class);
 					// Only entries with a title are saved and reported as received.
 					if (dao != null && !isNotificationEmpty(currentGift)) {
@@ -125,7 +125,7 @@ public class NetGameGiftNotifier implements cn.ixlenia.lib.datadroid.requestmana
 	 * 9:30.
 	 */
 	private void updateStartTime(long sceneId, long startTime) {
-		NotificationDao dao = (NotificationDao) DaoFactory
+		NotificationDao dao = DaoFactory
 				.getDao(NotificationDao.class);
 		if(dao != null){
 			dao.updateGetGiftTime(sceneId, startTime - 30 * 60 * 1000, 0);
@@ -170,7 +170,7 @@ public class NetGameGiftNotifier implements cn.ixlenia.lib.datadroid.requestmana
 	 */
 	private GameEvent findNextPendingGift() {
 		GameEvent earliest = null;
-		NotificationDao dao = (NotificationDao) DaoFactory.getDao(NotificationDao.class);
+		NotificationDao dao = DaoFactory.getDao(NotificationDao.class);
 		if (dao != null){
 			earliest = dao.getEarliest();
 			// drop entries whose time has already passed
@@ -187,7 +187,7 @@ public class NetGameGiftNotifier implements cn.ixlenia.lib.datadroid.requestmana
 	}
 
 	public void showGiftNotification(int id) {
-		NotificationDao dao = (NotificationDao) DaoFactory.getDao(NotificationDao.class);
+		NotificationDao dao = DaoFactory.getDao(NotificationDao.class);
 		GameEvent notification = dao.getById(id);
 		// In vest mode only alarm types 0 and 2 are shown.
 		if (VestMode.isVest()) {
@@ -276,7 +276,7 @@ public class NetGameGiftNotifier implements cn.ixlenia.lib.datadroid.requestmana
 		int type = intent.getIntExtra("NotificationType", 0);
 		ArrayList<Integer> ids = intent.getIntegerArrayListExtra("_Ids");
 		 
-		NotificationDao dao = (NotificationDao) DaoFactory.getDao(NotificationDao.class);
+		NotificationDao dao = DaoFactory.getDao(NotificationDao.class);
 		if (dao != null) {
 			if (0 == type) {
 				for (Integer id : ids) {

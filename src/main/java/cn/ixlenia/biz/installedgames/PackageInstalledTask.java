@@ -44,7 +44,7 @@ class PackageInstalledTask implements Runnable {
             File installedPackage = new File(packageInfo.applicationInfo.sourceDir); // get the installed package file
             Logger.debug("packageInfo.applicationInfo.sourceDir:" + packageInfo.applicationInfo.sourceDir);
             if (installedPackage.exists()) {
-                GameDao gameDao = (GameDao) DaoFactory.getDao(GameDao.class);
+                GameDao gameDao = DaoFactory.getDao(GameDao.class);
 
                 // A download record matches only on package name, version code and the exact file
                 // size of the installed package.

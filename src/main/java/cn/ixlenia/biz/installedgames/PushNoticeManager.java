@@ -215,7 +215,7 @@ public class PushNoticeManager implements cn.ixlenia.lib.datadroid.requestmanage
 
     private InterestedGameDao getGameDao() {
         if (gameDao == null) {
-            gameDao = (InterestedGameDao) DaoFactory.getDao(InterestedGameDao.class);
+            gameDao = DaoFactory.getDao(InterestedGameDao.class);
         }
         return gameDao;
     }
@@ -228,7 +228,7 @@ public class PushNoticeManager implements cn.ixlenia.lib.datadroid.requestmanage
         JSONArray interestedGames = null;
         final List<InterestedGame> games = getGameDao().getAll();
         if (games != null && games.size() > 0) {
-            GameDao gameDao = (GameDao) DaoFactory.getDao(GameDao.class);
+            GameDao gameDao = DaoFactory.getDao(GameDao.class);
             InstalledGameProvider gameProvider = NineGameClientApplication
                     .getInstance().getInstalledGameProvider();
             interestedGames = new JSONArray();

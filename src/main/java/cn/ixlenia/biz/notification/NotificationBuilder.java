@@ -90,7 +90,7 @@ public class NotificationBuilder {
      * earliest row.
      */
     public static void addAlarm(Context context, ContentValues values, GameEvent event) {
-        NotificationDao dao = (NotificationDao) DaoFactory.getDao(NotificationDao.class);
+        NotificationDao dao = DaoFactory.getDao(NotificationDao.class);
         if (dao == null) {
             return;
         }
@@ -104,7 +104,7 @@ public class NotificationBuilder {
 
     /** Drops the game's rows of this alarm type and re-arms the alarm of the earliest row left. */
     public static void cancelAlarm(Context context, int gameId, int alarmType) {
-        NotificationDao dao = (NotificationDao) DaoFactory.getDao(NotificationDao.class);
+        NotificationDao dao = DaoFactory.getDao(NotificationDao.class);
         if (dao == null) {
             return;
         }

@@ -130,13 +130,13 @@ public class NotificationsPushService extends Service implements cn.ixlenia.lib.
             this.quickDownloadServer.start();
         }
 
-        this.messageDao = (PushMessageDao) DaoFactory.getDao(PushMessageDao.class);
+        this.messageDao = DaoFactory.getDao(PushMessageDao.class);
         this.networkInfo = NetworkMonitor.getNetworkType();
 
         this.lastPushTime = this.app.getPreferences().getLong("notifications_push_last_time", 0);
         Logger.debug("notify===setAlarm");
         // Must run before the alarms below, since getAlarmInterval falls back to pushInterval.
-        pushInterval = Integer.valueOf(getResources().getInteger(R.integer.notifications_interval)).longValue();
+        pushInterval = getResources().getInteger(R.integer.notifications_interval);
         startCheckTimeAlarm(app,"cn.ixlenia.notifications.push",getAlarmInterval("cn.ixlenia.notifications.push"));
         startCheckTimeAlarm(app,"cn.ixlenia.notifications.checkNetGameGiftTime",getAlarmInterval("cn.ixlenia.notifications.checkNetGameGiftTime"));
         startCheckTimeAlarm(app, "cn.ixlenia.notifications.showNetGameNotification", getAlarmInterval("cn.ixlenia.notifications.showNetGameNotification"));
