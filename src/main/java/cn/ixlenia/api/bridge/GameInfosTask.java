@@ -27,7 +27,7 @@ final class GameInfosTask implements Runnable {
     public void run() {
         String callbackId = JsonUtil.optString(params, "callbackId");
         try {
-            String reply = new GameInfosRequest().a(webView.getContext(),
+            String reply = new GameInfosRequest().execute(webView.getContext(),
                     ApiUrls.createGameInfoRequest(String.valueOf(JsonUtil.opt(params, "gameIds")))).getString("gameInfos");
             NineGameClientJSBridge.callbackJS((BrowserTab) webView, callbackId, true, "", new JSONObject(reply));
         } catch (Exception e) {

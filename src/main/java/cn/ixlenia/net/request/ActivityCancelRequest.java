@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import cn.ixlenia.lib.datadroid.d.c;
-import cn.ixlenia.lib.datadroid.e.f;
+import cn.ixlenia.lib.datadroid.e.Operation;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.net.protocol.CommonParams;
 import cn.ixlenia.net.http.ApiCall;
@@ -16,10 +16,10 @@ import org.json.JSONObject;
  * Cancels activities for the given scene ids through the signed JSON API and returns the raw reply
  * under "data".
  */
-public class ActivityCancelRequest implements f{
+public class ActivityCancelRequest implements Operation{
 
 	@Override
-	public Bundle a(Context context, Request request) {
+	public Bundle execute(Context context, Request request) {
 		String url = RequestHelper.buildUrl("/api/op.ka.activity.cancel");
 		ApiCall apiCall = new ApiCall(context, url, request);
 		apiCall.setSignEnabled(true);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import cn.ixlenia.lib.datadroid.d.c;
-import cn.ixlenia.lib.datadroid.e.f;
+import cn.ixlenia.lib.datadroid.e.Operation;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.net.protocol.CommonParams;
 import cn.ixlenia.net.http.ApiCall;
@@ -16,10 +16,10 @@ import org.json.JSONObject;
  * Opens the activity for one scene id through the signed JSON API and returns the raw reply under
  * "data".
  */
-public class ActivityDredgeRequest implements f {
+public class ActivityDredgeRequest implements Operation {
 
 	@Override
-	public Bundle a(Context context, Request request) {
+	public Bundle execute(Context context, Request request) {
 		String url = RequestHelper.buildUrl("/api/op.ka.activity.dredge");
 		ApiCall apiCall = new ApiCall(context, url, request);
 		apiCall.setSignEnabled(true);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import cn.ixlenia.lib.datadroid.d.c;
-import cn.ixlenia.lib.datadroid.e.f;
+import cn.ixlenia.lib.datadroid.e.Operation;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.net.protocol.CommonParams;
 import cn.ixlenia.net.http.ApiCall;
@@ -17,10 +17,10 @@ import org.json.JSONObject;
  * Reads the activity for one scene id through the signed JSON API. The raw reply is returned under
  * "data" without a success check.
  */
-public class ActivityGetRequest implements f {
+public class ActivityGetRequest implements Operation {
 
 	@Override
-	public Bundle a(Context context, Request request) {
+	public Bundle execute(Context context, Request request) {
 		String url = RequestHelper.buildUrl("/api/op.ka.activity.get");
 		ApiCall apiCall = new ApiCall(context, url, request);
 

@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import cn.ixlenia.lib.datadroid.e.f;
+import cn.ixlenia.lib.datadroid.e.Operation;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.net.http.ApiCall;
 
@@ -15,7 +15,7 @@ import cn.ixlenia.net.http.ApiCall;
  * Sends the installed packages' names (a JSON array, plain text) and returns which of them are
  * games, with how long that answer stays valid.
  */
-public class AppGameCheck implements f {
+public class AppGameCheck implements Operation {
 
     public static String pkgNamesRequestKey = "pkgNames";
     /** Bundle key: long, milliseconds the answer stays valid (0 = none given). */
@@ -24,7 +24,7 @@ public class AppGameCheck implements f {
     public static String pkgNamesKey = "gamePkgNames";
 
     @Override
-    public Bundle a(Context context, Request request) {
+    public Bundle execute(Context context, Request request) {
         String url = RequestHelper.buildUrlWithQuery(context, "/tclient/appgamecheck.html");
         ApiCall apiCall = new ApiCall(context, url, request);
         apiCall.setPlainText(true);

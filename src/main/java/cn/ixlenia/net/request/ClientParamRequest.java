@@ -6,8 +6,8 @@ import android.os.Bundle;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import cn.ixlenia.lib.datadroid.b.c;
-import cn.ixlenia.lib.datadroid.e.f;
+import cn.ixlenia.lib.datadroid.b.DataException;
+import cn.ixlenia.lib.datadroid.e.Operation;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.net.http.ApiCall;
 import cn.ixlenia.net.protocol.ApiResponse;
@@ -17,10 +17,10 @@ import cn.ixlenia.net.protocol.CommonParams;
  * Fetches the server-tunable client params changed since lastTime; the reply's data
  * ({list, time}) is returned under "responseData".
  */
-public class ClientParamRequest implements f {
+public class ClientParamRequest implements Operation {
 
     @Override
-    public Bundle a(Context context, Request request) throws c {
+    public Bundle execute(Context context, Request request) throws DataException {
         String url = RequestHelper.buildUrl("/api/client.param.list");
         ApiCall apiCall = new ApiCall(context, url, request);
         apiCall.setEncrypted(true);
@@ -37,7 +37,7 @@ public class ClientParamRequest implements f {
         apiCall.setBody(cp.toString());
         ApiResponse r = new ApiResponse(apiCall.execute().b);
         if (!r.isSuccess() || !(r.getResult() instanceof JSONObject)) {
-            throw new c();
+            throw new DataException();
         }
         Bundle bundle = new Bundle();
         bundle.putString("responseData", r.getResult().toString());

@@ -3,8 +3,8 @@ package cn.ixlenia.net.request;
 import android.content.Context;
 import android.os.Bundle;
 
-import cn.ixlenia.lib.datadroid.b.c;
-import cn.ixlenia.lib.datadroid.e.f;
+import cn.ixlenia.lib.datadroid.b.DataException;
+import cn.ixlenia.lib.datadroid.e.Operation;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.net.protocol.CommonParams;
 import cn.ixlenia.net.protocol.ApiResponse;
@@ -17,13 +17,13 @@ import org.json.JSONObject;
  * Fetches one column's game list and returns the reply's page and list objects as JSON strings in
  * a bundle.
  */
-public class ColumnGameList implements f {
+public class ColumnGameList implements Operation {
 	
     /**
      * Keys missing from the result are left out of the bundle, so callers must check for both page
      * and list.
      */
-    private Bundle parseGameList(String result) throws c {
+    private Bundle parseGameList(String result) throws DataException {
         Bundle data = new Bundle();
         ApiResponse r = new ApiResponse(result);
         if (r.isSuccess()) {
@@ -34,13 +34,13 @@ public class ColumnGameList implements f {
             } catch (JSONException e) {}
         }else{
         	// An unsuccessful response throws rather than returning an empty bundle.
-        	throw new c();
+        	throw new DataException();
         }
         return data;
     }
 
 	@Override
-	public Bundle a(Context context, Request request) throws c {
+	public Bundle execute(Context context, Request request) throws DataException {
 		String url = RequestHelper.buildUrl("/api/op.collection.column.getGameList");
         ApiCall c = new ApiCall(context, url, request);
         c.setEncrypted(true);

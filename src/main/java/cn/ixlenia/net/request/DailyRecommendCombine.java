@@ -3,8 +3,8 @@ package cn.ixlenia.net.request;
 import android.content.Context;
 import android.os.Bundle;
 
-import cn.ixlenia.lib.datadroid.b.c;
-import cn.ixlenia.lib.datadroid.e.f;
+import cn.ixlenia.lib.datadroid.b.DataException;
+import cn.ixlenia.lib.datadroid.e.Operation;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.module.log.Logger;
 import cn.ixlenia.net.protocol.CommonParams;
@@ -19,10 +19,10 @@ import org.json.JSONObject;
  * Sends two op.ad.adm.getGameList queries in one /combine call and splits the reply back out by
  * the alias given to each item.
  */
-public class DailyRecommendCombine implements f {
+public class DailyRecommendCombine implements Operation {
 
     @Override
-    public Bundle a(Context context, Request request) throws c {
+    public Bundle execute(Context context, Request request) throws DataException {
         String url = RequestHelper.buildUrl("/combine");
         ApiCall c = new ApiCall(context, url, request);
         c.setEncrypted(true);
@@ -61,7 +61,7 @@ public class DailyRecommendCombine implements f {
      * Each section is a full response of its own; it is wrapped in ApiResponse again and used only
      * when its own status succeeds.
      */
-    private Bundle parseDailyRecommend(String result) throws c {
+    private Bundle parseDailyRecommend(String result) throws DataException {
     	Logger.log(result);
         Bundle data = new Bundle();
         ApiResponse r = new ApiResponse(result);
@@ -98,15 +98,15 @@ public class DailyRecommendCombine implements f {
             	}
             	
             	// fail when no section of the combined response succeeded
-            	if(!flag) throw new c();
+            	if(!flag) throw new DataException();
                
             } catch (JSONException e) {
             	e.printStackTrace();
             	// a section that is not a JSON object ends the parse; the same check applies
-            	if(!flag) throw new c();
+            	if(!flag) throw new DataException();
             }
         }else{
-        	throw new c();
+        	throw new DataException();
         }
         return data;
     }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import cn.ixlenia.lib.datadroid.d.c;
 import cn.ixlenia.lib.datadroid.d.d;
-import cn.ixlenia.lib.datadroid.e.f;
+import cn.ixlenia.lib.datadroid.e.Operation;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.model.pojo.Packet;
 import cn.ixlenia.module.log.Logger;
@@ -22,10 +22,10 @@ import org.json.JSONObject;
  * Posts data package install paths as plain text and parses the reply into a list of Packet
  * entries.
  */
-public class DataPackageInfoRequest implements f {
+public class DataPackageInfoRequest implements Operation {
 
 	@Override
-	public Bundle a(Context context, Request request) {
+	public Bundle execute(Context context, Request request) {
 		/* build url. */
 		String url = RequestHelper.buildUrlWithQuery(context, "/tclient/getdatapkginfo.html");
 		// The install paths are logged before they are sent.

@@ -3,8 +3,8 @@ package cn.ixlenia.net.request;
 import android.content.Context;
 import android.os.Bundle;
 
-import cn.ixlenia.lib.datadroid.b.c;
-import cn.ixlenia.lib.datadroid.e.f;
+import cn.ixlenia.lib.datadroid.b.DataException;
+import cn.ixlenia.lib.datadroid.e.Operation;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.module.log.Logger;
 import cn.ixlenia.net.protocol.CommonParams;
@@ -18,10 +18,10 @@ import org.json.JSONObject;
 /**
  * A /combine call holding one op.ad.adm.getTextPicList query under the alias focusMapImages.
  */
-public class FocusMapCombine implements f {
+public class FocusMapCombine implements Operation {
    
 	@Override
-	public Bundle a(Context context, Request request) throws c {
+	public Bundle execute(Context context, Request request) throws DataException {
 		String url = RequestHelper.buildUrl("/combine");
 		Logger.log(url);
         ApiCall c = new ApiCall(context, url, request);
@@ -55,7 +55,7 @@ public class FocusMapCombine implements f {
      * With only one section, the request fails unless that section's own response succeeds, even
      * when the outer combine call succeeded.
      */
-    private Bundle parseFocusMap(String result) throws c {
+    private Bundle parseFocusMap(String result) throws DataException {
         Bundle data = new Bundle();
         ApiResponse r = new ApiResponse(result);
         if (r.isSuccess()) {
@@ -75,15 +75,15 @@ public class FocusMapCombine implements f {
             			Logger.log("h");
             		}
             	}
-            	if(!flag) throw new c();
+            	if(!flag) throw new DataException();
                
             } catch (JSONException e) {
             	e.printStackTrace();
             	// a section that is not a JSON object ends the parse; the same check applies
-            	if(!flag) throw new c();
+            	if(!flag) throw new DataException();
             }
         }else{
-        	throw new c();
+        	throw new DataException();
         }
         return data;
     }

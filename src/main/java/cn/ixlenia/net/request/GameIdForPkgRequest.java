@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import cn.ixlenia.lib.datadroid.d.c;
-import cn.ixlenia.lib.datadroid.e.f;
+import cn.ixlenia.lib.datadroid.e.Operation;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.module.log.Logger;
 import cn.ixlenia.net.http.ApiCall;
@@ -12,7 +12,7 @@ import cn.ixlenia.net.http.ApiCall;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GameIdForPkgRequest implements f {
+public class GameIdForPkgRequest implements Operation {
     public static int TYPE_NONE = 0;
     public static int TYPE_FULL = 1;
     public static int TYPE_PARTIAL = 2;
@@ -29,7 +29,7 @@ public class GameIdForPkgRequest implements f {
     public static String updateTypeFieldKey = "updateType";
 
     @Override
-    public Bundle a(Context context, Request request) throws cn.ixlenia.lib.datadroid.b.c {
+    public Bundle execute(Context context, Request request) throws cn.ixlenia.lib.datadroid.b.DataException {
         String url = RequestHelper.buildUrlWithQuery(context, "/tclient/getgameidforpkg.html");
         ApiCall apiCall = new ApiCall(context, url, request);
 
@@ -41,7 +41,7 @@ public class GameIdForPkgRequest implements f {
         return buildGameIdInfosBundle(response.b, request.a(updateTypeKey));
     }
 
-    private Bundle buildGameIdInfosBundle(String responseString, int updateType) throws cn.ixlenia.lib.datadroid.b.c {
+    private Bundle buildGameIdInfosBundle(String responseString, int updateType) throws cn.ixlenia.lib.datadroid.b.DataException {
         Bundle bundle = new Bundle();
         try {
             JSONObject jsonObj = new JSONObject(responseString);
@@ -53,7 +53,7 @@ public class GameIdForPkgRequest implements f {
         } catch (JSONException e) {
             e.printStackTrace();
             // a reply that is not JSON goes to the failure callback, not out as an empty result
-            throw new cn.ixlenia.lib.datadroid.b.c();
+            throw new cn.ixlenia.lib.datadroid.b.DataException();
         }
 
         return bundle;

@@ -3,8 +3,8 @@ package cn.ixlenia.net.request;
 import android.content.Context;
 import android.os.Bundle;
 
-import cn.ixlenia.lib.datadroid.b.c;
-import cn.ixlenia.lib.datadroid.e.f;
+import cn.ixlenia.lib.datadroid.b.DataException;
+import cn.ixlenia.lib.datadroid.e.Operation;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.module.log.Logger;
 import cn.ixlenia.net.protocol.CommonParams;
@@ -14,13 +14,13 @@ import cn.ixlenia.net.http.ApiCall;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GameInfoByIds implements f {
+public class GameInfoByIds implements Operation {
 
 	/**
 	 * Sends the requested game ids and lastTime, then returns the reply's currTime and list.
 	 */
 	@Override
-	public Bundle a(Context context, Request request) throws c {
+	public Bundle execute(Context context, Request request) throws DataException {
 		String url = RequestHelper.buildUrl("/api/op.ka.basic.getInfoByGids");
         CommonParams cp = RequestHelper.getCommonParams(context);
         JSONObject jo = new JSONObject();
@@ -52,7 +52,7 @@ public class GameInfoByIds implements f {
 	 * currTime is kept as a long and list as a JSON string; either is left out when the result
 	 * lacks it.
 	 */
-	private Bundle parseGameInfo(String result) throws c { 
+	private Bundle parseGameInfo(String result) throws DataException { 
         Bundle data = new Bundle();
         ApiResponse r = new ApiResponse(result);
         if (r.isSuccess()) {
@@ -63,7 +63,7 @@ public class GameInfoByIds implements f {
             } catch (JSONException e) {}
         }else{
         	// A failed response throws instead of yielding an empty bundle.
-        	throw new c();
+        	throw new DataException();
         }
         return data;
     }

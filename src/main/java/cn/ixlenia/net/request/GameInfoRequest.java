@@ -3,7 +3,7 @@ package cn.ixlenia.net.request;
 import android.content.Context;
 import android.os.Bundle;
 
-import cn.ixlenia.lib.datadroid.e.f;
+import cn.ixlenia.lib.datadroid.e.Operation;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.net.http.ApiCall;
 
@@ -13,14 +13,14 @@ import java.util.HashMap;
  * Looks up game info by key and params on the client page. The raw reply comes back under
  * gameInfoObjectKey.
  */
-public class GameInfoRequest implements f {
+public class GameInfoRequest implements Operation {
 
 	public static String paramsKey = "params";
 	public static String searchKey = "key";
 	public static String gameInfoObjectKey = "gameInfoObject";
 
 	@Override
-	public Bundle a(Context context, Request request) {
+	public Bundle execute(Context context, Request request) {
 		String url = RequestHelper.buildUrlWithQuery(context, "/tclient.html");
 		ApiCall apiCall = new ApiCall(context, url, request);
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import cn.ixlenia.lib.datadroid.d.c;
-import cn.ixlenia.lib.datadroid.e.f;
+import cn.ixlenia.lib.datadroid.e.Operation;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.module.log.Logger;
 import cn.ixlenia.net.http.ApiCall;
@@ -13,10 +13,10 @@ import cn.ixlenia.net.http.ApiCall;
  * Sends the game id string as the request body and returns the raw reply under "gameInfos" without
  * parsing it.
  */
-public class GameInfosRequest implements f {
+public class GameInfosRequest implements Operation {
 
     @Override
-    public Bundle a(Context context, Request request) {
+    public Bundle execute(Context context, Request request) {
         /* build url. */
         String url = RequestHelper.buildUrlWithQuery(context, "/getgameinfos.html");
         // Both the request value and the reply are logged.

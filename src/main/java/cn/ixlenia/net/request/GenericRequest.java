@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 
 import cn.ixlenia.biz.util.BusinessUtil;
-import cn.ixlenia.lib.datadroid.b.c;
-import cn.ixlenia.lib.datadroid.e.f;
+import cn.ixlenia.lib.datadroid.b.DataException;
+import cn.ixlenia.lib.datadroid.e.Operation;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.module.log.Logger;
 import cn.ixlenia.net.protocol.CommonParams;
@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GenericRequest implements f {
+public class GenericRequest implements Operation {
 	
     /**
      * Key for the raw response text in the returned bundle; it is static and non-final, so writer
@@ -36,7 +36,7 @@ public class GenericRequest implements f {
 
 
 	@Override
-	public Bundle a(Context context, Request request) throws c {
+	public Bundle execute(Context context, Request request) throws DataException {
 		String url = request.e("url");
 		Logger.log(url);
 		// Without a url no call is made and the caller gets null, not an empty bundle.
@@ -57,7 +57,7 @@ public class GenericRequest implements f {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			// a page or data that fails to parse fails the request; no call goes out without them
-			throw new c();
+			throw new DataException();
 		}
         Logger.log(cp.toString());
         ApiCall c = new ApiCall(context, url, request);

@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import cn.ixlenia.app.NineGameClientApplication;
-import cn.ixlenia.lib.datadroid.b.c;
-import cn.ixlenia.lib.datadroid.e.f;
+import cn.ixlenia.lib.datadroid.b.DataException;
+import cn.ixlenia.lib.datadroid.e.Operation;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.module.log.Logger;
 import cn.ixlenia.net.protocol.CommonParams;
@@ -16,10 +16,10 @@ import cn.ixlenia.net.http.ApiCall;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GiftIncrCount implements f {
+public class GiftIncrCount implements Operation {
 
 	@Override
-	public Bundle a(Context context, Request request) throws c {
+	public Bundle execute(Context context, Request request) throws DataException {
 		String url = RequestHelper.buildUrl("/api/op.ka.basic.getIncrCount");
         ApiCall c = new ApiCall(context, url, request);
         c.setEncrypted(true);
@@ -46,7 +46,7 @@ public class GiftIncrCount implements f {
      * Both incrCount and currTime are required; if either is missing, a JSONException skips the
      * rest, leaving a partial bundle and the stored time unchanged.
      */
-    private Bundle parseIncrCount(String result) throws c {
+    private Bundle parseIncrCount(String result) throws DataException {
         Bundle data = new Bundle();
         ApiResponse r = new ApiResponse(result);
         if (r.isSuccess()) {
@@ -66,7 +66,7 @@ public class GiftIncrCount implements f {
             	e.printStackTrace();
             }
         }else{
-        	throw new c();
+        	throw new DataException();
         }
         return data;
     }

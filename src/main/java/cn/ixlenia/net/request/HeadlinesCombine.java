@@ -3,8 +3,8 @@ package cn.ixlenia.net.request;
 import android.content.Context;
 import android.os.Bundle;
 
-import cn.ixlenia.lib.datadroid.b.c;
-import cn.ixlenia.lib.datadroid.e.f;
+import cn.ixlenia.lib.datadroid.b.DataException;
+import cn.ixlenia.lib.datadroid.e.Operation;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.module.log.Logger;
 import cn.ixlenia.net.protocol.CommonParams;
@@ -19,10 +19,10 @@ import org.json.JSONObject;
  * Fetches two op.ad.adm.getTextPicList sections, types 101 and 102, in one /combine call and reads
  * them back by alias.
  */
-public class HeadlinesCombine implements f {
+public class HeadlinesCombine implements Operation {
 
     @Override
-    public Bundle a(Context context, Request request) throws c {
+    public Bundle execute(Context context, Request request) throws DataException {
         String url = RequestHelper.buildUrl("/combine");
         ApiCall c = new ApiCall(context, url, request);
         c.setEncrypted(true);
@@ -57,7 +57,7 @@ public class HeadlinesCombine implements f {
      * Each section is checked as its own response; one that fails is left out and does not fail
      * the whole request.
      */
-    private Bundle parseHeadlines(String result) throws c {
+    private Bundle parseHeadlines(String result) throws DataException {
         Bundle data = new Bundle();
         ApiResponse r = new ApiResponse(result);
         if (r.isSuccess()) {
@@ -93,15 +93,15 @@ public class HeadlinesCombine implements f {
             	}
             	
             	// Fails only when neither section succeeded; one good section is enough to return.
-            	if(!flag) throw new c();
+            	if(!flag) throw new DataException();
                
             } catch (JSONException e) {
             	e.printStackTrace();
             	// a section that is not a JSON object ends the parse; the same check applies
-            	if(!flag) throw new c();
+            	if(!flag) throw new DataException();
             }
         }else{
-        	throw new c();
+        	throw new DataException();
         }
         return data;
     }

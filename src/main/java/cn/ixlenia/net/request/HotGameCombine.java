@@ -3,8 +3,8 @@ package cn.ixlenia.net.request;
 import android.content.Context;
 import android.os.Bundle;
 
-import cn.ixlenia.lib.datadroid.b.c;
-import cn.ixlenia.lib.datadroid.e.f;
+import cn.ixlenia.lib.datadroid.b.DataException;
+import cn.ixlenia.lib.datadroid.e.Operation;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.module.log.Logger;
 import cn.ixlenia.net.protocol.CommonParams;
@@ -18,10 +18,10 @@ import org.json.JSONObject;
 /**
  * Mixes two operations in one /combine call: a getTextPicList section and a getGameList section.
  */
-public class HotGameCombine implements f {
+public class HotGameCombine implements Operation {
 
     @Override
-    public Bundle a(Context context, Request request) throws c {
+    public Bundle execute(Context context, Request request) throws DataException {
         String url = RequestHelper.buildUrl("/combine");
         ApiCall c = new ApiCall(context, url, request);
         c.setEncrypted(true);
@@ -55,7 +55,7 @@ public class HotGameCombine implements f {
     /**
      * Sections are unwrapped one at a time, and each is kept only when its own status succeeds.
      */
-    private Bundle parseHotGame(String result) throws c {
+    private Bundle parseHotGame(String result) throws DataException {
         Bundle data = new Bundle();
         ApiResponse r = new ApiResponse(result);
         if (r.isSuccess()) {
@@ -90,15 +90,15 @@ public class HotGameCombine implements f {
             	}
             	
             	// Fails only when both sections failed or were absent.
-            	if(!flag) throw new c();
+            	if(!flag) throw new DataException();
                
             } catch (JSONException e) {
             	e.printStackTrace();
             	// a section that is not a JSON object ends the parse; the same check applies
-            	if(!flag) throw new c();
+            	if(!flag) throw new DataException();
             }
         }else{
-        	throw new c();
+        	throw new DataException();
         }
         return data;
     }

@@ -3,7 +3,7 @@ package cn.ixlenia.net.request;
 import android.content.Context;
 import android.os.Bundle;
 
-import cn.ixlenia.lib.datadroid.e.f;
+import cn.ixlenia.lib.datadroid.e.Operation;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.net.protocol.CommonParams;
 import cn.ixlenia.net.protocol.ApiResponse;
@@ -11,14 +11,14 @@ import cn.ixlenia.net.http.ApiCall;
 
 import org.json.JSONObject;
 
-public class KaBasicList implements f {
+public class KaBasicList implements Operation {
 
 	/**
 	 * This one declares no checked exception: a failed response comes back as an empty bundle, not
 	 * a throw.
 	 */
 	@Override
-	public Bundle a(Context context, Request request) {
+	public Bundle execute(Context context, Request request) {
 		String url = RequestHelper.buildUrl("/api/op.ka.basic.listByKaIds");
         ApiCall c = new ApiCall(context, url, request);
         c.setEncrypted(true);

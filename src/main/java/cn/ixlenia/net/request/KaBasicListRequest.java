@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import cn.ixlenia.lib.datadroid.d.c;
-import cn.ixlenia.lib.datadroid.e.f;
+import cn.ixlenia.lib.datadroid.e.Operation;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.net.protocol.ApiResponse;
 import cn.ixlenia.net.protocol.CommonParams;
@@ -16,9 +16,9 @@ import org.json.JSONObject;
  * Posts scene ids as a signed JSON body and returns only whether the call succeeded. The response
  * data itself is dropped.
  */
-public class KaBasicListRequest implements f {
+public class KaBasicListRequest implements Operation {
 	@Override
-	public Bundle a(Context context, Request request) {
+	public Bundle execute(Context context, Request request) {
 		String url = RequestHelper.buildUrl("/api/op.ka.basic.listByKaIds");
 		ApiCall apiCall = new ApiCall(context, url, request);
 		apiCall.setSignEnabled(true);

@@ -3,8 +3,8 @@ package cn.ixlenia.net.request;
 import android.content.Context;
 import android.os.Bundle;
 
-import cn.ixlenia.lib.datadroid.b.c;
-import cn.ixlenia.lib.datadroid.e.f;
+import cn.ixlenia.lib.datadroid.b.DataException;
+import cn.ixlenia.lib.datadroid.e.Operation;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.net.protocol.ApiResponse;
 import cn.ixlenia.net.protocol.CommonParams;
@@ -18,9 +18,9 @@ import org.json.JSONObject;
  * Posts to the same endpoint as KaMsgListRequest with the same fields. A failed response is thrown
  * instead of returned.
  */
-public class KaMsgListByIdsRequest implements f {
+public class KaMsgListByIdsRequest implements Operation {
 	@Override
-	public Bundle a(Context context, Request request) throws c {
+	public Bundle execute(Context context, Request request) throws DataException {
 		String url = RequestHelper.buildUrl("/api/op.ka.msg.listByKaIds");
 		ApiCall apiCall = new ApiCall(context, url, request);
 
@@ -46,12 +46,12 @@ public class KaMsgListByIdsRequest implements f {
 		return buildKaMsgByIdsBundle(responseString.b);
 	}
 	
-	private Bundle buildKaMsgByIdsBundle(String responseString) throws c{
+	private Bundle buildKaMsgByIdsBundle(String responseString) throws DataException{
 		Bundle data = new Bundle();
 		
 		ApiResponse resp = new ApiResponse(responseString);
 		if (!resp.isSuccess()) {
-			throw new c();
+			throw new DataException();
 		}
 		
 		// The cast fails if the data is not a JSON object.

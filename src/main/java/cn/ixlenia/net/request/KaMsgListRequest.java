@@ -3,8 +3,8 @@ package cn.ixlenia.net.request;
 import android.content.Context;
 import android.os.Bundle;
 
-import cn.ixlenia.lib.datadroid.b.c;
-import cn.ixlenia.lib.datadroid.e.f;
+import cn.ixlenia.lib.datadroid.b.DataException;
+import cn.ixlenia.lib.datadroid.e.Operation;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.net.protocol.ApiResponse;
 import cn.ixlenia.net.protocol.CommonParams;
@@ -18,9 +18,9 @@ import org.json.JSONObject;
  * Lists messages for the given ids through the signed JSON API. A failed response is thrown, not
  * returned.
  */
-public class KaMsgListRequest implements f {
+public class KaMsgListRequest implements Operation {
 	@Override
-	public Bundle a(Context context, Request request) throws c {
+	public Bundle execute(Context context, Request request) throws DataException {
 		String url = RequestHelper.buildUrl("/api/op.ka.msg.listByKaIds");
 		ApiCall apiCall = new ApiCall(context, url, request);
 
@@ -46,12 +46,12 @@ public class KaMsgListRequest implements f {
 		return buildKaMsgBundle(responseString.b);
 	}
 	
-	private Bundle buildKaMsgBundle(String responseString) throws c{
+	private Bundle buildKaMsgBundle(String responseString) throws DataException{
 		Bundle data = new Bundle();
 		
 		ApiResponse resp = new ApiResponse(responseString);
 		if (!resp.isSuccess()) {
-			throw new c();
+			throw new DataException();
 		}
 		
 		// The cast fails if the data is not a JSON object.

@@ -3,8 +3,8 @@ package cn.ixlenia.net.request;
 import android.content.Context;
 import android.os.Bundle;
 
-import cn.ixlenia.lib.datadroid.b.c;
-import cn.ixlenia.lib.datadroid.e.f;
+import cn.ixlenia.lib.datadroid.b.DataException;
+import cn.ixlenia.lib.datadroid.e.Operation;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.net.protocol.ApiResponse;
 import cn.ixlenia.net.protocol.CommonParams;
@@ -18,10 +18,10 @@ import org.json.JSONObject;
  * Fetches network info for a list of games. A failed response is thrown rather than returned as a
  * bundle.
  */
-public class NetGameInfoListRequest implements f {
+public class NetGameInfoListRequest implements Operation {
 
 	@Override
-	public Bundle a(Context context, Request request) throws c {
+	public Bundle execute(Context context, Request request) throws DataException {
 		String url = RequestHelper.buildUrl("/api/game.msg.getNetGameInfoList");
 		ApiCall apiCall = new ApiCall(context, url, request);
 
@@ -51,13 +51,13 @@ public class NetGameInfoListRequest implements f {
 		return buildNetGameInfoBundle(responseString.b);
 	}
 	
-	private Bundle buildNetGameInfoBundle(String responseString) throws c{
+	private Bundle buildNetGameInfoBundle(String responseString) throws DataException{
 		Bundle data = new Bundle();
 		
 		ApiResponse resp = new ApiResponse(responseString);
 		// Nothing has been put in the bundle yet, so failure never yields a partial result.
 		if (!resp.isSuccess()) {
-			throw new c();
+			throw new DataException();
 		}
 		
 		// The data must be a JSON object; any other type fails the cast.

@@ -3,8 +3,8 @@ package cn.ixlenia.net.request;
 import android.content.Context;
 import android.os.Bundle;
 
-import cn.ixlenia.lib.datadroid.b.c;
-import cn.ixlenia.lib.datadroid.e.f;
+import cn.ixlenia.lib.datadroid.b.DataException;
+import cn.ixlenia.lib.datadroid.e.Operation;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.module.log.Logger;
 import cn.ixlenia.net.protocol.CommonParams;
@@ -19,10 +19,10 @@ import org.json.JSONObject;
  * A /combine call with one op.ad.adm.getGameList section, type 104, under the alias
  * netGameRankIcons.
  */
-public class NetGameRankCombine implements f {
+public class NetGameRankCombine implements Operation {
 
     @Override
-    public Bundle a(Context context, Request request) throws c {
+    public Bundle execute(Context context, Request request) throws DataException {
         String url = RequestHelper.buildUrl("/combine");
         ApiCall c = new ApiCall(context, url, request);
         c.setEncrypted(true);
@@ -54,7 +54,7 @@ public class NetGameRankCombine implements f {
      * The outer combine status and the single section's own status must both succeed, or this
      * throws.
      */
-    private Bundle parseNetGameRank(String result) throws c {
+    private Bundle parseNetGameRank(String result) throws DataException {
         Bundle data = new Bundle();
         ApiResponse r = new ApiResponse(result);
         if (r.isSuccess()) {
@@ -75,15 +75,15 @@ public class NetGameRankCombine implements f {
             		}
             	}
             	
-            	if(!flag) throw new c();
+            	if(!flag) throw new DataException();
                
             } catch (JSONException e) {
             	e.printStackTrace();
             	// a section that is not a JSON object ends the parse; the same check applies
-            	if(!flag) throw new c();
+            	if(!flag) throw new DataException();
             }
         }else{
-        	throw new c();
+        	throw new DataException();
         }
         return data;
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import cn.ixlenia.lib.datadroid.d.c;
-import cn.ixlenia.lib.datadroid.e.f;
+import cn.ixlenia.lib.datadroid.e.Operation;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.net.http.ApiCall;
 
@@ -14,7 +14,7 @@ import java.util.HashMap;
  * Sends a user report to the report page as form fields and returns the server reply, unparsed,
  * under submitReportKey.
  */
-public class ReportRequest implements f {
+public class ReportRequest implements Operation {
     public static String gameIdKey = "gameid";
     public static String gameNameKey = "gamename";
     public static String gameVersionKey = "gameversion";
@@ -31,7 +31,7 @@ public class ReportRequest implements f {
     public static String submitReportKey = "sumbitReport";
 
     @Override
-    public Bundle a(Context context, Request request) {
+    public Bundle execute(Context context, Request request) {
         String url = RequestHelper.buildUrlWithQuery(context, "/tpl/android/tclient/evolution/other/report.html");
         ApiCall apiCall = new ApiCall(context, url, request);
         HashMap<String, String> nameValuePair = new HashMap<String, String>();

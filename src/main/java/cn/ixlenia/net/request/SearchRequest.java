@@ -3,7 +3,7 @@ package cn.ixlenia.net.request;
 import android.content.Context;
 import android.os.Bundle;
 
-import cn.ixlenia.lib.datadroid.e.f;
+import cn.ixlenia.lib.datadroid.e.Operation;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.net.http.ApiCall;
 
@@ -13,10 +13,10 @@ import java.util.HashMap;
  * Sends the search key and params as form fields to the client page. The raw reply comes back
  * under "searchResult".
  */
-public class SearchRequest implements f {
+public class SearchRequest implements Operation {
 
     @Override
-    public Bundle a(Context context, Request request) {
+    public Bundle execute(Context context, Request request) {
         String url = RequestHelper.buildUrlWithQuery(context, "/tclient.html");
         ApiCall apiCall = new ApiCall(context, url, request);
 

@@ -3,8 +3,8 @@ package cn.ixlenia.net.request;
 import android.content.Context;
 import android.os.Bundle;
 
-import cn.ixlenia.lib.datadroid.b.c;
-import cn.ixlenia.lib.datadroid.e.f;
+import cn.ixlenia.lib.datadroid.b.DataException;
+import cn.ixlenia.lib.datadroid.e.Operation;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.module.log.Logger;
 import cn.ixlenia.net.protocol.ApiResponse;
@@ -18,10 +18,10 @@ import org.json.JSONObject;
  * Fetches strategy articles for one apk through the signed JSON API. A failed response is thrown
  * instead of returned.
  */
-public class StrategyRequest implements f {
+public class StrategyRequest implements Operation {
 
 	@Override
-	public Bundle a(Context context, Request request) throws c {
+	public Bundle execute(Context context, Request request) throws DataException {
 		String url = RequestHelper.buildUrl("/api/article.strategy");
 		ApiCall apiCall = new ApiCall(context, url, request);
 
@@ -45,13 +45,13 @@ public class StrategyRequest implements f {
 		return buildStrategyBundle(responseString.b);
 	}
 	
-	private Bundle buildStrategyBundle(String responseString) throws c{
+	private Bundle buildStrategyBundle(String responseString) throws DataException{
 		Bundle data = new Bundle();
 		
 		ApiResponse resp = new ApiResponse(responseString);
 		// Nothing is in the bundle before this check, so a failure yields no partial result.
 		if (!resp.isSuccess()) {
-			throw new c();
+			throw new DataException();
 		}
 		
 		// The cast fails if the data is not a JSON object.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import cn.ixlenia.lib.datadroid.d.c;
-import cn.ixlenia.lib.datadroid.e.f;
+import cn.ixlenia.lib.datadroid.e.Operation;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.net.http.ApiCall;
 
@@ -12,10 +12,10 @@ import cn.ixlenia.net.http.ApiCall;
  * Sends the game update infos as a plain-text body. The raw reply comes back under the same
  * "gameUpdateInfos" key that carried the request.
  */
-public class UpdatableAppsRequest implements f {
+public class UpdatableAppsRequest implements Operation {
 
     @Override
-    public Bundle a(Context context, Request request) {
+    public Bundle execute(Context context, Request request) {
         String url = RequestHelper.buildUrlWithQuery(context, "/tclient/getupdatableapps.html");
         ApiCall apiCall = new ApiCall(context, url, request);
 

@@ -3,7 +3,7 @@ package cn.ixlenia.net.request;
 import android.content.Context;
 import android.os.Bundle;
 
-import cn.ixlenia.lib.datadroid.e.f;
+import cn.ixlenia.lib.datadroid.e.Operation;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.net.http.ApiCall;
 
@@ -13,14 +13,14 @@ import java.util.HashMap;
  * Queries the upgrade page with the API version and version code. The reply is returned under
  * newVersionInfosKey without any check.
  */
-public class UpgradeRequest implements f {
+public class UpgradeRequest implements Operation {
 
     public static String apiVersionKey = "api_version";
     public static String versionCodeKey = "vc";
     public static String newVersionInfosKey = "newVersionInfos";
 
     @Override
-    public Bundle a(Context context, Request request) {
+    public Bundle execute(Context context, Request request) {
         String url = RequestHelper.buildUrlWithQuery(context, "/upgrade.html");
         ApiCall apiCall = new ApiCall(context, url, request);
 

@@ -3,7 +3,7 @@ package cn.ixlenia.net.request;
 import android.content.Context;
 import android.os.Bundle;
 
-import cn.ixlenia.lib.datadroid.e.f;
+import cn.ixlenia.lib.datadroid.e.Operation;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.net.http.ApiCall;
 
@@ -13,12 +13,12 @@ import java.util.HashMap;
  * Asks the template upgrade page for newer HTML templates, sending only "tv". The reply comes back
  * under htmlTemplateInfosKey.
  */
-public class UpgradeTemplatesRequest implements f {
+public class UpgradeTemplatesRequest implements Operation {
     public static String tvKey = "tv";
     public static String htmlTemplateInfosKey = "htmlTemplateInfos";
 
     @Override
-    public Bundle a(Context context, Request request) {
+    public Bundle execute(Context context, Request request) {
         String url = RequestHelper.buildUrlWithQuery(context, "/upgrade_templates.html");
         ApiCall apiCall = new ApiCall(context, url, request);
 

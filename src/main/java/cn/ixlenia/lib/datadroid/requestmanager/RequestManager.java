@@ -10,7 +10,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
-import cn.ixlenia.lib.datadroid.e.f;
+import cn.ixlenia.lib.datadroid.e.Operation;
 import cn.ixlenia.module.log.Logger;
 import cn.ixlenia.net.http.ApiCall;
 import cn.ixlenia.net.request.*;
@@ -18,14 +18,14 @@ import cn.ixlenia.net.request.*;
 /**
  * Runs requests: the operation class registered for the request's type id runs on a worker
  * thread; its bundle goes to the listener's success callback on the main thread, and a
- * b.c, a failed call or any other error goes to the failure callback.
+ * DataException, a failed call or any other error goes to the failure callback.
  */
 public class RequestManager {
 
     public static final int ERROR_TYPE_CONNEXION = 1;
     public static final int ERROR_TYPE_DATA = 2;
 
-    private static final SparseArray<Class<? extends f>> OPERATIONS = new SparseArray<Class<? extends f>>();
+    private static final SparseArray<Class<? extends Operation>> OPERATIONS = new SparseArray<Class<? extends Operation>>();
 
     static {
         OPERATIONS.put(1001, GameInfosRequest.class);
@@ -77,11 +77,11 @@ public class RequestManager {
                 int errorType = ERROR_TYPE_DATA;
                 int statusCode = -1;
                 try {
-                    Class<? extends f> type = OPERATIONS.get(request.a());
+                    Class<? extends Operation> type = OPERATIONS.get(request.a());
                     if (type == null) {
                         throw new IllegalArgumentException("no operation for request type " + request.a());
                     }
-                    final Bundle result = type.newInstance().a(context, request);
+                    final Bundle result = type.newInstance().execute(context, request);
                     deliver(request, listener, result, false, 0, 0);
                     return;
                 } catch (ApiCall.HttpException e) {

@@ -1,12 +1,12 @@
 package cn.ixlenia.lib.datadroid.b;
 
 /** Thrown by an operation when the server's reply says the request failed. */
-public class c extends Exception {
-    public c() {
+public class DataException extends Exception {
+    public DataException() {
         super();
     }
 
-    public c(String message) {
+    public DataException(String message) {
         super(message);
     }
 }
