@@ -65,7 +65,7 @@ import java.io.IOException;
  * receivers and the push service run in the background process.
  */
 public class NineGameClientApplication extends Application
-        implements cn.ixlenia.lib.datadroid.requestmanager.c {
+        implements cn.ixlenia.lib.datadroid.requestmanager.RequestListener {
 
     static final long DAY_MILLIS = 24 * 60 * 60 * 1000L;
     static final long RECOMMEND_TIMEOUT_MILLIS = 10 * 1000L;
@@ -285,7 +285,7 @@ public class NineGameClientApplication extends Application
     // ---- request listener: the index requests sent at start ----
 
     @Override
-    public void a(Request request, Bundle data) {
+    public void onRequestFinished(Request request, Bundle data) {
         switch (request.getRequestType()) {
         case ApiUrls.TYPE_RECOMMEND:
             BackgroundExecutor.execute(new RecommendResolveTask(this, data));
@@ -301,7 +301,7 @@ public class NineGameClientApplication extends Application
     }
 
     @Override
-    public void a(Request request, Bundle data, int errorType, int errorCode) {
+    public void onRequestError(Request request, Bundle data, int errorType, int errorCode) {
         Logger.warn("index data failed", request.getRequestType(), errorType, errorCode);
     }
 

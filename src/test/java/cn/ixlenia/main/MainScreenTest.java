@@ -71,11 +71,11 @@ public class MainScreenTest {
     public void homePanelsShowTheirRequestResults() throws Exception {
         Bundle focus = new Bundle();
         focus.putString("focusMapImagesData", items("f1", "f2").toString());
-        HomePanel.getInstance().a(ApiUrls.focusImage(), focus);
+        HomePanel.getInstance().onRequestFinished(ApiUrls.focusImage(), focus);
         Bundle headlines = new Bundle();
         headlines.putString("headlinesPicsData", items("pic").toString());
         headlines.putString("headlinesWordsData", items("w1", "w2", "w3").toString());
-        HomePanel.getInstance().a(ApiUrls.headLines(), headlines);
+        HomePanel.getInstance().onRequestFinished(ApiUrls.headLines(), headlines);
         shadowOf(Looper.getMainLooper()).idle();
 
         FocusImagePanel focusPanel = MainTestSupport.findViewOfType(root, FocusImagePanel.class);
@@ -89,7 +89,7 @@ public class MainScreenTest {
 
     @Test
     public void failedFocusLoadShowsNetworkErrorAndTapRetries() {
-        HomePanel.getInstance().a(ApiUrls.focusImage(), new Bundle(), 0, 0);
+        HomePanel.getInstance().onRequestError(ApiUrls.focusImage(), new Bundle(), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         View notice = root.findViewById(R.id.llNetWorkUnavailableNotice);
         assertEquals(View.VISIBLE, notice.getVisibility());

@@ -97,14 +97,14 @@ public class SlidingMenuTest {
 
         Bundle newer = new Bundle();
         newer.putString("newVersionInfos", "{\"versionCode\":9999,\"appUrl\":\"http://x/app.apk\"}");
-        controller.a(ApiUrls.buildUpgradeCheckRequest("35", "1"), newer);
+        controller.onRequestFinished(ApiUrls.buildUpgradeCheckRequest("35", "1"), newer);
         controller.refreshUpdateState();
         assertEquals("有可更新版本", check.getText().toString());
         assertEquals(1, prompts.data.size());
 
         Bundle same = new Bundle();
         same.putString("newVersionInfos", "{}");
-        controller.a(ApiUrls.buildUpgradeCheckRequest("35", "1"), same);
+        controller.onRequestFinished(ApiUrls.buildUpgradeCheckRequest("35", "1"), same);
         controller.refreshUpdateState();
         assertEquals("已经是最新版本", check.getText().toString());
         assertFalse(NineGameClientApplication.getInstance().getPreferences().getBoolean("pref_has_new_version", true));
@@ -141,7 +141,7 @@ public class SlidingMenuTest {
         Bundle expect = new Bundle();
         expect.putString("list", new JSONArray().put(new JSONObject().put("gameId", 71).put("gameName", "Expected")
                 .put("packageName", "cn.game.expected").put("onlineStatus", 1)).toString());
-        HomePanel.getInstance().a(ApiUrls.newGameExpect(), expect);
+        HomePanel.getInstance().onRequestFinished(ApiUrls.newGameExpect(), expect);
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = (ListView) MainTestSupport.findViewOfType(root, NewGameExpectPanel.class).findViewById(R.id.list);
         list.getAdapter().getView(0, null, list).findViewById(R.id.btnItemButton).performClick();

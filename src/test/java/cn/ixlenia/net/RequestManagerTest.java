@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 import cn.ixlenia.app.NineGameClientApplication;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.lib.datadroid.requestmanager.RequestManager;
-import cn.ixlenia.lib.datadroid.requestmanager.c;
+import cn.ixlenia.lib.datadroid.requestmanager.RequestListener;
 import cn.ixlenia.module.flex.FlexParamManager;
 import cn.ixlenia.module.flex.FlexParams;
 import cn.ixlenia.net.api.ApiUrls;
@@ -49,7 +49,7 @@ public class RequestManagerTest {
     private RequestManager manager;
 
     /** Records the one callback a request gets. */
-    static class Listener implements c {
+    static class Listener implements RequestListener {
         Bundle data;
         boolean failed;
         int errorType;
@@ -57,13 +57,13 @@ public class RequestManagerTest {
         boolean done;
 
         @Override
-        public void a(Request request, Bundle data) {
+        public void onRequestFinished(Request request, Bundle data) {
             this.data = data;
             done = true;
         }
 
         @Override
-        public void a(Request request, Bundle data, int errorType, int statusCode) {
+        public void onRequestError(Request request, Bundle data, int errorType, int statusCode) {
             this.data = data;
             this.failed = true;
             this.errorType = errorType;

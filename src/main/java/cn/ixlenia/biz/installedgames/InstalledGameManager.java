@@ -13,7 +13,7 @@ import cn.ixlenia.app.NineGameClientApplication;
 import cn.ixlenia.biz.stat.EventStatReporter;
 import cn.ixlenia.lib.task.BackgroundExecutor;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
-import cn.ixlenia.lib.datadroid.requestmanager.c;
+import cn.ixlenia.lib.datadroid.requestmanager.RequestListener;
 import cn.ixlenia.model.database.GamePackageDao;
 import cn.ixlenia.model.pojo.InstalledGameInfo;
 import cn.ixlenia.module.event.EventType;
@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * package-name map meant to hold the same entries. It also handles the responses of the requests
  * it sends.
  */
-public class InstalledGameManager implements c {
+public class InstalledGameManager implements RequestListener {
 
     /**
      * Package-visible so the background tasks in this package can read it. initInstalledGames
@@ -255,7 +255,7 @@ public class InstalledGameManager implements c {
             }
             if (apps.length() > 0) {
                 // The answer comes back through a(Request, Bundle) on this manager.
-                this.app.getRequestManager().a(
+                this.app.getRequestManager().execute(
                         ApiUrls.createAppGameCheckRequest(apps.toString()), this);
             }
         }
@@ -337,7 +337,7 @@ public class InstalledGameManager implements c {
                 return;
             }
             Request request = ApiUrls.createGameIdForPkgRequest(toReport.toString(), updateType);
-            this.app.getRequestManager().a(request, this);
+            this.app.getRequestManager().execute(request, this);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -575,7 +575,7 @@ public class InstalledGameManager implements c {
                             }
                         }
                         Request request = ApiUrls.createUpgradeCheckRequest(array.toString());
-                        app.getRequestManager().a(request, this);
+                        app.getRequestManager().execute(request, this);
                     } else {
                         if (upgradableApps != null
                                 && upgradableApps.length() > 0) {
@@ -643,7 +643,7 @@ public class InstalledGameManager implements c {
     }
 
     @Override
-    public void a(Request request, Bundle bundle) {
+    public void onRequestFinished(Request request, Bundle bundle) {
         switch (request.a()) {
             // Server list of uploaded packages that are games. They are added to the database, the
             // list is rebuilt, and properties are requested. The timestamps are stored even when
@@ -898,7 +898,7 @@ public class InstalledGameManager implements c {
      * sending stay as they are.
      */
     @Override
-    public void a(Request request, Bundle data, int errorCode, int statusCode) {
+    public void onRequestError(Request request, Bundle data, int errorCode, int statusCode) {
 
     }
 }

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 /**
  * net game gift notifications manager
  */
-public class NetGameGiftNotifier implements cn.ixlenia.lib.datadroid.requestmanager.c {
+public class NetGameGiftNotifier implements cn.ixlenia.lib.datadroid.requestmanager.RequestListener {
 	/**
 	 * 60 * 1000 ms is one minute. It moves the get-gift alarm ahead of the show alarm.
 	 */
@@ -81,7 +81,7 @@ public class NetGameGiftNotifier implements cn.ixlenia.lib.datadroid.requestmana
 			int versionCode = context.getPackageManager().getPackageInfo(
 					context.getPackageName(), 0).versionCode;
 			NineGameClientApplication.getInstance().getRequestManager()
-					.a(ApiUrls.getSceneMessageRequest(sceneIds.toString(), deviceId, versionCode), this);
+					.execute(ApiUrls.getSceneMessageRequest(sceneIds.toString(), deviceId, versionCode), this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -355,7 +355,7 @@ public class NetGameGiftNotifier implements cn.ixlenia.lib.datadroid.requestmana
 							int versionCode = context.getPackageManager().getPackageInfo(
 									context.getPackageName(), 0).versionCode;
 							NineGameClientApplication.getInstance().getRequestManager()
-									.a(ApiUrls.getSceneTimeRequest(sceneIds.toString(), deviceId, versionCode), this);
+									.execute(ApiUrls.getSceneTimeRequest(sceneIds.toString(), deviceId, versionCode), this);
 					 }
 			}
 		} catch (Exception e) {
@@ -389,7 +389,7 @@ public class NetGameGiftNotifier implements cn.ixlenia.lib.datadroid.requestmana
 	}
 
 	@Override
-	public void a(Request request, Bundle response) {
+	public void onRequestFinished(Request request, Bundle response) {
 		// Both callback overloads route the same way: 3601 to time changes, 3701 to scene
 		// messages.
 		switch (request.a()) {
@@ -405,7 +405,7 @@ public class NetGameGiftNotifier implements cn.ixlenia.lib.datadroid.requestmana
 	}
 
 	@Override
-	public void a(Request request, Bundle response,
+	public void onRequestError(Request request, Bundle response,
 			int resultCode, int responseCode) {
 		switch (request.a()) {
 		case 3601:

@@ -37,7 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PushNoticeManager implements cn.ixlenia.lib.datadroid.requestmanager.c {
+public class PushNoticeManager implements cn.ixlenia.lib.datadroid.requestmanager.RequestListener {
 
     private static PushNoticeManager sInstance;
 
@@ -72,7 +72,7 @@ public class PushNoticeManager implements cn.ixlenia.lib.datadroid.requestmanage
     }
 
     @Override
-    public void a(Request request, Bundle resultData) {
+    public void onRequestFinished(Request request, Bundle resultData) {
         // Success and error callbacks both route request 3501 to the same handler. Other request
         // ids are ignored.
         switch (request.a()) {
@@ -83,7 +83,7 @@ public class PushNoticeManager implements cn.ixlenia.lib.datadroid.requestmanage
     }
 
     @Override
-    public void a(Request request, Bundle resultData, int errorCode, int otherErrorCode) {
+    public void onRequestError(Request request, Bundle resultData, int errorCode, int otherErrorCode) {
         // The error codes are not inspected. The bundle is parsed the same way as on success.
         switch (request.a()) {
             case 3501:

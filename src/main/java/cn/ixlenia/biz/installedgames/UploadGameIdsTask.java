@@ -45,10 +45,10 @@ class UploadGameIdsTask implements Runnable {
 
             if (itemsToReport.length() > 0) {
                 Request request = ApiUrls.createGameInfoRequest(itemsToReport.toString());
-                manager.app.getRequestManager().a(request, manager);
+                manager.app.getRequestManager().execute(request, manager);
                 long lastTimestamp = manager.app.getPreferences().getLong("update_gift_info_last_time", 0L);
                 Request request2 = ApiUrls.createGiftListRequest(idsBuffer.toString(), lastTimestamp);
-                manager.app.getRequestManager().a(request2, manager);
+                manager.app.getRequestManager().execute(request2, manager);
             }
         } finally {
             manager.dataLock.unlock();

@@ -26,7 +26,7 @@ import cn.ixlenia.net.api.ApiUrls;
  * success or failure, to its own handler as a MessageType message.
  */
 public class HomePanel extends BasePanel
-        implements View.OnClickListener, cn.ixlenia.lib.datadroid.requestmanager.c,
+        implements View.OnClickListener, cn.ixlenia.lib.datadroid.requestmanager.RequestListener,
         DownloadEventListener {
 
     /**
@@ -160,7 +160,7 @@ public class HomePanel extends BasePanel
     }
 
     @Override
-    public void a(Request request, Bundle resultData) {
+    public void onRequestFinished(Request request, Bundle resultData) {
         switch (request.a()) {
             case 4501: {
                 Message msg = obtainMessage(MessageType.MESSAGE_HEAD_LINES);
@@ -230,7 +230,7 @@ public class HomePanel extends BasePanel
     }
 
     @Override
-    public void a(Request request, Bundle resultData, int errorCode, int errorType) {
+    public void onRequestError(Request request, Bundle resultData, int errorCode, int errorType) {
         switch (request.a()) {
             case 4501: {
                 Message msg = obtainMessage(MessageType.MESSAGE_HEAD_LINES);

@@ -10,7 +10,7 @@ import cn.ixlenia.R;
 import cn.ixlenia.biz.account.AccountController;
 import cn.ixlenia.biz.base.page.BasePanel;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
-import cn.ixlenia.lib.datadroid.requestmanager.c;
+import cn.ixlenia.lib.datadroid.requestmanager.RequestListener;
 import cn.ixlenia.module.event.EventType;
 import cn.ixlenia.net.api.ApiUrls;
 
@@ -19,7 +19,7 @@ import cn.ixlenia.net.api.ApiUrls;
  * page (ReportRequest). On the server's answer the page says sent and closes; on a failure it
  * says so and stays.
  */
-public class FeedbackPage extends BasePanel implements View.OnClickListener, c {
+public class FeedbackPage extends BasePanel implements View.OnClickListener, RequestListener {
 
     private final TextView content;
     private final TextView contact;
@@ -48,13 +48,13 @@ public class FeedbackPage extends BasePanel implements View.OnClickListener, c {
     }
 
     @Override
-    public void a(Request request, Bundle data) {
+    public void onRequestFinished(Request request, Bundle data) {
         app.showToast(context.getString(R.string.feedback_sent), null, 0, 0);
         eventBus.send(EventType.POP_PAGE, null, 3);
     }
 
     @Override
-    public void a(Request request, Bundle data, int errorType, int statusCode) {
+    public void onRequestError(Request request, Bundle data, int errorType, int statusCode) {
         app.showToast(context.getString(R.string.feedback_failed), null, 0, 0);
     }
 }

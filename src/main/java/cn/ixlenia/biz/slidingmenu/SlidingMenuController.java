@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 @SuppressWarnings("deprecation")
 public class SlidingMenuController implements TextWatcher,
-		View.OnClickListener, cn.ixlenia.lib.datadroid.requestmanager.c {
+		View.OnClickListener, cn.ixlenia.lib.datadroid.requestmanager.RequestListener {
 
 	private SlidingMenu slidingMenu;
 
@@ -179,7 +179,7 @@ public class SlidingMenuController implements TextWatcher,
 			String sdkVersion = android.os.Build.VERSION.SDK;
 			String versionCode = String.valueOf(context.getPackageManager()
 					.getPackageInfo(context.getPackageName(), 0).versionCode);
-			app.getRequestManager().a(
+			app.getRequestManager().execute(
 					ApiUrls.buildUpgradeCheckRequest(sdkVersion, versionCode),
 					this);
 		} catch (Exception e) {
@@ -418,7 +418,7 @@ public class SlidingMenuController implements TextWatcher,
 	}
 
 	@Override
-	public void a(Request request, Bundle data) {
+	public void onRequestFinished(Request request, Bundle data) {
 		switch (request.a()) {
 		case 1501:
 			handleUpdateResult(data);
@@ -427,7 +427,7 @@ public class SlidingMenuController implements TextWatcher,
 	}
 
 	@Override
-	public void a(Request request, Bundle data,
+	public void onRequestError(Request request, Bundle data,
 			int totalItemCount, int requestItemCount) {
 		switch (request.a()) {
 		case 1501:

@@ -9,7 +9,7 @@ import cn.ixlenia.biz.util.BusinessUtil;
 import cn.ixlenia.lib.task.BackgroundExecutor;
 import cn.ixlenia.lib.util.JsonUtil;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
-import cn.ixlenia.lib.datadroid.requestmanager.c;
+import cn.ixlenia.lib.datadroid.requestmanager.RequestListener;
 import cn.ixlenia.module.event.EventType;
 import cn.ixlenia.module.ipc.BackProcMessenger;
 import cn.ixlenia.module.log.Logger;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * <p>
  *
  */
-public class FlexParamLoader implements c, FlexParamControl {
+public class FlexParamLoader implements RequestListener, FlexParamControl {
 
     /**
      * 是否正在加载
@@ -211,7 +211,7 @@ public class FlexParamLoader implements c, FlexParamControl {
     }
 
     @Override
-    public void a(Request request, Bundle resultData) {
+    public void onRequestFinished(Request request, Bundle resultData) {
         switch (request.getRequestType()) {
             case REQEUST_ID_LOAD:
                 handleServerResponse(resultData);
@@ -220,7 +220,7 @@ public class FlexParamLoader implements c, FlexParamControl {
     }
 
     @Override
-    public void a(Request request, Bundle resultData, int errorType,
+    public void onRequestError(Request request, Bundle resultData, int errorType,
                                   int errorCode) {
         // The error callback goes through the same handler, so loading is reset even when the
         // request fails.

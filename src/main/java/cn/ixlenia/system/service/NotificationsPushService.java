@@ -61,7 +61,7 @@ import org.json.JSONObject;
  * covers the locale-less SimpleDateFormat instances below.
  */
 @SuppressLint("SimpleDateFormat")
-public class NotificationsPushService extends Service implements cn.ixlenia.lib.datadroid.requestmanager.c, DownloadEventListener {
+public class NotificationsPushService extends Service implements cn.ixlenia.lib.datadroid.requestmanager.RequestListener, DownloadEventListener {
 
     NineGameClientApplication app;
     PushMessageDao messageDao;
@@ -258,7 +258,7 @@ public class NotificationsPushService extends Service implements cn.ixlenia.lib.
     }
 
     @Override
-    public void a(Request request, Bundle data) {
+    public void onRequestFinished(Request request, Bundle data) {
         switch (request.a()) {
             case 1601:
                 String result = data.get("notification_list").toString();
@@ -380,7 +380,7 @@ public class NotificationsPushService extends Service implements cn.ixlenia.lib.
     }
 
     @Override
-    public void a(Request request, Bundle resultData, int errorCode, int method) {
+    public void onRequestError(Request request, Bundle resultData, int errorCode, int method) {
     }
 
     /**

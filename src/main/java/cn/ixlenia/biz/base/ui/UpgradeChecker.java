@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 import cn.ixlenia.app.NineGameClientApplication;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
-import cn.ixlenia.lib.datadroid.requestmanager.c;
+import cn.ixlenia.lib.datadroid.requestmanager.RequestListener;
 import cn.ixlenia.module.event.EventType;
 import cn.ixlenia.net.api.ApiUrls;
 import cn.ixlenia.net.request.UpgradeRequest;
@@ -18,7 +18,7 @@ import cn.ixlenia.net.request.UpgradeRequest;
  * as SHOW_UPGRADE_MESSAGE_BOX; a check the user asked for also tells when there is none or when
  * the check failed.
  */
-public class UpgradeChecker implements c {
+public class UpgradeChecker implements RequestListener {
 
     private final Context context;
     private boolean manual;
@@ -36,12 +36,12 @@ public class UpgradeChecker implements c {
         } catch (Exception e) {
             versionCode = String.valueOf(NineGameClientApplication.versionCode);
         }
-        NineGameClientApplication.getInstance().getRequestManager().a(
+        NineGameClientApplication.getInstance().getRequestManager().execute(
                 ApiUrls.buildUpgradeCheckRequest(String.valueOf(Build.VERSION.SDK_INT), versionCode), this);
     }
 
     @Override
-    public void a(Request request, Bundle data) {
+    public void onRequestFinished(Request request, Bundle data) {
         JSONObject infos = null;
         String value = data == null ? null : data.getString(UpgradeRequest.newVersionInfosKey);
         if (value != null) {
@@ -63,7 +63,7 @@ public class UpgradeChecker implements c {
     }
 
     @Override
-    public void a(Request request, Bundle data, int errorCode, int statusCode) {
+    public void onRequestError(Request request, Bundle data, int errorCode, int statusCode) {
         if (manual) {
             NineGameClientApplication.getInstance().showToast("检查更新失败,请稍后再试", null, 0, 0);
         }

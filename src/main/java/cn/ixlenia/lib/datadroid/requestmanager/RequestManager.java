@@ -70,7 +70,7 @@ public class RequestManager {
         this.context = app != null ? app : context;
     }
 
-    public void execute(final Request request, final c listener) {
+    public void execute(final Request request, final RequestListener listener) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -96,15 +96,11 @@ public class RequestManager {
         });
     }
 
-    public void a(Request request, c listener) {
+    public void request(Request request, RequestListener listener) {
         execute(request, listener);
     }
 
-    public void request(Request request, c listener) {
-        execute(request, listener);
-    }
-
-    private void deliver(final Request request, final c listener, final Bundle data, final boolean failed,
+    private void deliver(final Request request, final RequestListener listener, final Bundle data, final boolean failed,
                          final int errorType, final int statusCode) {
         if (listener == null) {
             return;
@@ -113,9 +109,9 @@ public class RequestManager {
             @Override
             public void run() {
                 if (failed) {
-                    listener.a(request, data, errorType, statusCode);
+                    listener.onRequestError(request, data, errorType, statusCode);
                 } else {
-                    listener.a(request, data);
+                    listener.onRequestFinished(request, data);
                 }
             }
         });

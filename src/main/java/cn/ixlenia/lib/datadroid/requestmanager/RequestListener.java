@@ -3,14 +3,14 @@ package cn.ixlenia.lib.datadroid.requestmanager;
 import android.os.Bundle;
 
 /** Request listener, called back on the main thread by RequestManager. */
-public interface c {
+public interface RequestListener {
 
     /** The request succeeded; data is the bundle its operation returned. */
-    void a(Request request, Bundle data);
+    void onRequestFinished(Request request, Bundle data);
 
     /**
      * The request failed; data is an empty bundle, errorType one of RequestManager.ERROR_TYPE_*,
      * statusCode the HTTP status (or -1 when no reply arrived).
      */
-    void a(Request request, Bundle data, int errorType, int statusCode);
+    void onRequestError(Request request, Bundle data, int errorType, int statusCode);
 }
