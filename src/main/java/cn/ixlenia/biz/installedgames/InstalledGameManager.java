@@ -644,7 +644,7 @@ public class InstalledGameManager implements RequestListener {
 
     @Override
     public void onRequestFinished(Request request, Bundle bundle) {
-        switch (request.a()) {
+        switch (request.getRequestType()) {
             // Server list of uploaded packages that are games. They are added to the database, the
             // list is rebuilt, and properties are requested. The timestamps are stored even when
             // the list is empty, so the next upload waits a full period. A response with no

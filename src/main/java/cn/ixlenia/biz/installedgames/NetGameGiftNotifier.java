@@ -392,7 +392,7 @@ public class NetGameGiftNotifier implements cn.ixlenia.lib.datadroid.requestmana
 	public void onRequestFinished(Request request, Bundle response) {
 		// Both callback overloads route the same way: 3601 to time changes, 3701 to scene
 		// messages.
-		switch (request.a()) {
+		switch (request.getRequestType()) {
 		case 3601:
 			handleTimeChanges(response);
 			break;
@@ -407,7 +407,7 @@ public class NetGameGiftNotifier implements cn.ixlenia.lib.datadroid.requestmana
 	@Override
 	public void onRequestError(Request request, Bundle response,
 			int resultCode, int responseCode) {
-		switch (request.a()) {
+		switch (request.getRequestType()) {
 		case 3601:
 			handleTimeChanges(response);
 			break;

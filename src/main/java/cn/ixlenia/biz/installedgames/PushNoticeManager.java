@@ -75,7 +75,7 @@ public class PushNoticeManager implements cn.ixlenia.lib.datadroid.requestmanage
     public void onRequestFinished(Request request, Bundle resultData) {
         // Success and error callbacks both route request 3501 to the same handler. Other request
         // ids are ignored.
-        switch (request.a()) {
+        switch (request.getRequestType()) {
             case 3501:
                 handlePushMessage(resultData);
                 break;
@@ -85,7 +85,7 @@ public class PushNoticeManager implements cn.ixlenia.lib.datadroid.requestmanage
     @Override
     public void onRequestError(Request request, Bundle resultData, int errorCode, int otherErrorCode) {
         // The error codes are not inspected. The bundle is parsed the same way as on success.
-        switch (request.a()) {
+        switch (request.getRequestType()) {
             case 3501:
                 handlePushMessage(resultData);
                 break;

@@ -161,7 +161,7 @@ public class HomePanel extends BasePanel
 
     @Override
     public void onRequestFinished(Request request, Bundle resultData) {
-        switch (request.a()) {
+        switch (request.getRequestType()) {
             case 4501: {
                 Message msg = obtainMessage(MessageType.MESSAGE_HEAD_LINES);
                 msg.setData(resultData);
@@ -231,7 +231,7 @@ public class HomePanel extends BasePanel
 
     @Override
     public void onRequestError(Request request, Bundle resultData, int errorCode, int errorType) {
-        switch (request.a()) {
+        switch (request.getRequestType()) {
             case 4501: {
                 Message msg = obtainMessage(MessageType.MESSAGE_HEAD_LINES);
                 msg.setData(resultData);

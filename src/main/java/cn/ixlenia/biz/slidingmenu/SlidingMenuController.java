@@ -419,7 +419,7 @@ public class SlidingMenuController implements TextWatcher,
 
 	@Override
 	public void onRequestFinished(Request request, Bundle data) {
-		switch (request.a()) {
+		switch (request.getRequestType()) {
 		case 1501:
 			handleUpdateResult(data);
 			break;
@@ -429,7 +429,7 @@ public class SlidingMenuController implements TextWatcher,
 	@Override
 	public void onRequestError(Request request, Bundle data,
 			int totalItemCount, int requestItemCount) {
-		switch (request.a()) {
+		switch (request.getRequestType()) {
 		case 1501:
 			handleUpdateResult(data);
 			break;

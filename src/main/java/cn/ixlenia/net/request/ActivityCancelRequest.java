@@ -31,9 +31,9 @@ public class ActivityCancelRequest implements Operation{
 		// On a JSONException the body is still sent, holding whatever was filled before the
 		// failure.
 		try {
-			obj.put("sceneIds", request.e("sceneIds"));
+			obj.put("sceneIds", request.getString("sceneIds"));
 			common.setData(obj);
-			common.put("imei", request.e("imei"));
+			common.put("imei", request.getString("imei"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -30,7 +30,7 @@ public class ActivityDredgeRequest implements Operation {
 
 		try {
 			// Only the scene id is sent; no imei is added to the common parameters.
-			obj.put("sceneId", request.e("sceneId"));
+			obj.put("sceneId", request.getString("sceneId"));
 			common.setData(obj);
 		} catch (JSONException e) {
 			e.printStackTrace();

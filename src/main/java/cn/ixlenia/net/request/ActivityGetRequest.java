@@ -31,9 +31,9 @@ public class ActivityGetRequest implements Operation {
 		CommonParams common = RequestHelper.getCommonParams(context);
 
 		try {
-			obj.put("sceneId", request.e("sceneId"));
+			obj.put("sceneId", request.getString("sceneId"));
 			common.setData(obj);
-			common.put("imei", request.e("imei"));
+			common.put("imei", request.getString("imei"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

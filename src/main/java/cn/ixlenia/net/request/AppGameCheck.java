@@ -28,7 +28,7 @@ public class AppGameCheck implements Operation {
         String url = RequestHelper.buildUrlWithQuery(context, "/tclient/appgamecheck.html");
         ApiCall apiCall = new ApiCall(context, url, request);
         apiCall.setPlainText(true);
-        apiCall.setBody(request.e(pkgNamesRequestKey));
+        apiCall.setBody(request.getString(pkgNamesRequestKey));
         Bundle bundle = new Bundle();
         try {
             JSONObject reply = new JSONObject(apiCall.execute().b);

@@ -28,9 +28,9 @@ public class ClientParamRequest implements Operation {
         CommonParams cp = RequestHelper.getCommonParams(context);
         try {
             JSONObject data = new JSONObject();
-            data.put("lastTime", request.c("lastTime"));
+            data.put("lastTime", request.getLong("lastTime"));
             cp.setData(data);
-            cp.putClientInfo("imei", request.e("imei"));
+            cp.putClientInfo("imei", request.getString("imei"));
         } catch (JSONException e) {
             e.printStackTrace();
         }

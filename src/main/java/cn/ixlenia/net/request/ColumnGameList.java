@@ -49,13 +49,13 @@ public class ColumnGameList implements Operation {
         CommonParams cp = RequestHelper.getCommonParams(context);
         JSONObject jo = new JSONObject();
         try {
-            jo.put("columnId", request.a("columnId"));
-            jo.put("extReview", request.a("extReview"));
-            jo.put("orderBy", request.e("orderBy"));
+            jo.put("columnId", request.getInt("columnId"));
+            jo.put("extReview", request.getInt("extReview"));
+            jo.put("orderBy", request.getString("orderBy"));
             cp.setData(jo);
             // Paging goes into the common params beside the data object, not inside it; the third
             // argument is sent empty.
-            cp.setPaging(request.a("page"), request.a("size"), "");
+            cp.setPaging(request.getInt("page"), request.getInt("size"), "");
         } catch (Exception e){
         	e.printStackTrace();
         }

@@ -29,11 +29,11 @@ public class DataPackageInfoRequest implements Operation {
 		/* build url. */
 		String url = RequestHelper.buildUrlWithQuery(context, "/tclient/getdatapkginfo.html");
 		// The install paths are logged before they are sent.
-		Logger.log(request.e("datapkgInstallPaths"));
+		Logger.log(request.getString("datapkgInstallPaths"));
 
 		/* build params from request. */
 		HashMap<String, String> params = new HashMap<String, String>(0);
-		params.put("datapkgInstallPaths", request.e("datapkgInstallPaths"));
+		params.put("datapkgInstallPaths", request.getString("datapkgInstallPaths"));
 
 		/* send request. */
 		ApiCall apiCall = new ApiCall(context, url, request);

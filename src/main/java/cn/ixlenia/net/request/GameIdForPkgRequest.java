@@ -35,10 +35,10 @@ public class GameIdForPkgRequest implements Operation {
 
         apiCall.setPlainText(true);
         // The game list is sent as the raw plain-text body, not as form parameters.
-        apiCall.setBody(request.e(gameListKey));
+        apiCall.setBody(request.getString(gameListKey));
         c response = apiCall.execute();
         Logger.log(response.b);
-        return buildGameIdInfosBundle(response.b, request.a(updateTypeKey));
+        return buildGameIdInfosBundle(response.b, request.getInt(updateTypeKey));
     }
 
     private Bundle buildGameIdInfosBundle(String responseString, int updateType) throws cn.ixlenia.lib.datadroid.b.DataException {

@@ -26,9 +26,9 @@ public class GameInfoByIds implements Operation {
         JSONObject jo = new JSONObject();
         try {
             // gameIds is read as a string, and is also the value logged just below.
-            jo.put("gameIds", request.e("gameIds"));
-            jo.put("lastTime", request.c("lastTime"));
-            Logger.log(request.e("gameIds"));
+            jo.put("gameIds", request.getString("gameIds"));
+            jo.put("lastTime", request.getLong("lastTime"));
+            Logger.log(request.getString("gameIds"));
             cp.setData(jo);
             Logger.log("qqqq1>>>");
         } catch (JSONException e) {

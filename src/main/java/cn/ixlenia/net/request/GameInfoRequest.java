@@ -26,8 +26,8 @@ public class GameInfoRequest implements Operation {
 
 		HashMap<String, String> params = new HashMap<String, String>();
 		// Request keys and form field names are the same strings.
-		params.put(searchKey, request.e(searchKey));
-		params.put(paramsKey, request.e(paramsKey));
+		params.put(searchKey, request.getString(searchKey));
+		params.put(paramsKey, request.getString(paramsKey));
 
 		apiCall.setParams(params);
 		String responseString = apiCall.execute().b;

@@ -20,11 +20,11 @@ public class GameInfosRequest implements Operation {
         /* build url. */
         String url = RequestHelper.buildUrlWithQuery(context, "/getgameinfos.html");
         // Both the request value and the reply are logged.
-        Logger.log(request.e("gameIds"));
+        Logger.log(request.getString("gameIds"));
 
         /* send request. */
         ApiCall apiCall = new ApiCall(context, url, request);
-        apiCall.setBody(request.e("gameIds"));
+        apiCall.setBody(request.getString("gameIds"));
 
         c responseString = apiCall.execute();
         Logger.log(responseString.b);

@@ -37,12 +37,12 @@ public class GenericRequest implements Operation {
 
 	@Override
 	public Bundle execute(Context context, Request request) throws DataException {
-		String url = request.e("url");
+		String url = request.getString("url");
 		Logger.log(url);
 		// Without a url no call is made and the caller gets null, not an empty bundle.
 		if(url == null) return null;
-		String data = request.e("data");
-		String page = request.e("page");
+		String data = request.getString("data");
+		String page = request.getString("page");
 
         CommonParams cp = RequestHelper.getCommonParams(context);
         try {

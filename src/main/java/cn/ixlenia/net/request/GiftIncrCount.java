@@ -30,7 +30,7 @@ public class GiftIncrCount implements Operation {
         try {
             // lastTime is read as a string, the same form in which currTime is stored below with
             // String.valueOf.
-            jo.put("lastTime", request.e("lastTime"));
+            jo.put("lastTime", request.getString("lastTime"));
             cp.setData(jo);
         } catch (JSONException e) {
         	e.printStackTrace();

@@ -27,7 +27,7 @@ public class KaBasicList implements Operation {
         CommonParams cp = RequestHelper.getCommonParams(context);
         JSONObject jo = new JSONObject();
         try {
-            jo.put("sceneIds", request.e("sceneIds"));
+            jo.put("sceneIds", request.getString("sceneIds"));
             cp.setData(jo);
         } catch (Exception e){
         	e.printStackTrace();

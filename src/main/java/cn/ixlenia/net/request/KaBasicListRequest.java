@@ -27,10 +27,10 @@ public class KaBasicListRequest implements Operation {
 		CommonParams common = RequestHelper.getCommonParams(context);
 		JSONObject obj = new JSONObject();
 		try {
-			obj.put("sceneIds", request.e("sceneIds"));
+			obj.put("sceneIds", request.getString("sceneIds"));
 			common.setData(obj);
 			// Any Exception is caught here, so a failure still sends the body built so far.
-			common.put("imei", request.e("imei"));
+			common.put("imei", request.getString("imei"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -33,10 +33,10 @@ public class KaMsgListRequest implements Operation {
 		try {
 			// "list" must hold a JSON array string. A parse error skips imei and systemversion,
 			// but the body is still sent.
-			obj.put("list", new JSONArray(request.e("list")));
+			obj.put("list", new JSONArray(request.getString("list")));
 			common.setData(obj);
-			common.put("imei", request.e("imei"));
-			common.put("systemversion", request.b("systemversion"));
+			common.put("imei", request.getString("imei"));
+			common.put("systemversion", request.getInt("systemversion"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -34,14 +34,14 @@ public class NetGameInfoListRequest implements Operation {
 		try {
 			// "gameList" must hold a JSON array string. Otherwise the remaining fields are
 			// skipped, but the body is still sent.
-			obj.put("gameList", new JSONArray(request.e("gameList")));
-			obj.put("hasIMEI", request.b("hasIMEI"));
-			obj.put("lastTime", request.d("lastTime"));
+			obj.put("gameList", new JSONArray(request.getString("gameList")));
+			obj.put("hasIMEI", request.getInt("hasIMEI"));
+			obj.put("lastTime", request.getLong("lastTime"));
 			common.setData(obj);
-			common.put("imei", request.e("imei"));
-			common.put("model", request.e("model"));
-			common.put("network", request.e("network"));
-			common.put("systemversion", request.b("systemversion"));
+			common.put("imei", request.getString("imei"));
+			common.put("model", request.getString("model"));
+			common.put("network", request.getString("network"));
+			common.put("systemversion", request.getInt("systemversion"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

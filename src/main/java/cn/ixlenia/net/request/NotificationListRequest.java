@@ -22,7 +22,7 @@ public class NotificationListRequest implements Operation {
         ApiCall apiCall = new ApiCall(context, url, request);
         apiCall.setPlainText(true);
         apiCall.setCacheEnabled(false);
-        apiCall.setBody(request.e(bodyKey));
+        apiCall.setBody(request.getString(bodyKey));
         Bundle bundle = new Bundle();
         bundle.putString(notificationListKey, apiCall.execute().b);
         return bundle;

@@ -28,10 +28,10 @@ public class PkgSearchRequest implements Operation {
 		
 		JSONObject jsObj = new JSONObject();
 		try {
-			jsObj.put("pkgName", request.e("pkgName"));
+			jsObj.put("pkgName", request.getString("pkgName"));
 			common.setData(jsObj);
 			// Page and size come from the request. Any exception here still leaves a body to send.
-			common.setPage(request.a("page"), request.a("size"), "");
+			common.setPage(request.getInt("page"), request.getInt("size"), "");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

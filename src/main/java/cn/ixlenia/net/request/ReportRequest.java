@@ -38,15 +38,15 @@ public class ReportRequest implements Operation {
 
         // Each form field is named after its request key, so callers must store values under these
         // same names.
-        nameValuePair.put(gameIdKey, request.e(gameIdKey));
-        nameValuePair.put(gameNameKey, request.e(gameNameKey));
-        nameValuePair.put(gameVersionKey, request.e(gameVersionKey));
-        nameValuePair.put(contentKey, request.e(contentKey));
-        nameValuePair.put(modelKey, request.e(modelKey));
-        nameValuePair.put(reportTypeKey, request.e(reportTypeKey));
-        nameValuePair.put(uidKey, request.e(uidKey));
-        nameValuePair.put(telKey, request.e(telKey));
-        nameValuePair.put(emailKey, request.e(emailKey));
+        nameValuePair.put(gameIdKey, request.getString(gameIdKey));
+        nameValuePair.put(gameNameKey, request.getString(gameNameKey));
+        nameValuePair.put(gameVersionKey, request.getString(gameVersionKey));
+        nameValuePair.put(contentKey, request.getString(contentKey));
+        nameValuePair.put(modelKey, request.getString(modelKey));
+        nameValuePair.put(reportTypeKey, request.getString(reportTypeKey));
+        nameValuePair.put(uidKey, request.getString(uidKey));
+        nameValuePair.put(telKey, request.getString(telKey));
+        nameValuePair.put(emailKey, request.getString(emailKey));
 
         apiCall.setParams(nameValuePair);
         c responseString = apiCall.execute();

@@ -21,8 +21,8 @@ public class SearchRequest implements Operation {
         ApiCall apiCall = new ApiCall(context, url, request);
 
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("key", request.e("key"));
-        params.put("params", request.e("params"));
+        params.put("key", request.getString("key"));
+        params.put("params", request.getString("params"));
 
         apiCall.setParams(params);
         // The reply is not checked or parsed here.

@@ -32,7 +32,7 @@ public class StrategyRequest implements Operation {
 		CommonParams common = RequestHelper.getCommonParams(context);
 
 		try {
-			obj.put("apk", request.e("apk"));
+			obj.put("apk", request.getString("apk"));
 			common.setData(obj);
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -20,7 +20,7 @@ public class UpdatableAppsRequest implements Operation {
         ApiCall apiCall = new ApiCall(context, url, request);
 
         apiCall.setPlainText(true);
-        apiCall.setBody(request.e("gameUpdateInfos"));
+        apiCall.setBody(request.getString("gameUpdateInfos"));
         c response = apiCall.execute();
 
         return buildUpdatableAppsBundle(response.b);

@@ -27,8 +27,8 @@ public class UpgradeRequest implements Operation {
         HashMap<String, String> nameValuePairs = new HashMap<String, String>();
         // Request keys and form field names are the same strings, so callers fill the request
         // using these keys.
-        nameValuePairs.put(apiVersionKey, request.e(apiVersionKey));
-        nameValuePairs.put(versionCodeKey, request.e(versionCodeKey));
+        nameValuePairs.put(apiVersionKey, request.getString(apiVersionKey));
+        nameValuePairs.put(versionCodeKey, request.getString(versionCodeKey));
         apiCall.setParams(nameValuePairs);
 
         String responseString = apiCall.execute().b;

@@ -24,7 +24,7 @@ public class UpgradeTemplatesRequest implements Operation {
 
         HashMap<String, String> nameValuePairs = new HashMap<String, String>();
 
-        nameValuePairs.put(tvKey, request.e(tvKey));
+        nameValuePairs.put(tvKey, request.getString(tvKey));
 
         apiCall.setParams(nameValuePairs);
 

@@ -259,7 +259,7 @@ public class NotificationsPushService extends Service implements cn.ixlenia.lib.
 
     @Override
     public void onRequestFinished(Request request, Bundle data) {
-        switch (request.a()) {
+        switch (request.getRequestType()) {
             case 1601:
                 String result = data.get("notification_list").toString();
                 try {

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 /**
  * A server request: its type id (which operation runs it, see RequestManager) and its named
- * parameters. Readers: a = int, b = int, c/d = long, e = String.
+ * parameters.
  */
 public class Request {
 
@@ -16,10 +16,6 @@ public class Request {
     }
 
     /** The request type id. */
-    public int a() {
-        return requestType;
-    }
-
     public int getRequestType() {
         return requestType;
     }
@@ -39,25 +35,17 @@ public class Request {
         return this;
     }
 
-    public int a(String name) {
+    public int getInt(String name) {
         String v = params.getString(name);
         return v == null || v.length() == 0 ? 0 : Integer.parseInt(v);
     }
 
-    public int b(String name) {
-        return a(name);
-    }
-
-    public long c(String name) {
+    public long getLong(String name) {
         String v = params.getString(name);
         return v == null || v.length() == 0 ? 0L : Long.parseLong(v);
     }
 
-    public long d(String name) {
-        return c(name);
-    }
-
-    public String e(String name) {
+    public String getString(String name) {
         return params.getString(name);
     }
 

@@ -77,9 +77,9 @@ public class RequestManager {
                 int errorType = ERROR_TYPE_DATA;
                 int statusCode = -1;
                 try {
-                    Class<? extends Operation> type = OPERATIONS.get(request.a());
+                    Class<? extends Operation> type = OPERATIONS.get(request.getRequestType());
                     if (type == null) {
-                        throw new IllegalArgumentException("no operation for request type " + request.a());
+                        throw new IllegalArgumentException("no operation for request type " + request.getRequestType());
                     }
                     final Bundle result = type.newInstance().execute(context, request);
                     deliver(request, listener, result, false, 0, 0);
@@ -87,9 +87,9 @@ public class RequestManager {
                 } catch (ApiCall.HttpException e) {
                     errorType = ERROR_TYPE_CONNEXION;
                     statusCode = e.statusCode;
-                    Logger.warn("request " + request.a() + " failed: " + e.getMessage());
+                    Logger.warn("request " + request.getRequestType() + " failed: " + e.getMessage());
                 } catch (Throwable e) {
-                    Logger.warn("request " + request.a() + " failed: " + e);
+                    Logger.warn("request " + request.getRequestType() + " failed: " + e);
                 }
                 deliver(request, listener, new Bundle(), true, errorType, statusCode);
             }
