@@ -306,8 +306,8 @@ public class BusinessUtil {
 	private static void setUserAgent(WebSettings settings) {
 		NineGameClientApplication app = NineGameClientApplication.getInstance();
 		String userAgent = NineGameClientApplication.getInstance().getBaseUserAgent();
-		String baseUserAgent = TextUtils.isEmpty(userAgent) ? cn.ixlenia.lib.datadroid.d.e
-				.a(NineGameClientApplication.getInstance()) : userAgent;
+		String baseUserAgent = TextUtils.isEmpty(userAgent) ? cn.ixlenia.lib.datadroid.d.UserAgentUtils
+				.get(NineGameClientApplication.getInstance()) : userAgent;
 		StringBuilder sb = new StringBuilder(baseUserAgent).append("; ");
 		BusinessUtil.appendUserAgent(app, sb);
 

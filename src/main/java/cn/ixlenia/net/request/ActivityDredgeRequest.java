@@ -3,7 +3,7 @@ package cn.ixlenia.net.request;
 import android.content.Context;
 import android.os.Bundle;
 
-import cn.ixlenia.lib.datadroid.d.c;
+import cn.ixlenia.lib.datadroid.d.ConnectionResult;
 import cn.ixlenia.lib.datadroid.e.Operation;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.net.protocol.CommonParams;
@@ -37,8 +37,8 @@ public class ActivityDredgeRequest implements Operation {
 		}
 		apiCall.setBody(common.toString());
 
-		c responseString = apiCall.execute();
-		return buildDredgeBundle(responseString.b);
+		ConnectionResult responseString = apiCall.execute();
+		return buildDredgeBundle(responseString.body);
 	}
 	
 	private Bundle buildDredgeBundle(String responseString){

@@ -3,7 +3,7 @@ package cn.ixlenia.net.request;
 import android.content.Context;
 import android.os.Bundle;
 
-import cn.ixlenia.lib.datadroid.d.c;
+import cn.ixlenia.lib.datadroid.d.ConnectionResult;
 import cn.ixlenia.lib.datadroid.e.Operation;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.net.protocol.CommonParams;
@@ -41,10 +41,10 @@ public class ActivityGetRequest implements Operation {
 		// Logs the full request body, including the imei.
 		Logger.log(common.toString());
 
-		c responseString = apiCall.execute();
+		ConnectionResult responseString = apiCall.execute();
 		// The reply is logged before it is passed on.
-		Logger.log(responseString.b);
-		return buildActivityBundle(responseString.b);
+		Logger.log(responseString.body);
+		return buildActivityBundle(responseString.body);
 	}
 	
 	private Bundle buildActivityBundle(String responseString){

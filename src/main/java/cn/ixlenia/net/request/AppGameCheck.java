@@ -31,7 +31,7 @@ public class AppGameCheck implements Operation {
         apiCall.setBody(request.getString(pkgNamesRequestKey));
         Bundle bundle = new Bundle();
         try {
-            JSONObject reply = new JSONObject(apiCall.execute().b);
+            JSONObject reply = new JSONObject(apiCall.execute().body);
             bundle.putLong(effectiveTimeKey, reply.optLong("effectiveTime", 0L));
             JSONArray games = reply.optJSONArray("pkgNames");
             bundle.putString(pkgNamesKey, games == null ? "[]" : games.toString());

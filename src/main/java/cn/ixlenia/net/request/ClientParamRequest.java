@@ -35,7 +35,7 @@ public class ClientParamRequest implements Operation {
             e.printStackTrace();
         }
         apiCall.setBody(cp.toString());
-        ApiResponse r = new ApiResponse(apiCall.execute().b);
+        ApiResponse r = new ApiResponse(apiCall.execute().body);
         if (!r.isSuccess() || !(r.getResult() instanceof JSONObject)) {
             throw new DataException();
         }

@@ -60,6 +60,6 @@ public class ColumnGameList implements Operation {
         	e.printStackTrace();
         }
         c.setBody(cp.toString());
-        return parseGameList(c.execute().b);
+        return parseGameList(c.execute().body);
 	}
 }

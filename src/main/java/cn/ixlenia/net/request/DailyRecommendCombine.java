@@ -52,9 +52,9 @@ public class DailyRecommendCombine implements Operation {
         }
         Logger.log(cp.toString());
         c.setBody(cp.toString());
-        cn.ixlenia.lib.datadroid.d.c httpResponse = c.execute();
-        Logger.log(httpResponse.b);
-        return parseDailyRecommend(httpResponse.b);
+        cn.ixlenia.lib.datadroid.d.ConnectionResult httpResponse = c.execute();
+        Logger.log(httpResponse.body);
+        return parseDailyRecommend(httpResponse.body);
     }
 
     /**

@@ -3,8 +3,8 @@ package cn.ixlenia.net.request;
 import android.content.Context;
 import android.os.Bundle;
 
-import cn.ixlenia.lib.datadroid.d.c;
-import cn.ixlenia.lib.datadroid.d.d;
+import cn.ixlenia.lib.datadroid.d.ConnectionResult;
+import cn.ixlenia.lib.datadroid.d.Method;
 import cn.ixlenia.lib.datadroid.e.Operation;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.model.pojo.Packet;
@@ -40,12 +40,12 @@ public class DataPackageInfoRequest implements Operation {
 		apiCall.setCacheEnabled(false);
 		apiCall.setPlainText(true);
 		apiCall.setParams(params);
-		apiCall.setMethod(d.POST);
+		apiCall.setMethod(Method.POST);
 
 		/* process response. */
-		c responseString = apiCall.execute();
-		Logger.log(responseString.b);
-		return parseDataPackageInfos(responseString.b);
+		ConnectionResult responseString = apiCall.execute();
+		Logger.log(responseString.body);
+		return parseDataPackageInfos(responseString.body);
 	}
 
 	/**

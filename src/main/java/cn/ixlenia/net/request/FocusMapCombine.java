@@ -45,9 +45,9 @@ public class FocusMapCombine implements Operation {
         }
         Logger.log(cp.toString());
         c.setBody(cp.toString());
-        cn.ixlenia.lib.datadroid.d.c httpResponse = c.execute();
-        Logger.log(httpResponse.b);
-        return parseFocusMap(httpResponse.b);
+        cn.ixlenia.lib.datadroid.d.ConnectionResult httpResponse = c.execute();
+        Logger.log(httpResponse.body);
+        return parseFocusMap(httpResponse.body);
 	}
     
 

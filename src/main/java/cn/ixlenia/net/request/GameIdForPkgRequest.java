@@ -3,7 +3,7 @@ package cn.ixlenia.net.request;
 import android.content.Context;
 import android.os.Bundle;
 
-import cn.ixlenia.lib.datadroid.d.c;
+import cn.ixlenia.lib.datadroid.d.ConnectionResult;
 import cn.ixlenia.lib.datadroid.e.Operation;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.module.log.Logger;
@@ -36,9 +36,9 @@ public class GameIdForPkgRequest implements Operation {
         apiCall.setPlainText(true);
         // The game list is sent as the raw plain-text body, not as form parameters.
         apiCall.setBody(request.getString(gameListKey));
-        c response = apiCall.execute();
-        Logger.log(response.b);
-        return buildGameIdInfosBundle(response.b, request.getInt(updateTypeKey));
+        ConnectionResult response = apiCall.execute();
+        Logger.log(response.body);
+        return buildGameIdInfosBundle(response.body, request.getInt(updateTypeKey));
     }
 
     private Bundle buildGameIdInfosBundle(String responseString, int updateType) throws cn.ixlenia.lib.datadroid.b.DataException {

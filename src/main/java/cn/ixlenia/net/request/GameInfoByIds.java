@@ -41,9 +41,9 @@ public class GameInfoByIds implements Operation {
         c.setEncrypted(true);
         c.setCompressed(true);
         c.setBody(cp.toString());
-        cn.ixlenia.lib.datadroid.d.c result = c.execute();
-        Logger.log("qqqq3>>>" + result.b);
-        return parseGameInfo(result.b);
+        cn.ixlenia.lib.datadroid.d.ConnectionResult result = c.execute();
+        Logger.log("qqqq3>>>" + result.body);
+        return parseGameInfo(result.body);
 	}
 	
 	

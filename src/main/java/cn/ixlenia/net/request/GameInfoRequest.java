@@ -30,7 +30,7 @@ public class GameInfoRequest implements Operation {
 		params.put(paramsKey, request.getString(paramsKey));
 
 		apiCall.setParams(params);
-		String responseString = apiCall.execute().b;
+		String responseString = apiCall.execute().body;
 
 		return buildGameInfoBundle(responseString);
 	}

@@ -3,7 +3,7 @@ package cn.ixlenia.net.request;
 import android.content.Context;
 import android.os.Bundle;
 
-import cn.ixlenia.lib.datadroid.d.c;
+import cn.ixlenia.lib.datadroid.d.ConnectionResult;
 import cn.ixlenia.lib.datadroid.e.Operation;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.module.log.Logger;
@@ -26,11 +26,11 @@ public class GameInfosRequest implements Operation {
         ApiCall apiCall = new ApiCall(context, url, request);
         apiCall.setBody(request.getString("gameIds"));
 
-        c responseString = apiCall.execute();
-        Logger.log(responseString.b);
+        ConnectionResult responseString = apiCall.execute();
+        Logger.log(responseString.body);
 
         /* build bundle data from response. */
-        return buildGameInfosBundle(responseString.b);
+        return buildGameInfosBundle(responseString.body);
     }
 
 

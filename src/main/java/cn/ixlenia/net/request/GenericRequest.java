@@ -64,9 +64,9 @@ public class GenericRequest implements Operation {
         c.setEncrypted(true);
         c.setCompressed(true);
         c.setBody(cp.toString());
-        cn.ixlenia.lib.datadroid.d.c httpResponse = c.execute();
-        Logger.log(httpResponse.b);
-        return parseResult(httpResponse.b);
+        cn.ixlenia.lib.datadroid.d.ConnectionResult httpResponse = c.execute();
+        Logger.log(httpResponse.body);
+        return parseResult(httpResponse.body);
 
 	}
 }

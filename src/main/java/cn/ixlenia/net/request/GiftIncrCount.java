@@ -37,9 +37,9 @@ public class GiftIncrCount implements Operation {
         }
         Logger.log(cp.toString());
         c.setBody(cp.toString());
-        cn.ixlenia.lib.datadroid.d.c result = c.execute();
-        Logger.log(result.b);
-        return parseIncrCount(result.b);
+        cn.ixlenia.lib.datadroid.d.ConnectionResult result = c.execute();
+        Logger.log(result.body);
+        return parseIncrCount(result.body);
 	}
     
     /**

@@ -48,9 +48,9 @@ public class HeadlinesCombine implements Operation {
         }
         Logger.log(cp.toString());
         c.setBody(cp.toString());
-        cn.ixlenia.lib.datadroid.d.c httpResponse = c.execute();
-        Logger.log(httpResponse.b);
-        return parseHeadlines(httpResponse.b);
+        cn.ixlenia.lib.datadroid.d.ConnectionResult httpResponse = c.execute();
+        Logger.log(httpResponse.body);
+        return parseHeadlines(httpResponse.body);
     }
 
     /**

@@ -47,9 +47,9 @@ public class HotGameCombine implements Operation {
         }
         Logger.log(cp.toString());
         c.setBody(cp.toString());
-        cn.ixlenia.lib.datadroid.d.c httpResponse = c.execute();
-        Logger.log(httpResponse.b);
-        return parseHotGame(httpResponse.b);
+        cn.ixlenia.lib.datadroid.d.ConnectionResult httpResponse = c.execute();
+        Logger.log(httpResponse.body);
+        return parseHotGame(httpResponse.body);
     }
 
     /**

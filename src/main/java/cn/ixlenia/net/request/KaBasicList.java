@@ -33,7 +33,7 @@ public class KaBasicList implements Operation {
         	e.printStackTrace();
         }
         c.setBody(cp.toString());
-        return parseKaList(c.execute().b);
+        return parseKaList(c.execute().body);
 	}
 	
 	

@@ -42,8 +42,8 @@ public class KaMsgListRequest implements Operation {
 		}
 		apiCall.setBody(common.toString());
 
-		cn.ixlenia.lib.datadroid.d.c responseString = apiCall.execute();
-		return buildKaMsgBundle(responseString.b);
+		cn.ixlenia.lib.datadroid.d.ConnectionResult responseString = apiCall.execute();
+		return buildKaMsgBundle(responseString.body);
 	}
 	
 	private Bundle buildKaMsgBundle(String responseString) throws DataException{

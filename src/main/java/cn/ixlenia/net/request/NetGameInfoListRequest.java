@@ -47,8 +47,8 @@ public class NetGameInfoListRequest implements Operation {
 		}
 		apiCall.setBody(common.toString());
 
-		cn.ixlenia.lib.datadroid.d.c responseString = apiCall.execute();
-		return buildNetGameInfoBundle(responseString.b);
+		cn.ixlenia.lib.datadroid.d.ConnectionResult responseString = apiCall.execute();
+		return buildNetGameInfoBundle(responseString.body);
 	}
 	
 	private Bundle buildNetGameInfoBundle(String responseString) throws DataException{

@@ -24,7 +24,7 @@ public class NotificationListRequest implements Operation {
         apiCall.setCacheEnabled(false);
         apiCall.setBody(request.getString(bodyKey));
         Bundle bundle = new Bundle();
-        bundle.putString(notificationListKey, apiCall.execute().b);
+        bundle.putString(notificationListKey, apiCall.execute().body);
         return bundle;
     }
 }

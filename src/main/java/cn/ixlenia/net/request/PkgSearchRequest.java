@@ -3,7 +3,7 @@ package cn.ixlenia.net.request;
 import android.content.Context;
 import android.os.Bundle;
 
-import cn.ixlenia.lib.datadroid.d.c;
+import cn.ixlenia.lib.datadroid.d.ConnectionResult;
 import cn.ixlenia.lib.datadroid.e.Operation;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.net.protocol.ApiResponse;
@@ -37,8 +37,8 @@ public class PkgSearchRequest implements Operation {
 		}
 		apiCall.setBody(common.toString());
 
-		c responseString = apiCall.execute();
-		return buildPkgSearchBundle(responseString.b);
+		ConnectionResult responseString = apiCall.execute();
+		return buildPkgSearchBundle(responseString.body);
 	}
 	
 	private Bundle buildPkgSearchBundle(String responseString){

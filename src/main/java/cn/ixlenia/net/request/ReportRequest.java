@@ -3,7 +3,7 @@ package cn.ixlenia.net.request;
 import android.content.Context;
 import android.os.Bundle;
 
-import cn.ixlenia.lib.datadroid.d.c;
+import cn.ixlenia.lib.datadroid.d.ConnectionResult;
 import cn.ixlenia.lib.datadroid.e.Operation;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.net.http.ApiCall;
@@ -49,10 +49,10 @@ public class ReportRequest implements Operation {
         nameValuePair.put(emailKey, request.getString(emailKey));
 
         apiCall.setParams(nameValuePair);
-        c responseString = apiCall.execute();
+        ConnectionResult responseString = apiCall.execute();
 
         // No success check is made here; the reply is passed on as is.
-        return buildReportBundle(responseString.b);
+        return buildReportBundle(responseString.body);
     }
 
     private Bundle buildReportBundle(String responseString) {

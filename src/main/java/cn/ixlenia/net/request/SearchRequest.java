@@ -26,7 +26,7 @@ public class SearchRequest implements Operation {
 
         apiCall.setParams(params);
         // The reply is not checked or parsed here.
-        String responseString = apiCall.execute().b;
+        String responseString = apiCall.execute().body;
 
         return buildSearchResultBundle(responseString);
     }

@@ -39,10 +39,10 @@ public class StrategyRequest implements Operation {
 		}
 		apiCall.setBody(common.toString());
 
-		cn.ixlenia.lib.datadroid.d.c responseString = apiCall.execute();
+		cn.ixlenia.lib.datadroid.d.ConnectionResult responseString = apiCall.execute();
 		
-		Logger.log(responseString.b);
-		return buildStrategyBundle(responseString.b);
+		Logger.log(responseString.body);
+		return buildStrategyBundle(responseString.body);
 	}
 	
 	private Bundle buildStrategyBundle(String responseString) throws DataException{

@@ -3,7 +3,7 @@ package cn.ixlenia.net.request;
 import android.content.Context;
 import android.os.Bundle;
 
-import cn.ixlenia.lib.datadroid.d.c;
+import cn.ixlenia.lib.datadroid.d.ConnectionResult;
 import cn.ixlenia.lib.datadroid.e.Operation;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.net.http.ApiCall;
@@ -21,9 +21,9 @@ public class UpdatableAppsRequest implements Operation {
 
         apiCall.setPlainText(true);
         apiCall.setBody(request.getString("gameUpdateInfos"));
-        c response = apiCall.execute();
+        ConnectionResult response = apiCall.execute();
 
-        return buildUpdatableAppsBundle(response.b);
+        return buildUpdatableAppsBundle(response.body);
     }
 
     private Bundle buildUpdatableAppsBundle(String responseString) {

@@ -31,7 +31,7 @@ public class UpgradeRequest implements Operation {
         nameValuePairs.put(versionCodeKey, request.getString(versionCodeKey));
         apiCall.setParams(nameValuePairs);
 
-        String responseString = apiCall.execute().b;
+        String responseString = apiCall.execute().body;
         return buildUpgradeBundle(responseString);
     }
 

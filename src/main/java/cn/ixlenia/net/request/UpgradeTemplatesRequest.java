@@ -29,7 +29,7 @@ public class UpgradeTemplatesRequest implements Operation {
         apiCall.setParams(nameValuePairs);
 
         // The reply is stored unparsed and unchecked.
-        String responseString = apiCall.execute().b;
+        String responseString = apiCall.execute().body;
 
         return buildTemplateBundle(responseString);
     }

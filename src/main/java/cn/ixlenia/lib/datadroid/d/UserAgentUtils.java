@@ -7,14 +7,14 @@ import android.os.Build;
 import java.util.Locale;
 
 /** Builds the default User-Agent: "package/version (Linux; U; Android x; locale; model Build/id)". */
-public final class e {
+public final class UserAgentUtils {
 
     private static String userAgent;
 
-    private e() {
+    private UserAgentUtils() {
     }
 
-    public static synchronized String a(Context context) {
+    public static synchronized String get(Context context) {
         if (userAgent == null) {
             String version = "unknown";
             try {

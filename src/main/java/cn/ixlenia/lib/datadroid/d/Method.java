@@ -1,6 +1,6 @@
 package cn.ixlenia.lib.datadroid.d;
 
 /** HTTP method of a request. */
-public enum d {
+public enum Method {
     GET, POST
 }
