@@ -135,16 +135,16 @@ public class IpcTest {
         assertTrue(proxy != stub);
 
         app.getPreferences().edit().putString("written_in_bg", "yes").commit();
-        assertEquals("yes", proxy.getString2("written_in_bg", null));
-        proxy.putInt2("count", 5);
+        assertEquals("yes", proxy.getString("written_in_bg", null));
+        proxy.putInt("count", 5);
         assertEquals(5, app.getPreferences().getInt("count", 0));
-        proxy.putLong2("when", 1L << 40);
-        assertEquals(1L << 40, proxy.getLong2("when", 0));
-        assertTrue(proxy.getBoolean2("absent", true));
-        proxy.putFloat2("ratio", 0.5f);
-        assertEquals(0.5f, proxy.getFloat2("ratio", 0f), 0f);
+        proxy.putLong("when", 1L << 40);
+        assertEquals(1L << 40, proxy.getLong("when", 0));
+        assertTrue(proxy.getBoolean("absent", true));
+        proxy.putFloat("ratio", 0.5f);
+        assertEquals(0.5f, proxy.getFloat("ratio", 0f), 0f);
         proxy.removePreference("written_in_bg");
-        assertEquals("gone", proxy.getString2("written_in_bg", "gone"));
+        assertEquals("gone", proxy.getString("written_in_bg", "gone"));
         proxy.putCacheString("k", "cached");
         assertEquals("cached", proxy.getCacheString("k", null));
         assertTrue(proxy.commitChanges());

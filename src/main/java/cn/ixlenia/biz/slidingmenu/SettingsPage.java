@@ -77,12 +77,12 @@ public class SettingsPage extends BasePanel implements View.OnClickListener,
             if (value instanceof Boolean) {
                 edit.putBoolean(key, (Boolean) value);
                 if (background != null) {
-                    background.putBoolean2(key, (Boolean) value);
+                    background.putBoolean(key, (Boolean) value);
                 }
             } else {
                 edit.putLong(key, (Long) value);
                 if (background != null) {
-                    background.putLong2(key, (Long) value);
+                    background.putLong(key, (Long) value);
                 }
             }
         } catch (RemoteException e) {

@@ -22,16 +22,16 @@ public abstract class BackProcProxyStub extends Binder implements PreferenceServ
 
     static final int TRANSACTION_getAllInstalledGames = IBinder.FIRST_CALL_TRANSACTION;
     static final int TRANSACTION_getInstalledGame = IBinder.FIRST_CALL_TRANSACTION + 1;
-    static final int TRANSACTION_putString2 = IBinder.FIRST_CALL_TRANSACTION + 2;
-    static final int TRANSACTION_getString2 = IBinder.FIRST_CALL_TRANSACTION + 3;
-    static final int TRANSACTION_putInt2 = IBinder.FIRST_CALL_TRANSACTION + 4;
-    static final int TRANSACTION_getInt2 = IBinder.FIRST_CALL_TRANSACTION + 5;
-    static final int TRANSACTION_putLong2 = IBinder.FIRST_CALL_TRANSACTION + 6;
-    static final int TRANSACTION_getLong2 = IBinder.FIRST_CALL_TRANSACTION + 7;
-    static final int TRANSACTION_putBoolean2 = IBinder.FIRST_CALL_TRANSACTION + 8;
-    static final int TRANSACTION_getBoolean2 = IBinder.FIRST_CALL_TRANSACTION + 9;
-    static final int TRANSACTION_putFloat2 = IBinder.FIRST_CALL_TRANSACTION + 10;
-    static final int TRANSACTION_getFloat2 = IBinder.FIRST_CALL_TRANSACTION + 11;
+    static final int TRANSACTION_putString = IBinder.FIRST_CALL_TRANSACTION + 2;
+    static final int TRANSACTION_getString = IBinder.FIRST_CALL_TRANSACTION + 3;
+    static final int TRANSACTION_putInt = IBinder.FIRST_CALL_TRANSACTION + 4;
+    static final int TRANSACTION_getInt = IBinder.FIRST_CALL_TRANSACTION + 5;
+    static final int TRANSACTION_putLong = IBinder.FIRST_CALL_TRANSACTION + 6;
+    static final int TRANSACTION_getLong = IBinder.FIRST_CALL_TRANSACTION + 7;
+    static final int TRANSACTION_putBoolean = IBinder.FIRST_CALL_TRANSACTION + 8;
+    static final int TRANSACTION_getBoolean = IBinder.FIRST_CALL_TRANSACTION + 9;
+    static final int TRANSACTION_putFloat = IBinder.FIRST_CALL_TRANSACTION + 10;
+    static final int TRANSACTION_getFloat = IBinder.FIRST_CALL_TRANSACTION + 11;
     static final int TRANSACTION_applyChanges = IBinder.FIRST_CALL_TRANSACTION + 12;
     static final int TRANSACTION_removePreference = IBinder.FIRST_CALL_TRANSACTION + 13;
     static final int TRANSACTION_convertString = IBinder.FIRST_CALL_TRANSACTION + 14;
@@ -90,48 +90,48 @@ public abstract class BackProcProxyStub extends Binder implements PreferenceServ
                     reply.writeInt(0);
                 }
                 return true;
-            case TRANSACTION_putString2:
-                putString2(data.readString(), data.readString());
+            case TRANSACTION_putString:
+                putString(data.readString(), data.readString());
                 reply.writeNoException();
                 return true;
-            case TRANSACTION_getString2:
-                String s = getString2(data.readString(), data.readString());
+            case TRANSACTION_getString:
+                String s = getString(data.readString(), data.readString());
                 reply.writeNoException();
                 reply.writeString(s);
                 return true;
-            case TRANSACTION_putInt2:
-                putInt2(data.readString(), data.readInt());
+            case TRANSACTION_putInt:
+                putInt(data.readString(), data.readInt());
                 reply.writeNoException();
                 return true;
-            case TRANSACTION_getInt2:
-                int i = getInt2(data.readString(), data.readInt());
+            case TRANSACTION_getInt:
+                int i = getInt(data.readString(), data.readInt());
                 reply.writeNoException();
                 reply.writeInt(i);
                 return true;
-            case TRANSACTION_putLong2:
-                putLong2(data.readString(), data.readLong());
+            case TRANSACTION_putLong:
+                putLong(data.readString(), data.readLong());
                 reply.writeNoException();
                 return true;
-            case TRANSACTION_getLong2:
-                long l = getLong2(data.readString(), data.readLong());
+            case TRANSACTION_getLong:
+                long l = getLong(data.readString(), data.readLong());
                 reply.writeNoException();
                 reply.writeLong(l);
                 return true;
-            case TRANSACTION_putBoolean2:
-                putBoolean2(data.readString(), data.readInt() != 0);
+            case TRANSACTION_putBoolean:
+                putBoolean(data.readString(), data.readInt() != 0);
                 reply.writeNoException();
                 return true;
-            case TRANSACTION_getBoolean2:
-                boolean b = getBoolean2(data.readString(), data.readInt() != 0);
+            case TRANSACTION_getBoolean:
+                boolean b = getBoolean(data.readString(), data.readInt() != 0);
                 reply.writeNoException();
                 reply.writeInt(b ? 1 : 0);
                 return true;
-            case TRANSACTION_putFloat2:
-                putFloat2(data.readString(), data.readFloat());
+            case TRANSACTION_putFloat:
+                putFloat(data.readString(), data.readFloat());
                 reply.writeNoException();
                 return true;
-            case TRANSACTION_getFloat2:
-                float f = getFloat2(data.readString(), data.readFloat());
+            case TRANSACTION_getFloat:
+                float f = getFloat(data.readString(), data.readFloat());
                 reply.writeNoException();
                 reply.writeFloat(f);
                 return true;
@@ -270,45 +270,45 @@ public abstract class BackProcProxyStub extends Binder implements PreferenceServ
         }
 
         @Override
-        public void putString2(String s, String s2) throws RemoteException {
+        public void putString(String s, String s2) throws RemoteException {
             Parcel data = args(s);
             data.writeString(s2);
-            callVoid(TRANSACTION_putString2, data);
+            callVoid(TRANSACTION_putString, data);
         }
 
         @Override
-        public String getString2(String s, String s2) throws RemoteException {
+        public String getString(String s, String s2) throws RemoteException {
             Parcel data = args(s);
             data.writeString(s2);
-            return callString(TRANSACTION_getString2, data);
+            return callString(TRANSACTION_getString, data);
         }
 
         @Override
-        public void putInt2(String s, int i) throws RemoteException {
+        public void putInt(String s, int i) throws RemoteException {
             Parcel data = args(s);
             data.writeInt(i);
-            callVoid(TRANSACTION_putInt2, data);
+            callVoid(TRANSACTION_putInt, data);
         }
 
         @Override
-        public int getInt2(String s, int i) throws RemoteException {
+        public int getInt(String s, int i) throws RemoteException {
             Parcel data = args(s);
             data.writeInt(i);
-            return callInt(TRANSACTION_getInt2, data);
+            return callInt(TRANSACTION_getInt, data);
         }
 
         @Override
-        public void putLong2(String s, long l) throws RemoteException {
+        public void putLong(String s, long l) throws RemoteException {
             Parcel data = args(s);
             data.writeLong(l);
-            callVoid(TRANSACTION_putLong2, data);
+            callVoid(TRANSACTION_putLong, data);
         }
 
         @Override
-        public long getLong2(String s, long l) throws RemoteException {
+        public long getLong(String s, long l) throws RemoteException {
             Parcel data = args(s);
             data.writeLong(l);
-            Parcel reply = call(TRANSACTION_getLong2, data);
+            Parcel reply = call(TRANSACTION_getLong, data);
             try {
                 return reply.readLong();
             } finally {
@@ -317,31 +317,31 @@ public abstract class BackProcProxyStub extends Binder implements PreferenceServ
         }
 
         @Override
-        public void putBoolean2(String s, boolean b) throws RemoteException {
+        public void putBoolean(String s, boolean b) throws RemoteException {
             Parcel data = args(s);
             data.writeInt(b ? 1 : 0);
-            callVoid(TRANSACTION_putBoolean2, data);
+            callVoid(TRANSACTION_putBoolean, data);
         }
 
         @Override
-        public boolean getBoolean2(String s, boolean b) throws RemoteException {
+        public boolean getBoolean(String s, boolean b) throws RemoteException {
             Parcel data = args(s);
             data.writeInt(b ? 1 : 0);
-            return callInt(TRANSACTION_getBoolean2, data) != 0;
+            return callInt(TRANSACTION_getBoolean, data) != 0;
         }
 
         @Override
-        public void putFloat2(String s, float f) throws RemoteException {
+        public void putFloat(String s, float f) throws RemoteException {
             Parcel data = args(s);
             data.writeFloat(f);
-            callVoid(TRANSACTION_putFloat2, data);
+            callVoid(TRANSACTION_putFloat, data);
         }
 
         @Override
-        public float getFloat2(String s, float f) throws RemoteException {
+        public float getFloat(String s, float f) throws RemoteException {
             Parcel data = args(s);
             data.writeFloat(f);
-            Parcel reply = call(TRANSACTION_getFloat2, data);
+            Parcel reply = call(TRANSACTION_getFloat, data);
             try {
                 return reply.readFloat();
             } finally {

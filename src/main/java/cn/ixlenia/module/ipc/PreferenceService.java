@@ -24,29 +24,29 @@ public interface PreferenceService extends IInterface {
 
 
     /**
-     * The methods ending in 2 mirror SharedPreferences. The second argument is the value to store
+     * The put and get methods mirror SharedPreferences. The second argument is the value to store
      * for a put and the default for a get. Puts commit in the background process before returning.
      */
-    void putString2(String s, String s2) throws RemoteException;
+    void putString(String s, String s2) throws RemoteException;
 
-    String getString2(String s, String s2) throws RemoteException;
+    String getString(String s, String s2) throws RemoteException;
 
 
-    void putInt2(String s, int i) throws RemoteException;
+    void putInt(String s, int i) throws RemoteException;
 
-    int getInt2(String s, int i) throws RemoteException;
+    int getInt(String s, int i) throws RemoteException;
 
-    void putLong2(String s, long l) throws RemoteException;
+    void putLong(String s, long l) throws RemoteException;
 
-    long getLong2(String s, long l) throws RemoteException;
+    long getLong(String s, long l) throws RemoteException;
 
-    void putBoolean2(String s, boolean b) throws RemoteException;
+    void putBoolean(String s, boolean b) throws RemoteException;
 
-    boolean getBoolean2(String s, boolean b) throws RemoteException;
+    boolean getBoolean(String s, boolean b) throws RemoteException;
 
-    void putFloat2(String s, float f) throws RemoteException;
+    void putFloat(String s, float f) throws RemoteException;
 
-    float getFloat2(String s, float f) throws RemoteException;
+    float getFloat(String s, float f) throws RemoteException;
 
     /**
      * applyChanges and commitChanges flush the background process's preferences. commitChanges

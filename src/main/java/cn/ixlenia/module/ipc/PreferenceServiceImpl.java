@@ -29,54 +29,54 @@ public class PreferenceServiceImpl extends BackProcProxyStub {
     }
 
     @Override
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         // Every put ends with commit(), so the value is written to storage before the binder call
         // returns to the caller.
         NineGameClientApplication.getInstance().getPreferences().edit().putString(key, value).commit();
     }
 
     @Override
-    public String getString2(String key, String value) {
+    public String getString(String key, String value) {
         return NineGameClientApplication.getInstance().getPreferences().getString(key, value);
     }
 
     @Override
-    public void putInt2(String key, int value) {
+    public void putInt(String key, int value) {
         NineGameClientApplication.getInstance().getPreferences().edit().putInt(key, value).commit();
     }
 
     @Override
-    public int getInt2(String key, int value) {
+    public int getInt(String key, int value) {
         return NineGameClientApplication.getInstance().getPreferences().getInt(key, value);
     }
 
     @Override
-    public void putLong2(String key, long value) {
+    public void putLong(String key, long value) {
         NineGameClientApplication.getInstance().getPreferences().edit().putLong(key, value).commit();
     }
 
     @Override
-    public long getLong2(String key, long value) {
+    public long getLong(String key, long value) {
         return NineGameClientApplication.getInstance().getPreferences().getLong(key, value);
     }
 
     @Override
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         NineGameClientApplication.getInstance().getPreferences().edit().putBoolean(key, value).commit();
     }
 
     @Override
-    public boolean getBoolean2(String key, boolean value) {
+    public boolean getBoolean(String key, boolean value) {
         return NineGameClientApplication.getInstance().getPreferences().getBoolean(key, value);
     }
 
     @Override
-    public void putFloat2(String key, float value) {
+    public void putFloat(String key, float value) {
         NineGameClientApplication.getInstance().getPreferences().edit().putFloat(key, value).commit();
     }
 
     @Override
-    public float getFloat2(String key, float value) {
+    public float getFloat(String key, float value) {
         return NineGameClientApplication.getInstance().getPreferences().getFloat(key, value);
     }
 
