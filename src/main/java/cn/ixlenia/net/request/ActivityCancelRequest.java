@@ -39,8 +39,8 @@ public class ActivityCancelRequest implements Operation{
 		}
 		apiCall.setBody(common.toString());
 
-		ConnectionResult responseString = apiCall.execute();
-		return buildCancelBundle(responseString.body);
+		ConnectionResult response = apiCall.execute();
+		return buildCancelBundle(response.body);
 	}
 	
 	private Bundle buildCancelBundle(String responseString){

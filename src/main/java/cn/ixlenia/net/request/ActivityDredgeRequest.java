@@ -37,8 +37,8 @@ public class ActivityDredgeRequest implements Operation {
 		}
 		apiCall.setBody(common.toString());
 
-		ConnectionResult responseString = apiCall.execute();
-		return buildDredgeBundle(responseString.body);
+		ConnectionResult response = apiCall.execute();
+		return buildDredgeBundle(response.body);
 	}
 	
 	private Bundle buildDredgeBundle(String responseString){

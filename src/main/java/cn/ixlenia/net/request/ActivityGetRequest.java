@@ -41,10 +41,10 @@ public class ActivityGetRequest implements Operation {
 		// Logs the full request body, including the imei.
 		Logger.log(common.toString());
 
-		ConnectionResult responseString = apiCall.execute();
+		ConnectionResult response = apiCall.execute();
 		// The reply is logged before it is passed on.
-		Logger.log(responseString.body);
-		return buildActivityBundle(responseString.body);
+		Logger.log(response.body);
+		return buildActivityBundle(response.body);
 	}
 	
 	private Bundle buildActivityBundle(String responseString){

@@ -43,9 +43,9 @@ public class DataPackageInfoRequest implements Operation {
 		apiCall.setMethod(Method.POST);
 
 		/* process response. */
-		ConnectionResult responseString = apiCall.execute();
-		Logger.log(responseString.body);
-		return parseDataPackageInfos(responseString.body);
+		ConnectionResult response = apiCall.execute();
+		Logger.log(response.body);
+		return parseDataPackageInfos(response.body);
 	}
 
 	/**

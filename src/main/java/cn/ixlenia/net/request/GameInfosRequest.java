@@ -26,11 +26,11 @@ public class GameInfosRequest implements Operation {
         ApiCall apiCall = new ApiCall(context, url, request);
         apiCall.setBody(request.getString("gameIds"));
 
-        ConnectionResult responseString = apiCall.execute();
-        Logger.log(responseString.body);
+        ConnectionResult response = apiCall.execute();
+        Logger.log(response.body);
 
         /* build bundle data from response. */
-        return buildGameInfosBundle(responseString.body);
+        return buildGameInfosBundle(response.body);
     }
 
 

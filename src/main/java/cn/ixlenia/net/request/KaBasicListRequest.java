@@ -36,8 +36,8 @@ public class KaBasicListRequest implements Operation {
 		}
 		apiCall.setBody(common.toString());
 
-		ConnectionResult responseString = apiCall.execute();
-		return buildResponseStateBundle(responseString.body);
+		ConnectionResult response = apiCall.execute();
+		return buildResponseStateBundle(response.body);
 	}
 	
 	private Bundle buildResponseStateBundle(String responseString){

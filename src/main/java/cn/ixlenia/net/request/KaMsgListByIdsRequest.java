@@ -42,8 +42,8 @@ public class KaMsgListByIdsRequest implements Operation {
 		}
 		apiCall.setBody(common.toString());
 
-		cn.ixlenia.lib.datadroid.d.ConnectionResult responseString = apiCall.execute();
-		return buildKaMsgByIdsBundle(responseString.body);
+		cn.ixlenia.lib.datadroid.d.ConnectionResult response = apiCall.execute();
+		return buildKaMsgByIdsBundle(response.body);
 	}
 	
 	private Bundle buildKaMsgByIdsBundle(String responseString) throws DataException{

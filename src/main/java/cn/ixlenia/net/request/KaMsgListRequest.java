@@ -42,8 +42,8 @@ public class KaMsgListRequest implements Operation {
 		}
 		apiCall.setBody(common.toString());
 
-		cn.ixlenia.lib.datadroid.d.ConnectionResult responseString = apiCall.execute();
-		return buildKaMsgBundle(responseString.body);
+		cn.ixlenia.lib.datadroid.d.ConnectionResult response = apiCall.execute();
+		return buildKaMsgBundle(response.body);
 	}
 	
 	private Bundle buildKaMsgBundle(String responseString) throws DataException{

@@ -47,8 +47,8 @@ public class NetGameInfoListRequest implements Operation {
 		}
 		apiCall.setBody(common.toString());
 
-		cn.ixlenia.lib.datadroid.d.ConnectionResult responseString = apiCall.execute();
-		return buildNetGameInfoBundle(responseString.body);
+		cn.ixlenia.lib.datadroid.d.ConnectionResult response = apiCall.execute();
+		return buildNetGameInfoBundle(response.body);
 	}
 	
 	private Bundle buildNetGameInfoBundle(String responseString) throws DataException{

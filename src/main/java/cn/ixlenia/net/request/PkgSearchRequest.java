@@ -37,8 +37,8 @@ public class PkgSearchRequest implements Operation {
 		}
 		apiCall.setBody(common.toString());
 
-		ConnectionResult responseString = apiCall.execute();
-		return buildPkgSearchBundle(responseString.body);
+		ConnectionResult response = apiCall.execute();
+		return buildPkgSearchBundle(response.body);
 	}
 	
 	private Bundle buildPkgSearchBundle(String responseString){

@@ -49,10 +49,10 @@ public class ReportRequest implements Operation {
         nameValuePair.put(emailKey, request.getString(emailKey));
 
         apiCall.setParams(nameValuePair);
-        ConnectionResult responseString = apiCall.execute();
+        ConnectionResult response = apiCall.execute();
 
         // No success check is made here; the reply is passed on as is.
-        return buildReportBundle(responseString.body);
+        return buildReportBundle(response.body);
     }
 
     private Bundle buildReportBundle(String responseString) {

@@ -39,10 +39,10 @@ public class StrategyRequest implements Operation {
 		}
 		apiCall.setBody(common.toString());
 
-		cn.ixlenia.lib.datadroid.d.ConnectionResult responseString = apiCall.execute();
+		cn.ixlenia.lib.datadroid.d.ConnectionResult response = apiCall.execute();
 		
-		Logger.log(responseString.body);
-		return buildStrategyBundle(responseString.body);
+		Logger.log(response.body);
+		return buildStrategyBundle(response.body);
 	}
 	
 	private Bundle buildStrategyBundle(String responseString) throws DataException{
