@@ -15,7 +15,7 @@ import cn.ixlenia.app.NineGameClientApplication;
 import cn.ixlenia.biz.stat.EventStatReporter;
 import cn.ixlenia.lib.task.BackgroundExecutor;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
-import cn.ixlenia.lib.datadroid.requestmanager.c;
+import cn.ixlenia.lib.datadroid.requestmanager.RequestListener;
 import cn.ixlenia.model.database.GamePackageDao;
 import cn.ixlenia.model.pojo.InstalledGameInfo;
 import cn.ixlenia.module.event.EventType;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * package-name map meant to hold the same entries. It also handles the responses of the requests
  * it sends.
  */
-public class InstalledGameManager implements c {
+public class InstalledGameManager implements RequestListener {
 
     /**
      * Package-visible so the background tasks in this package can read it. initInstalledGames
@@ -257,7 +257,7 @@ public class InstalledGameManager implements c {
             }
             if (apps.length() > 0) {
                 // The answer comes back through a(Request, Bundle) on this manager.
-                this.app.getRequestManager().a(
+                this.app.getRequestManager().execute(
                         ApiUrls.createAppGameCheckRequest(apps.toString()), this);
             }
         }
@@ -339,7 +339,7 @@ public class InstalledGameManager implements c {
                 return;
             }
             Request request = ApiUrls.createGameIdForPkgRequest(toReport.toString(), updateType);
-            this.app.getRequestManager().a(request, this);
+            this.app.getRequestManager().execute(request, this);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -577,7 +577,7 @@ public class InstalledGameManager implements c {
                             }
                         }
                         Request request = ApiUrls.createUpgradeCheckRequest(array.toString());
-                        app.getRequestManager().a(request, this);
+                        app.getRequestManager().execute(request, this);
                     } else {
                         if (upgradableApps != null
                                 && upgradableApps.length() > 0) {
@@ -645,8 +645,8 @@ public class InstalledGameManager implements c {
     }
 
     @Override
-    public void a(Request request, Bundle bundle) {
-        switch (request.a()) {
+    public void onRequestFinished(Request request, Bundle bundle) {
+        switch (request.getRequestType()) {
             // Server list of uploaded packages that are games. They are added to the database, the
             // list is rebuilt, and properties are requested. The timestamps are stored even when
             // the list is empty, so the next upload waits a full period. A response with no
@@ -900,7 +900,7 @@ public class InstalledGameManager implements c {
      * sending stay as they are.
      */
     @Override
-    public void a(Request request, Bundle data, int errorCode, int statusCode) {
+    public void onRequestError(Request request, Bundle data, int errorCode, int statusCode) {
 
     }
 }

@@ -45,10 +45,10 @@ class UploadGameIdsTask implements Runnable {
 
             if (itemsToReport.length() > 0) {
                 Request gameInfoRequest = ApiUrls.createGameInfoRequest(itemsToReport.toString());
-                manager.app.getRequestManager().a(gameInfoRequest, manager);
+                manager.app.getRequestManager().execute(gameInfoRequest, manager);
                 long lastTimestamp = manager.app.getPreferences().getLong("update_gift_info_last_time", 0L);
                 Request giftListRequest = ApiUrls.createGiftListRequest(idsBuffer.toString(), lastTimestamp);
-                manager.app.getRequestManager().a(giftListRequest, manager);
+                manager.app.getRequestManager().execute(giftListRequest, manager);
             }
         } finally {
             manager.dataLock.unlock();

@@ -26,7 +26,7 @@ import cn.ixlenia.net.api.ApiUrls;
  * success or failure, to its own handler as a MessageType message.
  */
 public class HomePanel extends BasePanel
-        implements View.OnClickListener, cn.ixlenia.lib.datadroid.requestmanager.c,
+        implements View.OnClickListener, cn.ixlenia.lib.datadroid.requestmanager.RequestListener,
         DownloadEventListener {
 
     /**
@@ -160,8 +160,8 @@ public class HomePanel extends BasePanel
     }
 
     @Override
-    public void a(Request request, Bundle resultData) {
-        switch (request.a()) {
+    public void onRequestFinished(Request request, Bundle resultData) {
+        switch (request.getRequestType()) {
             case 4501: {
                 Message msg = obtainMessage(MessageType.MESSAGE_HEAD_LINES);
                 msg.setData(resultData);
@@ -230,8 +230,8 @@ public class HomePanel extends BasePanel
     }
 
     @Override
-    public void a(Request request, Bundle resultData, int errorCode, int errorType) {
-        switch (request.a()) {
+    public void onRequestError(Request request, Bundle resultData, int errorCode, int errorType) {
+        switch (request.getRequestType()) {
             case 4501: {
                 Message msg = obtainMessage(MessageType.MESSAGE_HEAD_LINES);
                 msg.setData(resultData);

@@ -3,8 +3,8 @@ package cn.ixlenia.net.request;
 import android.content.Context;
 import android.os.Bundle;
 
-import cn.ixlenia.lib.datadroid.d.c;
-import cn.ixlenia.lib.datadroid.e.f;
+import cn.ixlenia.lib.datadroid.d.ConnectionResult;
+import cn.ixlenia.lib.datadroid.e.Operation;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.net.protocol.CommonParams;
 import cn.ixlenia.net.http.ApiCall;
@@ -16,10 +16,10 @@ import org.json.JSONObject;
  * Cancels activities for the given scene ids through the signed JSON API and returns the raw reply
  * under "data".
  */
-public class ActivityCancelRequest implements f{
+public class ActivityCancelRequest implements Operation{
 
 	@Override
-	public Bundle a(Context context, Request request) {
+	public Bundle execute(Context context, Request request) {
 		String url = RequestHelper.buildUrl("/api/op.ka.activity.cancel");
 		ApiCall apiCall = new ApiCall(context, url, request);
 		apiCall.setSignEnabled(true);
@@ -31,16 +31,16 @@ public class ActivityCancelRequest implements f{
 		// On a JSONException the body is still sent, holding whatever was filled before the
 		// failure.
 		try {
-			obj.put("sceneIds", request.e("sceneIds"));
+			obj.put("sceneIds", request.getString("sceneIds"));
 			common.setData(obj);
-			common.put("imei", request.e("imei"));
+			common.put("imei", request.getString("imei"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		apiCall.setBody(common.toString());
 
-		c responseString = apiCall.execute();
-		return buildCancelBundle(responseString.b);
+		ConnectionResult response = apiCall.execute();
+		return buildCancelBundle(response.body);
 	}
 	
 	private Bundle buildCancelBundle(String responseString){

@@ -3,8 +3,8 @@ package cn.ixlenia.net.request;
 import android.content.Context;
 import android.os.Bundle;
 
-import cn.ixlenia.lib.datadroid.d.c;
-import cn.ixlenia.lib.datadroid.e.f;
+import cn.ixlenia.lib.datadroid.d.ConnectionResult;
+import cn.ixlenia.lib.datadroid.e.Operation;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.net.protocol.CommonParams;
 import cn.ixlenia.net.http.ApiCall;
@@ -16,10 +16,10 @@ import org.json.JSONObject;
  * Opens the activity for one scene id through the signed JSON API and returns the raw reply under
  * "data".
  */
-public class ActivityDredgeRequest implements f {
+public class ActivityDredgeRequest implements Operation {
 
 	@Override
-	public Bundle a(Context context, Request request) {
+	public Bundle execute(Context context, Request request) {
 		String url = RequestHelper.buildUrl("/api/op.ka.activity.dredge");
 		ApiCall apiCall = new ApiCall(context, url, request);
 		apiCall.setSignEnabled(true);
@@ -30,15 +30,15 @@ public class ActivityDredgeRequest implements f {
 
 		try {
 			// Only the scene id is sent; no imei is added to the common parameters.
-			obj.put("sceneId", request.e("sceneId"));
+			obj.put("sceneId", request.getString("sceneId"));
 			common.setData(obj);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		apiCall.setBody(common.toString());
 
-		c responseString = apiCall.execute();
-		return buildDredgeBundle(responseString.b);
+		ConnectionResult response = apiCall.execute();
+		return buildDredgeBundle(response.body);
 	}
 	
 	private Bundle buildDredgeBundle(String responseString){

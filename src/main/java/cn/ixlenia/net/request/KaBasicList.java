@@ -3,7 +3,7 @@ package cn.ixlenia.net.request;
 import android.content.Context;
 import android.os.Bundle;
 
-import cn.ixlenia.lib.datadroid.e.f;
+import cn.ixlenia.lib.datadroid.e.Operation;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.net.protocol.CommonParams;
 import cn.ixlenia.net.protocol.ApiResponse;
@@ -11,14 +11,14 @@ import cn.ixlenia.net.http.ApiCall;
 
 import org.json.JSONObject;
 
-public class KaBasicList implements f {
+public class KaBasicList implements Operation {
 
 	/**
 	 * This one declares no checked exception: a failed response comes back as an empty bundle, not
 	 * a throw.
 	 */
 	@Override
-	public Bundle a(Context context, Request request) {
+	public Bundle execute(Context context, Request request) {
 		String url = RequestHelper.buildUrl("/api/op.ka.basic.listByKaIds");
         ApiCall c = new ApiCall(context, url, request);
         c.setEncrypted(true);
@@ -27,13 +27,13 @@ public class KaBasicList implements f {
         CommonParams cp = RequestHelper.getCommonParams(context);
         JSONObject jo = new JSONObject();
         try {
-            jo.put("sceneIds", request.e("sceneIds"));
+            jo.put("sceneIds", request.getString("sceneIds"));
             cp.setData(jo);
         } catch (Exception e){
         	e.printStackTrace();
         }
         c.setBody(cp.toString());
-        return parseKaList(c.execute().b);
+        return parseKaList(c.execute().body);
 	}
 	
 	

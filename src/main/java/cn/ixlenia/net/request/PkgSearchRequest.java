@@ -3,8 +3,8 @@ package cn.ixlenia.net.request;
 import android.content.Context;
 import android.os.Bundle;
 
-import cn.ixlenia.lib.datadroid.d.c;
-import cn.ixlenia.lib.datadroid.e.f;
+import cn.ixlenia.lib.datadroid.d.ConnectionResult;
+import cn.ixlenia.lib.datadroid.e.Operation;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.net.protocol.ApiResponse;
 import cn.ixlenia.net.protocol.CommonParams;
@@ -15,10 +15,10 @@ import org.json.JSONObject;
 /**
  * Searches games by package name, with paging, through the signed JSON API.
  */
-public class PkgSearchRequest implements f {
+public class PkgSearchRequest implements Operation {
 
 	@Override
-	public Bundle a(Context context, Request request) {
+	public Bundle execute(Context context, Request request) {
 		String url = RequestHelper.buildUrl("/api/game.search.listByPkgName");
 		ApiCall apiCall = new ApiCall(context, url, request);
 		apiCall.setSignEnabled(true);
@@ -28,17 +28,17 @@ public class PkgSearchRequest implements f {
 		
 		JSONObject jsObj = new JSONObject();
 		try {
-			jsObj.put("pkgName", request.e("pkgName"));
+			jsObj.put("pkgName", request.getString("pkgName"));
 			common.setData(jsObj);
 			// Page and size come from the request. Any exception here still leaves a body to send.
-			common.setPage(request.a("page"), request.a("size"), "");
+			common.setPage(request.getInt("page"), request.getInt("size"), "");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		apiCall.setBody(common.toString());
 
-		c responseString = apiCall.execute();
-		return buildPkgSearchBundle(responseString.b);
+		ConnectionResult response = apiCall.execute();
+		return buildPkgSearchBundle(response.body);
 	}
 	
 	private Bundle buildPkgSearchBundle(String responseString){
