@@ -131,7 +131,7 @@ public class TicketLoginDialog extends AccountPage implements View.OnClickListen
             }
         }
         // Pressing Enter in the phone field submits the same way the login button does.
-        accountEdit.setOnKeyListener(new EnterKeyListener2(this));
+        accountEdit.setOnKeyListener(new TicketLoginEnterKeyListener(this));
         captchaLayout = (LinearLayout) findView(R.id.account_section_captcha_linearlayout);
         // The captcha section starts hidden. It is shown only after a login response asks for a
         // captcha.

@@ -2,9 +2,9 @@ package cn.ixlenia.biz.account.ui;
 
 class ClearPhoneTask implements Runnable
 {
-	final LoginResultCallback2 owner;
+	final SmsLoginResultCallback owner;
 
-	ClearPhoneTask(LoginResultCallback2 owner) {
+	ClearPhoneTask(SmsLoginResultCallback owner) {
 		this.owner = owner;
 	}
 

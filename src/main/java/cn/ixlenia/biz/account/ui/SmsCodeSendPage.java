@@ -69,7 +69,7 @@ public class SmsCodeSendPage extends AccountPage implements View.OnClickListener
 		phoneInput = (EditText) findViewById(R.id.account_smscodesend_phonenum_edittext);
 		captchaInput = (EditText)findViewById(R.id.account_captcha_edittext);
 		// Pressing Enter in the phone field submits the same way as the submit button.
-		phoneInput.setOnKeyListener(new SmsCodeEnterKeyListener2(this));
+		phoneInput.setOnKeyListener(new SmsCodeSendEnterKeyListener(this));
 
 		DialogUtil.hideKeyboard();
 	}

@@ -152,7 +152,7 @@ public class SmsLoginPage extends AccountPage implements View.OnClickListener {
     private AccountCallback createLoginCallback() {
         // The dialog is created before the login request is issued. The callback owns it.
         Dialog dialog = DialogUtil.show(context, "\u6B63\u5728\u8F7B\u677E\u767B\u5F55...");
-        return new LoginResultCallback2(this, dialog);
+        return new SmsLoginResultCallback(this, dialog);
     }
 
     private void sendSmsCode() {

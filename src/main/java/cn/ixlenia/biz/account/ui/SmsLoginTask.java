@@ -7,10 +7,10 @@ import cn.ixlenia.biz.account.ui.widget.CaptchaVerifier;
  */
 class SmsLoginTask implements Runnable
 {
-	final LoginResultCallback2 owner;
+	final SmsLoginResultCallback owner;
 	final CaptchaVerifier task;
 
-	SmsLoginTask(LoginResultCallback2 owner, CaptchaVerifier task) {
+	SmsLoginTask(SmsLoginResultCallback owner, CaptchaVerifier task) {
 		this.owner = owner;
 		this.task = task;
 	}

@@ -3,10 +3,10 @@ package cn.ixlenia.biz.account.dialog;
 import android.view.KeyEvent;
 import android.view.View;
 
-class EnterKeyListener2 implements View.OnKeyListener {
+class TicketLoginEnterKeyListener implements View.OnKeyListener {
     final TicketLoginDialog owner;
 
-    EnterKeyListener2(TicketLoginDialog dialog) {
+    TicketLoginEnterKeyListener(TicketLoginDialog dialog) {
         this.owner = dialog;
     }
 

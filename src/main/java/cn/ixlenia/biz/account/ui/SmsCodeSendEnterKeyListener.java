@@ -6,11 +6,11 @@ import android.view.View;
 /**
  * A key listener that submits the page when the user presses Enter.
  */
-class SmsCodeEnterKeyListener2 implements View.OnKeyListener
+class SmsCodeSendEnterKeyListener implements View.OnKeyListener
 {
 	final SmsCodeSendPage page;
 
-	SmsCodeEnterKeyListener2(SmsCodeSendPage page) {
+	SmsCodeSendEnterKeyListener(SmsCodeSendPage page) {
 		this.page = page;
 	}
 

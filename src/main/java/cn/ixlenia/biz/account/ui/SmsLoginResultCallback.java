@@ -22,12 +22,12 @@ import cn.ixlenia.lib.task.BackgroundExecutor;
  * Handles the result of an SMS code login. The progress dialog is shown for the request and each
  * failure code is sent down its own path.
  */
-class LoginResultCallback2 implements AccountCallback
+class SmsLoginResultCallback implements AccountCallback
 {
 	final Dialog dialog;
 	final SmsLoginPage loginPage;
 
-	LoginResultCallback2(final SmsLoginPage loginPage, final Dialog dialog) {
+	SmsLoginResultCallback(final SmsLoginPage loginPage, final Dialog dialog) {
 		this.loginPage = loginPage;
 		this.dialog = dialog;
 	}
