@@ -10,15 +10,15 @@ import cn.ixlenia.biz.account.ui.widget.CaptchaVerifier;
 /**
  * Turns the login form into a captcha step for the same phone number.
  */
-class ResetLoginFormRunnable implements Runnable {
+class TicketLoginShowCaptchaTask implements Runnable {
     final LoginResultCallback owner;
-    final CaptchaVerifier tipView;
-    final LoginInfo request;
+    final CaptchaVerifier verifier;
+    final LoginInfo loginInfo;
 
-    ResetLoginFormRunnable(LoginResultCallback fixPasswordCallback, CaptchaVerifier captchaTipView, LoginInfo loginRequest) {
-        this.owner = fixPasswordCallback;
-        this.tipView = captchaTipView;
-        this.request = loginRequest;
+    TicketLoginShowCaptchaTask(LoginResultCallback callback, CaptchaVerifier verifier, LoginInfo loginInfo) {
+        this.owner = callback;
+        this.verifier = verifier;
+        this.loginInfo = loginInfo;
     }
 
     @Override
@@ -29,6 +29,6 @@ class ResetLoginFormRunnable implements Runnable {
 
         // Once this section is visible, submitLogin refuses to log in with an empty captcha code.
         owner.outer.captchaLayout.setVisibility(View.VISIBLE);
-        tipView.showCaptcha(request.getUserName(), null);
+        verifier.showCaptcha(loginInfo.getUserName(), null);
     }
 }

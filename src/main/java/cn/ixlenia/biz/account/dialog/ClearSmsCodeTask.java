@@ -4,10 +4,10 @@ package cn.ixlenia.biz.account.dialog;
  * Empties only the SMS code field. The captcha area and the rest of the layout are left as they
  * are.
  */
-class ClearCaptchaTask implements Runnable {
+class ClearSmsCodeTask implements Runnable {
 	final SmsLoginCallback callback;
 
-	ClearCaptchaTask(SmsLoginCallback callback) {
+	ClearSmsCodeTask(SmsLoginCallback callback) {
 		this.callback = callback;
 	}
 

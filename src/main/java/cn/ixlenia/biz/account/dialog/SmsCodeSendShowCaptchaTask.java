@@ -11,13 +11,13 @@ import cn.ixlenia.biz.account.ui.widget.CaptchaVerifier;
  * relabels the submit button, shows the captcha area, then requests a captcha for the phone
  * number.
  */
-class SmsLoginSubmitTask implements Runnable {
+class SmsCodeSendShowCaptchaTask implements Runnable {
 	final SmsCodeSendCallback callback;
-	final CaptchaVerifier request;
+	final CaptchaVerifier verifier;
 
-	SmsLoginSubmitTask(SmsCodeSendCallback callback, CaptchaVerifier request) {
+	SmsCodeSendShowCaptchaTask(SmsCodeSendCallback callback, CaptchaVerifier verifier) {
 		this.callback = callback;
-		this.request = request;
+		this.verifier = verifier;
 	}
 
 	@Override
@@ -28,6 +28,6 @@ class SmsLoginSubmitTask implements Runnable {
 				View.GONE);
         ((Button)callback.page.findView(R.id.account_smscode_submit_button)).setText("提交");
 		callback.page.captchaLayout.setVisibility(View.VISIBLE);
-		request.requestCaptcha(callback.phoneNumber, null);
+		verifier.requestCaptcha(callback.phoneNumber, null);
 	}
 }

@@ -5,18 +5,18 @@ import cn.ixlenia.biz.account.ui.widget.CaptchaVerifier;
 /**
  * A Runnable that runs captcha verification when BackgroundExecutor calls it.
  */
-class SmsLoginTask implements Runnable
+class SmsLoginShowCaptchaTask implements Runnable
 {
 	final SmsLoginResultCallback owner;
-	final CaptchaVerifier task;
+	final CaptchaVerifier verifier;
 
-	SmsLoginTask(SmsLoginResultCallback owner, CaptchaVerifier task) {
+	SmsLoginShowCaptchaTask(SmsLoginResultCallback owner, CaptchaVerifier verifier) {
 		this.owner = owner;
-		this.task = task;
+		this.verifier = verifier;
 	}
 
 	@Override
 	public void run() {
-		task.verify();
+		verifier.verify();
 	}
 }
