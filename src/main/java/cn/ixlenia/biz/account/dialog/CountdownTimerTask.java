@@ -3,7 +3,7 @@ package cn.ixlenia.biz.account.dialog;
 import java.util.TimerTask;
 
 /**
- * Runs on the java.util.Timer thread. All work is delegated to SmsLoginDialog.refreshHandler.
+ * Runs on the java.util.Timer thread. All work is delegated to SmsLoginDialog.postCountdownTick.
  */
 class CountdownTimerTask extends TimerTask {
 	final SmsLoginDialog sendPage;
@@ -14,6 +14,6 @@ class CountdownTimerTask extends TimerTask {
 
 	@Override
 	public void run() {
-		sendPage.refreshHandler();
+		sendPage.postCountdownTick();
 	}
 }

@@ -44,14 +44,14 @@ public class SmsCodeSendDialog extends AccountPage implements View.OnClickListen
 	public SmsCodeSendDialog(Context context) {
 		super(context, R.layout.account_smscode_send_dialog_page);
 		displayType = DisplayType.TYPE_DIALOG;
-		applyTransparentBackground();
+		initViews();
 	}
 
 	/**
 	 * Sets up the page: title texts from a pending login, click and key listeners, the smart login
 	 * icon, and the captcha area.
 	 */
-	private void applyTransparentBackground() {
+	private void initViews() {
 		// The title texts come only from a pending login with a current LoginForm.
 		if (LoginFacade.isLoginPending()) {
 			LoginForm loginForm = LoginFacade.getCurrentLogin();

@@ -103,7 +103,7 @@ public class SmsLoginDialog extends AccountPage implements View.OnClickListener 
         TextView textView = (TextView) findView(R.id.account_smarticonlogin_textview);
 
         SmartLoginIcon smartLoginIcon = new SmartLoginIcon(textView);
-        smartLoginIcon.setEnabled(true);
+        smartLoginIcon.setVisible(true);
     }
 
     @Override
@@ -216,7 +216,7 @@ public class SmsLoginDialog extends AccountPage implements View.OnClickListener 
      * Timer tasks run on a background thread, so view updates are posted through the main-looper
      * handler.
      */
-    final void refreshHandler() {
+    final void postCountdownTick() {
         this.handler.post(new SendCountdownTask(this));
     }
 

@@ -33,7 +33,7 @@ class SendSmsCallback implements AccountCallback
 	@Override
 	public void onResult(Object arg0, Object arg1) {
 		ApiResult result = (ApiResult) arg0;
-		onResult(result, arg1);
+		handleSendResult(result, arg1);
 	}
 
 
@@ -48,7 +48,7 @@ class SendSmsCallback implements AccountCallback
 		DialogUtil.dismissDialog(dialog);
 	}
 
-	public void onResult(ApiResult result, Object arg1) {
+	public void handleSendResult(ApiResult result, Object arg1) {
 		if(result.isSuccess()) {
 			page.dispatcher.dispatch(EventType.SWITCH_PAGE, new PageRequest(PageIds.PAGE_ID_ACCOUNT_SMSCODE_LOGIN, phone), 3);
 		} else {

@@ -33,7 +33,7 @@ class SendSmsResultCallback implements AccountCallback
 	public void onResult(Object arg0, Object arg1)
 	{
 		ApiResult result = (ApiResult) arg0;
-		onResult(result, arg1);
+		handleSendResult(result, arg1);
 	}
 
 
@@ -50,7 +50,7 @@ class SendSmsResultCallback implements AccountCallback
 		DialogUtil.dismissDialog(dialog);
 	}
 
-	public void onResult(ApiResult result, Object arg1)
+	public void handleSendResult(ApiResult result, Object arg1)
 	{
 		if(result.isSuccess())
 		{

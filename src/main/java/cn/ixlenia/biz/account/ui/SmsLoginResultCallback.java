@@ -38,7 +38,7 @@ class SmsLoginResultCallback implements AccountCallback
 		// ClassCastException.
 		ApiResult result = (ApiResult) arg0;
 		LoginInfo loginInfo = (LoginInfo)arg1;
-		onResult(result, loginInfo);
+		handleLoginResult(result, loginInfo);
 	}
 
 	@Override
@@ -51,7 +51,7 @@ class SmsLoginResultCallback implements AccountCallback
 		DialogUtil.dismissDialog(dialog);
 	}
 	
-	public void onResult(ApiResult result, LoginInfo loginInfo) {
+	public void handleLoginResult(ApiResult result, LoginInfo loginInfo) {
 		if(null == result || !result.isSuccess()) {
 			// For codes 12 and 13, captcha verification runs on BackgroundExecutor, and each code
 			// gets its own toast.

@@ -211,7 +211,7 @@ public class TicketLoginPage extends AccountPage implements View.OnClickListener
                 ticketLogin.setRetryCount(0);
                 ticketLogin.setVerified(false);
 
-                LoginManager.login(ticketLogin, createLoginDialog());
+                LoginManager.login(ticketLogin, createLoginCallback());
             } else {
                 // With the disableSmsCode flag set, a phone without a stored ticket cannot log in
                 // from this page.
@@ -235,7 +235,7 @@ public class TicketLoginPage extends AccountPage implements View.OnClickListener
         }
     }
 
-    private AccountCallback createLoginDialog() {
+    private AccountCallback createLoginCallback() {
         final Dialog progressDialog = DialogUtil.createProgressDialog(context,
                 "正在轻松登录...");
 

@@ -21,10 +21,6 @@ public class SmartLoginIcon {
         setVisible(visible);
     }
 
-    public void setEnabled(boolean visible) {
-        setVisible(visible);
-    }
-
     public void init() {
         setVisible(true);
     }
