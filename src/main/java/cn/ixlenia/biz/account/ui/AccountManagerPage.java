@@ -35,17 +35,17 @@ public class AccountManagerPage extends AccountPage implements View.OnClickListe
     private void initLayout() {
         TextView headerBarTitle = (TextView) findViewById(R.id.tvHeaderBarTitle);
         headerBarTitle.setText("\u4E2A\u4EBA\u4E2D\u5FC3");
-        findViewById(R.id.hideBtn).setVisibility(8);
+        findViewById(R.id.hideBtn).setVisibility(View.GONE);
         findViewById(R.id.btnHeaderBarBack).setOnClickListener(this);
         findViewById(R.id.account_manager_linearlayout).setOnClickListener(this);
         findViewById(R.id.account_manager_changeaccount_button).setOnClickListener(this);
         findViewById(R.id.account_manager_changepassword_button).setOnClickListener(this);
         findViewById(R.id.account_manager_nicknameupdate_imageview).setOnClickListener(this);
         findViewById(R.id.account_manager_nicknamesubmit_imageview).setOnClickListener(this);
-        // The page starts in display mode (0 is VISIBLE, 8 is GONE). Only one of the two nickname
+        // The page starts in display mode. Only one of the two nickname
         // layouts is ever shown.
-        findViewById(R.id.account_manager_nickname_relativelayout).setVisibility(0);
-        findViewById(R.id.account_manager_nicknameeditor_relativelayout).setVisibility(8);
+        findViewById(R.id.account_manager_nickname_relativelayout).setVisibility(View.VISIBLE);
+        findViewById(R.id.account_manager_nicknameeditor_relativelayout).setVisibility(View.GONE);
         this.nicknameText = (TextView) findViewById(R.id.account_manager_nickname_textview);
         this.nicknameInput = (EditText) findViewById(R.id.account_manager_nickname_edittext);
         this.nicknameInput.setOnKeyListener(new NicknameEnterKeyListener(this));
@@ -74,8 +74,8 @@ public class AccountManagerPage extends AccountPage implements View.OnClickListe
                 return;
             // Switches to the editor with an empty field, then focuses it and raises the keyboard.
             case R.id.account_manager_nicknameupdate_imageview:
-                findViewById(R.id.account_manager_nickname_relativelayout).setVisibility(8);
-                findViewById(R.id.account_manager_nicknameeditor_relativelayout).setVisibility(0);
+                findViewById(R.id.account_manager_nickname_relativelayout).setVisibility(View.GONE);
+                findViewById(R.id.account_manager_nicknameeditor_relativelayout).setVisibility(View.VISIBLE);
                 this.nicknameInput.setHint(R.string.input_new_nick_name);
                 this.nicknameInput.setText("");
                 DialogUtil.requestFocus(this.nicknameInput);
@@ -108,8 +108,8 @@ public class AccountManagerPage extends AccountPage implements View.OnClickListe
         RelativeLayout nicknameDisplayLayout = (RelativeLayout) findViewById(R.id.account_manager_nickname_relativelayout);
         RelativeLayout nicknameEditorLayout = (RelativeLayout) findViewById(R.id.account_manager_nicknameeditor_relativelayout);
         if (nicknameEditorLayout.isShown()) {
-            nicknameDisplayLayout.setVisibility(0);
-            nicknameEditorLayout.setVisibility(8);
+            nicknameDisplayLayout.setVisibility(View.VISIBLE);
+            nicknameEditorLayout.setVisibility(View.GONE);
             DialogUtil.hideSoftInput(nicknameDisplayLayout);
         }
     }

@@ -1,5 +1,7 @@
 package cn.ixlenia.biz.account.ui;
 
+import android.view.View;
+
 import cn.ixlenia.R;
 import cn.ixlenia.biz.account.common.AccountListListener;
 import cn.ixlenia.biz.account.core.model.AccountRecord;
@@ -57,8 +59,7 @@ class HistoryCallback implements AccountListListener {
                 // Selecting a row closes the list and drops the cached history so the next open
                 // reloads it from the store.
                 page.isDropdownOpen = !page.isDropdownOpen;
-                // 8 is View.GONE.
-                page.historyList.setVisibility(8);
+                page.historyList.setVisibility(View.GONE);
                 page.historyAccounts = null;
                 page.historyArrow.setImageDrawable(page.context
                         .getResources()

@@ -16,8 +16,8 @@ public class LicensePage extends AccountPage implements View.OnClickListener {
         super(context, R.layout.account_licence_page);
         TextView headerBarTitle = (TextView) findViewById(R.id.tvHeaderBarTitle);
         headerBarTitle.setText("UC\u670d\u52a1\u6761\u6b3e");
-        // The header's extra button is not used here (8 is View.GONE).
-        findViewById(R.id.hideBtn).setVisibility(8);
+        // The header's extra button is not used here.
+        findViewById(R.id.hideBtn).setVisibility(View.GONE);
         findViewById(R.id.btnHeaderBarBack).setOnClickListener(this);
         this.webView = (WebView) findViewById(R.id.account_licencen_webview);
         this.webView.loadUrl("file:///android_asset/ucgamesdk/tk.html");

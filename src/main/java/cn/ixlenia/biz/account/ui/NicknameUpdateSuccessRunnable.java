@@ -1,5 +1,7 @@
 package cn.ixlenia.biz.account.ui;
 
+import android.view.View;
+
 import cn.ixlenia.R;
 import cn.ixlenia.biz.account.AccountController;
 import cn.ixlenia.biz.account.common.LoginState;
@@ -17,8 +19,8 @@ class NicknameUpdateSuccessRunnable implements Runnable {
     @Override
     public void run() {
         // Returns the page to display mode with the new nickname.
-        host.host.findViewById(R.id.account_manager_nickname_relativelayout).setVisibility(0);
-        host.host.findViewById(R.id.account_manager_nicknameeditor_relativelayout).setVisibility(8);
+        host.host.findViewById(R.id.account_manager_nickname_relativelayout).setVisibility(View.VISIBLE);
+        host.host.findViewById(R.id.account_manager_nicknameeditor_relativelayout).setVisibility(View.GONE);
         host.host.nicknameText.setText(host.nickname);
         host.host.toastView.show("\u4FEE\u6539\u6635\u79F0\u6210\u529F", null, R.drawable.toast_icon_tick, 0, 17);
         // The state changes only after the views are updated.

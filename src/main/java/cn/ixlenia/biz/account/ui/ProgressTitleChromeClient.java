@@ -28,8 +28,8 @@ class ProgressTitleChromeClient extends BaseWebChromeClient {
 
     @Override
     public void onProgressChanged(WebView webView, int i) {
-        // The bar is only resized while visible (0 is View.VISIBLE).
-        if (this.progressBar != null && this.progressBar.getVisibility() == 0) {
+        // The bar is only resized while visible.
+        if (this.progressBar != null && this.progressBar.getVisibility() == View.VISIBLE) {
             // Integer percentage of the WebView width. For example, 720 px at 50 gives 360. Full
             // width is reached only at 100.
             int width = (webView.getWidth() * i) / 100;

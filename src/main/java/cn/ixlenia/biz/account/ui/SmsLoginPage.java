@@ -60,9 +60,9 @@ public class SmsLoginPage extends AccountPage implements View.OnClickListener {
         if (loginCache != null && !StringUtils.isBlank(loginCache.getPassword())) {
             ((TextView) findViewById(R.id.account_smscode_login_msg_textview)).setText(loginCache.getPassword());
         } else {
-            ((TextView) findViewById(R.id.account_smscode_login_msg_textview)).setVisibility(8);
+            ((TextView) findViewById(R.id.account_smscode_login_msg_textview)).setVisibility(View.GONE);
         }
-        findViewById(R.id.hideBtn).setVisibility(0);
+        findViewById(R.id.hideBtn).setVisibility(View.VISIBLE);
         findViewById(R.id.btnHeaderBarBack).setOnClickListener(this);
         findViewById(R.id.hideBtn).setOnClickListener(this);
         findViewById(R.id.account_smscodelogin_login_button).setOnClickListener(this);
@@ -74,7 +74,7 @@ public class SmsLoginPage extends AccountPage implements View.OnClickListener {
         this.smsCodeInput.setOnKeyListener(new SmsCodeEnterKeyListener(this));
         this.captchaLayout = (LinearLayout) findViewById(R.id.account_section_captcha_linearlayout);
         // The captcha section starts hidden. It is only required while shown.
-        this.captchaLayout.setVisibility(8);
+        this.captchaLayout.setVisibility(View.GONE);
         this.captchaInput = (EditText) findViewById(R.id.account_captcha_edittext);
         this.captchaInput.setOnKeyListener(new PageEnterKeyListener(this));
         initSmartLogin();
