@@ -13,8 +13,8 @@ class SmsEnterKeyListener implements View.OnKeyListener {
 
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
-        // First press of the Enter key (keycode 66) submits the login
-        if ((event.getAction() == 0) && (event.getRepeatCount() == 0) && (event.getKeyCode() == 66)) {
+        // First press of the Enter key submits the login
+        if ((event.getAction() == KeyEvent.ACTION_DOWN) && (event.getRepeatCount() == 0) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
             owner.submitLogin();
         }
 

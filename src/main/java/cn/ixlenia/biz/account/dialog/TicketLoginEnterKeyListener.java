@@ -12,9 +12,9 @@ class TicketLoginEnterKeyListener implements View.OnKeyListener {
 
     @Override
     public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
-        // Fires on the first ACTION_DOWN of the Enter key (66) only, so holding the key does not
+        // Fires on the first ACTION_DOWN of the Enter key only, so holding the key does not
         // resubmit. Returning false leaves the key to the field as well.
-        if (0 == keyEvent.getAction() && 0 == keyEvent.getRepeatCount() && 66 == keyEvent.getKeyCode()) {
+        if (KeyEvent.ACTION_DOWN == keyEvent.getAction() && 0 == keyEvent.getRepeatCount() && KeyEvent.KEYCODE_ENTER == keyEvent.getKeyCode()) {
             owner.submitLogin();
         }
         return false;

@@ -15,8 +15,8 @@ class CaptchaEnterKeyListener implements View.OnKeyListener {
     public boolean onKey(View view, int i, KeyEvent keyevent) {
         // Enter in the captcha box submits the same way as in the phone box: first key-down only,
         // and the event is not consumed.
-        if(keyevent.getAction() == 0 && keyevent.getRepeatCount() == 0
-                && keyevent.getKeyCode() == 66)
+        if(keyevent.getAction() == KeyEvent.ACTION_DOWN && keyevent.getRepeatCount() == 0
+                && keyevent.getKeyCode() == KeyEvent.KEYCODE_ENTER)
         {
             page.submitLogin();
         }

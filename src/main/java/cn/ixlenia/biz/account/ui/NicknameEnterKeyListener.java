@@ -12,9 +12,9 @@ class NicknameEnterKeyListener implements View.OnKeyListener {
 
     @Override
     public boolean onKey(View view, int keyCode, KeyEvent event) {
-        // Submits on the first Enter key-down only (66 is KEYCODE_ENTER, 0 is ACTION_DOWN). Key
+        // Submits on the first Enter key-down only. Key
         // repeats do not resubmit.
-        if (event.getAction() == 0 && event.getRepeatCount() == 0 && event.getKeyCode() == 66) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0 && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
             host.submitNickname();
         }
         // Returning false lets the EditText still handle the key.

@@ -12,10 +12,9 @@ class PhoneEnterKeyListener implements View.OnKeyListener {
 
     @Override
     public boolean onKey(View view, int i, KeyEvent keyevent) {
-        // Action 0 is ACTION_DOWN and key code 66 is KEYCODE_ENTER; a repeat count of 0 ignores
-        // auto-repeat. Returning false lets the key event continue.
-        if(keyevent.getAction() == 0 && keyevent.getRepeatCount() == 0
-                && keyevent.getKeyCode() == 66)
+        // A repeat count of 0 ignores auto-repeat. Returning false lets the key event continue.
+        if(keyevent.getAction() == KeyEvent.ACTION_DOWN && keyevent.getRepeatCount() == 0
+                && keyevent.getKeyCode() == KeyEvent.KEYCODE_ENTER)
         {
             page.submitLogin();
         }

@@ -12,9 +12,9 @@ class SmsCodeEnterKeyListener implements View.OnKeyListener {
 
     @Override
     public boolean onKey(View view, int keyCode, KeyEvent event) {
-        // Submits on the first Enter key-down only (66 is KEYCODE_ENTER, 0 is ACTION_DOWN). It
+        // Submits on the first Enter key-down only. It
         // returns false so the field still gets the key.
-        if (event.getAction() == 0 && event.getRepeatCount() == 0 && event.getKeyCode() == 66) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0 && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
             host.submitLogin();
         }
         return false;
