@@ -79,7 +79,7 @@ class AccountWebViewClient extends BaseWebViewClient {
         this.host.setLoading(true);
         this.host.refreshButton.setEnabled(false);
         // The load is stopped only below API 11, for a tab WebView restarting its current URL.
-        if ((Build.VERSION.SDK_INT >= 11 || !BrowserTab.isBrowserTab(webView) || !UrlUtils.isSameUrl(str, webView.getUrl())) ? false : true) {
+        if (!(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB || !BrowserTab.isBrowserTab(webView) || !UrlUtils.isSameUrl(str, webView.getUrl()))) {
             webView.stopLoading();
         }
     }

@@ -1,6 +1,8 @@
 package cn.ixlenia.biz.account.ui;
 
+import android.view.Gravity;
 import android.view.View;
+import android.widget.Toast;
 
 import cn.ixlenia.R;
 import cn.ixlenia.biz.account.AccountController;
@@ -22,7 +24,7 @@ class NicknameUpdateSuccessRunnable implements Runnable {
         host.host.findViewById(R.id.account_manager_nickname_relativelayout).setVisibility(View.VISIBLE);
         host.host.findViewById(R.id.account_manager_nicknameeditor_relativelayout).setVisibility(View.GONE);
         host.host.nicknameText.setText(host.nickname);
-        host.host.toastView.show("\u4FEE\u6539\u6635\u79F0\u6210\u529F", null, R.drawable.toast_icon_tick, 0, 17);
+        host.host.toastView.show("\u4FEE\u6539\u6635\u79F0\u6210\u529F", null, R.drawable.toast_icon_tick, Toast.LENGTH_SHORT, Gravity.CENTER);
         // The state changes only after the views are updated.
         AccountController.getInstance().setState(LoginState.UPDATE_NICKNAME);
     }

@@ -113,7 +113,7 @@ public class TicketLoginPage extends AccountPage implements View.OnClickListener
                 //do nothing
             } else if (historyAccounts.size() == 2) {
                 historyArrow.setVisibility(View.VISIBLE);
-                ViewGroup.LayoutParams linearParams = (ViewGroup.LayoutParams) historyList.getLayoutParams(); //取历史列表当前的布局参数
+                ViewGroup.LayoutParams linearParams = historyList.getLayoutParams(); //取历史列表当前的布局参数
                 // Multiplying before dividing keeps integer math from turning 2/3 into 0; a 300 px
                 // list becomes 200 px.
                 linearParams.height = linearParams.height * 2 / 3;// 两条记录时列表高度缩为三分之二
@@ -335,10 +335,7 @@ public class TicketLoginPage extends AccountPage implements View.OnClickListener
         AccountRecord acct = new AccountRecord();
         acct.setAccount(account);
         // True only if at least one row matched the account name.
-        if (accountStore.delete(acct) > 0)
-            return true;
-        else
-            return false;
+        return accountStore.delete(acct) > 0;
     }
 
     @Override
