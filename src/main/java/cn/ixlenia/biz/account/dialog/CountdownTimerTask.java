@@ -6,14 +6,14 @@ import java.util.TimerTask;
  * Runs on the java.util.Timer thread. All work is delegated to SmsLoginDialog.postCountdownTick.
  */
 class CountdownTimerTask extends TimerTask {
-	final SmsLoginDialog sendPage;
+	final SmsLoginDialog loginDialog;
 
-	CountdownTimerTask(SmsLoginDialog sendPage) {
-		this.sendPage = sendPage;
+	CountdownTimerTask(SmsLoginDialog loginDialog) {
+		this.loginDialog = loginDialog;
 	}
 
 	@Override
 	public void run() {
-		sendPage.postCountdownTick();
+		loginDialog.postCountdownTick();
 	}
 }

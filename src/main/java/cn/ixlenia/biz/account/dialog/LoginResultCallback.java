@@ -25,11 +25,11 @@ import org.json.JSONObject;
  * and the login state.
  */
 class LoginResultCallback implements AccountCallback {
-    final TicketLoginDialog outer;
+    final TicketLoginDialog loginDialog;
     final Dialog loadingDialog;
 
     LoginResultCallback(TicketLoginDialog dialog, Dialog loadingDialog) {
-        this.outer = dialog;
+        this.loginDialog = dialog;
         this.loadingDialog = loadingDialog;
     }
 
@@ -63,7 +63,7 @@ class LoginResultCallback implements AccountCallback {
             AccountController.getInstance().setLoginState(LoginState.LOGINED);
         } else {
             // 登录失败
-            CaptchaVerifier captchaVerifier = new CaptchaVerifier(outer.captchaLayout, loginRequest.getUserName(), LoginType.TicketLogin);
+            CaptchaVerifier captchaVerifier = new CaptchaVerifier(loginDialog.captchaLayout, loginRequest.getUserName(), LoginType.TicketLogin);
             // Codes 13 and 12 switch the form to captcha entry. The toast text is what tells the
             // two codes apart.
             if (apiResult.getCode() == 13 || apiResult.getCode() == 12) {

@@ -6,20 +6,20 @@ package cn.ixlenia.biz.account.dialog;
  * fourth tick.
  */
 class SendCountdownTask implements Runnable {
-	final SmsLoginDialog sendPage;
+	final SmsLoginDialog loginDialog;
 
-	SendCountdownTask(SmsLoginDialog sendPage) {
-		this.sendPage = sendPage;
+	SendCountdownTask(SmsLoginDialog loginDialog) {
+		this.loginDialog = loginDialog;
 	}
 
 	@Override
 	public void run() {
-		if (sendPage.countdownSeconds <= 0) {
-			sendPage.stopCountdown();
+		if (loginDialog.countdownSeconds <= 0) {
+			loginDialog.stopCountdown();
 		} else {
-			sendPage.sendSmsButton.setText(String.format("重新发送(%d)",
-                    sendPage.countdownSeconds));
-			sendPage.countdownSeconds--;
+			loginDialog.sendSmsButton.setText(String.format("重新发送(%d)",
+                    loginDialog.countdownSeconds));
+			loginDialog.countdownSeconds--;
 		}
 	}
 }

@@ -18,13 +18,13 @@ import org.json.JSONObject;
  * Handles the result of a send-code request made from SmsLoginDialog.
  */
 class SmsSendCallback implements AccountCallback {
-	final SmsLoginDialog sendPage;
+	final SmsLoginDialog loginDialog;
 	final Dialog progressDialog;
 	final String phoneNumber;
 
-	SmsSendCallback(SmsLoginDialog sendPage, Dialog progressDialog,
+	SmsSendCallback(SmsLoginDialog loginDialog, Dialog progressDialog,
 			String phoneNumber) {
-		this.sendPage = sendPage;
+		this.loginDialog = loginDialog;
 		this.progressDialog = progressDialog;
 		this.phoneNumber = phoneNumber;
 	}
@@ -50,7 +50,7 @@ class SmsSendCallback implements AccountCallback {
 	 */
 	public void handleSendResult(ApiResult result, Object extraData) {
 		if (result.isSuccess()) {
-			sendPage.eventBus.send(
+			loginDialog.eventBus.send(
 					EventType.SWITCH_PAGE,
 					new PageRequest(
 							PageIds.PAGE_ID_ACCOUNT_SMSCODE_LOGIN_DIALOG,

@@ -23,12 +23,12 @@ class TicketLoginShowCaptchaTask implements Runnable {
 
     @Override
     public void run() {
-        owner.outer.findView(R.id.account_login_info).setVisibility(View.GONE);
-        owner.outer.findView(R.id.account_ticket_enter_dialog).setVisibility(View.GONE);
-        ((Button) owner.outer.findView(R.id.account_ticketlogin_login_button)).setText("提交");
+        owner.loginDialog.findView(R.id.account_login_info).setVisibility(View.GONE);
+        owner.loginDialog.findView(R.id.account_ticket_enter_dialog).setVisibility(View.GONE);
+        ((Button) owner.loginDialog.findView(R.id.account_ticketlogin_login_button)).setText("提交");
 
         // Once this section is visible, submitLogin refuses to log in with an empty captcha code.
-        owner.outer.captchaLayout.setVisibility(View.VISIBLE);
+        owner.loginDialog.captchaLayout.setVisibility(View.VISIBLE);
         verifier.showCaptcha(loginInfo.getUserName(), null);
     }
 }
