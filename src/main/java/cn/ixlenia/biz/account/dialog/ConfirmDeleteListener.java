@@ -9,9 +9,9 @@ class ConfirmDeleteListener implements DialogListener {
     final AccountHistoryCallback parent;
     final int position;
 
-    ConfirmDeleteListener(AccountHistoryCallback callback, int i) {
+    ConfirmDeleteListener(AccountHistoryCallback callback, int position) {
         this.parent = callback;
-        this.position = i;
+        this.position = position;
     }
 
     @Override

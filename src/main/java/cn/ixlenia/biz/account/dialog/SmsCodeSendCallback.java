@@ -54,11 +54,11 @@ class SmsCodeSendCallback implements AccountCallback {
 		} else {
 
 			// The verifier is built on every failure but used only for codes 13 and 12.
-			CaptchaVerifier request = new CaptchaVerifier(page.captchaLayout, phoneNumber,
+			CaptchaVerifier verifier = new CaptchaVerifier(page.captchaLayout, phoneNumber,
 					LoginType.SendSmsCode);
 			// 需要验证码
 			if (result.getCode() == 13 || result.getCode() == 12) {
-				BackgroundExecutor.post(new SmsCodeSendShowCaptchaTask(this, request));
+				BackgroundExecutor.post(new SmsCodeSendShowCaptchaTask(this, verifier));
 				if (result.getCode() == 13) {
 					SystemUtils.showToast("请输入验证码!");
 				} else

@@ -147,8 +147,8 @@ public class SmsCodeSendDialog extends AccountPage implements View.OnClickListen
 			if (isNeedCaptcha) {
 				// The captcha area is made visible before the captcha is requested into it.
 				captchaLayout.setVisibility(View.VISIBLE);
-				CaptchaVerifier request = new CaptchaVerifier(captchaLayout, phonenum, LoginType.SendSmsCode);
-				request.requestCaptcha(phonenum, null);
+				CaptchaVerifier verifier = new CaptchaVerifier(captchaLayout, phonenum, LoginType.SendSmsCode);
+				verifier.requestCaptcha(phonenum, null);
 			}
 		}
 

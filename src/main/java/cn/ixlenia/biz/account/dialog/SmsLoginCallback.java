@@ -64,11 +64,11 @@ class SmsLoginCallback implements AccountCallback {
 		// Codes 13 and 12 both switch the page into captcha mode. Only the toast text differs.
 		if(result.getCode()==13 || result.getCode()==12){
 			
-			CaptchaVerifier smsLoginRequest = new CaptchaVerifier(
+			CaptchaVerifier verifier = new CaptchaVerifier(
 					loginPage.captchaLayout,
 					extraData.getUserName(), LoginType.SmsCodeLogin);
 			
-			BackgroundExecutor.post(new SmsLoginShowCaptchaTask(this, smsLoginRequest, extraData));
+			BackgroundExecutor.post(new SmsLoginShowCaptchaTask(this, verifier, extraData));
 			if (result.getCode() == 13) {
 				SystemUtils.showToast("请输入验证码!");
 			} else{

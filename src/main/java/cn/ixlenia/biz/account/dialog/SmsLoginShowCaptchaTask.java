@@ -13,13 +13,13 @@ import cn.ixlenia.biz.account.ui.widget.CaptchaVerifier;
  */
 class SmsLoginShowCaptchaTask implements Runnable {
 	final SmsLoginCallback loginCallback;
-	final CaptchaVerifier smsLoginRequest;
+	final CaptchaVerifier verifier;
 	final LoginInfo loginParams;
 
 	SmsLoginShowCaptchaTask(SmsLoginCallback loginCallback,
-			CaptchaVerifier smsLoginRequest, LoginInfo loginParams) {
+			CaptchaVerifier verifier, LoginInfo loginParams) {
 		this.loginCallback = loginCallback;
-		this.smsLoginRequest = smsLoginRequest;
+		this.verifier = verifier;
 		this.loginParams = loginParams;
 	}
 
@@ -30,7 +30,7 @@ class SmsLoginShowCaptchaTask implements Runnable {
 				View.GONE);
 		((Button)loginCallback.loginPage.findView(R.id.account_smscodelogin_login_button)).setText("提交");
 		loginCallback.loginPage.captchaLayout.setVisibility(View.VISIBLE);
-		smsLoginRequest.requestCaptcha(loginParams.getUserName(),
+		verifier.requestCaptcha(loginParams.getUserName(),
 				null);
 	}
 }

@@ -146,8 +146,8 @@ public class TicketLoginDialog extends AccountPage implements View.OnClickListen
      */
     private void initSmartLogin() {
         TextView smartLoginView = (TextView) findView(R.id.account_smarticonlogin_textview);
-        SmartLoginIcon smarLogin = new SmartLoginIcon(smartLoginView);
-        smarLogin.init(true);
+        SmartLoginIcon smartLogin = new SmartLoginIcon(smartLoginView);
+        smartLogin.init(true);
     }
 
 

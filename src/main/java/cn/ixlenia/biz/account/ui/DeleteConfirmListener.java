@@ -18,8 +18,8 @@ class DeleteConfirmListener implements DialogListener {
         callback.page.removeHistoryItem(callback.accounts, index, callback.accountItems);
     }
 
-    DeleteConfirmListener(HistoryCallback historycallback, int i) {
+    DeleteConfirmListener(HistoryCallback historycallback, int index) {
         callback = historycallback;
-        index = i;
+        this.index = index;
     }
 }

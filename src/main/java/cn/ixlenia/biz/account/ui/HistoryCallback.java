@@ -72,9 +72,9 @@ class HistoryCallback implements AccountListListener {
         }
     }
 
-    HistoryCallback(TicketLoginPage page, ArrayList list, List list1) {
+    HistoryCallback(TicketLoginPage page, ArrayList accounts, List accountItems) {
         this.page = page;
-        accounts = list;
-        accountItems = list1;
+        this.accounts = accounts;
+        this.accountItems = accountItems;
     }
 }

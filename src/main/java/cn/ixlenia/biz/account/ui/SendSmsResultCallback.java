@@ -57,12 +57,12 @@ class SendSmsResultCallback implements AccountCallback
 			page.dispatcher.dispatch(EventType.SWITCH_PAGE, new PageRequest(PageIds.PAGE_ID_ACCOUNT_SMSCODE_LOGIN, phone), 3);
 		}else{
 			// The verifier is built for every failure but runs only for codes 12 and 13.
-			CaptchaVerifier task = new CaptchaVerifier(page.captchaLayout, phone, LoginType.SendSmsCode);
+			CaptchaVerifier verifier = new CaptchaVerifier(page.captchaLayout, phone, LoginType.SendSmsCode);
 			if(result.getCode() == 13 || result.getCode() == 12)
 			{
 				// Verification runs on BackgroundExecutor, and codes 13 and 12 each show their own
 				// toast.
-				BackgroundExecutor.post(new SmsCodeSendShowCaptchaTask(this, task));
+				BackgroundExecutor.post(new SmsCodeSendShowCaptchaTask(this, verifier));
 				if(result.getCode() == 13){
 					SystemUtils.showToast("请输入验证码!");
 				}else{

@@ -47,11 +47,11 @@ public class SmsCodeSendPage extends AccountPage implements View.OnClickListener
 		((TextView)findViewById(R.id.tvHeaderBarTitle)).setText("手机号登录");
 		// The message line stays hidden unless the current login form has a non-blank captcha
 		// code, which is then shown as its text.
-		LoginForm us = LoginFacade.getCurrentLogin();
-		if(null == us || StringUtils.isBlank(us.getCaptchaCode())) {
+		LoginForm loginForm = LoginFacade.getCurrentLogin();
+		if(null == loginForm || StringUtils.isBlank(loginForm.getCaptchaCode())) {
 			((TextView)findViewById(R.id.account_smscode_send_msg_textview)).setVisibility(View.GONE);
 		} else {
-			((TextView)findViewById(R.id.account_smscode_send_msg_textview)).setText(us.getCaptchaCode());
+			((TextView)findViewById(R.id.account_smscode_send_msg_textview)).setText(loginForm.getCaptchaCode());
 		}
 
 		findViewById(R.id.hideBtn).setVisibility(View.VISIBLE);
@@ -75,8 +75,8 @@ public class SmsCodeSendPage extends AccountPage implements View.OnClickListener
 	}
 	
 	private void setupSmartLogin() {
-		LinearLayout OneKeyLogin = (LinearLayout)findViewById(R.id.account_smarticonlogin_linearlayout);
-		SmartLoginIcon smartLoginView = new SmartLoginIcon(OneKeyLogin);
+		LinearLayout oneKeyLogin = (LinearLayout)findViewById(R.id.account_smarticonlogin_linearlayout);
+		SmartLoginIcon smartLoginView = new SmartLoginIcon(oneKeyLogin);
 		smartLoginView.show();
 	}
 
@@ -153,8 +153,8 @@ public class SmsCodeSendPage extends AccountPage implements View.OnClickListener
 			phoneInput.setText(phone);
 
 			if (isNeedCaptcha) {
-				CaptchaVerifier task = new CaptchaVerifier(captchaLayout, phone, LoginType.SendSmsCode);
-				task.verify();
+				CaptchaVerifier verifier = new CaptchaVerifier(captchaLayout, phone, LoginType.SendSmsCode);
+				verifier.verify();
 			}
 		}
 	}

@@ -56,8 +56,8 @@ class SmsLoginResultCallback implements AccountCallback
 			// For codes 12 and 13, captcha verification runs on BackgroundExecutor, and each code
 			// gets its own toast.
 			if(result.getCode() == 12 || 13 == result.getCode()) {
-				CaptchaVerifier task = new CaptchaVerifier(loginPage.captchaLayout, loginInfo.getUserName(), LoginType.SmsCodeLogin);
-				BackgroundExecutor.post(new SmsLoginShowCaptchaTask(this,task));
+				CaptchaVerifier verifier = new CaptchaVerifier(loginPage.captchaLayout, loginInfo.getUserName(), LoginType.SmsCodeLogin);
+				BackgroundExecutor.post(new SmsLoginShowCaptchaTask(this,verifier));
 
 				if(result.getCode() == 13) {
 					SystemUtils.showToast("请输入验证码!");

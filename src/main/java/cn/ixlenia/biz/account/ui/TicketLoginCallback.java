@@ -53,14 +53,14 @@ class TicketLoginCallback implements AccountCallback {
         if (response == null || !response.isSuccess()) {
             // Built on every failure, but loaded only for codes 13 and 12, or for 139 and 140
             // while the captcha is showing.
-            CaptchaVerifier act = new CaptchaVerifier(
+            CaptchaVerifier verifier = new CaptchaVerifier(
                     page.captchaLayout,
                     ticketLogin.getUserName(), LoginType.TicketLogin);
             // Codes 13 and 12 both reload the captcha through BackgroundExecutor; only the toast
             // differs.
             if (response.getCode() == 13
                     || response.getCode() == 12) {
-                BackgroundExecutor.post(new CaptchaShowTask(this, act));
+                BackgroundExecutor.post(new CaptchaShowTask(this, verifier));
                 if (response.getCode() == 13) {
                     SystemUtils.showToast("请输入验证码!");
                 }else {
@@ -68,7 +68,7 @@ class TicketLoginCallback implements AccountCallback {
                 }
             } else if (response.getCode() == 139 || response.getCode() == 140) {
                 if (page.captchaLayout.getVisibility() == View.VISIBLE) {
-                    BackgroundExecutor.post(new CaptchaReloadTask(this, act));
+                    BackgroundExecutor.post(new CaptchaReloadTask(this, verifier));
                 }
                 boolean disableSmsCode = FlagStore.isFlag("disableSmsCode");
 

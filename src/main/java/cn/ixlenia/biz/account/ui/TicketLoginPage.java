@@ -191,9 +191,9 @@ public class TicketLoginPage extends AccountPage implements View.OnClickListener
                     phoneNum);
             // A stored ticket logs in directly; without one the user is sent to SMS code sending.
             if (StringUtils.isNotEmpty(ticketToken)) {
-                String captchary = captchaInput == null ? "" : captchaInput.getText().toString();
+                String captcha = captchaInput == null ? "" : captchaInput.getText().toString();
                 if (captchaLayout.isShown()) {
-                    if (StringUtils.isEmpty(captchary)) {
+                    if (StringUtils.isEmpty(captcha)) {
                         SystemUtils.showToast("请输入图形验证码！");
                         return;
                     }
@@ -207,7 +207,7 @@ public class TicketLoginPage extends AccountPage implements View.OnClickListener
                 ticketLogin.setRememberMe(true);
                 ticketLogin.setToken(ticketToken);
                 ticketLogin.setAutoLogin(true);
-                ticketLogin.setAccountId(captchary);
+                ticketLogin.setAccountId(captcha);
                 ticketLogin.setRetryCount(0);
                 ticketLogin.setVerified(false);
 
