@@ -57,7 +57,7 @@ class SmsSendCallback implements AccountCallback {
 							phoneNumber), 3);
 		} else if (result.getCode() == 13) {
 			// The keys "phonenum" and "isNeedCaptcha" must match the names read in
-			// SmsCodeSendDialog.onShown.
+			// SmsCodeSendPage.onParamsSet.
 			JSONObject json = new JSONObject();
 			try {
 				json.put("phonenum", phoneNumber);

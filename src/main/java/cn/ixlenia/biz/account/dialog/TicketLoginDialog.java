@@ -58,8 +58,8 @@ public class TicketLoginDialog extends AccountPage implements View.OnClickListen
     LinearLayout captchaLayout;
     private EditText captchaEdit;
 
-    /* 历史账号列表适配器使用的键 */
-    static private final int[] historyFromKeys = {0, 1};
+    /* 历史账号列表适配器回传的操作码：0 删除，1 选中 */
+    static private final int[] historyActions = {0, 1};
 
     private String currentAccount = "";
 
@@ -295,7 +295,7 @@ public class TicketLoginDialog extends AccountPage implements View.OnClickListen
 
 
             // A new adapter and callback are built on every expansion, bound to these fresh lists.
-            historyAdapter = new AccountListAdapter(context, historyFromKeys, historyList, new AccountHistoryCallback(this, historyList, accountRecordList));
+            historyAdapter = new AccountListAdapter(context, historyActions, historyList, new AccountHistoryCallback(this, historyList, accountRecordList));
             historyListView.setAdapter(historyAdapter);
         }
         historyExpanded = !historyExpanded;

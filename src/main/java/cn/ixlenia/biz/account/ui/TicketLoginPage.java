@@ -243,9 +243,9 @@ public class TicketLoginPage extends AccountPage implements View.OnClickListener
     }
 
     /**
-     * The two view types handed to AccountListAdapter.
+     * The action codes handed to AccountListAdapter: 0 deletes a row, 1 picks it.
      */
-    private static final int[] viewTypes = {0, 1};
+    private static final int[] historyActions = {0, 1};
 
     /**
      * Opens only when the flag is false and the list is gone, and closes only when the flag is
@@ -295,7 +295,7 @@ public class TicketLoginPage extends AccountPage implements View.OnClickListener
 
             }
             // A new adapter is built on every open, from the rows kept above.
-            historyAdapter = new AccountListAdapter(context, viewTypes,
+            historyAdapter = new AccountListAdapter(context, historyActions,
                     histories, new HistoryCallback(this, histories, modelAccounts));
             historyList.setAdapter(historyAdapter);
 
