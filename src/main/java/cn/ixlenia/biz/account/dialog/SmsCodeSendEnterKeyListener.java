@@ -3,10 +3,10 @@ package cn.ixlenia.biz.account.dialog;
 import android.view.KeyEvent;
 import android.view.View;
 
-class EnterKeyListener implements View.OnKeyListener {
+class SmsCodeSendEnterKeyListener implements View.OnKeyListener {
 	final SmsCodeSendDialog page;
 
-	EnterKeyListener(SmsCodeSendDialog page) {
+	SmsCodeSendEnterKeyListener(SmsCodeSendDialog page) {
 		this.page = page;
 	}
 
