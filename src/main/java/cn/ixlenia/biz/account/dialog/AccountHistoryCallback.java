@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Intent 0 asks to delete the row at the given position. Intent 1 fills the phone field from that
+ * Action 0 asks to delete the row at the given position. Action 1 fills the phone field from that
  * row.
  */
 class AccountHistoryCallback implements AccountListListener {
@@ -27,12 +27,12 @@ class AccountHistoryCallback implements AccountListListener {
     }
 
     @Override
-    public void onAction(Object intent, Object data) {
-        handleAction((Integer) intent, data);
+    public void onAction(Object action, Object data) {
+        handleAction((Integer) action, data);
     }
 
-    public void handleAction(Integer intent, Object data) {
-        switch (intent.intValue()) {
+    public void handleAction(Integer action, Object data) {
+        switch (action.intValue()) {
             case 0:
                 //删除历史记录
                 final int deletePosition = (Integer) data;
