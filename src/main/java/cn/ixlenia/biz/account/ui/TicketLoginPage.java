@@ -113,7 +113,7 @@ public class TicketLoginPage extends AccountPage implements View.OnClickListener
                 //do nothing
             } else if (historyAccounts.size() == 2) {
                 historyArrow.setVisibility(View.VISIBLE);
-                ViewGroup.LayoutParams linearParams = (ViewGroup.LayoutParams) historyList.getLayoutParams(); //取历史列表当前的布局参数
+                ViewGroup.LayoutParams linearParams = historyList.getLayoutParams(); //取历史列表当前的布局参数
                 // Multiplying before dividing keeps integer math from turning 2/3 into 0; a 300 px
                 // list becomes 200 px.
                 linearParams.height = linearParams.height * 2 / 3;// 两条记录时列表高度缩为三分之二
@@ -191,9 +191,9 @@ public class TicketLoginPage extends AccountPage implements View.OnClickListener
                     phoneNum);
             // A stored ticket logs in directly; without one the user is sent to SMS code sending.
             if (StringUtils.isNotEmpty(ticketToken)) {
-                String captchary = captchaInput == null ? "" : captchaInput.getText().toString();
+                String captcha = captchaInput == null ? "" : captchaInput.getText().toString();
                 if (captchaLayout.isShown()) {
-                    if (StringUtils.isEmpty(captchary)) {
+                    if (StringUtils.isEmpty(captcha)) {
                         SystemUtils.showToast("请输入图形验证码！");
                         return;
                     }
@@ -207,11 +207,11 @@ public class TicketLoginPage extends AccountPage implements View.OnClickListener
                 ticketLogin.setRememberMe(true);
                 ticketLogin.setToken(ticketToken);
                 ticketLogin.setAutoLogin(true);
-                ticketLogin.setAccountId(captchary);
+                ticketLogin.setAccountId(captcha);
                 ticketLogin.setRetryCount(0);
                 ticketLogin.setVerified(false);
 
-                LoginManager.login(ticketLogin, createLoginDialog());
+                LoginManager.login(ticketLogin, createLoginCallback());
             } else {
                 // With the disableSmsCode flag set, a phone without a stored ticket cannot log in
                 // from this page.
@@ -235,7 +235,7 @@ public class TicketLoginPage extends AccountPage implements View.OnClickListener
         }
     }
 
-    private AccountCallback createLoginDialog() {
+    private AccountCallback createLoginCallback() {
         final Dialog progressDialog = DialogUtil.createProgressDialog(context,
                 "正在轻松登录...");
 
@@ -243,9 +243,9 @@ public class TicketLoginPage extends AccountPage implements View.OnClickListener
     }
 
     /**
-     * The two view types handed to AccountListAdapter.
+     * The action codes handed to AccountListAdapter: 0 deletes a row, 1 picks it.
      */
-    private static final int[] viewTypes = {0, 1};
+    private static final int[] historyActions = {0, 1};
 
     /**
      * Opens only when the flag is false and the list is gone, and closes only when the flag is
@@ -295,7 +295,7 @@ public class TicketLoginPage extends AccountPage implements View.OnClickListener
 
             }
             // A new adapter is built on every open, from the rows kept above.
-            historyAdapter = new AccountListAdapter(context, viewTypes,
+            historyAdapter = new AccountListAdapter(context, historyActions,
                     histories, new HistoryCallback(this, histories, modelAccounts));
             historyList.setAdapter(historyAdapter);
 
@@ -335,10 +335,7 @@ public class TicketLoginPage extends AccountPage implements View.OnClickListener
         AccountRecord acct = new AccountRecord();
         acct.setAccount(account);
         // True only if at least one row matched the account name.
-        if (accountStore.delete(acct) > 0)
-            return true;
-        else
-            return false;
+        return accountStore.delete(acct) > 0;
     }
 
     @Override
