@@ -69,24 +69,24 @@ public class SlidingMenuTest {
 
     @Test
     public void headerButtonOpensAndClosesTheMenu() {
-        assertFalse(menu.d());
+        assertFalse(menu.isMenuShowing());
         root.findViewById(R.id.slidingMenuBtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(menu.d());
+        assertTrue(menu.isMenuShowing());
         root.findViewById(R.id.slidingMenuBtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(menu.d());
+        assertFalse(menu.isMenuShowing());
     }
 
     @Test
     public void entrySendsItsPageSwitchAndClosesTheMenu() {
         MainTestSupport.Recorder switches = new MainTestSupport.Recorder(EventType.SWITCH_PAGE);
-        menu.b(false);
+        menu.showMenu(false);
         menu.findViewById(R.id.favorite_lv).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, switches.data.size());
         assertEquals(PageIds.PAGE_ID_FAVORITE, ((PageRequest) switches.data.get(0)).first);
-        assertFalse(menu.d());
+        assertFalse(menu.isMenuShowing());
     }
 
     @Test
@@ -112,7 +112,7 @@ public class SlidingMenuTest {
 
     /** The page that a menu entry opens when tapped. */
     private BasePanel tap(int entry) {
-        menu.b(false);
+        menu.showMenu(false);
         menu.findViewById(entry).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return PageManager.getCurrent().getTopPage();

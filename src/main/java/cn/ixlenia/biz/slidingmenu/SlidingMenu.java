@@ -16,11 +16,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A menu held behind the activity's content: attached with a(activity, SLIDING_CONTENT) it takes
- * the content view into itself, and opening the menu slides the content to the right (mode LEFT)
- * so the menu shows beside its left edge, leaving behindOffset of the content in view. A
- * horizontal drag on the content opens or closes it while sliding is allowed; a tap on the
- * content of an open menu closes it.
+ * A menu held behind the activity's content: attached with attachToActivity(activity,
+ * SLIDING_CONTENT) it takes the content view into itself, and opening the menu slides the content
+ * to the right (mode LEFT) so the menu shows beside its left edge, leaving behindOffset of the
+ * content in view. A horizontal drag on the content opens or closes it while sliding is allowed; a
+ * tap on the content of an open menu closes it.
  */
 public class SlidingMenu extends FrameLayout {
 
@@ -97,7 +97,7 @@ public class SlidingMenu extends FrameLayout {
     }
 
     /** Attaches to the activity: with SLIDING_CONTENT the activity's content view moves in here. */
-    public void a(Activity activity, int slideStyle) {
+    public void attachToActivity(Activity activity, int slideStyle) {
         ViewGroup contentParent = (ViewGroup) activity.findViewById(android.R.id.content);
         if (slideStyle == SLIDING_WINDOW) {
             contentParent = (ViewGroup) activity.getWindow().getDecorView();
@@ -149,7 +149,7 @@ public class SlidingMenu extends FrameLayout {
     }
 
     /** Shows the content at once, the menu closed. */
-    public void e() {
+    public void showContentNow() {
         contentHolder.animate().cancel();
         contentHolder.setTranslationX(0);
         menuHolder.setVisibility(View.INVISIBLE);
@@ -157,37 +157,37 @@ public class SlidingMenu extends FrameLayout {
     }
 
     /** Opens the menu. */
-    public void b() {
-        b(true);
+    public void showMenu() {
+        showMenu(true);
     }
 
-    public void b(boolean animate) {
+    public void showMenu(boolean animate) {
         slideTo(openOffset(), animate);
         setShowing(true);
     }
 
     /** Closes the menu, showing the content. */
-    public void c() {
-        c(true);
+    public void showContent() {
+        showContent(true);
     }
 
-    public void c(boolean animate) {
+    public void showContent(boolean animate) {
         slideTo(0, animate);
         setShowing(false);
     }
 
     /** True when the menu is open. */
-    public boolean d() {
+    public boolean isMenuShowing() {
         return menuShowing;
     }
 
     /** True while any part of the menu is in view (open, or on its way). */
-    public boolean a() {
+    public boolean isMenuInView() {
         return menuShowing || contentHolder.getTranslationX() > 0;
     }
 
     /** A view whose touches are left to it: a drag that starts on it never moves the menu. */
-    public void a(View view) {
+    public void addIgnoredView(View view) {
         if (!ignoredViews.contains(view)) {
             ignoredViews.add(view);
         }
@@ -354,12 +354,12 @@ public class SlidingMenu extends FrameLayout {
                     dragging = false;
                     dispatchingTouch = false;
                     if (contentHolder.getTranslationX() > openOffset() / 2f) {
-                        b();
+                        showMenu();
                     } else {
-                        c();
+                        showContent();
                     }
                 } else if (menuShowing) {
-                    c();
+                    showContent();
                 }
                 return true;
             default:

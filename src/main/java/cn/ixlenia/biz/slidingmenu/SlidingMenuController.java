@@ -55,17 +55,17 @@ public class SlidingMenuController implements TextWatcher,
 		this.context = context;
 		app = NineGameClientApplication.getInstance();
 		slidingMenu = new SlidingMenu(this.context);
-		slidingMenu.setMode(0);
-		slidingMenu.setTouchModeAbove(1);
+		slidingMenu.setMode(SlidingMenu.LEFT);
+		slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		slidingMenu.setShadowWidthRes(R.dimen.sliding_menu_shadow_width);
 		slidingMenu.setShadowDrawable(R.drawable.shadow);
 		slidingMenu.setBehindOffsetRes(R.dimen.sliding_menu_behind_offset);
 		slidingMenu.setFadeDegree(0.60f);
 		// Throws ClassCastException for any Context that is not a MainActivity.
-		slidingMenu.a((MainActivity) this.context,
-				1);
+		slidingMenu.attachToActivity((MainActivity) this.context,
+				SlidingMenu.SLIDING_CONTENT);
 		slidingMenu.setMenu(R.layout.sliding_menu);
-		slidingMenu.e();
+		slidingMenu.showContentNow();
 
 		// initViews looks up children of the menu layout, so it has to run after setMenu.
 		initViews();
@@ -230,21 +230,21 @@ public class SlidingMenuController implements TextWatcher,
 
 	public void closeMenuAnimated() {
         if (slidingMenu != null) {
-        	slidingMenu.c(true);
+        	slidingMenu.showContent(true);
         }
     }
 	public boolean isBehindMenuShown() {
-        return slidingMenu != null ? slidingMenu.a() : false;
+        return slidingMenu != null ? slidingMenu.isMenuInView() : false;
     }
 	
 
 	public boolean hasOpenMenu() {
-		return (slidingMenu != null) && slidingMenu.d();
+		return (slidingMenu != null) && slidingMenu.isMenuShowing();
 	}
 	
 	public void closeMenuIfOpen() {
-		if ((slidingMenu != null) && slidingMenu.d())
-			slidingMenu.c();
+		if ((slidingMenu != null) && slidingMenu.isMenuShowing())
+			slidingMenu.showContent();
 	}
 	
 	/**
@@ -252,15 +252,15 @@ public class SlidingMenuController implements TextWatcher,
 	 * methods below that call slidingMenu directly.
 	 */
 	public boolean isMenuOpen() {
-		return slidingMenu.d();
+		return slidingMenu.isMenuShowing();
 	}
 
 	public void closeMenu() {
-		slidingMenu.c();
+		slidingMenu.showContent();
 	}
 
 	public void showMenu() {
-		slidingMenu.b();
+		slidingMenu.showMenu();
 	}
 
 	public void enableSliding(boolean enable) {
@@ -438,6 +438,6 @@ public class SlidingMenuController implements TextWatcher,
 	}
 
 	public void addIgnoredView(View view) {
-		slidingMenu.a(view);
+		slidingMenu.addIgnoredView(view);
 	}
 }
