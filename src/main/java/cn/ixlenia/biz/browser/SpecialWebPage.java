@@ -37,7 +37,7 @@ public class SpecialWebPage extends BasePage implements android.view.View.OnClic
             findView(R.id.btnSearch).setVisibility(4);
         }
         titleView = (TextView)findView(R.id.tvHeaderBarTitle);
-        titleView.setOnClickListener(new TitleClickListener2(this));
+        titleView.setOnClickListener(new SpecialTitleClickListener(this));
     }
 
     @Override

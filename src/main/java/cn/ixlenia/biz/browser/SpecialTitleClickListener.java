@@ -5,12 +5,12 @@ import android.view.View;
 /**
  * Forwards clicks on the header title to the page's onTitleClick().
  */
-class TitleClickListener2 implements android.view.View.OnClickListener
+class SpecialTitleClickListener implements View.OnClickListener
 {
 
     final SpecialWebPage page;
 
-    TitleClickListener2(SpecialWebPage specialwebpage)
+    SpecialTitleClickListener(SpecialWebPage specialwebpage)
     {
         page = specialwebpage;
     }
