@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import cn.ixlenia.biz.base.page.PageLifecycle;
 import cn.ixlenia.biz.main.common.BasePanel;
 import cn.ixlenia.biz.main.common.FocusImageView;
-import cn.ixlenia.biz.main.common.PanelLifecycle;
+import cn.ixlenia.biz.main.common.OnImageClickListener;
 import cn.ixlenia.biz.stat.StatHelper;
 import cn.ixlenia.biz.util.BusinessUtil;
 import cn.ixlenia.lib.util.JsonUtil;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * shown.
  */
 public class FocusImagePanel extends BasePanel implements
-        PageLifecycle, PanelLifecycle {
+        PageLifecycle, OnImageClickListener {
 
     private FocusImageView imageView;
     private List focusItems;
@@ -39,7 +39,7 @@ public class FocusImagePanel extends BasePanel implements
         addView(imageView, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT));
-        imageView.setmOnImageClickListner(this);
+        imageView.setOnImageClickListener(this);
     }
 
     @Override

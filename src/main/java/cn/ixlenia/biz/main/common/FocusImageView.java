@@ -22,7 +22,7 @@ public class FocusImageView extends FrameLayout implements View.OnClickListener 
     private String[] urls;
     private int currentPosition;
     private boolean running;
-    private PanelLifecycle listener;
+    private OnImageClickListener listener;
 
     private final Runnable advance = new Runnable() {
         @Override
@@ -47,7 +47,7 @@ public class FocusImageView extends FrameLayout implements View.OnClickListener 
         addView(dots, dotsParams);
     }
 
-    public void setmOnImageClickListner(PanelLifecycle listener) {
+    public void setOnImageClickListener(OnImageClickListener listener) {
         this.listener = listener;
     }
 
