@@ -64,7 +64,7 @@ import org.json.JSONObject;
 public class GameDetailPage extends BasePage implements View.OnClickListener,
 		View.OnTouchListener, CompoundButton.OnCheckedChangeListener {
 
-	boolean webViewFlag;
+	boolean pageLoaded;
 
 	private Resources resources;
 
@@ -249,7 +249,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 							}
 						}
 					} else if ("下载".equals(type) || "更新".equals(type)) {
-						reportDownload(type);
+						startDownload(type);
 					} else if ("打开".equals(type)) {
 						NineGameClientJSBridge.startupApp(host,
 								downloadRecord.pkgName);
@@ -392,7 +392,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 	 * detail, push alarm, then search pages. Otherwise fromPage is kept. index carries the
 	 * notification id or the search word. "更新" keeps fromPage and reports btn_upgrade.
 	 */
-	private void reportDownload(String btnText) {
+	private void startDownload(String btnText) {
 		String action = "btn_down";
 		String from = fromPage;
 		String rid = String.valueOf(downloadRecord.gameId);
@@ -421,10 +421,10 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 		}
 
 		Object info = buildReportInfo(action, from, rid, index);
-		sendReportAsync(gameInfo, info);
+		startDownloadAsync(gameInfo, info);
 	}
 
-	private void pauseDownload(int gameId, String pkgName) {
+	private void resumeDownload(int gameId, String pkgName) {
 		try {
 			GameDao gameDao = (GameDao) DaoFactory.getDao(GameDao.class);
 			boolean success = gameDao.canResume(gameId, pkgName);
@@ -441,8 +441,8 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 		}
 	}
 
-	private void sendReportAsync(JSONObject response, Object info) {
-		BackgroundExecutor.execute(new ReportDownloadTask(this, response, info));
+	private void startDownloadAsync(JSONObject response, Object info) {
+		BackgroundExecutor.execute(new StartDownloadTask(this, response, info));
 	}
 
 	/**
@@ -598,12 +598,12 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 			if (msg.source == webView) {
 				// Parsing replaces response, gameInfo, playType and possibly downloadRecord before
 				// the checks below use them. The returned id is 0 unless playType is 1.
-				int mApkid = parseGameInfo(msg);
+				int gameId = parseGameInfo(msg);
 				if (isCurrentRecord(downloadRecord)) {
 					String type = downloadProgressBar.getText();
 					// 判断快速下载按钮是否可见可用状态和显示时间是否合法时才显示快速下载toast
-					if (QuickDownloadManager.isPendingQuickDownload(mApkid)
-							&& !QuickDownloadManager.isBrowserShown(mApkid)) {
+					if (QuickDownloadManager.isPendingQuickDownload(gameId)
+							&& !QuickDownloadManager.isBrowserShown(gameId)) {
 						if (downloadRecord != null) {
 							if ("安装".equals(type)) {
 								showQuickDownloadToast(
@@ -611,21 +611,21 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 												resources
 														.getString(R.string.quick_download_install_title_text),
 												downloadRecord.gameName), null, null);
-								QuickDownloadManager.markBrowserShown(mApkid);
+								QuickDownloadManager.markBrowserShown(gameId);
 							} else if ("打开".equals(type)) {
 								showQuickDownloadToast(
 										String.format(
 												resources
 														.getString(R.string.quick_download_open_title_text),
 												downloadRecord.gameName), null, null);
-								QuickDownloadManager.markBrowserShown(mApkid);
+								QuickDownloadManager.markBrowserShown(gameId);
 							} else if ("暂停".equals(type)) {
 								showQuickDownloadToast(
 										String.format(
 												resources
 														.getString(R.string.quick_download_start_text),
 												downloadRecord.gameName), null, null);
-								QuickDownloadManager.markBrowserShown(mApkid);
+								QuickDownloadManager.markBrowserShown(gameId);
 							} else if ("下载".equals(type) || "更新".equals(type)) {
 								// 通知快速下载设置当前下载对象
 								Logger.debug("GameDetailPage>3333>>>>" + type
@@ -643,9 +643,9 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 												resources
 														.getString(R.string.quick_download_start_text),
 												downloadRecord.gameName), null, null);
-								pauseDownload(downloadRecord.gameId,
+								resumeDownload(downloadRecord.gameId,
 										downloadRecord.pkgName);
-								QuickDownloadManager.markBrowserShown(mApkid);
+								QuickDownloadManager.markBrowserShown(gameId);
 							}
 						}
 					}

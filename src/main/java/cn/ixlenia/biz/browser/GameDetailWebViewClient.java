@@ -16,6 +16,6 @@ class GameDetailWebViewClient extends DefaultWebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
-        page.webViewFlag = true;
+        page.pageLoaded = true;
     }
 }
