@@ -589,11 +589,11 @@ public class MainPageHost extends BasePanel implements View.OnClickListener, Dow
     }
 
     private boolean hasDownloadRecords() {
-        return downloadCount > 0 ? true : false;
+        return downloadCount > 0;
     }
 
     private boolean hasUpgradeCount() {
-        return upgradeCount > 0 ? true : false;
+        return upgradeCount > 0;
     }
 
     /**
