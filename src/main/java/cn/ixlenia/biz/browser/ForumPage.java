@@ -27,8 +27,8 @@ import java.util.Map;
  */
 public class ForumPage extends BasePage
 		implements
-			android.view.View.OnClickListener,
-			android.widget.CompoundButton.OnCheckedChangeListener
+			View.OnClickListener,
+			CompoundButton.OnCheckedChangeListener
 {
 
 	private ImageButton refreshButton;
@@ -55,8 +55,8 @@ public class ForumPage extends BasePage
 		WebSettings webSettings = container.getSettings();
 		webSettings.setUseWideViewPort(true);
 		webSettings.setSupportZoom(true);
-		// Mode 2 is LOAD_NO_CACHE, so forum pages are always fetched from the network.
-		webSettings.setCacheMode(2);
+		// Forum pages are always fetched from the network.
+		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		// Images load unless "pref_no_images" is true; the default is false.
 		// TOGGLE_SETTING_WEBVIEW_NO_IMAGE_MODE updates this while the page is shown.
 		webSettings.setLoadsImagesAutomatically(!appUtil.getPreferences().getBoolean(
@@ -77,7 +77,7 @@ public class ForumPage extends BasePage
 	{
 		titleView = (TextView) findView(R.id.tvHeaderBarTitle);
 		findView(R.id.btnHeaderBarBack).setOnClickListener(this);
-		findView(R.id.btnSearch).setVisibility(4);
+		findView(R.id.btnSearch).setVisibility(View.INVISIBLE);
 		titleView.setOnClickListener(this);
 	}
 

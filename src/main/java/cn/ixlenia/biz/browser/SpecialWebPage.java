@@ -18,7 +18,7 @@ import cn.ixlenia.module.event.EventType;
  * Web page with a header bar. The title text comes from WEBVIEW_EVENT_SET_TITLE events sent by
  * this page's own container.
  */
-public class SpecialWebPage extends BasePage implements android.view.View.OnClickListener
+public class SpecialWebPage extends BasePage implements View.OnClickListener
 {
     private TextView titleView;
 
@@ -34,7 +34,7 @@ public class SpecialWebPage extends BasePage implements android.view.View.OnClic
             findView(R.id.btnSearch).setOnClickListener(this);
         } else
         {
-            findView(R.id.btnSearch).setVisibility(4);
+            findView(R.id.btnSearch).setVisibility(View.INVISIBLE);
         }
         titleView = (TextView)findView(R.id.tvHeaderBarTitle);
         titleView.setOnClickListener(new SpecialTitleClickListener(this));

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.webkit.WebView;
+import android.widget.RelativeLayout;
 
 import cn.ixlenia.R;
 import cn.ixlenia.api.bridge.BrowserCallbackHelper;
@@ -27,7 +28,7 @@ import org.json.JSONObject;
  * Dialog that shows a URL in its own web view. If the owner and callbackId are given, it reports
  * `options` back to the owner WebView on hide.
  */
-public class WebDialog extends BaseDialog implements android.view.View.OnClickListener
+public class WebDialog extends BaseDialog implements View.OnClickListener
 {
 
     private ViewGroup background;
@@ -187,19 +188,18 @@ public class WebDialog extends BaseDialog implements android.view.View.OnClickLi
                 displayType = DisplayType.TYPE_DIALOG;
             }
         }
-        android.widget.RelativeLayout.LayoutParams layoutParams = new android.widget.RelativeLayout.LayoutParams(width, height);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, height);
         // left or top is still -1 only when a fitting size was given without that position. The
-        // container is then centred on that axis: 13, 14 and 15 are CENTER_IN_PARENT,
-        // CENTER_HORIZONTAL and CENTER_VERTICAL.
+        // container is then centred on that axis.
         if(left == -1 && top == -1)
         {
-            layoutParams.addRule(13);
+            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         } else if(left == -1)
         {
-            layoutParams.addRule(14);
+            layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         } else if(top == -1)
         {
-            layoutParams.addRule(15);
+            layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
         }
         layoutParams.setMargins(left, top, 0, 0);
         container.setLayoutParams(layoutParams);

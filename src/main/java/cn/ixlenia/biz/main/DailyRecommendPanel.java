@@ -152,9 +152,9 @@ public class DailyRecommendPanel extends BasePanel implements View.OnClickListen
             final String jsonStr = pendingBundle
                     .getString("dailyRecommendIconsData");
             Logger.debug("RecommendGamePanel:" + jsonStr);
-            // A missing or empty string sets load state 5 and leaves the current adapter in place.
+            // A missing or empty string sets STATE_EMPTY and leaves the current adapter in place.
             if (!TextUtils.isEmpty(jsonStr)) {
-                setLoadState(2, true);
+                setLoadState(STATE_SHOWN, true);
                 final List dataLists = AdGameData.parseList(
                         JsonUtil.parseArray(jsonStr));
                 List statList = AdGameData.toStatList("daily", dataLists,"sy");
@@ -220,7 +220,7 @@ public class DailyRecommendPanel extends BasePanel implements View.OnClickListen
                 }
 
             } else {
-                setLoadState(5, true);
+                setLoadState(STATE_EMPTY, true);
             }
             pendingBundle = null;
         }

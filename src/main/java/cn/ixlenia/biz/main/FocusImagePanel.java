@@ -78,7 +78,7 @@ public class FocusImagePanel extends BasePanel implements
         String jsonStr = msg.getData().getString("focusMapImagesData");
 
         if (!TextUtils.isEmpty(jsonStr)) {
-            setLoadState(2, true);
+            setLoadState(STATE_SHOWN, true);
             focusItems = AdItem.parseList(
                     JsonUtil.parseArray(jsonStr));
             if (focusItems != null) {
@@ -98,7 +98,7 @@ public class FocusImagePanel extends BasePanel implements
             }
             imageView.setData(imageUrls);
         } else {
-            setLoadState(5, true);
+            setLoadState(STATE_EMPTY, true);
         }
 
         StatHelper.stat((JSONObject) null, "loadingtime", "sy",

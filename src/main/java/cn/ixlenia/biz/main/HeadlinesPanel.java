@@ -136,13 +136,13 @@ public class HeadlinesPanel extends BasePanel implements
                 }
             }
 
-            // Load state 5 only when both strings are empty; either one alone is enough to show
+            // STATE_EMPTY only when both strings are empty; either one alone is enough to show
             // the panel.
             if (TextUtils.isEmpty(listJsonStr)
                     && TextUtils.isEmpty(picJsonStr)) {
-                setLoadState(5, true);
+                setLoadState(STATE_EMPTY, true);
             } else {
-                setLoadState(2, true);
+                setLoadState(STATE_SHOWN, true);
                  bindAdStatViews(listView, AdItem.toStatList("headLines", picList, "sy"));
                 // The same adapter is kept and only notified of the change.
                 adapter.notifyDataSetChanged();

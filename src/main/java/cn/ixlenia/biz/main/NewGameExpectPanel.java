@@ -66,10 +66,10 @@ public class NewGameExpectPanel extends BasePanel implements PageLifecycle {
     public boolean handleMessage(Message msg) {
         String json = msg.getData().getString(DATA_KEY);
         if (TextUtils.isEmpty(json)) {
-            setLoadState(5, true);
+            setLoadState(STATE_EMPTY, true);
         } else {
             games = AdGameData.parseList(JsonUtil.parseArray(json));
-            setLoadState(2, true);
+            setLoadState(STATE_SHOWN, true);
             adapter.notifyDataSetChanged();
         }
         return true;

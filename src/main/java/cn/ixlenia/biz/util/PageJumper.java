@@ -55,9 +55,9 @@ public class PageJumper
     {
         NineGameClientApplication app = NineGameClientApplication.getInstance();
         Intent pageIntent = new Intent(app, MainActivity.class);
-        // 0x10000000 is Intent.FLAG_ACTIVITY_NEW_TASK. It is required because the activity is
-        // started from the application context, not from an Activity.
-        pageIntent.addFlags(0x10000000);
+        // A new task is required because the activity is started from the application context,
+        // not from an Activity.
+        pageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         pageIntent.putExtra("request", "request_jump_to_page");
         pageIntent.putExtra("page_type", type);
         if (params != null)
@@ -69,7 +69,7 @@ public class PageJumper
     {
         NineGameClientApplication app = NineGameClientApplication.getInstance();
         Intent newIntent = new Intent(app, MainActivity.class);
-        newIntent.addFlags(0x10000000);
+        newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         newIntent.putExtra("request", "request_jump_to_page");
         // The page is sent as its enum ordinal, so the receiver maps it back by PageIds order.
         // Reordering the enum changes which page opens.
@@ -82,7 +82,7 @@ public class PageJumper
     {
         NineGameClientApplication app = NineGameClientApplication.getInstance();
         Intent newIntent = new Intent(app, MainActivity.class);
-        newIntent.addFlags(0x10000000);
+        newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         newIntent.putExtra("request", "request_jump_to_page");
         newIntent.putExtra("page_id", pageId.ordinal());
         newIntent.putExtra("url", extra);
@@ -100,7 +100,7 @@ public class PageJumper
         Intent newIntent = new Intent(app, MessageBoxActivity.class);
         newIntent.putExtra("dialog_id", dialogId);
         newIntent.putExtra("extra_bundle", extra);
-        newIntent.addFlags(0x10000000);
+        newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         app.startActivity(newIntent);
     }
     
@@ -111,7 +111,7 @@ public class PageJumper
         newIntent.putExtra("dialog_id", dialogId);
         newIntent.putExtra("extra_bundle", extra);
         newIntent.putExtra("request", "request_show_dialog");
-        newIntent.addFlags(0x10000000);
+        newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         app.startActivity(newIntent);
     }
     
