@@ -47,7 +47,7 @@ public class ForumPage extends BasePage
 		super(context, R.layout.main_forum_page);
 		loading = false;
 		extraHeaders = new HashMap();
-		bookmarks = (Bookmark) DaoFactory.getDao(Bookmark.class);
+		bookmarks = DaoFactory.getDao(Bookmark.class);
 		ForumWebChromeClient webChromeClient = new ForumWebChromeClient(this, findView(R.id.loadingProgressIndicator));
 		container.setWebChromeClient(webChromeClient);
 		container.setWebViewClient(new ForumWebViewClient(this));

@@ -94,7 +94,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 	 * Extraction progress shown while status is 6.
 	 */
 	private double extractProgress = 0.0;
-	private FavoriteDao favoriteStore = (FavoriteDao) DaoFactory
+	private FavoriteDao favoriteStore = DaoFactory
 			.getDao(FavoriteDao.class);
 	private String fromPage;
 	/**
@@ -281,7 +281,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 					} else if ("安装".equals(type)) {
 						// The record is re-read from GameDao before the install request, and
 						// nothing is sent when no row exists.
-						GameDao gameDao = (GameDao) DaoFactory
+						GameDao gameDao = DaoFactory
 								.getDao(GameDao.class);
 						DownloadRecord result = gameDao.getDownloadRecord(
 								downloadRecord.gameId, downloadRecord.pkgName);
@@ -426,7 +426,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 
 	private void resumeDownload(int gameId, String pkgName) {
 		try {
-			GameDao gameDao = (GameDao) DaoFactory.getDao(GameDao.class);
+			GameDao gameDao = DaoFactory.getDao(GameDao.class);
 			boolean success = gameDao.canResume(gameId, pkgName);
 			if (success) {
 				PageNavigator.resumeDownload(gameId, pkgName);
@@ -978,7 +978,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 	private DownloadRecord loadDownloadRecord(int downloadId,
 			String packageName) {
 
-		GameDao gameDao = (GameDao) DaoFactory.getDao(GameDao.class);
+		GameDao gameDao = DaoFactory.getDao(GameDao.class);
 		DownloadRecord base = gameDao.getDownloadRecord(downloadId, packageName);
 		DownloadRecord report = gameDao.getDataPackageRecord(downloadId,
 				packageName);

@@ -90,7 +90,7 @@ class GamesAdapter extends BaseAdapter implements AdapterView.OnItemClickListene
         holder.icon = (RecyclingImageView) view.findViewById(R.id.ivGameIcon);
         holder.name = (TextView) view.findViewById(R.id.tvGameName);
         holder.desc = (TextView) view.findViewById(R.id.tvDesc);
-        holder.bottomLine = (View) view.findViewById(R.id.bottom_line);
+        holder.bottomLine = view.findViewById(R.id.bottom_line);
         holder.checkBox = (CheckBox) view.findViewById(R.id.mCheckbox);
         // A fresh row shows the position's checked state, which a tap toggles from.
         holder.checkBox.setChecked(checkedStates.get(position));
@@ -222,7 +222,7 @@ class GamesAdapter extends BaseAdapter implements AdapterView.OnItemClickListene
         {
             for (int i = 0; i < items.size(); i++)
             {
-                JSONObject jo = (JSONObject) items.get(i);
+                JSONObject jo = items.get(i);
                 if (jo != null && jo.has(RecommendDialog.allSizeKey))
                 {
                     boolean checked = checkedStates.get(i);

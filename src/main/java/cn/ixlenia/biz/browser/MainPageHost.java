@@ -143,7 +143,7 @@ public class MainPageHost extends BasePanel implements View.OnClickListener, Dow
         // This count is read after refreshIcon already ran during setup, so the icon is refreshed
         // again with it.
         environment.getGameInfoStore().reload();
-        GameDao dao = ((GameDao)DaoFactory.getDao(GameDao.class));
+        GameDao dao = DaoFactory.getDao(GameDao.class);
         downloadCount = dao.getPendingDownloadRecordCount();
         Logger.log("mDownloadingCount>>>getPendingDownloadRecordCount>>>" + downloadCount);
         refreshIcon();
@@ -180,9 +180,9 @@ public class MainPageHost extends BasePanel implements View.OnClickListener, Dow
         	// nothing happens.
         	BasePanel tab = null;
             if (currentTab == homeTab) {
-                tab = (HomePanel) homeTab;
+                tab = homeTab;
             } else if (currentTab == categoryTab) {
-                tab = (BasePage) categoryTab;
+                tab = categoryTab;
             } else if (currentTab == rankTab) {
                 tab = rankTab;
             } else if (currentTab == myGamesTab) {

@@ -107,7 +107,7 @@ public class DailyRecommendPanel extends BasePanel implements View.OnClickListen
                         "/dailyRecommend.html", obj);
                 EventStatReporter.getInstance().report(
                         "btn_getmore`sy_mryj``");
-                StatHelper.stat((JSONObject) null, "index",
+                StatHelper.stat(null, "index",
                         "mryj", null, null, "1");
                 break;
         }
@@ -236,7 +236,7 @@ public class DailyRecommendPanel extends BasePanel implements View.OnClickListen
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i,
                             long l) {
-        final RecommendAdapter listItemAdapter = (RecommendAdapter) adapter;
+        final RecommendAdapter listItemAdapter = adapter;
         RecommendItem item = listItemAdapter != null ? (RecommendItem) listItemAdapter
                 .getItem(i) : null;
         // Only items that carry a record open the detail page and report the click.
@@ -247,7 +247,7 @@ public class DailyRecommendPanel extends BasePanel implements View.OnClickListen
                     item.getAdStat());
             AdStatData.report(item.getAdStat(), "ad_click");
 
-            StatHelper.stat((JSONObject) null, "index",
+            StatHelper.stat(null, "index",
                     "mryj", String.valueOf(record.gameId), null, "2");
         }
 

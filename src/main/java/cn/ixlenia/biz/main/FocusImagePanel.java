@@ -20,8 +20,6 @@ import cn.ixlenia.module.log.Logger;
 
 import java.util.List;
 
-import org.json.JSONObject;
-
 /**
  * Carousel of focus images on the home page; clickCurrent handles a click on the image currently
  * shown.
@@ -101,7 +99,7 @@ public class FocusImagePanel extends BasePanel implements
             setLoadState(STATE_EMPTY, true);
         }
 
-        StatHelper.stat((JSONObject) null, "loadingtime", "sy",
+        StatHelper.stat(null, "loadingtime", "sy",
                 String.format("%.3f", (System.currentTimeMillis() - startTime)
                         / 1000.0), NetworkMonitor.getNetworkType().getName());
 
@@ -133,7 +131,7 @@ public class FocusImagePanel extends BasePanel implements
                                     .appendStatParams(url, "sy", "jdt", item.adStat));
                     AdStatData.report(item.adStat, "ad_click");
 
-                    StatHelper.stat((JSONObject) null, "index", "jdt",
+                    StatHelper.stat(null, "index", "jdt",
                             null, null, String.valueOf(position + 1));
                 }
             } catch (IndexOutOfBoundsException e) {

@@ -65,7 +65,7 @@ public class HeadlinesAdapter extends BaseAdapter {
             holder.icon.setVisibility(View.VISIBLE);
             holder.label.setVisibility(View.GONE);
             item = headlinesPanel.firstItem;
-            ImageLoader.loadImage((View) holder.icon, item.imageUrl,
+            ImageLoader.loadImage(holder.icon, item.imageUrl,
                     headlinesPanel.picWidth, headlinesPanel.picHeight,
                     headlinesPanel.cornerRadius, R.drawable.default_icon_9u);
             holder.title1.setMaxLines(2);

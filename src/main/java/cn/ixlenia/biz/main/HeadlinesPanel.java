@@ -23,8 +23,6 @@ import cn.ixlenia.module.log.Logger;
 import java.util.HashMap;
 import java.util.List;
 
-import org.json.JSONObject;
-
 /**
  * Home page headlines list: picture ads followed by text headlines. A click opens the item's url.
  */
@@ -189,7 +187,7 @@ public class HeadlinesPanel extends BasePanel implements
 
             AdStatData.report(item.adStat, "ad_click");
             StatHelper
-                    .stat((JSONObject) null, "index", "tt",
+                    .stat(null, "index", "tt",
                             item.gameId == 0 ? null : item.gameId
                                     + "", null, String.valueOf(arg2 + 1));
 

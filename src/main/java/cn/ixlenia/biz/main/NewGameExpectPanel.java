@@ -93,7 +93,7 @@ public class NewGameExpectPanel extends BasePanel implements PageLifecycle {
     /** Which games the user follows. */
     static class FollowManager {
         boolean isFollowed(int gameId) {
-            return ((InterestedGameDao) DaoFactory.getDao(InterestedGameDao.class)).isInterested(gameId);
+            return DaoFactory.getDao(InterestedGameDao.class).isInterested(gameId);
         }
     }
 

@@ -327,7 +327,7 @@ public class SlidingMenuController implements TextWatcher,
 			try {
 				JSONObject params = new JSONObject();
 				params.put("tabIndex", 4);
-				BusinessUtil.switchToPage("gift", params, (String) null);
+				BusinessUtil.switchToPage("gift", params, null);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

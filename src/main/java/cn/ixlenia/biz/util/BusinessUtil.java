@@ -702,8 +702,8 @@ public class BusinessUtil {
 				"BusinessUtil.switchToPage pageType:%s, h5Params:%s, url:%s",
 				new Object[] { pageType, h5Params, url }));
 		if (pageType == null) {
-			pageType = getPageType(url, (JSONObject) null,
-					(JSONObject) null);
+			pageType = getPageType(url, null,
+					null);
 		}
 		if (pageType == null) {
 			return;
