@@ -67,42 +67,42 @@ public class PackageUtil {
 			Collections.sort(packages, new PackageNameComparator());
 
 			// remove ourself from list
-			PackageInfo someApp = null;
-			StringBuilder applist_hashcode = new StringBuilder();
+			PackageInfo ownPackage = null;
+			StringBuilder packageNames = new StringBuilder();
 			String ourPkg = app.getPackageName();
 			for (PackageInfo pi : packages) {
 				if (ourPkg.equals(pi.packageName)) {
-					someApp = pi;
+					ownPackage = pi;
 					continue;
 				}
-				applist_hashcode.append(pi.packageName);
+				packageNames.append(pi.packageName);
 			}
-			if (someApp != null) {
-				packages.remove(someApp);
+			if (ownPackage != null) {
+				packages.remove(ownPackage);
 			}
 
-			String basePackName = applist_hashcode.toString();
-			int applist_hashcode1 = app.getPreferences().getInt(
+			String packageList = packageNames.toString();
+			int storedHash = app.getPreferences().getInt(
 					"pre_key_app_list_hashcode", 0);
 			Logger.debug("applist_hashcode1>>>>"
-					+ applist_hashcode1);
+					+ storedHash);
 			// A stored hash of 0 counts as none, so the comparison is skipped and the full list is
 			// built.
-			if (applist_hashcode1 != 0) {
-				int applist_hashcode2 = basePackName.hashCode();
+			if (storedHash != 0) {
+				int hash = packageList.hashCode();
 				Logger.debug("applist_hashcode2>>>>"
-						+ basePackName);
-				if (applist_hashcode2 == applist_hashcode1) {
-					return new String[] { pkgs.toString(), basePackName };
+						+ packageList);
+				if (hash == storedHash) {
+					return new String[] { pkgs.toString(), packageList };
 				}
 			}
 
 			Map<String, InstalledGameInfo> installedGameInfos = null;
-			GameContentPersistence gameContentPersistRage = NineGameClientApplication
+			GameContentPersistence gameContentPersistence = NineGameClientApplication
 					.getInstance().getGameContentPersistence();
 
-			if (gameContentPersistRage != null) {
-				installedGameInfos = gameContentPersistRage.getInstalledGameInfos();
+			if (gameContentPersistence != null) {
+				installedGameInfos = gameContentPersistence.getInstalledGameInfos();
 			}
 			for (PackageInfo pi : packages) {
 				ApplicationInfo ai = pi.applicationInfo;
@@ -153,7 +153,7 @@ public class PackageUtil {
 				pkgs.put(pi.packageName, pap);
 			}
 
-			return new String[] { pkgs.toString(), basePackName };
+			return new String[] { pkgs.toString(), packageList };
 		} catch (Exception e) {
 			Logger.error("getPackageList exception " + e);
 		}
