@@ -731,8 +731,8 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 			break;
 		case DOWNLOAD_EVENT_PROGRESS_UPDATE:
 			DownloadEventData progressData = (DownloadEventData) msg.data;
-			DownloadRecord progrssDownloadRecord = progressData.record;
-			if (isCurrentRecord(progrssDownloadRecord)) {
+			DownloadRecord progressRecord = progressData.record;
+			if (isCurrentRecord(progressRecord)) {
 				downloadRecord.status = 1;
 				downloadRecord.resultCode = 100;
 				downloadRecord.downloadedBytes = progressData.downloadedBytes;
@@ -763,7 +763,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 				// This has to be read before the completion record overwrites totalBytes below. It
 				// keeps the size already on the page, which includes the data package when the
 				// record came from loadDownloadRecord.
-				long startTimeLong = downloadRecord.fileLength;
+				long shownFileLength = downloadRecord.fileLength;
 				downloadRecord.status = 3;
 				downloadRecord.resultCode = completeR.resultCode;
 				downloadRecord.downloadedBytes = completeR.downloadedBytes;
@@ -775,16 +775,16 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 				int completeRApkid = completeR.gameId;
 				if (QuickDownloadManager.isPendingQuickDownload(completeRApkid)) {
 					if (QuickDownloadManager.hasPendingQuickDownloadPrefix(completeRApkid)) {
-						Double saveTime1 = QuickDownloadHelper
-								.estimateSavedTime(JsonUtil.toMegabytes(startTimeLong),
+						Double savedTime = QuickDownloadHelper
+								.estimateSavedTime(JsonUtil.toMegabytes(shownFileLength),
 										0.07);
-						Logger.debug("saveTime===" + saveTime1);
+						Logger.debug("saveTime===" + savedTime);
 						String gameMem = "";
 						// The estimate is shown in minutes from 60 upward, otherwise in seconds.
-						if (saveTime1 >= 60) {
-							gameMem = JsonUtil.formatMinutes(saveTime1.intValue());
+						if (savedTime >= 60) {
+							gameMem = JsonUtil.formatMinutes(savedTime.intValue());
 						} else {
-							gameMem = JsonUtil.formatSeconds(saveTime1.doubleValue());
+							gameMem = JsonUtil.formatSeconds(savedTime.doubleValue());
 						}
 						SpannableStringBuilder stylecontents = new SpannableStringBuilder(
 								resources
@@ -975,24 +975,24 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 	 * both totals are positive. Otherwise the APK record is returned unchanged, or null when there
 	 * is no APK row.
 	 */
-	private DownloadRecord loadDownloadRecord(int downloadId,
+	private DownloadRecord loadDownloadRecord(int gameId,
 			String packageName) {
 
 		GameDao gameDao = DaoFactory.getDao(GameDao.class);
-		DownloadRecord base = gameDao.getDownloadRecord(downloadId, packageName);
-		DownloadRecord report = gameDao.getDataPackageRecord(downloadId,
+		DownloadRecord base = gameDao.getDownloadRecord(gameId, packageName);
+		DownloadRecord dataPackage = gameDao.getDataPackageRecord(gameId,
 				packageName);
 
 		// merge the sizes of both records into one progress
-		if (base != null && report != null && base.fileLength > 0 && report.fileLength > 0) {
-			base.downloadedBytes += report.downloadedBytes;
-			base.fileLength += report.fileLength;
+		if (base != null && dataPackage != null && base.fileLength > 0 && dataPackage.fileLength > 0) {
+			base.downloadedBytes += dataPackage.downloadedBytes;
+			base.fileLength += dataPackage.fileLength;
 
 			// A finished APK (3) takes the data package's status while the package is unfinished,
 			// so the button does not offer install too early.
 			if (base.status == 3
-					&& report.status != 3) {
-				base.status = report.status;
+					&& dataPackage.status != 3) {
+				base.status = dataPackage.status;
 			}
 		}
 		return base;
@@ -1020,19 +1020,19 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 			}
 
 			if (!hasLocalRecord) {
-				String b = GameStateChecker.getGameState(host,
+				String state = GameStateChecker.getGameState(host,
 						downloadRecord.gameId, downloadRecord.pkgName,
 						downloadRecord.versionCode);
-				if ("0".equals(b)) {
+				if ("0".equals(state)) {
 					type = "下载";
 					resId = R.drawable.game_detail_btn_icon_download;
-				} else if ("301".equals(b)) {
+				} else if ("301".equals(state)) {
 					type = "更新";
 					resId = R.drawable.game_detail_btn_icon_download;
-				} else if ("300".equals(b)) {
+				} else if ("300".equals(state)) {
 					type = "打开";
 					resId = R.drawable.game_detail_btn_icon_open;
-				} else if ("200".equals(b)) {
+				} else if ("200".equals(state)) {
 					type = "安装中...";
 					downloadButton.setEnabled(false);
 				}
