@@ -173,7 +173,7 @@ class GamesAdapter extends BaseAdapter implements AdapterView.OnItemClickListene
     public void onItemClick(AdapterView parent, View view, int position, long id)
     {
         // Relies on the holder tag set in getView. The new state is read from the toggled
-        // checkbox, and oldCount is already the count after the toggle. The button is disabled
+        // checkbox, and checkedCount is the count after the toggle. The button is disabled
         // when no real game remains checked. Placeholder cells stay checked, since getCheckedCount
         // subtracts them as checked.
         if (!items.get(position).has("gameName"))
@@ -183,9 +183,9 @@ class GamesAdapter extends BaseAdapter implements AdapterView.OnItemClickListene
         GameViewHolder holder = (GameViewHolder) view.getTag();
         holder.checkBox.toggle();
         checkedStates.set(position, holder.checkBox.isChecked());
-        int oldCount = getCheckedCount();
+        int checkedCount = getCheckedCount();
         dialog.showWelcomeMark(getCheckedCount(), getTotalSize());
-        if (oldCount == 0)
+        if (checkedCount == 0)
         {
             dialog.downloadButton.setEnabled(false);
         }

@@ -527,14 +527,14 @@ public class MainPageHost extends BasePanel implements View.OnClickListener, Dow
             break;
         case PACKAGE_UNINSTALLED:
             try {
-                InstalledGameInfo gameNo = (InstalledGameInfo) message.data;
-                String uninstalledGameId = gameNo.gameId + "";
+                InstalledGameInfo uninstalledGame = (InstalledGameInfo) message.data;
+                String uninstalledGameId = uninstalledGame.gameId + "";
                 // An uninstalled game is marked as seen and dropped from gameInfos, so it can no
                 // longer raise the strategy mark.
                 if (gameInfos.has(uninstalledGameId)) {
                     JSONObject gameInfo = gameInfos.getJSONObject(uninstalledGameId);
                     clickedInfos.put(uninstalledGameId, gameInfo.toString());
-                    gameInfos.remove(gameNo.gameId + "");
+                    gameInfos.remove(uninstalledGame.gameId + "");
                     environment.saveClickedInfos(clickedInfos);// 同步本地仓库
                 }
 

@@ -54,7 +54,7 @@ public class RecommendDialog extends BasePanel implements View.OnClickListener
     private Resources resources;
     int lineMargin;
 
-    private DrawableCache config;
+    private DrawableCache drawableCache;
 
     /**
      * Written by GamesAdapter.getTotalSize while it sums, and read when the download click is
@@ -71,7 +71,7 @@ public class RecommendDialog extends BasePanel implements View.OnClickListener
 
         lineMargin = resources.getDimensionPixelOffset(R.dimen.recommend_line_margin);
 
-        config = app.getDrawableCache();
+        drawableCache = app.getDrawableCache();
         iconSize = resources.getDimensionPixelSize(R.dimen.game_icon_width_height);
         roundRadius = resources.getDimensionPixelSize(R.dimen.mygame_draw_round_rect);
 
@@ -91,12 +91,12 @@ public class RecommendDialog extends BasePanel implements View.OnClickListener
         gv.setAdapter(adapter);
         // When this prefs entry is absent, nothing is listed and no loading stat is sent.
         // closeRecommend removes it, so the list is shown from it only once.
-        String JsonArrStr = app.getPrefs().getString("recommend_jsonarray_data", null);
+        String jsonArrStr = app.getPrefs().getString("recommend_jsonarray_data", null);
         try
         {
-            if (JsonArrStr != null)
+            if (jsonArrStr != null)
             {
-                JSONArray gameArr = new JSONArray(JsonArrStr);
+                JSONArray gameArr = new JSONArray(jsonArrStr);
                 int count = gameArr.length();
                 // Each entry must carry "game" and "gpkg" objects with every field read below. One
                 // missing field throws and ends the loop: earlier games stay in the adapter, no

@@ -77,31 +77,31 @@ public class WebDialog extends BaseDialog implements View.OnClickListener
             Logger.debug((new StringBuilder()).append("webdialog url:").append(url).toString());
             callbackId = (String)arguments.get("callbackId");
             Logger.debug((new StringBuilder()).append("callbackId:").append(callbackId).append(",").append(url).toString());
-            JSONObject jsonobject = (JSONObject)arguments.get("options");
-            if(jsonobject != null)
+            JSONObject layoutOptions = (JSONObject)arguments.get("options");
+            if(layoutOptions != null)
             {
                 // Each key is read in its own try. JSONObject.getInt throws on a missing or
                 // non-numeric key, and that must reset only that one field.
                 try
                 {
-                    width = JsonUtil.dpToPx(context, jsonobject.getInt("width"));
+                    width = JsonUtil.dpToPx(context, layoutOptions.getInt("width"));
                 }
-                catch(JSONException jsonexception1) { }
+                catch(JSONException ignored) { }
                 try
                 {
-                    height = JsonUtil.dpToPx(context, jsonobject.getInt("height"));
+                    height = JsonUtil.dpToPx(context, layoutOptions.getInt("height"));
                 }
-                catch(JSONException jsonexception2) { }
+                catch(JSONException ignored) { }
                 try
                 {
-                    left = JsonUtil.dpToPx(context, jsonobject.getInt("left"));
+                    left = JsonUtil.dpToPx(context, layoutOptions.getInt("left"));
                 }
-                catch(JSONException jsonexception3) { }
+                catch(JSONException ignored) { }
                 try
                 {
-                    top = JsonUtil.dpToPx(context, jsonobject.getInt("top"));
+                    top = JsonUtil.dpToPx(context, layoutOptions.getInt("top"));
                 }
-                catch(JSONException jsonexception4) { }
+                catch(JSONException ignored) { }
             }
         }
         layoutDialog(left, top, width, height, false);

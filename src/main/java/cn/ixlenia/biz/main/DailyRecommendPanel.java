@@ -234,11 +234,11 @@ public class DailyRecommendPanel extends BasePanel implements View.OnClickListen
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i,
-                            long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position,
+                            long id) {
         final RecommendAdapter listItemAdapter = adapter;
         RecommendItem item = listItemAdapter != null ? (RecommendItem) listItemAdapter
-                .getItem(i) : null;
+                .getItem(position) : null;
         // Only items that carry a record open the detail page and report the click.
         DownloadRecord record = item.record;
         if (record != null) {

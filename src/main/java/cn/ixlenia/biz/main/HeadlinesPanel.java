@@ -177,8 +177,8 @@ public class HeadlinesPanel extends BasePanel implements
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-        AdItem item = (AdItem) adapter.getItem(arg2);
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        AdItem item = (AdItem) adapter.getItem(position);
         // Null items and items without a url are ignored. A gameId of 0 is reported as null, and
         // the position is 1-based, so row 0 is sent as "1".
         if (item != null && item.url != null) {
@@ -189,7 +189,7 @@ public class HeadlinesPanel extends BasePanel implements
             StatHelper
                     .stat(null, "index", "tt",
                             item.gameId == 0 ? null : item.gameId
-                                    + "", null, String.valueOf(arg2 + 1));
+                                    + "", null, String.valueOf(position + 1));
 
         }
     }

@@ -194,7 +194,7 @@ public class SlidingMenuController implements TextWatcher,
 	 */
 	private void handleUpdateResult(Bundle bundle) {
 		try {
-			boolean isSetted = true;
+			boolean hasNewVersion = true;
 			String newVersionData = null;
 			if (null != bundle) {
 				newVersionData = bundle.getString(UpgradeRequest.newVersionInfosKey);
@@ -206,15 +206,15 @@ public class SlidingMenuController implements TextWatcher,
 
 			SharedPreferences.Editor edit = app.getPreferences().edit();
 			if (newVersionInfos != null && newVersionInfos.length() > 0) {
-				edit.putBoolean("pref_has_new_version", isSetted).commit();
+				edit.putBoolean("pref_has_new_version", hasNewVersion).commit();
 				edit.putInt("pref_old_version", NineGameClientApplication.versionCode).commit();
 			} else {
-				isSetted = false;
-				edit.putBoolean("pref_has_new_version", isSetted).commit();
+				hasNewVersion = false;
+				edit.putBoolean("pref_has_new_version", hasNewVersion).commit();
 			}
 
 			NineGameClientApplication.getInstance().getEventBus()
-					.post(EventType.HAS_NEW_VERSION, isSetted);
+					.post(EventType.HAS_NEW_VERSION, hasNewVersion);
 
 			// This runs whenever the data parsed, even to an object with no fields such as "{ }",
 			// while the flag above is then false.
