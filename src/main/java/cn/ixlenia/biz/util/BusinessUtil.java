@@ -536,9 +536,9 @@ public class BusinessUtil {
 		Bitmap bitmap = null;
 		Logger.debug("iconUrl: " + iconUrl);
 		if (!TextUtils.isEmpty(iconUrl)) {
-			int mIconWidthAndHeight = context.getResources()
+			int iconSize = context.getResources()
 					.getDimensionPixelSize(R.dimen.game_icon_width_height);
-			Logger.debug("mIconWidthAndHeight: " + mIconWidthAndHeight);
+			Logger.debug("mIconWidthAndHeight: " + iconSize);
 			URI aURI = URI.create(iconUrl);
 			String segString = aURI.getPath();
 			final int index = segString.lastIndexOf('/');
@@ -549,8 +549,8 @@ public class BusinessUtil {
 			String destPath = getCommonGameImagesDir(context) + fileName;
 			Logger.debug("destPath: " + destPath);
 			if (NativeUtil.fileExists(destPath)) {
-				bitmap = BitmapDecoder.decodeSampledBitmapFromFileName(destPath, mIconWidthAndHeight,
-						mIconWidthAndHeight);
+				bitmap = BitmapDecoder.decodeSampledBitmapFromFileName(destPath, iconSize,
+						iconSize);
 				Logger.debug("decodeSampledBitmapFromFileName: " + bitmap);
 			} else {
 				String webCachedIcon = getWebImagesDir(context).getAbsolutePath() + fileName;
@@ -558,7 +558,7 @@ public class BusinessUtil {
 				if (NativeUtil.fileExists(webCachedIcon)) {
 					JsonUtil.copyFile(webCachedIcon, destPath);
 					bitmap = BitmapDecoder.decodeSampledBitmapFromFileName(destPath,
-							mIconWidthAndHeight, mIconWidthAndHeight);
+							iconSize, iconSize);
 					Logger.debug("copyFile decodeSampledBitmapFromFileName: "
 							+ bitmap);
 				} else if (NetworkMonitor.getNetworkType() != NetworkInfo.UNAVAILABLE) {
@@ -567,7 +567,7 @@ public class BusinessUtil {
 					Logger.debug("downloadFile success: " + success);
 					if (success) {
 						bitmap = BitmapDecoder.decodeSampledBitmapFromFileName(destPath,
-								mIconWidthAndHeight, mIconWidthAndHeight);
+								iconSize, iconSize);
 					}
 				}
 			}
@@ -578,22 +578,22 @@ public class BusinessUtil {
 	public static Bitmap getGameIcon(Context context, String iconUrl, String gameId) {
 		Bitmap icon = null;
 		try {
-			DrawableCache mImageCache = NineGameClientApplication.getInstance().getImageCache();
+			DrawableCache imageCache = NineGameClientApplication.getInstance().getImageCache();
 			String key = "gameIcon" + gameId;
 			Logger.debug("key: " + key);
-			BitmapDrawable iconDrawable = mImageCache
+			BitmapDrawable iconDrawable = imageCache
 					.get(key);
 			Logger.debug("iconDrawable: " + iconDrawable);
 			if (iconDrawable != null && !iconDrawable.getBitmap().isRecycled()) {
 				icon = iconDrawable.getBitmap();
 			} else {
 				if (iconDrawable != null) {
-					mImageCache.remove(key);
+					imageCache.remove(key);
 				}
 				icon = BusinessUtil.loadGameIcon(context, iconUrl);
 				Logger.debug("icon: " + icon);
 				if (icon != null) {
-					mImageCache.put(key, new CachedBitmapDrawable(context.getResources(), icon));
+					imageCache.put(key, new CachedBitmapDrawable(context.getResources(), icon));
 				}
 			}
 		} catch (Exception e) {
@@ -609,20 +609,20 @@ public class BusinessUtil {
 	public static Bitmap getResourceBitmap(Context ctx, int resid) {
 		Bitmap icon = null;
 		try {
-			DrawableCache mImageCache = NineGameClientApplication.getInstance().getImageCache();
+			DrawableCache imageCache = NineGameClientApplication.getInstance().getImageCache();
 			String key = String.valueOf(resid);
-			BitmapDrawable iconDrawable = mImageCache
+			BitmapDrawable iconDrawable = imageCache
 					.get(key);
 			if (iconDrawable != null && !iconDrawable.getBitmap().isRecycled()) {
 				icon = iconDrawable.getBitmap();
 			} else {
 				if (iconDrawable != null) {
-					mImageCache.remove(key);
+					imageCache.remove(key);
 				}
 				Resources res = ctx.getResources();
 				icon = BitmapFactory.decodeResource(res, resid);
 				if (icon != null) {
-					mImageCache.put(key, new CachedBitmapDrawable(res, icon));
+					imageCache.put(key, new CachedBitmapDrawable(res, icon));
 				}
 			}
 		} catch (Exception e) {
@@ -640,18 +640,18 @@ public class BusinessUtil {
 			boolean hasRounded) {
 		Bitmap icon = null;
 		try {
-			DrawableCache mImageCache = NineGameClientApplication.getInstance().getImageCache();
+			DrawableCache imageCache = NineGameClientApplication.getInstance().getImageCache();
 			String key = (hasRounded ? "roundGameIcon" : "gameIcon") + gameId;
 			Logger.debug("key: " + key);
-			BitmapDrawable iconDrawable = mImageCache
+			BitmapDrawable iconDrawable = imageCache
 					.get(key);
 			Logger.debug("iconDrawable: " + iconDrawable);
 			if (iconDrawable != null && !iconDrawable.getBitmap().isRecycled()) {
 				icon = iconDrawable.getBitmap();
 			} else if (!TextUtils.isEmpty(iconUrl)) {
-				int mIconWidthAndHeight = context.getResources()
+				int iconSize = context.getResources()
 						.getDimensionPixelSize(R.dimen.game_icon_width_height);
-				Logger.debug("mIconWidthAndHeight: " + mIconWidthAndHeight);
+				Logger.debug("mIconWidthAndHeight: " + iconSize);
 				URI aURI = URI.create(iconUrl);
 				String segString = aURI.getPath();
 				final int index = segString.lastIndexOf('/');
@@ -660,20 +660,20 @@ public class BusinessUtil {
 				Logger.debug("destPath: " + destPath);
 				if (NativeUtil.fileExists(destPath)) {
 					icon = BitmapDecoder.decodeSampledBitmapFromFileName(destPath,
-							mIconWidthAndHeight, mIconWidthAndHeight);
+							iconSize, iconSize);
 				}
 				if (icon != null) {
 					if (hasRounded) {
-						int mIconWidthAndHeightRound = context
+						int roundRadius = context
 								.getResources()
 								.getDimensionPixelSize(
 										R.dimen.mygame_draw_round_rect);
 						icon = BitmapDecoder.toRoundedBitmap(icon,
-								mIconWidthAndHeightRound, mIconWidthAndHeight,
-								mIconWidthAndHeight, true);
+								roundRadius, iconSize,
+								iconSize, true);
 					}
 					Logger.debug("addToMemoryCache");
-					mImageCache.put(key, new CachedBitmapDrawable(context
+					imageCache.put(key, new CachedBitmapDrawable(context
 							.getResources(), icon));
 				}
 			}
@@ -1031,12 +1031,12 @@ public class BusinessUtil {
 	}
 
 	public static void loadTab(int currentIndex, BrowserTab[] tabs,
-			String[] mURLStrings, Context context) {
+			String[] urls, Context context) {
 		if (tabs[currentIndex] == null) {
 			tabs[currentIndex] = new BrowserTab(context,
 					new DefaultWebViewClient(), BrowserConfig.getDefaultConfig());
 		}
-		tabs[currentIndex].loadUrl(mURLStrings[currentIndex]);
+		tabs[currentIndex].loadUrl(urls[currentIndex]);
 	}
 
 	public static JSONObject buildGameInfoWithStat(JSONObject data,
