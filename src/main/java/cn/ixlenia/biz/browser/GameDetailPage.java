@@ -64,7 +64,7 @@ import org.json.JSONObject;
 public class GameDetailPage extends BasePage implements View.OnClickListener,
 		View.OnTouchListener, CompoundButton.OnCheckedChangeListener {
 
-	boolean webViewFlag;
+	boolean pageLoaded;
 
 	private Resources resources;
 
@@ -94,7 +94,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 	 * Extraction progress shown while status is 6.
 	 */
 	private double extractProgress = 0.0;
-	private FavoriteDao favoriteStore = (FavoriteDao) DaoFactory
+	private FavoriteDao favoriteStore = DaoFactory
 			.getDao(FavoriteDao.class);
 	private String fromPage;
 	/**
@@ -249,7 +249,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 							}
 						}
 					} else if ("下载".equals(type) || "更新".equals(type)) {
-						reportDownload(type);
+						startDownload(type);
 					} else if ("打开".equals(type)) {
 						NineGameClientJSBridge.startupApp(host,
 								downloadRecord.pkgName);
@@ -281,7 +281,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 					} else if ("安装".equals(type)) {
 						// The record is re-read from GameDao before the install request, and
 						// nothing is sent when no row exists.
-						GameDao gameDao = (GameDao) DaoFactory
+						GameDao gameDao = DaoFactory
 								.getDao(GameDao.class);
 						DownloadRecord result = gameDao.getDownloadRecord(
 								downloadRecord.gameId, downloadRecord.pkgName);
@@ -392,7 +392,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 	 * detail, push alarm, then search pages. Otherwise fromPage is kept. index carries the
 	 * notification id or the search word. "更新" keeps fromPage and reports btn_upgrade.
 	 */
-	private void reportDownload(String btnText) {
+	private void startDownload(String btnText) {
 		String action = "btn_down";
 		String from = fromPage;
 		String rid = String.valueOf(downloadRecord.gameId);
@@ -421,12 +421,12 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 		}
 
 		Object info = buildReportInfo(action, from, rid, index);
-		sendReportAsync(gameInfo, info);
+		startDownloadAsync(gameInfo, info);
 	}
 
-	private void pauseDownload(int gameId, String pkgName) {
+	private void resumeDownload(int gameId, String pkgName) {
 		try {
-			GameDao gameDao = (GameDao) DaoFactory.getDao(GameDao.class);
+			GameDao gameDao = DaoFactory.getDao(GameDao.class);
 			boolean success = gameDao.canResume(gameId, pkgName);
 			if (success) {
 				PageNavigator.resumeDownload(gameId, pkgName);
@@ -441,8 +441,8 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 		}
 	}
 
-	private void sendReportAsync(JSONObject response, Object info) {
-		BackgroundExecutor.execute(new ReportDownloadTask(this, response, info));
+	private void startDownloadAsync(JSONObject response, Object info) {
+		BackgroundExecutor.execute(new StartDownloadTask(this, response, info));
 	}
 
 	/**
@@ -598,12 +598,12 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 			if (msg.source == webView) {
 				// Parsing replaces response, gameInfo, playType and possibly downloadRecord before
 				// the checks below use them. The returned id is 0 unless playType is 1.
-				int mApkid = parseGameInfo(msg);
+				int gameId = parseGameInfo(msg);
 				if (isCurrentRecord(downloadRecord)) {
 					String type = downloadProgressBar.getText();
 					// 判断快速下载按钮是否可见可用状态和显示时间是否合法时才显示快速下载toast
-					if (QuickDownloadManager.isPendingQuickDownload(mApkid)
-							&& !QuickDownloadManager.isBrowserShown(mApkid)) {
+					if (QuickDownloadManager.isPendingQuickDownload(gameId)
+							&& !QuickDownloadManager.isBrowserShown(gameId)) {
 						if (downloadRecord != null) {
 							if ("安装".equals(type)) {
 								showQuickDownloadToast(
@@ -611,21 +611,21 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 												resources
 														.getString(R.string.quick_download_install_title_text),
 												downloadRecord.gameName), null, null);
-								QuickDownloadManager.markBrowserShown(mApkid);
+								QuickDownloadManager.markBrowserShown(gameId);
 							} else if ("打开".equals(type)) {
 								showQuickDownloadToast(
 										String.format(
 												resources
 														.getString(R.string.quick_download_open_title_text),
 												downloadRecord.gameName), null, null);
-								QuickDownloadManager.markBrowserShown(mApkid);
+								QuickDownloadManager.markBrowserShown(gameId);
 							} else if ("暂停".equals(type)) {
 								showQuickDownloadToast(
 										String.format(
 												resources
 														.getString(R.string.quick_download_start_text),
 												downloadRecord.gameName), null, null);
-								QuickDownloadManager.markBrowserShown(mApkid);
+								QuickDownloadManager.markBrowserShown(gameId);
 							} else if ("下载".equals(type) || "更新".equals(type)) {
 								// 通知快速下载设置当前下载对象
 								Logger.debug("GameDetailPage>3333>>>>" + type
@@ -643,9 +643,9 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 												resources
 														.getString(R.string.quick_download_start_text),
 												downloadRecord.gameName), null, null);
-								pauseDownload(downloadRecord.gameId,
+								resumeDownload(downloadRecord.gameId,
 										downloadRecord.pkgName);
-								QuickDownloadManager.markBrowserShown(mApkid);
+								QuickDownloadManager.markBrowserShown(gameId);
 							}
 						}
 					}
@@ -731,8 +731,8 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 			break;
 		case DOWNLOAD_EVENT_PROGRESS_UPDATE:
 			DownloadEventData progressData = (DownloadEventData) msg.data;
-			DownloadRecord progrssDownloadRecord = progressData.record;
-			if (isCurrentRecord(progrssDownloadRecord)) {
+			DownloadRecord progressRecord = progressData.record;
+			if (isCurrentRecord(progressRecord)) {
 				downloadRecord.status = 1;
 				downloadRecord.resultCode = 100;
 				downloadRecord.downloadedBytes = progressData.downloadedBytes;
@@ -763,7 +763,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 				// This has to be read before the completion record overwrites totalBytes below. It
 				// keeps the size already on the page, which includes the data package when the
 				// record came from loadDownloadRecord.
-				long startTimeLong = downloadRecord.fileLength;
+				long shownFileLength = downloadRecord.fileLength;
 				downloadRecord.status = 3;
 				downloadRecord.resultCode = completeR.resultCode;
 				downloadRecord.downloadedBytes = completeR.downloadedBytes;
@@ -775,16 +775,16 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 				int completeRApkid = completeR.gameId;
 				if (QuickDownloadManager.isPendingQuickDownload(completeRApkid)) {
 					if (QuickDownloadManager.hasPendingQuickDownloadPrefix(completeRApkid)) {
-						Double saveTime1 = QuickDownloadHelper
-								.estimateSavedTime(JsonUtil.toMegabytes(startTimeLong),
+						Double savedTime = QuickDownloadHelper
+								.estimateSavedTime(JsonUtil.toMegabytes(shownFileLength),
 										0.07);
-						Logger.debug("saveTime===" + saveTime1);
+						Logger.debug("saveTime===" + savedTime);
 						String gameMem = "";
 						// The estimate is shown in minutes from 60 upward, otherwise in seconds.
-						if (saveTime1 >= 60) {
-							gameMem = JsonUtil.formatMinutes(saveTime1.intValue());
+						if (savedTime >= 60) {
+							gameMem = JsonUtil.formatMinutes(savedTime.intValue());
 						} else {
-							gameMem = JsonUtil.formatSeconds(saveTime1.doubleValue());
+							gameMem = JsonUtil.formatSeconds(savedTime.doubleValue());
 						}
 						SpannableStringBuilder stylecontents = new SpannableStringBuilder(
 								resources
@@ -975,24 +975,24 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 	 * both totals are positive. Otherwise the APK record is returned unchanged, or null when there
 	 * is no APK row.
 	 */
-	private DownloadRecord loadDownloadRecord(int downloadId,
+	private DownloadRecord loadDownloadRecord(int gameId,
 			String packageName) {
 
-		GameDao gameDao = (GameDao) DaoFactory.getDao(GameDao.class);
-		DownloadRecord base = gameDao.getDownloadRecord(downloadId, packageName);
-		DownloadRecord report = gameDao.getDataPackageRecord(downloadId,
+		GameDao gameDao = DaoFactory.getDao(GameDao.class);
+		DownloadRecord base = gameDao.getDownloadRecord(gameId, packageName);
+		DownloadRecord dataPackage = gameDao.getDataPackageRecord(gameId,
 				packageName);
 
 		// merge the sizes of both records into one progress
-		if (base != null && report != null && base.fileLength > 0 && report.fileLength > 0) {
-			base.downloadedBytes += report.downloadedBytes;
-			base.fileLength += report.fileLength;
+		if (base != null && dataPackage != null && base.fileLength > 0 && dataPackage.fileLength > 0) {
+			base.downloadedBytes += dataPackage.downloadedBytes;
+			base.fileLength += dataPackage.fileLength;
 
 			// A finished APK (3) takes the data package's status while the package is unfinished,
 			// so the button does not offer install too early.
 			if (base.status == 3
-					&& report.status != 3) {
-				base.status = report.status;
+					&& dataPackage.status != 3) {
+				base.status = dataPackage.status;
 			}
 		}
 		return base;
@@ -1020,19 +1020,19 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 			}
 
 			if (!hasLocalRecord) {
-				String b = GameStateChecker.getGameState(host,
+				String state = GameStateChecker.getGameState(host,
 						downloadRecord.gameId, downloadRecord.pkgName,
 						downloadRecord.versionCode);
-				if ("0".equals(b)) {
+				if ("0".equals(state)) {
 					type = "下载";
 					resId = R.drawable.game_detail_btn_icon_download;
-				} else if ("301".equals(b)) {
+				} else if ("301".equals(state)) {
 					type = "更新";
 					resId = R.drawable.game_detail_btn_icon_download;
-				} else if ("300".equals(b)) {
+				} else if ("300".equals(state)) {
 					type = "打开";
 					resId = R.drawable.game_detail_btn_icon_open;
-				} else if ("200".equals(b)) {
+				} else if ("200".equals(state)) {
 					type = "安装中...";
 					downloadButton.setEnabled(false);
 				}

@@ -107,7 +107,7 @@ public class DailyRecommendPanel extends BasePanel implements View.OnClickListen
                         "/dailyRecommend.html", obj);
                 EventStatReporter.getInstance().report(
                         "btn_getmore`sy_mryj``");
-                StatHelper.stat((JSONObject) null, "index",
+                StatHelper.stat(null, "index",
                         "mryj", null, null, "1");
                 break;
         }
@@ -152,9 +152,9 @@ public class DailyRecommendPanel extends BasePanel implements View.OnClickListen
             final String jsonStr = pendingBundle
                     .getString("dailyRecommendIconsData");
             Logger.debug("RecommendGamePanel:" + jsonStr);
-            // A missing or empty string sets load state 5 and leaves the current adapter in place.
+            // A missing or empty string sets STATE_EMPTY and leaves the current adapter in place.
             if (!TextUtils.isEmpty(jsonStr)) {
-                setLoadState(2, true);
+                setLoadState(STATE_SHOWN, true);
                 final List dataLists = AdGameData.parseList(
                         JsonUtil.parseArray(jsonStr));
                 List statList = AdGameData.toStatList("daily", dataLists,"sy");
@@ -220,7 +220,7 @@ public class DailyRecommendPanel extends BasePanel implements View.OnClickListen
                 }
 
             } else {
-                setLoadState(5, true);
+                setLoadState(STATE_EMPTY, true);
             }
             pendingBundle = null;
         }
@@ -234,11 +234,11 @@ public class DailyRecommendPanel extends BasePanel implements View.OnClickListen
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i,
-                            long l) {
-        final RecommendAdapter listItemAdapter = (RecommendAdapter) adapter;
+    public void onItemClick(AdapterView<?> adapterView, View view, int position,
+                            long id) {
+        final RecommendAdapter listItemAdapter = adapter;
         RecommendItem item = listItemAdapter != null ? (RecommendItem) listItemAdapter
-                .getItem(i) : null;
+                .getItem(position) : null;
         // Only items that carry a record open the detail page and report the click.
         DownloadRecord record = item.record;
         if (record != null) {
@@ -247,7 +247,7 @@ public class DailyRecommendPanel extends BasePanel implements View.OnClickListen
                     item.getAdStat());
             AdStatData.report(item.getAdStat(), "ad_click");
 
-            StatHelper.stat((JSONObject) null, "index",
+            StatHelper.stat(null, "index",
                     "mryj", String.valueOf(record.gameId), null, "2");
         }
 

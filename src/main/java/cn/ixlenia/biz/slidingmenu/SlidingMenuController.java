@@ -55,17 +55,17 @@ public class SlidingMenuController implements TextWatcher,
 		this.context = context;
 		app = NineGameClientApplication.getInstance();
 		slidingMenu = new SlidingMenu(this.context);
-		slidingMenu.setMode(0);
-		slidingMenu.setTouchModeAbove(1);
+		slidingMenu.setMode(SlidingMenu.LEFT);
+		slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		slidingMenu.setShadowWidthRes(R.dimen.sliding_menu_shadow_width);
 		slidingMenu.setShadowDrawable(R.drawable.shadow);
 		slidingMenu.setBehindOffsetRes(R.dimen.sliding_menu_behind_offset);
 		slidingMenu.setFadeDegree(0.60f);
 		// Throws ClassCastException for any Context that is not a MainActivity.
-		slidingMenu.a((MainActivity) this.context,
-				1);
+		slidingMenu.attachToActivity((MainActivity) this.context,
+				SlidingMenu.SLIDING_CONTENT);
 		slidingMenu.setMenu(R.layout.sliding_menu);
-		slidingMenu.e();
+		slidingMenu.showContentNow();
 
 		// initViews looks up children of the menu layout, so it has to run after setMenu.
 		initViews();
@@ -194,7 +194,7 @@ public class SlidingMenuController implements TextWatcher,
 	 */
 	private void handleUpdateResult(Bundle bundle) {
 		try {
-			boolean isSetted = true;
+			boolean hasNewVersion = true;
 			String newVersionData = null;
 			if (null != bundle) {
 				newVersionData = bundle.getString(UpgradeRequest.newVersionInfosKey);
@@ -206,15 +206,15 @@ public class SlidingMenuController implements TextWatcher,
 
 			SharedPreferences.Editor edit = app.getPreferences().edit();
 			if (newVersionInfos != null && newVersionInfos.length() > 0) {
-				edit.putBoolean("pref_has_new_version", isSetted).commit();
+				edit.putBoolean("pref_has_new_version", hasNewVersion).commit();
 				edit.putInt("pref_old_version", NineGameClientApplication.versionCode).commit();
 			} else {
-				isSetted = false;
-				edit.putBoolean("pref_has_new_version", isSetted).commit();
+				hasNewVersion = false;
+				edit.putBoolean("pref_has_new_version", hasNewVersion).commit();
 			}
 
 			NineGameClientApplication.getInstance().getEventBus()
-					.post(EventType.HAS_NEW_VERSION, isSetted);
+					.post(EventType.HAS_NEW_VERSION, hasNewVersion);
 
 			// This runs whenever the data parsed, even to an object with no fields such as "{ }",
 			// while the flag above is then false.
@@ -230,21 +230,21 @@ public class SlidingMenuController implements TextWatcher,
 
 	public void closeMenuAnimated() {
         if (slidingMenu != null) {
-        	slidingMenu.c(true);
+        	slidingMenu.showContent(true);
         }
     }
 	public boolean isBehindMenuShown() {
-        return slidingMenu != null ? slidingMenu.a() : false;
+        return slidingMenu != null ? slidingMenu.isMenuInView() : false;
     }
 	
 
 	public boolean hasOpenMenu() {
-		return (slidingMenu != null) && slidingMenu.d();
+		return (slidingMenu != null) && slidingMenu.isMenuShowing();
 	}
 	
 	public void closeMenuIfOpen() {
-		if ((slidingMenu != null) && slidingMenu.d())
-			slidingMenu.c();
+		if ((slidingMenu != null) && slidingMenu.isMenuShowing())
+			slidingMenu.showContent();
 	}
 	
 	/**
@@ -252,15 +252,15 @@ public class SlidingMenuController implements TextWatcher,
 	 * methods below that call slidingMenu directly.
 	 */
 	public boolean isMenuOpen() {
-		return slidingMenu.d();
+		return slidingMenu.isMenuShowing();
 	}
 
 	public void closeMenu() {
-		slidingMenu.c();
+		slidingMenu.showContent();
 	}
 
 	public void showMenu() {
-		slidingMenu.b();
+		slidingMenu.showMenu();
 	}
 
 	public void enableSliding(boolean enable) {
@@ -327,7 +327,7 @@ public class SlidingMenuController implements TextWatcher,
 			try {
 				JSONObject params = new JSONObject();
 				params.put("tabIndex", 4);
-				BusinessUtil.switchToPage("gift", params, (String) null);
+				BusinessUtil.switchToPage("gift", params, null);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -438,6 +438,6 @@ public class SlidingMenuController implements TextWatcher,
 	}
 
 	public void addIgnoredView(View view) {
-		slidingMenu.a(view);
+		slidingMenu.addIgnoredView(view);
 	}
 }
