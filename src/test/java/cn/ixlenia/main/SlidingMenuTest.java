@@ -69,24 +69,24 @@ public class SlidingMenuTest {
 
     @Test
     public void headerButtonOpensAndClosesTheMenu() {
-        assertFalse(menu.d());
+        assertFalse(menu.isMenuShowing());
         root.findViewById(R.id.slidingMenuBtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(menu.d());
+        assertTrue(menu.isMenuShowing());
         root.findViewById(R.id.slidingMenuBtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(menu.d());
+        assertFalse(menu.isMenuShowing());
     }
 
     @Test
     public void entrySendsItsPageSwitchAndClosesTheMenu() {
         MainTestSupport.Recorder switches = new MainTestSupport.Recorder(EventType.SWITCH_PAGE);
-        menu.b(false);
+        menu.showMenu(false);
         menu.findViewById(R.id.favorite_lv).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, switches.data.size());
         assertEquals(PageIds.PAGE_ID_FAVORITE, ((PageRequest) switches.data.get(0)).first);
-        assertFalse(menu.d());
+        assertFalse(menu.isMenuShowing());
     }
 
     @Test
@@ -97,14 +97,14 @@ public class SlidingMenuTest {
 
         Bundle newer = new Bundle();
         newer.putString("newVersionInfos", "{\"versionCode\":9999,\"appUrl\":\"http://x/app.apk\"}");
-        controller.a(ApiUrls.buildUpgradeCheckRequest("35", "1"), newer);
+        controller.onRequestFinished(ApiUrls.buildUpgradeCheckRequest("35", "1"), newer);
         controller.refreshUpdateState();
         assertEquals("有可更新版本", check.getText().toString());
         assertEquals(1, prompts.data.size());
 
         Bundle same = new Bundle();
         same.putString("newVersionInfos", "{}");
-        controller.a(ApiUrls.buildUpgradeCheckRequest("35", "1"), same);
+        controller.onRequestFinished(ApiUrls.buildUpgradeCheckRequest("35", "1"), same);
         controller.refreshUpdateState();
         assertEquals("已经是最新版本", check.getText().toString());
         assertFalse(NineGameClientApplication.getInstance().getPreferences().getBoolean("pref_has_new_version", true));
@@ -112,7 +112,7 @@ public class SlidingMenuTest {
 
     /** The page that a menu entry opens when tapped. */
     private BasePanel tap(int entry) {
-        menu.b(false);
+        menu.showMenu(false);
         menu.findViewById(entry).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return PageManager.getCurrent().getTopPage();
@@ -141,7 +141,7 @@ public class SlidingMenuTest {
         Bundle expect = new Bundle();
         expect.putString("list", new JSONArray().put(new JSONObject().put("gameId", 71).put("gameName", "Expected")
                 .put("packageName", "cn.game.expected").put("onlineStatus", 1)).toString());
-        HomePanel.getInstance().a(ApiUrls.newGameExpect(), expect);
+        HomePanel.getInstance().onRequestFinished(ApiUrls.newGameExpect(), expect);
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = (ListView) MainTestSupport.findViewOfType(root, NewGameExpectPanel.class).findViewById(R.id.list);
         list.getAdapter().getView(0, null, list).findViewById(R.id.btnItemButton).performClick();

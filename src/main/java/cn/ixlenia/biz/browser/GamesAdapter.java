@@ -90,7 +90,7 @@ class GamesAdapter extends BaseAdapter implements AdapterView.OnItemClickListene
         holder.icon = (RecyclingImageView) view.findViewById(R.id.ivGameIcon);
         holder.name = (TextView) view.findViewById(R.id.tvGameName);
         holder.desc = (TextView) view.findViewById(R.id.tvDesc);
-        holder.bottomLine = (View) view.findViewById(R.id.bottom_line);
+        holder.bottomLine = view.findViewById(R.id.bottom_line);
         holder.checkBox = (CheckBox) view.findViewById(R.id.mCheckbox);
         // A fresh row shows the position's checked state, which a tap toggles from.
         holder.checkBox.setChecked(checkedStates.get(position));
@@ -173,7 +173,7 @@ class GamesAdapter extends BaseAdapter implements AdapterView.OnItemClickListene
     public void onItemClick(AdapterView parent, View view, int position, long id)
     {
         // Relies on the holder tag set in getView. The new state is read from the toggled
-        // checkbox, and oldCount is already the count after the toggle. The button is disabled
+        // checkbox, and checkedCount is the count after the toggle. The button is disabled
         // when no real game remains checked. Placeholder cells stay checked, since getCheckedCount
         // subtracts them as checked.
         if (!items.get(position).has("gameName"))
@@ -183,9 +183,9 @@ class GamesAdapter extends BaseAdapter implements AdapterView.OnItemClickListene
         GameViewHolder holder = (GameViewHolder) view.getTag();
         holder.checkBox.toggle();
         checkedStates.set(position, holder.checkBox.isChecked());
-        int oldCount = getCheckedCount();
+        int checkedCount = getCheckedCount();
         dialog.showWelcomeMark(getCheckedCount(), getTotalSize());
-        if (oldCount == 0)
+        if (checkedCount == 0)
         {
             dialog.downloadButton.setEnabled(false);
         }
@@ -222,7 +222,7 @@ class GamesAdapter extends BaseAdapter implements AdapterView.OnItemClickListene
         {
             for (int i = 0; i < items.size(); i++)
             {
-                JSONObject jo = (JSONObject) items.get(i);
+                JSONObject jo = items.get(i);
                 if (jo != null && jo.has(RecommendDialog.allSizeKey))
                 {
                     boolean checked = checkedStates.get(i);

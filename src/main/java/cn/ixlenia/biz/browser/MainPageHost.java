@@ -143,7 +143,7 @@ public class MainPageHost extends BasePanel implements View.OnClickListener, Eve
         // This count is read after refreshIcon already ran during setup, so the icon is refreshed
         // again with it.
         environment.getGameInfoStore().reload();
-        GameDao dao = ((GameDao)DaoFactory.getDao(GameDao.class));
+        GameDao dao = DaoFactory.getDao(GameDao.class);
         downloadCount = dao.getPendingDownloadRecordCount();
         Logger.log("mDownloadingCount>>>getPendingDownloadRecordCount>>>" + downloadCount);
         refreshIcon();
@@ -180,9 +180,9 @@ public class MainPageHost extends BasePanel implements View.OnClickListener, Eve
         	// nothing happens.
         	BasePanel tab = null;
             if (currentTab == homeTab) {
-                tab = (HomePanel) homeTab;
+                tab = homeTab;
             } else if (currentTab == categoryTab) {
-                tab = (BasePage) categoryTab;
+                tab = categoryTab;
             } else if (currentTab == rankTab) {
                 tab = rankTab;
             } else if (currentTab == myGamesTab) {
@@ -527,14 +527,14 @@ public class MainPageHost extends BasePanel implements View.OnClickListener, Eve
             break;
         case PACKAGE_UNINSTALLED:
             try {
-                InstalledGameInfo gameNo = (InstalledGameInfo) message.data;
-                String uninstalledGameId = gameNo.gameId + "";
+                InstalledGameInfo uninstalledGame = (InstalledGameInfo) message.data;
+                String uninstalledGameId = uninstalledGame.gameId + "";
                 // An uninstalled game is marked as seen and dropped from gameInfos, so it can no
                 // longer raise the strategy mark.
                 if (gameInfos.has(uninstalledGameId)) {
                     JSONObject gameInfo = gameInfos.getJSONObject(uninstalledGameId);
                     clickedInfos.put(uninstalledGameId, gameInfo.toString());
-                    gameInfos.remove(gameNo.gameId + "");
+                    gameInfos.remove(uninstalledGame.gameId + "");
                     environment.saveClickedInfos(clickedInfos);// 同步本地仓库
                 }
 
@@ -589,11 +589,11 @@ public class MainPageHost extends BasePanel implements View.OnClickListener, Eve
     }
 
     private boolean hasDownloadRecords() {
-        return downloadCount > 0 ? true : false;
+        return downloadCount > 0;
     }
 
     private boolean hasUpgradeCount() {
-        return upgradeCount > 0 ? true : false;
+        return upgradeCount > 0;
     }
 
     /**

@@ -2,8 +2,10 @@ package cn.ixlenia.biz.installedgames;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -13,7 +15,7 @@ import cn.ixlenia.app.NineGameClientApplication;
 import cn.ixlenia.biz.stat.EventStatReporter;
 import cn.ixlenia.lib.task.BackgroundExecutor;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
-import cn.ixlenia.lib.datadroid.requestmanager.c;
+import cn.ixlenia.lib.datadroid.requestmanager.RequestListener;
 import cn.ixlenia.model.database.GamePackageDao;
 import cn.ixlenia.model.pojo.InstalledGameInfo;
 import cn.ixlenia.module.event.EventType;
@@ -43,7 +45,7 @@ import org.json.JSONObject;
  * package-name map meant to hold the same entries. It also handles the responses of the requests
  * it sends.
  */
-public class InstalledGameManager implements c {
+public class InstalledGameManager implements RequestListener {
 
     /**
      * Package-visible so the background tasks in this package can read it. initInstalledGames
@@ -160,8 +162,8 @@ public class InstalledGameManager implements c {
 
     /**
      * A candidate is not under one of the listed vendor prefixes, not this app or a name starting
-     * with its package name, not excluded, and not flagged as a system app. Bit 1 is
-     * ApplicationInfo.FLAG_SYSTEM. A missing applicationInfo counts as not system.
+     * with its package name, not excluded, and not flagged as a system app. A missing
+     * applicationInfo counts as not system.
      */
     private boolean isCandidateApp(PackageInfo pkgInfo) {
         String pkgName = pkgInfo.packageName;
@@ -174,7 +176,7 @@ public class InstalledGameManager implements c {
         boolean isExcluded = this.excludedPackages == null ? false
                 : this.excludedPackages.contains(pkgName);
         boolean isFlaggedAsSystem = pkgInfo.applicationInfo == null ? false
-                : (pkgInfo.applicationInfo.flags & 1) == 1;
+                : (pkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
         return !isSystem && !isExcluded && !isFlaggedAsSystem;
     }
 
@@ -255,7 +257,7 @@ public class InstalledGameManager implements c {
             }
             if (apps.length() > 0) {
                 // The answer comes back through a(Request, Bundle) on this manager.
-                this.app.getRequestManager().a(
+                this.app.getRequestManager().execute(
                         ApiUrls.createAppGameCheckRequest(apps.toString()), this);
             }
         }
@@ -337,7 +339,7 @@ public class InstalledGameManager implements c {
                 return;
             }
             Request request = ApiUrls.createGameIdForPkgRequest(toReport.toString(), updateType);
-            this.app.getRequestManager().a(request, this);
+            this.app.getRequestManager().execute(request, this);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -575,7 +577,7 @@ public class InstalledGameManager implements c {
                             }
                         }
                         Request request = ApiUrls.createUpgradeCheckRequest(array.toString());
-                        app.getRequestManager().a(request, this);
+                        app.getRequestManager().execute(request, this);
                     } else {
                         if (upgradableApps != null
                                 && upgradableApps.length() > 0) {
@@ -596,20 +598,20 @@ public class InstalledGameManager implements c {
     }
 
     /**
-     * Cancels any alarm for the same intent before scheduling. Type 2 is ELAPSED_REALTIME, which
-     * does not wake the device. It fires first after 120000 ms, then every 120000 ms (two
+     * Cancels any alarm for the same intent before scheduling. ELAPSED_REALTIME does not wake
+     * the device. It fires first after 120000 ms, then every 120000 ms (two
      * minutes), to BackProcessReceiver with action "repeat_task".
      */
     public void scheduleRepeatingTask() {
         AlarmManager alarmMgr = (AlarmManager) this.app
-                .getSystemService("alarm");
+                .getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(this.app,
                 BackProcessReceiver.class);
         intent.setAction("repeat_task");
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
                 this.app, 0, intent, 0);
         alarmMgr.cancel(pendingIntent);
-        alarmMgr.setRepeating(2,
+        alarmMgr.setRepeating(AlarmManager.ELAPSED_REALTIME,
                 SystemClock.elapsedRealtime() + 120000L, 120000L, pendingIntent);
     }
 
@@ -643,8 +645,8 @@ public class InstalledGameManager implements c {
     }
 
     @Override
-    public void a(Request request, Bundle bundle) {
-        switch (request.a()) {
+    public void onRequestFinished(Request request, Bundle bundle) {
+        switch (request.getRequestType()) {
             // Server list of uploaded packages that are games. They are added to the database, the
             // list is rebuilt, and properties are requested. The timestamps are stored even when
             // the list is empty, so the next upload waits a full period. A response with no
@@ -729,9 +731,9 @@ public class InstalledGameManager implements c {
                         }
 
                         // This is the live list, and entries are updated in place.
-                        ArrayList copyOfInstalledGames = installedGames;
-                        for (int i = 0; i < copyOfInstalledGames.size(); i++) {
-                            InstalledGameInfo installedGame = (InstalledGameInfo) copyOfInstalledGames
+                        ArrayList liveGames = installedGames;
+                        for (int i = 0; i < liveGames.size(); i++) {
+                            InstalledGameInfo installedGame = (InstalledGameInfo) liveGames
                                     .get(i);
                             if (jsonCollection.has(installedGame.packageName)) {
                                 readStoredGameInfo(jsonCollection,
@@ -789,27 +791,27 @@ public class InstalledGameManager implements c {
                     try {
                         JSONArray giftArray = new JSONArray(list);
                         if (giftArray != null) {
-                            JSONObject GameInfoObject = new JSONObject();
+                            JSONObject giftsByGameId = new JSONObject();
                             for (int i = 0; i < giftArray.length(); i++) {
                                 JSONObject obj = giftArray
                                         .getJSONObject(i);
-                                GameInfoObject.put(
+                                giftsByGameId.put(
                                         new StringBuilder().append(
                                                 obj.getInt("gameId"))
                                                 .toString(), obj);
                             }
                             Logger.debug("GameInfoObject: "
-                                    + GameInfoObject.toString());
-                            if (GameInfoObject.length() > 0) {
+                                    + giftsByGameId.toString());
+                            if (giftsByGameId.length() > 0) {
                                 app.getPreferences()
                                         .edit()
                                         .putString("update_gift_info_list",
-                                                GameInfoObject.toString()).commit();
+                                                giftsByGameId.toString()).commit();
                                 BackProcMessenger
                                         .sendString(
                                                 EventType.UPDATE_GAME_GIFT_INFO
                                                         .ordinal(),
-                                                GameInfoObject.toString());
+                                                giftsByGameId.toString());
                             }
                         }
                     } catch (JSONException e) {
@@ -898,7 +900,7 @@ public class InstalledGameManager implements c {
      * sending stay as they are.
      */
     @Override
-    public void a(Request request, Bundle data, int errorCode, int statusCode) {
+    public void onRequestError(Request request, Bundle data, int errorCode, int statusCode) {
 
     }
 }

@@ -32,14 +32,14 @@ import org.json.JSONObject;
 /**
  * net game gift notifications manager
  */
-public class NetGameGiftNotifier implements cn.ixlenia.lib.datadroid.requestmanager.c {
+public class NetGameGiftNotifier implements cn.ixlenia.lib.datadroid.requestmanager.RequestListener {
 	/**
 	 * 60 * 1000 ms is one minute. It moves the get-gift alarm ahead of the show alarm.
 	 */
 	private static final Integer ADVANCE_MILLIS = 60 * 1000;
 	private Context context;
 	private NotificationDao giftDao;
-	private BookGiftDao sceneDao = (BookGiftDao) DaoFactory.getDao(BookGiftDao.class);
+	private BookGiftDao sceneDao = DaoFactory.getDao(BookGiftDao.class);
 
 	/**
 	 * Filled by requestScenesSync and read again when the time-change response arrives, so the
@@ -58,7 +58,7 @@ public class NetGameGiftNotifier implements cn.ixlenia.lib.datadroid.requestmana
 	 * its message text.
 	 */
 	public void onStartIntent(Intent intent) {
-		giftDao = (NotificationDao) DaoFactory.getDao(NotificationDao.class);
+		giftDao = DaoFactory.getDao(NotificationDao.class);
 		if (giftDao != null) {
 			pendingId = intent.getIntExtra("_id", 0);
 			currentGift = giftDao.getById(pendingId);
@@ -81,7 +81,7 @@ public class NetGameGiftNotifier implements cn.ixlenia.lib.datadroid.requestmana
 			int versionCode = context.getPackageManager().getPackageInfo(
 					context.getPackageName(), 0).versionCode;
 			NineGameClientApplication.getInstance().getRequestManager()
-					.a(ApiUrls.getSceneMessageRequest(sceneIds.toString(), deviceId, versionCode), this);
+					.execute(ApiUrls.getSceneMessageRequest(sceneIds.toString(), deviceId, versionCode), this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -101,7 +101,7 @@ public class NetGameGiftNotifier implements cn.ixlenia.lib.datadroid.requestmana
 					JSONObject msg = data.getJSONObject("msg");
 					currentGift.title = msg.has("title") ? msg.getString("title") : "";
 					currentGift.body = msg.has("body") ? msg.getString("body") : "";
-					NotificationDao dao = (NotificationDao) DaoFactory
+					NotificationDao dao = DaoFactory
 							.getDao(NotificationDao.class);
 					// Only entries with a title are saved and reported as received.
 					if (dao != null && !isNotificationEmpty(currentGift)) {
@@ -125,7 +125,7 @@ public class NetGameGiftNotifier implements cn.ixlenia.lib.datadroid.requestmana
 	 * 9:30.
 	 */
 	private void updateStartTime(long sceneId, long startTime) {
-		NotificationDao dao = (NotificationDao) DaoFactory
+		NotificationDao dao = DaoFactory
 				.getDao(NotificationDao.class);
 		if(dao != null){
 			dao.updateGetGiftTime(sceneId, startTime - 30 * 60 * 1000, 0);
@@ -169,25 +169,25 @@ public class NetGameGiftNotifier implements cn.ixlenia.lib.datadroid.requestmana
 	 * entry or null.
 	 */
 	private GameEvent findNextPendingGift() {
-		GameEvent morning = null;
-		NotificationDao dao = (NotificationDao) DaoFactory.getDao(NotificationDao.class);
+		GameEvent earliest = null;
+		NotificationDao dao = DaoFactory.getDao(NotificationDao.class);
 		if (dao != null){
-			morning = dao.getEarliest();
+			earliest = dao.getEarliest();
 			// drop entries whose time has already passed
-			while (morning != null
-					&& morning.time <= System.currentTimeMillis()) {
-				dao.deleteById(morning.id);
-				morning = dao.getEarliest();
+			while (earliest != null
+					&& earliest.time <= System.currentTimeMillis()) {
+				dao.deleteById(earliest.id);
+				earliest = dao.getEarliest();
 			}
-			if (morning != null) {
-				return morning;
+			if (earliest != null) {
+				return earliest;
 			}
 		}
 		return null;
 	}
 
 	public void showGiftNotification(int id) {
-		NotificationDao dao = (NotificationDao) DaoFactory.getDao(NotificationDao.class);
+		NotificationDao dao = DaoFactory.getDao(NotificationDao.class);
 		GameEvent notification = dao.getById(id);
 		// In vest mode only alarm types 0 and 2 are shown.
 		if (VestMode.isVest()) {
@@ -243,7 +243,7 @@ public class NetGameGiftNotifier implements cn.ixlenia.lib.datadroid.requestmana
 	}
 
 	private Notification buildNotification(GameEvent notification, int id) {
-		return NotificationBuilder.build(context, 3, notification.url,
+		return NotificationBuilder.build(context, Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE, notification.url,
 				notification.title, notification.body, notification.id,
 				id, notification.alarmType, notification.targetId,notification.gameId);
 	}
@@ -276,7 +276,7 @@ public class NetGameGiftNotifier implements cn.ixlenia.lib.datadroid.requestmana
 		int type = intent.getIntExtra("NotificationType", 0);
 		ArrayList<Integer> ids = intent.getIntegerArrayListExtra("_Ids");
 		 
-		NotificationDao dao = (NotificationDao) DaoFactory.getDao(NotificationDao.class);
+		NotificationDao dao = DaoFactory.getDao(NotificationDao.class);
 		if (dao != null) {
 			if (0 == type) {
 				for (Integer id : ids) {
@@ -355,7 +355,7 @@ public class NetGameGiftNotifier implements cn.ixlenia.lib.datadroid.requestmana
 							int versionCode = context.getPackageManager().getPackageInfo(
 									context.getPackageName(), 0).versionCode;
 							NineGameClientApplication.getInstance().getRequestManager()
-									.a(ApiUrls.getSceneTimeRequest(sceneIds.toString(), deviceId, versionCode), this);
+									.execute(ApiUrls.getSceneTimeRequest(sceneIds.toString(), deviceId, versionCode), this);
 					 }
 			}
 		} catch (Exception e) {
@@ -389,10 +389,10 @@ public class NetGameGiftNotifier implements cn.ixlenia.lib.datadroid.requestmana
 	}
 
 	@Override
-	public void a(Request request, Bundle response) {
+	public void onRequestFinished(Request request, Bundle response) {
 		// Both callback overloads route the same way: 3601 to time changes, 3701 to scene
 		// messages.
-		switch (request.a()) {
+		switch (request.getRequestType()) {
 		case 3601:
 			handleTimeChanges(response);
 			break;
@@ -405,9 +405,9 @@ public class NetGameGiftNotifier implements cn.ixlenia.lib.datadroid.requestmana
 	}
 
 	@Override
-	public void a(Request request, Bundle response,
+	public void onRequestError(Request request, Bundle response,
 			int resultCode, int responseCode) {
-		switch (request.a()) {
+		switch (request.getRequestType()) {
 		case 3601:
 			handleTimeChanges(response);
 			break;

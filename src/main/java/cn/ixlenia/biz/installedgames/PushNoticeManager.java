@@ -37,7 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PushNoticeManager implements cn.ixlenia.lib.datadroid.requestmanager.c {
+public class PushNoticeManager implements cn.ixlenia.lib.datadroid.requestmanager.RequestListener {
 
     private static PushNoticeManager sInstance;
 
@@ -72,10 +72,10 @@ public class PushNoticeManager implements cn.ixlenia.lib.datadroid.requestmanage
     }
 
     @Override
-    public void a(Request request, Bundle resultData) {
+    public void onRequestFinished(Request request, Bundle resultData) {
         // Success and error callbacks both route request 3501 to the same handler. Other request
         // ids are ignored.
-        switch (request.a()) {
+        switch (request.getRequestType()) {
             case 3501:
                 handlePushMessage(resultData);
                 break;
@@ -83,9 +83,9 @@ public class PushNoticeManager implements cn.ixlenia.lib.datadroid.requestmanage
     }
 
     @Override
-    public void a(Request request, Bundle resultData, int errorCode, int otherErrorCode) {
+    public void onRequestError(Request request, Bundle resultData, int errorCode, int otherErrorCode) {
         // The error codes are not inspected. The bundle is parsed the same way as on success.
-        switch (request.a()) {
+        switch (request.getRequestType()) {
             case 3501:
                 handlePushMessage(resultData);
                 break;
@@ -215,7 +215,7 @@ public class PushNoticeManager implements cn.ixlenia.lib.datadroid.requestmanage
 
     private InterestedGameDao getGameDao() {
         if (gameDao == null) {
-            gameDao = (InterestedGameDao) DaoFactory.getDao(InterestedGameDao.class);
+            gameDao = DaoFactory.getDao(InterestedGameDao.class);
         }
         return gameDao;
     }
@@ -228,7 +228,7 @@ public class PushNoticeManager implements cn.ixlenia.lib.datadroid.requestmanage
         JSONArray interestedGames = null;
         final List<InterestedGame> games = getGameDao().getAll();
         if (games != null && games.size() > 0) {
-            GameDao gameDao = (GameDao) DaoFactory.getDao(GameDao.class);
+            GameDao gameDao = DaoFactory.getDao(GameDao.class);
             InstalledGameProvider gameProvider = NineGameClientApplication
                     .getInstance().getInstalledGameProvider();
             interestedGames = new JSONArray();
@@ -388,7 +388,7 @@ public class PushNoticeManager implements cn.ixlenia.lib.datadroid.requestmanage
                             int notifyId = buildNotificationId(gameId, 2, alreadyCount);
                             showNotification(
                                     notifyId,
-                                    NotificationBuilder.build(context, 3, url,
+                                    NotificationBuilder.build(context, Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE, url,
                                             msgTitle, msgContent, notifyId, notifyId,
                                             2, sceneId, gameId));
                             updateGameSummary(gameId, msgContent);
@@ -567,7 +567,7 @@ public class PushNoticeManager implements cn.ixlenia.lib.datadroid.requestmanage
                             // replaces the earlier one.
                             int notifyId = buildNotificationId(gameId, 3, 0);
                             showNotification(notifyId
-                                            , NotificationBuilder.build(context, 3, url,
+                                            , NotificationBuilder.build(context, Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE, url,
                                             msgTitle, msgContent, notifyId, notifyId,
                                             3, -1L, gameId));
                             updateGameSummary(gameId, msgContent);
@@ -674,7 +674,7 @@ public class PushNoticeManager implements cn.ixlenia.lib.datadroid.requestmanage
     }
 
     public boolean unfollowGame(Context context, int gameId, String pkgName, boolean needSendRequest) {
-        int i = getInstance().removeInterestedGame(gameId);
+        int deleted = getInstance().removeInterestedGame(gameId);
         // The alarm is cancelled and the broadcast is sent whether or not a row was deleted. The
         // return value is true only when the delete removed at least one row.
         NotificationBuilder.cancelAlarm(context, gameId, 1);
@@ -685,7 +685,7 @@ public class PushNoticeManager implements cn.ixlenia.lib.datadroid.requestmanage
             NineGameClientApplication.getInstance().getMessageCenter().send(EventType.FOLLOW_STATE_CHANGE, dataJson, 3);
         }
 
-        return i > 0;
+        return deleted > 0;
     }
 
     private int deleteGame(int gameId, boolean isSync) {

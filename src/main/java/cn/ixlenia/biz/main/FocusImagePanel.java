@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import cn.ixlenia.biz.base.page.PageLifecycle;
 import cn.ixlenia.biz.main.common.BasePanel;
 import cn.ixlenia.biz.main.common.FocusImageView;
-import cn.ixlenia.biz.main.common.PanelLifecycle;
+import cn.ixlenia.biz.main.common.OnImageClickListener;
 import cn.ixlenia.biz.stat.StatHelper;
 import cn.ixlenia.biz.util.BusinessUtil;
 import cn.ixlenia.lib.util.CommonUtils;
@@ -20,14 +20,12 @@ import cn.ixlenia.module.log.Logger;
 
 import java.util.List;
 
-import org.json.JSONObject;
-
 /**
  * Carousel of focus images on the home page; clickCurrent handles a click on the image currently
  * shown.
  */
 public class FocusImagePanel extends BasePanel implements
-        PageLifecycle, PanelLifecycle {
+        PageLifecycle, OnImageClickListener {
 
     private FocusImageView imageView;
     private List focusItems;
@@ -39,7 +37,7 @@ public class FocusImagePanel extends BasePanel implements
         addView(imageView, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT));
-        imageView.setmOnImageClickListner(this);
+        imageView.setOnImageClickListener(this);
     }
 
     @Override
@@ -78,7 +76,7 @@ public class FocusImagePanel extends BasePanel implements
         String jsonStr = msg.getData().getString("focusMapImagesData");
 
         if (!TextUtils.isEmpty(jsonStr)) {
-            setLoadState(2, true);
+            setLoadState(STATE_SHOWN, true);
             focusItems = AdItem.parseList(
                     CommonUtils.parseArray(jsonStr));
             if (focusItems != null) {
@@ -98,10 +96,10 @@ public class FocusImagePanel extends BasePanel implements
             }
             imageView.setData(imageUrls);
         } else {
-            setLoadState(5, true);
+            setLoadState(STATE_EMPTY, true);
         }
 
-        StatHelper.stat((JSONObject) null, "loadingtime", "sy",
+        StatHelper.stat(null, "loadingtime", "sy",
                 String.format("%.3f", (System.currentTimeMillis() - startTime)
                         / 1000.0), NetworkMonitor.getNetworkType().getName());
 
@@ -133,7 +131,7 @@ public class FocusImagePanel extends BasePanel implements
                                     .appendStatParams(url, "sy", "jdt", item.adStat));
                     AdStatData.report(item.adStat, "ad_click");
 
-                    StatHelper.stat((JSONObject) null, "index", "jdt",
+                    StatHelper.stat(null, "index", "jdt",
                             null, null, String.valueOf(position + 1));
                 }
             } catch (IndexOutOfBoundsException e) {

@@ -23,8 +23,6 @@ import cn.ixlenia.module.log.Logger;
 import java.util.HashMap;
 import java.util.List;
 
-import org.json.JSONObject;
-
 /**
  * Home page headlines list: picture ads followed by text headlines. A click opens the item's url.
  */
@@ -136,13 +134,13 @@ public class HeadlinesPanel extends BasePanel implements
                 }
             }
 
-            // Load state 5 only when both strings are empty; either one alone is enough to show
+            // STATE_EMPTY only when both strings are empty; either one alone is enough to show
             // the panel.
             if (TextUtils.isEmpty(listJsonStr)
                     && TextUtils.isEmpty(picJsonStr)) {
-                setLoadState(5, true);
+                setLoadState(STATE_EMPTY, true);
             } else {
-                setLoadState(2, true);
+                setLoadState(STATE_SHOWN, true);
                  bindAdStatViews(listView, AdItem.toStatList("headLines", picList, "sy"));
                 // The same adapter is kept and only notified of the change.
                 adapter.notifyDataSetChanged();
@@ -179,8 +177,8 @@ public class HeadlinesPanel extends BasePanel implements
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-        AdItem item = (AdItem) adapter.getItem(arg2);
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        AdItem item = (AdItem) adapter.getItem(position);
         // Null items and items without a url are ignored. A gameId of 0 is reported as null, and
         // the position is 1-based, so row 0 is sent as "1".
         if (item != null && item.url != null) {
@@ -189,9 +187,9 @@ public class HeadlinesPanel extends BasePanel implements
 
             AdStatData.report(item.adStat, "ad_click");
             StatHelper
-                    .stat((JSONObject) null, "index", "tt",
+                    .stat(null, "index", "tt",
                             item.gameId == 0 ? null : item.gameId
-                                    + "", null, String.valueOf(arg2 + 1));
+                                    + "", null, String.valueOf(position + 1));
 
         }
     }

@@ -66,10 +66,10 @@ public class NewGameExpectPanel extends BasePanel implements PageLifecycle {
     public boolean handleMessage(Message msg) {
         String json = msg.getData().getString(DATA_KEY);
         if (TextUtils.isEmpty(json)) {
-            setLoadState(5, true);
+            setLoadState(STATE_EMPTY, true);
         } else {
             games = AdGameData.parseList(CommonUtils.parseArray(json));
-            setLoadState(2, true);
+            setLoadState(STATE_SHOWN, true);
             adapter.notifyDataSetChanged();
         }
         return true;
@@ -93,7 +93,7 @@ public class NewGameExpectPanel extends BasePanel implements PageLifecycle {
     /** Which games the user follows. */
     static class FollowManager {
         boolean isFollowed(int gameId) {
-            return ((InterestedGameDao) DaoFactory.getDao(InterestedGameDao.class)).isInterested(gameId);
+            return DaoFactory.getDao(InterestedGameDao.class).isInterested(gameId);
         }
     }
 

@@ -3,8 +3,8 @@ package cn.ixlenia.net.request;
 import android.content.Context;
 import android.os.Bundle;
 
-import cn.ixlenia.lib.datadroid.d.c;
-import cn.ixlenia.lib.datadroid.e.f;
+import cn.ixlenia.lib.datadroid.d.ConnectionResult;
+import cn.ixlenia.lib.datadroid.e.Operation;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.net.protocol.CommonParams;
 import cn.ixlenia.net.http.ApiCall;
@@ -17,10 +17,10 @@ import org.json.JSONObject;
  * Reads the activity for one scene id through the signed JSON API. The raw reply is returned under
  * "data" without a success check.
  */
-public class ActivityGetRequest implements f {
+public class ActivityGetRequest implements Operation {
 
 	@Override
-	public Bundle a(Context context, Request request) {
+	public Bundle execute(Context context, Request request) {
 		String url = RequestHelper.buildUrl("/api/op.ka.activity.get");
 		ApiCall apiCall = new ApiCall(context, url, request);
 
@@ -31,9 +31,9 @@ public class ActivityGetRequest implements f {
 		CommonParams common = RequestHelper.getCommonParams(context);
 
 		try {
-			obj.put("sceneId", request.e("sceneId"));
+			obj.put("sceneId", request.getString("sceneId"));
 			common.setData(obj);
-			common.put("imei", request.e("imei"));
+			common.put("imei", request.getString("imei"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -41,10 +41,10 @@ public class ActivityGetRequest implements f {
 		// Logs the full request body, including the imei.
 		Logger.log(common.toString());
 
-		c responseString = apiCall.execute();
+		ConnectionResult response = apiCall.execute();
 		// The reply is logged before it is passed on.
-		Logger.log(responseString.b);
-		return buildActivityBundle(responseString.b);
+		Logger.log(response.body);
+		return buildActivityBundle(response.body);
 	}
 	
 	private Bundle buildActivityBundle(String responseString){

@@ -6,8 +6,8 @@ import android.os.Bundle;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import cn.ixlenia.lib.datadroid.b.c;
-import cn.ixlenia.lib.datadroid.e.f;
+import cn.ixlenia.lib.datadroid.b.DataException;
+import cn.ixlenia.lib.datadroid.e.Operation;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.net.http.ApiCall;
 import cn.ixlenia.net.protocol.ApiResponse;
@@ -17,10 +17,10 @@ import cn.ixlenia.net.protocol.CommonParams;
  * Fetches the server-tunable client params changed since lastTime; the reply's data
  * ({list, time}) is returned under "responseData".
  */
-public class ClientParamRequest implements f {
+public class ClientParamRequest implements Operation {
 
     @Override
-    public Bundle a(Context context, Request request) throws c {
+    public Bundle execute(Context context, Request request) throws DataException {
         String url = RequestHelper.buildUrl("/api/client.param.list");
         ApiCall apiCall = new ApiCall(context, url, request);
         apiCall.setEncrypted(true);
@@ -28,16 +28,16 @@ public class ClientParamRequest implements f {
         CommonParams cp = RequestHelper.getCommonParams(context);
         try {
             JSONObject data = new JSONObject();
-            data.put("lastTime", request.c("lastTime"));
+            data.put("lastTime", request.getLong("lastTime"));
             cp.setData(data);
-            cp.putClientInfo("imei", request.e("imei"));
+            cp.putClientInfo("imei", request.getString("imei"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
         apiCall.setBody(cp.toString());
-        ApiResponse r = new ApiResponse(apiCall.execute().b);
+        ApiResponse r = new ApiResponse(apiCall.execute().body);
         if (!r.isSuccess() || !(r.getResult() instanceof JSONObject)) {
-            throw new c();
+            throw new DataException();
         }
         Bundle bundle = new Bundle();
         bundle.putString("responseData", r.getResult().toString());

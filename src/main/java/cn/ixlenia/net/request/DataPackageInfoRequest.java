@@ -3,9 +3,9 @@ package cn.ixlenia.net.request;
 import android.content.Context;
 import android.os.Bundle;
 
-import cn.ixlenia.lib.datadroid.d.c;
-import cn.ixlenia.lib.datadroid.d.d;
-import cn.ixlenia.lib.datadroid.e.f;
+import cn.ixlenia.lib.datadroid.d.ConnectionResult;
+import cn.ixlenia.lib.datadroid.d.Method;
+import cn.ixlenia.lib.datadroid.e.Operation;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.model.pojo.Packet;
 import cn.ixlenia.module.log.Logger;
@@ -22,30 +22,30 @@ import org.json.JSONObject;
  * Posts data package install paths as plain text and parses the reply into a list of Packet
  * entries.
  */
-public class DataPackageInfoRequest implements f {
+public class DataPackageInfoRequest implements Operation {
 
 	@Override
-	public Bundle a(Context context, Request request) {
+	public Bundle execute(Context context, Request request) {
 		/* build url. */
 		String url = RequestHelper.buildUrlWithQuery(context, "/tclient/getdatapkginfo.html");
 		// The install paths are logged before they are sent.
-		Logger.log(request.e("datapkgInstallPaths"));
+		Logger.log(request.getString("datapkgInstallPaths"));
 
 		/* build params from request. */
 		HashMap<String, String> params = new HashMap<String, String>(0);
-		params.put("datapkgInstallPaths", request.e("datapkgInstallPaths"));
+		params.put("datapkgInstallPaths", request.getString("datapkgInstallPaths"));
 
 		/* send request. */
 		ApiCall apiCall = new ApiCall(context, url, request);
 		apiCall.setCacheEnabled(false);
 		apiCall.setPlainText(true);
 		apiCall.setParams(params);
-		apiCall.setMethod(d.POST);
+		apiCall.setMethod(Method.POST);
 
 		/* process response. */
-		c responseString = apiCall.execute();
-		Logger.log(responseString.b);
-		return parseDataPackageInfos(responseString.b);
+		ConnectionResult response = apiCall.execute();
+		Logger.log(response.body);
+		return parseDataPackageInfos(response.body);
 	}
 
 	/**

@@ -3,8 +3,8 @@ package cn.ixlenia.net.request;
 import android.content.Context;
 import android.os.Bundle;
 
-import cn.ixlenia.lib.datadroid.d.c;
-import cn.ixlenia.lib.datadroid.e.f;
+import cn.ixlenia.lib.datadroid.d.ConnectionResult;
+import cn.ixlenia.lib.datadroid.e.Operation;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.module.log.Logger;
 import cn.ixlenia.net.http.ApiCall;
@@ -12,7 +12,7 @@ import cn.ixlenia.net.http.ApiCall;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GameIdForPkgRequest implements f {
+public class GameIdForPkgRequest implements Operation {
     public static int TYPE_NONE = 0;
     public static int TYPE_FULL = 1;
     public static int TYPE_PARTIAL = 2;
@@ -29,19 +29,19 @@ public class GameIdForPkgRequest implements f {
     public static String updateTypeFieldKey = "updateType";
 
     @Override
-    public Bundle a(Context context, Request request) throws cn.ixlenia.lib.datadroid.b.c {
+    public Bundle execute(Context context, Request request) throws cn.ixlenia.lib.datadroid.b.DataException {
         String url = RequestHelper.buildUrlWithQuery(context, "/tclient/getgameidforpkg.html");
         ApiCall apiCall = new ApiCall(context, url, request);
 
         apiCall.setPlainText(true);
         // The game list is sent as the raw plain-text body, not as form parameters.
-        apiCall.setBody(request.e(gameListKey));
-        c response = apiCall.execute();
-        Logger.log(response.b);
-        return buildGameIdInfosBundle(response.b, request.a(updateTypeKey));
+        apiCall.setBody(request.getString(gameListKey));
+        ConnectionResult response = apiCall.execute();
+        Logger.log(response.body);
+        return buildGameIdInfosBundle(response.body, request.getInt(updateTypeKey));
     }
 
-    private Bundle buildGameIdInfosBundle(String responseString, int updateType) throws cn.ixlenia.lib.datadroid.b.c {
+    private Bundle buildGameIdInfosBundle(String responseString, int updateType) throws cn.ixlenia.lib.datadroid.b.DataException {
         Bundle bundle = new Bundle();
         try {
             JSONObject jsonObj = new JSONObject(responseString);
@@ -53,7 +53,7 @@ public class GameIdForPkgRequest implements f {
         } catch (JSONException e) {
             e.printStackTrace();
             // a reply that is not JSON goes to the failure callback, not out as an empty result
-            throw new cn.ixlenia.lib.datadroid.b.c();
+            throw new cn.ixlenia.lib.datadroid.b.DataException();
         }
 
         return bundle;

@@ -3,8 +3,8 @@ package cn.ixlenia.net.request;
 import android.content.Context;
 import android.os.Bundle;
 
-import cn.ixlenia.lib.datadroid.b.c;
-import cn.ixlenia.lib.datadroid.e.f;
+import cn.ixlenia.lib.datadroid.b.DataException;
+import cn.ixlenia.lib.datadroid.e.Operation;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.module.log.Logger;
 import cn.ixlenia.net.protocol.CommonParams;
@@ -14,21 +14,21 @@ import cn.ixlenia.net.http.ApiCall;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GameInfoByIds implements f {
+public class GameInfoByIds implements Operation {
 
 	/**
 	 * Sends the requested game ids and lastTime, then returns the reply's currTime and list.
 	 */
 	@Override
-	public Bundle a(Context context, Request request) throws c {
+	public Bundle execute(Context context, Request request) throws DataException {
 		String url = RequestHelper.buildUrl("/api/op.ka.basic.getInfoByGids");
         CommonParams cp = RequestHelper.getCommonParams(context);
         JSONObject jo = new JSONObject();
         try {
             // gameIds is read as a string, and is also the value logged just below.
-            jo.put("gameIds", request.e("gameIds"));
-            jo.put("lastTime", request.c("lastTime"));
-            Logger.log(request.e("gameIds"));
+            jo.put("gameIds", request.getString("gameIds"));
+            jo.put("lastTime", request.getLong("lastTime"));
+            Logger.log(request.getString("gameIds"));
             cp.setData(jo);
             Logger.log("qqqq1>>>");
         } catch (JSONException e) {
@@ -41,9 +41,9 @@ public class GameInfoByIds implements f {
         c.setEncrypted(true);
         c.setCompressed(true);
         c.setBody(cp.toString());
-        cn.ixlenia.lib.datadroid.d.c result = c.execute();
-        Logger.log("qqqq3>>>" + result.b);
-        return parseGameInfo(result.b);
+        cn.ixlenia.lib.datadroid.d.ConnectionResult result = c.execute();
+        Logger.log("qqqq3>>>" + result.body);
+        return parseGameInfo(result.body);
 	}
 	
 	
@@ -52,7 +52,7 @@ public class GameInfoByIds implements f {
 	 * currTime is kept as a long and list as a JSON string; either is left out when the result
 	 * lacks it.
 	 */
-	private Bundle parseGameInfo(String result) throws c { 
+	private Bundle parseGameInfo(String result) throws DataException { 
         Bundle data = new Bundle();
         ApiResponse r = new ApiResponse(result);
         if (r.isSuccess()) {
@@ -63,7 +63,7 @@ public class GameInfoByIds implements f {
             } catch (JSONException e) {}
         }else{
         	// A failed response throws instead of yielding an empty bundle.
-        	throw new c();
+        	throw new DataException();
         }
         return data;
     }

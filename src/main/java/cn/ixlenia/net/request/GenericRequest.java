@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 
 import cn.ixlenia.biz.util.BusinessUtil;
-import cn.ixlenia.lib.datadroid.b.c;
-import cn.ixlenia.lib.datadroid.e.f;
+import cn.ixlenia.lib.datadroid.b.DataException;
+import cn.ixlenia.lib.datadroid.e.Operation;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.module.log.Logger;
 import cn.ixlenia.net.protocol.CommonParams;
@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GenericRequest implements f {
+public class GenericRequest implements Operation {
 	
     /**
      * Key for the raw response text in the returned bundle; it is static and non-final, so writer
@@ -36,13 +36,13 @@ public class GenericRequest implements f {
 
 
 	@Override
-	public Bundle a(Context context, Request request) throws c {
-		String url = request.e("url");
+	public Bundle execute(Context context, Request request) throws DataException {
+		String url = request.getString("url");
 		Logger.log(url);
 		// Without a url no call is made and the caller gets null, not an empty bundle.
 		if(url == null) return null;
-		String data = request.e("data");
-		String page = request.e("page");
+		String data = request.getString("data");
+		String page = request.getString("page");
 
         CommonParams cp = RequestHelper.getCommonParams(context);
         try {
@@ -57,16 +57,16 @@ public class GenericRequest implements f {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			// a page or data that fails to parse fails the request; no call goes out without them
-			throw new c();
+			throw new DataException();
 		}
         Logger.log(cp.toString());
         ApiCall c = new ApiCall(context, url, request);
         c.setEncrypted(true);
         c.setCompressed(true);
         c.setBody(cp.toString());
-        cn.ixlenia.lib.datadroid.d.c httpResponse = c.execute();
-        Logger.log(httpResponse.b);
-        return parseResult(httpResponse.b);
+        cn.ixlenia.lib.datadroid.d.ConnectionResult httpResponse = c.execute();
+        Logger.log(httpResponse.body);
+        return parseResult(httpResponse.body);
 
 	}
 }

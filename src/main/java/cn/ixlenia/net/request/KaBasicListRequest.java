@@ -3,8 +3,8 @@ package cn.ixlenia.net.request;
 import android.content.Context;
 import android.os.Bundle;
 
-import cn.ixlenia.lib.datadroid.d.c;
-import cn.ixlenia.lib.datadroid.e.f;
+import cn.ixlenia.lib.datadroid.d.ConnectionResult;
+import cn.ixlenia.lib.datadroid.e.Operation;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.net.protocol.ApiResponse;
 import cn.ixlenia.net.protocol.CommonParams;
@@ -16,9 +16,9 @@ import org.json.JSONObject;
  * Posts scene ids as a signed JSON body and returns only whether the call succeeded. The response
  * data itself is dropped.
  */
-public class KaBasicListRequest implements f {
+public class KaBasicListRequest implements Operation {
 	@Override
-	public Bundle a(Context context, Request request) {
+	public Bundle execute(Context context, Request request) {
 		String url = RequestHelper.buildUrl("/api/op.ka.basic.listByKaIds");
 		ApiCall apiCall = new ApiCall(context, url, request);
 		apiCall.setSignEnabled(true);
@@ -27,17 +27,17 @@ public class KaBasicListRequest implements f {
 		CommonParams common = RequestHelper.getCommonParams(context);
 		JSONObject obj = new JSONObject();
 		try {
-			obj.put("sceneIds", request.e("sceneIds"));
+			obj.put("sceneIds", request.getString("sceneIds"));
 			common.setData(obj);
 			// Any Exception is caught here, so a failure still sends the body built so far.
-			common.put("imei", request.e("imei"));
+			common.put("imei", request.getString("imei"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		apiCall.setBody(common.toString());
 
-		c responseString = apiCall.execute();
-		return buildResponseStateBundle(responseString.b);
+		ConnectionResult response = apiCall.execute();
+		return buildResponseStateBundle(response.body);
 	}
 	
 	private Bundle buildResponseStateBundle(String responseString){

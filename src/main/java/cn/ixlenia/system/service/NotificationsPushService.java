@@ -61,7 +61,7 @@ import org.json.JSONObject;
  * covers the locale-less SimpleDateFormat instances below.
  */
 @SuppressLint("SimpleDateFormat")
-public class NotificationsPushService extends Service implements cn.ixlenia.lib.datadroid.requestmanager.c, EventListener {
+public class NotificationsPushService extends Service implements cn.ixlenia.lib.datadroid.requestmanager.RequestListener, EventListener {
 
     NineGameClientApplication app;
     PushMessageDao messageDao;
@@ -103,7 +103,7 @@ public class NotificationsPushService extends Service implements cn.ixlenia.lib.
 
     private NotificationsReceiver receiver;
 
-    private QuickDownloadServer quickDownloadManager;
+    private QuickDownloadServer quickDownloadServer;
 
     /**
      * Refreshed from preferences on every start command that has an action. While false,
@@ -126,17 +126,17 @@ public class NotificationsPushService extends Service implements cn.ixlenia.lib.
 
         // onDestroy stops the server under the same condition, plus a null check.
         if (VestMode.isVestRestricted(7)) {
-            this.quickDownloadManager = new QuickDownloadServer(this);
-            this.quickDownloadManager.start();
+            this.quickDownloadServer = new QuickDownloadServer(this);
+            this.quickDownloadServer.start();
         }
 
-        this.messageDao = (PushMessageDao) DaoFactory.getDao(PushMessageDao.class);
+        this.messageDao = DaoFactory.getDao(PushMessageDao.class);
         this.networkInfo = NetworkMonitor.getNetworkType();
 
         this.lastPushTime = this.app.getPreferences().getLong("notifications_push_last_time", 0);
         Logger.debug("notify===setAlarm");
         // Must run before the alarms below, since getAlarmInterval falls back to pushInterval.
-        pushInterval = Integer.valueOf(getResources().getInteger(R.integer.notifications_interval)).longValue();
+        pushInterval = getResources().getInteger(R.integer.notifications_interval);
         startCheckTimeAlarm(app,"cn.ixlenia.notifications.push",getAlarmInterval("cn.ixlenia.notifications.push"));
         startCheckTimeAlarm(app,"cn.ixlenia.notifications.checkNetGameGiftTime",getAlarmInterval("cn.ixlenia.notifications.checkNetGameGiftTime"));
         startCheckTimeAlarm(app, "cn.ixlenia.notifications.showNetGameNotification", getAlarmInterval("cn.ixlenia.notifications.showNetGameNotification"));
@@ -165,8 +165,8 @@ public class NotificationsPushService extends Service implements cn.ixlenia.lib.
         this.app.getEventCenter().unregister(this);
         this.alarmHelper.stop();
 
-        if (VestMode.isVestRestricted(7) && this.quickDownloadManager != null) {
-            this.quickDownloadManager.stop();
+        if (VestMode.isVestRestricted(7) && this.quickDownloadServer != null) {
+            this.quickDownloadServer.stop();
         }
         super.onDestroy();
     }
@@ -258,8 +258,8 @@ public class NotificationsPushService extends Service implements cn.ixlenia.lib.
     }
 
     @Override
-    public void a(Request request, Bundle data) {
-        switch (request.a()) {
+    public void onRequestFinished(Request request, Bundle data) {
+        switch (request.getRequestType()) {
             case 1601:
                 String result = data.get("notification_list").toString();
                 try {
@@ -380,7 +380,7 @@ public class NotificationsPushService extends Service implements cn.ixlenia.lib.
     }
 
     @Override
-    public void a(Request request, Bundle resultData, int errorCode, int method) {
+    public void onRequestError(Request request, Bundle resultData, int errorCode, int method) {
     }
 
     /**
@@ -391,9 +391,9 @@ public class NotificationsPushService extends Service implements cn.ixlenia.lib.
      */
     private void decideDisplayTime(PushMessage item,Long currentTime, long msgTodayZeroReference, long msgShowStartTimeReference, long msgShowEndTimeReference) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd HH:mm:ss");
-        boolean isCurrentTimeLargerThanStartTime = currentTime >= msgShowStartTimeReference ? true : false;
-        boolean isEffectiveTimeTenMinutesAfterDisplayStartTime = currentTime <= msgShowStartTimeReference + 10 * 60 * 1000 ? true : false;
-        boolean isCurrentTimeBeforeDisplayEndTime = currentTime < msgShowEndTimeReference ? true : false;
+        boolean isCurrentTimeLargerThanStartTime = currentTime >= msgShowStartTimeReference;
+        boolean isWithinTenMinutesAfterStartTime = currentTime <= msgShowStartTimeReference + 10 * 60 * 1000;
+        boolean isCurrentTimeBeforeDisplayEndTime = currentTime < msgShowEndTimeReference;
 
         if (isCurrentTimeLargerThanStartTime == false) { // 如果小于显示时间，提前到开始时间的前10分钟内，随机时间
             long random = 10 * 60 * 1000;
@@ -401,7 +401,7 @@ public class NotificationsPushService extends Service implements cn.ixlenia.lib.
             Logger.debug("还没到今天显示时间random====sdf=" + sdf.format(random) + "     ,  " + item.msgId);
             scheduleAlarm(this, item.msgId, random);
             item.state = 0;
-        } else if (isEffectiveTimeTenMinutesAfterDisplayStartTime) {
+        } else if (isWithinTenMinutesAfterStartTime) {
             // With start 09:00 and now 09:03, a drawn offset of 7 minutes gives 09:07, still
             // ahead, so an alarm is set. An offset of 2 minutes gives 09:02, already past, so the
             // message shows at once.

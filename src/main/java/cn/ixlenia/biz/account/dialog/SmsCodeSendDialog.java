@@ -44,14 +44,14 @@ public class SmsCodeSendDialog extends AccountPage implements View.OnClickListen
 	public SmsCodeSendDialog(Context context) {
 		super(context, R.layout.account_smscode_send_dialog_page);
 		displayType = DisplayType.TYPE_DIALOG;
-		applyTransparentBackground();
+		initViews();
 	}
 
 	/**
 	 * Sets up the page: title texts from a pending login, click and key listeners, the smart login
 	 * icon, and the captcha area.
 	 */
-	private void applyTransparentBackground() {
+	private void initViews() {
 		// The title texts come only from a pending login with a current LoginForm.
 		if (LoginFacade.isLoginPending()) {
 			LoginForm loginForm = LoginFacade.getCurrentLogin();
@@ -70,7 +70,7 @@ public class SmsCodeSendDialog extends AccountPage implements View.OnClickListen
 		captchaLayout.setVisibility(View.GONE);
 		phoneEdit = (EditText) findView(R.id.account_smscodesend_phonenum_edittext);
 		captchaEdit = (EditText) findView(R.id.account_captcha_edittext);
-		phoneEdit.setOnKeyListener(new EnterKeyListener(this));
+		phoneEdit.setOnKeyListener(new SmsCodeSendEnterKeyListener(this));
 		DialogUtil.reset();
 	}
 
@@ -147,8 +147,8 @@ public class SmsCodeSendDialog extends AccountPage implements View.OnClickListen
 			if (isNeedCaptcha) {
 				// The captcha area is made visible before the captcha is requested into it.
 				captchaLayout.setVisibility(View.VISIBLE);
-				CaptchaVerifier request = new CaptchaVerifier(captchaLayout, phonenum, LoginType.SendSmsCode);
-				request.requestCaptcha(phonenum, null);
+				CaptchaVerifier verifier = new CaptchaVerifier(captchaLayout, phonenum, LoginType.SendSmsCode);
+				verifier.requestCaptcha(phonenum, null);
 			}
 		}
 

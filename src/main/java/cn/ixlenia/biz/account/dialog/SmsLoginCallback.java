@@ -64,11 +64,11 @@ class SmsLoginCallback implements AccountCallback {
 		// Codes 13 and 12 both switch the page into captcha mode. Only the toast text differs.
 		if(result.getCode()==13 || result.getCode()==12){
 			
-			CaptchaVerifier smsLoginRequest = new CaptchaVerifier(
+			CaptchaVerifier verifier = new CaptchaVerifier(
 					loginPage.captchaLayout,
 					extraData.getUserName(), LoginType.SmsCodeLogin);
 			
-			BackgroundExecutor.post(new SmsLoginShowCaptchaTask(this, smsLoginRequest, extraData));
+			BackgroundExecutor.post(new SmsLoginShowCaptchaTask(this, verifier, extraData));
 			if (result.getCode() == 13) {
 				SystemUtils.showToast("请输入验证码!");
 			} else{
@@ -76,7 +76,7 @@ class SmsLoginCallback implements AccountCallback {
 			}
 		} else if (result.getCode() == 137) {
 			// Code 137 keeps the current layout and only empties the SMS code field.
-			BackgroundExecutor.post(new ClearCaptchaTask(this));
+			BackgroundExecutor.post(new ClearSmsCodeTask(this));
 			SystemUtils.showToast("短信验证码错误，请重新输入");
 		} else if (result.getCode() == 139
 				|| result.getCode() == 140) {

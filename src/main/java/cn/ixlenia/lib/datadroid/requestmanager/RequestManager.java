@@ -10,7 +10,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
-import cn.ixlenia.lib.datadroid.e.f;
+import cn.ixlenia.lib.datadroid.e.Operation;
 import cn.ixlenia.module.log.Logger;
 import cn.ixlenia.net.http.ApiCall;
 import cn.ixlenia.net.request.*;
@@ -18,14 +18,14 @@ import cn.ixlenia.net.request.*;
 /**
  * Runs requests: the operation class registered for the request's type id runs on a worker
  * thread; its bundle goes to the listener's success callback on the main thread, and a
- * b.c, a failed call or any other error goes to the failure callback.
+ * DataException, a failed call or any other error goes to the failure callback.
  */
 public class RequestManager {
 
     public static final int ERROR_TYPE_CONNEXION = 1;
     public static final int ERROR_TYPE_DATA = 2;
 
-    private static final SparseArray<Class<? extends f>> OPERATIONS = new SparseArray<Class<? extends f>>();
+    private static final SparseArray<Class<? extends Operation>> OPERATIONS = new SparseArray<Class<? extends Operation>>();
 
     static {
         OPERATIONS.put(1001, GameInfosRequest.class);
@@ -70,41 +70,37 @@ public class RequestManager {
         this.context = app != null ? app : context;
     }
 
-    public void execute(final Request request, final c listener) {
+    public void execute(final Request request, final RequestListener listener) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 int errorType = ERROR_TYPE_DATA;
                 int statusCode = -1;
                 try {
-                    Class<? extends f> type = OPERATIONS.get(request.a());
+                    Class<? extends Operation> type = OPERATIONS.get(request.getRequestType());
                     if (type == null) {
-                        throw new IllegalArgumentException("no operation for request type " + request.a());
+                        throw new IllegalArgumentException("no operation for request type " + request.getRequestType());
                     }
-                    final Bundle result = type.newInstance().a(context, request);
+                    final Bundle result = type.newInstance().execute(context, request);
                     deliver(request, listener, result, false, 0, 0);
                     return;
                 } catch (ApiCall.HttpException e) {
                     errorType = ERROR_TYPE_CONNEXION;
                     statusCode = e.statusCode;
-                    Logger.warn("request " + request.a() + " failed: " + e.getMessage());
+                    Logger.warn("request " + request.getRequestType() + " failed: " + e.getMessage());
                 } catch (Throwable e) {
-                    Logger.warn("request " + request.a() + " failed: " + e);
+                    Logger.warn("request " + request.getRequestType() + " failed: " + e);
                 }
                 deliver(request, listener, new Bundle(), true, errorType, statusCode);
             }
         });
     }
 
-    public void a(Request request, c listener) {
+    public void request(Request request, RequestListener listener) {
         execute(request, listener);
     }
 
-    public void request(Request request, c listener) {
-        execute(request, listener);
-    }
-
-    private void deliver(final Request request, final c listener, final Bundle data, final boolean failed,
+    private void deliver(final Request request, final RequestListener listener, final Bundle data, final boolean failed,
                          final int errorType, final int statusCode) {
         if (listener == null) {
             return;
@@ -113,9 +109,9 @@ public class RequestManager {
             @Override
             public void run() {
                 if (failed) {
-                    listener.a(request, data, errorType, statusCode);
+                    listener.onRequestError(request, data, errorType, statusCode);
                 } else {
-                    listener.a(request, data);
+                    listener.onRequestFinished(request, data);
                 }
             }
         });

@@ -22,12 +22,12 @@ import cn.ixlenia.lib.task.BackgroundExecutor;
  * Handles the result of an SMS code login. The progress dialog is shown for the request and each
  * failure code is sent down its own path.
  */
-class LoginResultCallback2 implements AccountCallback
+class SmsLoginResultCallback implements AccountCallback
 {
 	final Dialog dialog;
 	final SmsLoginPage loginPage;
 
-	LoginResultCallback2(final SmsLoginPage loginPage, final Dialog dialog) {
+	SmsLoginResultCallback(final SmsLoginPage loginPage, final Dialog dialog) {
 		this.loginPage = loginPage;
 		this.dialog = dialog;
 	}
@@ -38,7 +38,7 @@ class LoginResultCallback2 implements AccountCallback
 		// ClassCastException.
 		ApiResult result = (ApiResult) arg0;
 		LoginInfo loginInfo = (LoginInfo)arg1;
-		onResult(result, loginInfo);
+		handleLoginResult(result, loginInfo);
 	}
 
 	@Override
@@ -51,13 +51,13 @@ class LoginResultCallback2 implements AccountCallback
 		DialogUtil.dismissDialog(dialog);
 	}
 	
-	public void onResult(ApiResult result, LoginInfo loginInfo) {
+	public void handleLoginResult(ApiResult result, LoginInfo loginInfo) {
 		if(null == result || !result.isSuccess()) {
 			// For codes 12 and 13, captcha verification runs on BackgroundExecutor, and each code
 			// gets its own toast.
 			if(result.getCode() == 12 || 13 == result.getCode()) {
-				CaptchaVerifier task = new CaptchaVerifier(loginPage.captchaLayout, loginInfo.getUserName(), LoginType.SmsCodeLogin);
-				BackgroundExecutor.post(new SmsLoginTask(this,task));
+				CaptchaVerifier verifier = new CaptchaVerifier(loginPage.captchaLayout, loginInfo.getUserName(), LoginType.SmsCodeLogin);
+				BackgroundExecutor.post(new SmsLoginShowCaptchaTask(this,verifier));
 
 				if(result.getCode() == 13) {
 					SystemUtils.showToast("请输入验证码!");
@@ -66,7 +66,7 @@ class LoginResultCallback2 implements AccountCallback
 				}
 			} else if(result.getCode() == 137) {
 				// Code 137 empties the SMS code field so the user can type a fresh code.
-				BackgroundExecutor.post(new ClearPhoneTask(this));
+				BackgroundExecutor.post(new ClearSmsCodeTask(this));
 				SystemUtils.showToast("短信验证码错误，请重新输入");
 			} else if(result.getCode() == 139 || result.getCode() == 140) {
 				// If the disableSmsCode flag is set, only a toast is shown. Otherwise the user
