@@ -19,8 +19,8 @@ public final class ToastUtils {
 
     /**
      * @param extra unused, kept for the callers' form
-     * @param duration 0 short, 1 long
-     * @param gravity where on screen (e.g. 17 = centre)
+     * @param duration Toast.LENGTH_SHORT or Toast.LENGTH_LONG
+     * @param gravity where on screen (a Gravity value)
      */
     public void show(String message, Object extra, int iconResId, int duration, int gravity) {
         show(context, message, iconResId, duration, gravity);
