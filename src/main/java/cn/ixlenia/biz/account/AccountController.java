@@ -78,7 +78,7 @@ public class AccountController {
 
     /** 当前登录帐号的 ucid */
     public int getAccountId() {
-        return AccountState.errorCode;
+        return AccountState.ucid;
     }
 
     public void onSidChanged() {
@@ -92,8 +92,8 @@ public class AccountController {
     /** 退出当前登录：停止心跳，清除会话；下次启动不再自动登录 */
     public void clearCurrentLogin() {
         LoginController.cancelRefreshTimer();
-        AccountState.authHost = "";
-        AccountState.errorCode = 0;
+        AccountState.sid = "";
+        AccountState.ucid = 0;
         AccountState.nickname = "";
         AccountState.avatarUrl = "";
         AccountState.gameId = "";

@@ -70,8 +70,8 @@ public class AccountCoreTest {
         LoginController.cancelRefreshTimer();
         AccountStore.getCacheDao().flush();
         LoginPrefs.clearCache();
-        AccountState.authHost = "";
-        AccountState.errorCode = 0;
+        AccountState.sid = "";
+        AccountState.ucid = 0;
         AccountState.loggedIn = false;
         AccountState.currentLogin = null;
         AccountState.defaultAccount = "";
@@ -126,8 +126,8 @@ public class AccountCoreTest {
 
         assertTrue(result.toString(), result.isSuccess());
         assertTrue(AccountState.loggedIn);
-        assertEquals(ucid, AccountState.errorCode);
-        assertTrue(server.isSessionValid(AccountState.authHost));
+        assertEquals(ucid, AccountState.ucid);
+        assertTrue(server.isSessionValid(AccountState.sid));
         assertEquals("player1", LoginPrefs.getAccountByType(0));
         assertEquals("player1", LoginPrefs.getSavedUcAccount());
         LoginRecord record = AccountStore.getHistory().getRecord("player1");
@@ -234,7 +234,7 @@ public class AccountCoreTest {
 
         // a fresh start: session gone, stored ticket and prefs kept
         AccountState.loggedIn = false;
-        AccountState.authHost = "";
+        AccountState.sid = "";
         controller.updateLoginState(LoginState.UNLOGINED);
         LoginFacade.autoLogin();
         for (int i = 0; i < 300 && controller.getLoginState() != LoginState.LOGINED; i++) {
@@ -243,25 +243,25 @@ public class AccountCoreTest {
 
         assertEquals(LoginState.LOGINED, controller.getLoginState());
         assertTrue(AccountState.loggedIn);
-        assertTrue(server.isSessionValid(AccountState.authHost));
+        assertTrue(server.isSessionValid(AccountState.sid));
     }
 
     @Test
     public void heartbeat_refreshesSid_andLogsInAgainWhenSidInvalid() throws Exception {
         register("player1", "secret123");
         assertTrue(LoginController.login(ucidLogin("player1", "secret123", true)).isSuccess());
-        String first = AccountState.authHost;
+        String first = AccountState.sid;
 
         heartbeat();
-        String refreshed = AccountState.authHost;
+        String refreshed = AccountState.sid;
         assertNotEquals(first, refreshed);
         assertTrue(server.isSessionValid(refreshed));
 
         server.expireSessions();
         heartbeat();
 
-        assertNotEquals(refreshed, AccountState.authHost);
-        assertTrue(server.isSessionValid(AccountState.authHost));
+        assertNotEquals(refreshed, AccountState.sid);
+        assertTrue(server.isSessionValid(AccountState.sid));
         assertTrue(AccountState.loggedIn);
     }
 
@@ -278,7 +278,7 @@ public class AccountCoreTest {
         // background re-login must send the new password
         server.expireSessions();
         heartbeat();
-        assertTrue(server.isSessionValid(AccountState.authHost));
+        assertTrue(server.isSessionValid(AccountState.sid));
         assertEquals(101, LoginController.login(ucidLogin("player1", "secret123", false)).getCode());
         assertTrue(LoginController.login(ucidLogin("player1", "fresh456", false)).isSuccess());
     }
@@ -313,7 +313,7 @@ public class AccountCoreTest {
         LoginFacade.autoLogin();
 
         assertFalse(controller.isLoggedIn());
-        assertEquals("", AccountState.authHost);
+        assertEquals("", AccountState.sid);
         assertEquals(LoginState.UNLOGINED, controller.getLoginState());
         assertTrue(LoginPrefs.isForceManual());
     }

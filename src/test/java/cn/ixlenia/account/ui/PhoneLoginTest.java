@@ -60,7 +60,7 @@ public class PhoneLoginTest extends AccountUiTestBase {
         pages.getTopPage().findView(R.id.account_ticketlogin_login_button).performClick();
         waitUntil(() -> String.valueOf(shadowOf(web.webView).getLastLoadedUrl()).contains("login7"));
         assertSame(web, pages.getTopPage());
-        assertTrue(shadowOf(web.webView).getLastLoadedUrl().contains(AccountState.authHost));
+        assertTrue(shadowOf(web.webView).getLastLoadedUrl().contains(AccountState.sid));
         assertFalse(openedPage(PageIds.PAGE_ID_ACCOUNT_MANAGER));
     }
 

@@ -139,7 +139,7 @@ public class LoginManager {
             public ApiResult run() {
                 JSONObject request = new JSONObject();
                 try {
-                    request.put("sid", AccountState.authHost);
+                    request.put("sid", AccountState.sid);
                     request.put("nickName", nickname);
                 } catch (JSONException e) {
                     return ApiResult.error(e.getMessage());

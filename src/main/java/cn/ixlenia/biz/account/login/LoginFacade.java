@@ -141,8 +141,8 @@ public class LoginFacade {
 
         try {
             data.put("code", isLoginSucceeded() ? 0 : 1);
-            data.put("sid", AccountState.loggedIn ? AccountState.authHost : "");
-            data.put("ucid", AccountState.loggedIn ? AccountState.errorCode : 0);
+            data.put("sid", AccountState.loggedIn ? AccountState.sid : "");
+            data.put("ucid", AccountState.loggedIn ? AccountState.ucid : 0);
             data.put("nickname", AccountState.loggedIn ? AccountState.avatarUrl : "");
 
             setLoginSucceeded(true);
@@ -363,8 +363,8 @@ public class LoginFacade {
 
 
         } else {
-            AccountState.authHost = "";
-            AccountState.errorCode = 0;
+            AccountState.sid = "";
+            AccountState.ucid = 0;
             AccountState.loggedIn = false;
             LoginController.cancelRefreshTimer();
 

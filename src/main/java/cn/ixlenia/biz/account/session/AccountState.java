@@ -44,8 +44,8 @@ public class AccountState {
      * String fields start as empty, not null, so equals calls on them do not throw unless a field
      * is later set to null.
      */
-    public static String authHost = "";
-    public static int errorCode = 0;
+    public static String sid = "";
+    public static int ucid = 0;
     public static String nickname = "";
     public static String avatarUrl = "";
 

@@ -37,7 +37,7 @@ public class CommonController {
                 Logger.warn("CommonCtrl", "callSdkServer", "paramObj 没有data传递");
             }
 
-            dataObj.put("sid", AccountState.authHost);
+            dataObj.put("sid", AccountState.sid);
             apiRessult = ApiClient.post(url, service, dataObj.toString(), AppState.appId);
         } catch (JSONException e) {
             e.printStackTrace();

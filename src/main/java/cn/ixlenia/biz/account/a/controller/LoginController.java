@@ -153,11 +153,11 @@ public class LoginController
             JSONObject jsonResult = (JSONObject)result.getData();
             try
             {
-                AccountState.errorCode = jsonResult.getInt("ucid");
+                AccountState.ucid = jsonResult.getInt("ucid");
                 AccountState.nickname = jsonResult.optString("nickName");
                 AccountState.avatarUrl = jsonResult.optString("nickName");
                 Bundle bundle = new Bundle();
-                bundle.putInt("ucid", AccountState.errorCode);
+                bundle.putInt("ucid", AccountState.ucid);
                 setSid(jsonResult.getString("sid"), jsonResult.getInt("timeout"));
                 AccountState.currentLogin = loginInfo;
                 AccountState.gameId = loginInfo.getUserName();
@@ -424,7 +424,7 @@ public class LoginController
         {
             return;
         }
-        AccountState.authHost = sid;
+        AccountState.sid = sid;
         AccountController.getInstance().onSidChanged();
 
         lastSidTime = System.currentTimeMillis();
@@ -482,7 +482,7 @@ public class LoginController
     static boolean refreshSid()
     {
         RefreshRequest request = new RefreshRequest();
-        request.setSid(AccountState.authHost);
+        request.setSid(AccountState.sid);
         ApiResult result = null;
         if(backgroundLoginFailed)
         {
@@ -506,7 +506,7 @@ public class LoginController
             else
             if(result.isSidInvalid())
             {
-                Logger.info("LoginCtrl", "refreshLogin", "sid刷新失败，服务器返回sid失效。 无效的SID为" + AccountState.authHost);
+                Logger.info("LoginCtrl", "refreshLogin", "sid刷新失败，服务器返回sid失效。 无效的SID为" + AccountState.sid);
                 result = backgroundLogin();
             }
             else
@@ -619,7 +619,7 @@ public class LoginController
                     }
                     else
                     {
-                        loginRecord.setAccount(String.valueOf(AccountState.errorCode));
+                        loginRecord.setAccount(String.valueOf(AccountState.ucid));
                     }
 
                     loginRecord.setPassword(changePasswordRequest.getNewPassword());
@@ -675,7 +675,7 @@ public class LoginController
         }
 
         ChangePasswordRequest changePasswordRequest = new ChangePasswordRequest();
-        changePasswordRequest.setSid(AccountState.authHost);
+        changePasswordRequest.setSid(AccountState.sid);
         changePasswordRequest.setOldPassword(oldPwdRSA);
         changePasswordRequest.setNewPassword(newPwdRSA);
         changePasswordRequest.setType(1);
@@ -980,7 +980,7 @@ public class LoginController
 
     private static void applyLoginResult(LoginInfo loginInfo, JSONObject jsonObject)
             throws JSONException{
-        AccountState.errorCode = jsonObject.optInt("ucid");
+        AccountState.ucid = jsonObject.optInt("ucid");
         AccountState.nickname = jsonObject.optString("nickName");
         AccountState.avatarUrl = jsonObject.optString("nickName");
         setSid(jsonObject.getString("sid"), jsonObject.getInt("timeout"));

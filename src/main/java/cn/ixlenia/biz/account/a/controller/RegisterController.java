@@ -93,11 +93,11 @@ public class RegisterController {
                         loginHistoryDo.setSavePassword(AccountState.debugMode);
                         loginHistoryDo.setLoginTime(System.currentTimeMillis());
 
-                        AccountState.authHost = sid;
-                        AccountState.errorCode = ucid;
+                        AccountState.sid = sid;
+                        AccountState.ucid = ucid;
                         Bundle info = new Bundle();
                         info.putInt("ucid",
-                                AccountState.errorCode);
+                                AccountState.ucid);
                         AccountState.nickname = "";
 
                         saveUcidRecord(loginHistoryDo);
