@@ -95,8 +95,8 @@ public class AccountController {
         AccountState.sid = "";
         AccountState.ucid = 0;
         AccountState.nickname = "";
-        AccountState.avatarUrl = "";
-        AccountState.gameId = "";
+        AccountState.h5Nickname = "";
+        AccountState.userName = "";
         AccountState.currentLogin = null;
         AccountState.loggedIn = false;
         AccountState.pendingLogout = false;

@@ -146,7 +146,7 @@ public class LoginManager {
                 }
                 ApiResult result = ApiClient.call("account.updateNickname", request, AppState.appId);
                 if (result.isSuccess()) {
-                    AccountState.avatarUrl = nickname;
+                    AccountState.h5Nickname = nickname;
                 }
                 return result;
             }

@@ -143,7 +143,7 @@ public class LoginFacade {
             data.put("code", isLoginSucceeded() ? 0 : 1);
             data.put("sid", AccountState.loggedIn ? AccountState.sid : "");
             data.put("ucid", AccountState.loggedIn ? AccountState.ucid : 0);
-            data.put("nickname", AccountState.loggedIn ? AccountState.avatarUrl : "");
+            data.put("nickname", AccountState.loggedIn ? AccountState.h5Nickname : "");
 
             setLoginSucceeded(true);
         } catch (JSONException e) {

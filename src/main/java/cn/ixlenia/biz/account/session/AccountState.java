@@ -47,9 +47,9 @@ public class AccountState {
     public static String sid = "";
     public static int ucid = 0;
     public static String nickname = "";
-    public static String avatarUrl = "";
+    public static String h5Nickname = "";
 
-    public static String gameId = "";
+    public static String userName = "";
     public static boolean debugMode = false;
     public static String channel = "";
     public static String sessionKey = "";
@@ -71,7 +71,7 @@ public class AccountState {
     public static boolean webLogin = false;
     /** 帐号管理页统计参数 */
     public static int statParam = 0;
-    public static boolean smsEnabled = false;
+    public static boolean initSucceeded = false;
     public static boolean loggedIn = false;            // 玩家是否已经成功登录
     public static boolean captchaEnabled = false;
     public static boolean registerEnabled = false;

@@ -53,7 +53,7 @@ public class InitController {
         synchronized (lock) {
             initializing = false;
         }
-        if(AccountState.smsEnabled) {
+        if(AccountState.initSucceeded) {
             callback.onReady();
             NetworkController.start();
             callback.hideLoading();

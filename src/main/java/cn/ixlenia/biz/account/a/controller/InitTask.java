@@ -22,7 +22,7 @@ final class InitTask implements Runnable {
         LoginHistoryMigrator.migrate(SystemUtils.getContext());
         Logger.info("InitCtrl", "init",
                 "迁移登录历史结束");
-        AccountState.smsEnabled = true;
+        AccountState.initSucceeded = true;
         InitController.onInitFinished(callback);
     }
 }

@@ -155,12 +155,12 @@ public class LoginController
             {
                 AccountState.ucid = jsonResult.getInt("ucid");
                 AccountState.nickname = jsonResult.optString("nickName");
-                AccountState.avatarUrl = jsonResult.optString("nickName");
+                AccountState.h5Nickname = jsonResult.optString("nickName");
                 Bundle bundle = new Bundle();
                 bundle.putInt("ucid", AccountState.ucid);
                 setSid(jsonResult.getString("sid"), jsonResult.getInt("timeout"));
                 AccountState.currentLogin = loginInfo;
-                AccountState.gameId = loginInfo.getUserName();
+                AccountState.userName = loginInfo.getUserName();
                 saveUcidHistory(loginInfo, loginRequest.getPassword());
                 AccountState.loggedIn = true;
                 AccountState.pendingLogout = false;
@@ -613,9 +613,9 @@ public class LoginController
             {
                 case 0:
                     LoginRecord loginRecord = new LoginRecord();
-                    if(StringUtils.isNotEmpty(AccountState.gameId))
+                    if(StringUtils.isNotEmpty(AccountState.userName))
                     {
-                        loginRecord.setAccount(AccountState.gameId);
+                        loginRecord.setAccount(AccountState.userName);
                     }
                     else
                     {
@@ -982,10 +982,10 @@ public class LoginController
             throws JSONException{
         AccountState.ucid = jsonObject.optInt("ucid");
         AccountState.nickname = jsonObject.optString("nickName");
-        AccountState.avatarUrl = jsonObject.optString("nickName");
+        AccountState.h5Nickname = jsonObject.optString("nickName");
         setSid(jsonObject.getString("sid"), jsonObject.getInt("timeout"));
         AccountState.currentLogin = loginInfo;
-        AccountState.gameId = loginInfo.getUserName();
+        AccountState.userName = loginInfo.getUserName();
         AccountState.loggedIn = true;
         AccountState.pendingLogout = false;
         AccountController.getInstance().onLoginSuccess();
