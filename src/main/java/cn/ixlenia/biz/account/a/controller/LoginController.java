@@ -164,7 +164,7 @@ public class LoginController
                 saveUcidHistory(loginInfo, loginRequest.getPassword());
                 AccountState.loggedIn = true;
                 AccountState.pendingLogout = false;
-                if(AccountState.debugMode)
+                if(AccountState.savePassword)
                 {
                     LoginPrefs.clearCache();
                 }
@@ -303,8 +303,8 @@ public class LoginController
         String userName = loginInfo.getUserName();
         String clearPwd = loginInfo.getPassword();
         boolean rememberMe = loginInfo.isRememberMe();
-        AccountState.debugMode = false;
-        AccountState.channel = "";
+        AccountState.savePassword = false;
+        AccountState.savedPassword = "";
         LoginRecord savedRecord = loadAccountRecord(userName);
         if(loginInfo.getRetryCount() == 1)
         {
@@ -315,8 +315,8 @@ public class LoginController
                 //如果本地记录中，记住密码的标识true
                 //所以如果这次也勾选记住密码那么更新密码为无(noPwd)
                 loginRecord.setRemember(true);
-                AccountState.debugMode = true;
-                AccountState.channel = savedRecord.getEncodedPassword();
+                AccountState.savePassword = true;
+                AccountState.savedPassword = savedRecord.getEncodedPassword();
                 if(rememberMe)
                 {
                     loginRecord.setPassword("noPwd");
@@ -353,10 +353,10 @@ public class LoginController
                         loginRecord.setAccount(userName);
                         loginRecord.setTime(System.currentTimeMillis());
                         /**
-                         * 开启调试模式
+                         * 沿用已保存的密码
                          */
-                        AccountState.debugMode = true;
-                        AccountState.channel = saveEncodePwd;
+                        AccountState.savePassword = true;
+                        AccountState.savedPassword = saveEncodePwd;
                         if(rememberMe)
                         {
                             loginRecord.setPassword("noPwd");
@@ -627,8 +627,8 @@ public class LoginController
                     loginRecord.setTime(System.currentTimeMillis());
 
                     saveLoginRecord(loginRecord);
-                    AccountState.debugMode = false;
-                    AccountState.channel = "";
+                    AccountState.savePassword = false;
+                    AccountState.savedPassword = "";
                     break;
                 default:
                     break;

@@ -90,7 +90,7 @@ public class RegisterController {
                         } else {
                             loginHistoryDo.setPassword(registerRequest.getLoginName());
                         }
-                        loginHistoryDo.setSavePassword(AccountState.debugMode);
+                        loginHistoryDo.setSavePassword(AccountState.savePassword);
                         loginHistoryDo.setLoginTime(System.currentTimeMillis());
 
                         AccountState.sid = sid;
@@ -142,7 +142,7 @@ public class RegisterController {
         registerRequest.setCapResult(loginRequest.getCapResult()); // capResult
         registerRequest.setClientId(loginRequest.getClientId()); // clientId
         registerRequest.setSmsFirst(1); // smsFirst
-        AccountState.debugMode = loginRequest.isSavePassword();
+        AccountState.savePassword = loginRequest.isSavePassword();
 
         /** 密码部分，采用RSA加密密码 */
         try {
