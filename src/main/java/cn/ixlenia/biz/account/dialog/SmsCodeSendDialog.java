@@ -56,8 +56,8 @@ public class SmsCodeSendDialog extends AccountPage implements View.OnClickListen
 		if (LoginFacade.isLoginPending()) {
 			LoginForm loginForm = LoginFacade.getCurrentLogin();
 			if(loginForm != null) {
-				((TextView)findView(R.id.account_dialog_title)).setText(loginForm.getPassword());
-				((TextView)findView(R.id.account_login_info)).setText(loginForm.getCaptchaCode());
+				((TextView)findView(R.id.account_dialog_title)).setText(loginForm.getTitle());
+				((TextView)findView(R.id.account_login_info)).setText(loginForm.getContent());
 			}
 		}
 		findView(R.id.account_dialog_close).setOnClickListener(this);

@@ -68,8 +68,8 @@ public class SmsLoginDialog extends AccountPage implements View.OnClickListener 
         if (LoginFacade.isLoginPending()) {
             LoginForm current = LoginFacade.getCurrentLogin();
             if (current != null) {
-                ((TextView) findView(R.id.account_dialog_title)).setText(current.getPassword());
-                ((TextView) findView(R.id.account_login_info)).setText(current.getCaptchaCode());
+                ((TextView) findView(R.id.account_dialog_title)).setText(current.getTitle());
+                ((TextView) findView(R.id.account_login_info)).setText(current.getContent());
             }
         }
         findView(R.id.account_dialog_close).setOnClickListener(this);

@@ -87,8 +87,8 @@ public class TicketLoginDialog extends AccountPage implements View.OnClickListen
         if (LoginFacade.isLoginPending()) {
             final LoginForm form = LoginFacade.getCurrentLogin();
             if (form != null) {
-                ((TextView) findView(R.id.account_dialog_title)).setText(form.getPassword());
-                ((TextView) findView(R.id.account_login_info)).setText(form.getCaptchaCode());
+                ((TextView) findView(R.id.account_dialog_title)).setText(form.getTitle());
+                ((TextView) findView(R.id.account_login_info)).setText(form.getContent());
             }
         }
         findView(R.id.account_dialog_close).setOnClickListener(this);

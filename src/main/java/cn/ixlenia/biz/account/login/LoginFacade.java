@@ -77,33 +77,33 @@ public class LoginFacade {
     public static void html5Login(WebView webView, JSONObject jsonObject) {
         String callbackId = jsonObject.optString("callbackId");
         JSONObject loginInfo = jsonObject.optJSONObject("loginInfo");
-        String cookie = loginInfo.optString("tag");
-        String password = loginInfo.optString("title");
-        String captchaCode = loginInfo.optString("content");
-        String sign = loginInfo.optString("accountType");
-        String nonce = loginInfo.optString("account");
+        String tag = loginInfo.optString("tag");
+        String title = loginInfo.optString("title");
+        String content = loginInfo.optString("content");
+        String accountType = loginInfo.optString("accountType");
+        String account = loginInfo.optString("account");
         boolean isManual = true;
 
         LoginForm loginForm = new LoginForm();
         loginForm.setWebView(webView);
-        loginForm.setAccount(callbackId);
-        loginForm.setCookie(cookie);
-        loginForm.setMobile("slidepage");
-        loginForm.setPassword(password);
-        loginForm.setCaptchaCode(captchaCode);
-        loginForm.setSign(sign);
-        loginForm.setNonce(nonce);
+        loginForm.setCallbackId(callbackId);
+        loginForm.setTag(tag);
+        loginForm.setSource("slidepage");
+        loginForm.setTitle(title);
+        loginForm.setContent(content);
+        loginForm.setAccountType(accountType);
+        loginForm.setAccount(account);
 
         currentLogin = loginForm;
         loginPending = true;
 
-        isManual = !loginForm.getMobile().equals("slidepage");
+        isManual = !loginForm.getSource().equals("slidepage");
 
-        if (loginForm.getSign().equals("uc")) {
-            Logger.log("Html5 ucid login, title:" + password + ",content:" + captchaCode);
+        if (loginForm.getAccountType().equals("uc")) {
+            Logger.log("Html5 ucid login, title:" + title + ",content:" + content);
             openLoginPage(6, isManual);
-        } else if (loginForm.getSign().equals("mobile")) {
-            Logger.log("Html5 mobile login, title:" + password + ",content:" + captchaCode);
+        } else if (loginForm.getAccountType().equals("mobile")) {
+            Logger.log("Html5 mobile login, title:" + title + ",content:" + content);
             openLoginPage(3, isManual);
         } else {
             Logger.log("Html5 login, have not login type");
@@ -132,7 +132,7 @@ public class LoginFacade {
         if (!isLoginPending()) {
             return;
         }
-        if ((currentLogin == null) || (TextUtils.isEmpty(currentLogin.getAccount()))) {
+        if ((currentLogin == null) || (TextUtils.isEmpty(currentLogin.getCallbackId()))) {
             return;
         }
 
@@ -153,7 +153,7 @@ public class LoginFacade {
 
         Logger.log("H5LoginCallback islogin:"+isLogin + ", code:"+data.optInt("code"));
         AccountController.getInstance().sendH5LoginResult(currentLogin.getWebView(),
-                currentLogin.getAccount(), isLogin, errorMsg, data);
+                currentLogin.getCallbackId(), isLogin, errorMsg, data);
     }
 
     public static boolean isManualLoginRequired() {

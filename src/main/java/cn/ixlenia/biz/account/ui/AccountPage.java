@@ -32,9 +32,9 @@ public class AccountPage extends BasePanel {
         AccountController.getInstance().onPageShow();
         if (LoginFacade.isLoginPending()){
             LoginForm loginInfo = LoginFacade.getCurrentLogin();
-            // The background turns translucent only when the pending login's mobile field is
+            // The background turns translucent only when the pending login's source field is
             // "floatview" and page 1 is current.
-            if(loginInfo != null && loginInfo.getMobile().equals("floatview") &&
+            if(loginInfo != null && loginInfo.getSource().equals("floatview") &&
                     AccountController.getInstance().getCurrentPageId() == 1){
                 applyTransparentBackground();
             }

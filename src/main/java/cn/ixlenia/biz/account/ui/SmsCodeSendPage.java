@@ -45,13 +45,13 @@ public class SmsCodeSendPage extends AccountPage implements View.OnClickListener
 
 	private void setupViews() {
 		((TextView)findViewById(R.id.tvHeaderBarTitle)).setText("手机号登录");
-		// The message line stays hidden unless the current login form has a non-blank captcha
-		// code, which is then shown as its text.
+		// The message line stays hidden unless the current login form has non-blank content,
+		// which is then shown as its text.
 		LoginForm loginForm = LoginFacade.getCurrentLogin();
-		if(null == loginForm || StringUtils.isBlank(loginForm.getCaptchaCode())) {
+		if(null == loginForm || StringUtils.isBlank(loginForm.getContent())) {
 			((TextView)findViewById(R.id.account_smscode_send_msg_textview)).setVisibility(View.GONE);
 		} else {
-			((TextView)findViewById(R.id.account_smscode_send_msg_textview)).setText(loginForm.getCaptchaCode());
+			((TextView)findViewById(R.id.account_smscode_send_msg_textview)).setText(loginForm.getContent());
 		}
 
 		findViewById(R.id.hideBtn).setVisibility(View.VISIBLE);

@@ -57,8 +57,8 @@ public class SmsLoginPage extends AccountPage implements View.OnClickListener {
         TextView headerBarTitle = (TextView) findViewById(R.id.tvHeaderBarTitle);
         headerBarTitle.setText("\u624B\u673A\u53F7\u767B\u5F55");
         LoginForm loginCache = LoginFacade.getCurrentLogin();
-        if (loginCache != null && !StringUtils.isBlank(loginCache.getPassword())) {
-            ((TextView) findViewById(R.id.account_smscode_login_msg_textview)).setText(loginCache.getPassword());
+        if (loginCache != null && !StringUtils.isBlank(loginCache.getTitle())) {
+            ((TextView) findViewById(R.id.account_smscode_login_msg_textview)).setText(loginCache.getTitle());
         } else {
             ((TextView) findViewById(R.id.account_smscode_login_msg_textview)).setVisibility(View.GONE);
         }

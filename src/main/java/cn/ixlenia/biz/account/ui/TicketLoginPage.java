@@ -75,12 +75,12 @@ public class TicketLoginPage extends AccountPage implements View.OnClickListener
         ((TextView) findView(R.id.tvHeaderBarTitle)).setText("手机号登录");
 
         LoginForm loginInfo = LoginFacade.getCurrentLogin();
-        // The message line shows the pending login's captcha code text, and is hidden when there
+        // The message line shows the pending login's content text, and is hidden when there
         // is no pending login or the text is blank.
-        if (loginInfo == null || StringUtils.isBlank(loginInfo.getCaptchaCode())) {
+        if (loginInfo == null || StringUtils.isBlank(loginInfo.getContent())) {
             ((TextView) findView(R.id.account_ticketlogin_msg_textview)).setVisibility(View.GONE);
         } else {
-            ((TextView) findView(R.id.account_ticketlogin_msg_textview)).setText(loginInfo.getCaptchaCode());
+            ((TextView) findView(R.id.account_ticketlogin_msg_textview)).setText(loginInfo.getContent());
         }
 
         findView(R.id.hideBtn).setVisibility(View.VISIBLE);

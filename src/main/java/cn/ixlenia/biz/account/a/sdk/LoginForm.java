@@ -10,25 +10,24 @@ import android.webkit.WebView;
 public class LoginForm {
 
     private WebView webView;
-    //账号
+    //回传结果用的 callbackId
+    private String callbackId;
+    //来源：slidepage、floatview
+    private String source;
+    //标题
+    private String title;
+    //提示内容
+    private String content;
+    //帐号类型：uc、mobile
+    private String accountType;
     private String account;
-    //手机号
-    private String mobile;
-    //密码
-    private String password;
-    //验证码
-    private String captchaCode;
-    //sign
-    private String sign;
-    private String nonce;
-    //cookie
-    private String cookie;
-    public String getAccount() {
-        return account;
+    private String tag;
+    public String getCallbackId() {
+        return callbackId;
     }
 
-    public void setAccount(String account) {
-        this.account = account;
+    public void setCallbackId(String callbackId) {
+        this.callbackId = callbackId;
     }
 
     public WebView getWebView() {
@@ -38,47 +37,47 @@ public class LoginForm {
     public void setWebView(WebView mWebView) {
         this.webView = mWebView;
     }
-    public void setCookie(String cookie) {
-        this.cookie = cookie;
+    public void setTag(String tag) {
+        this.tag = tag;
     }
 
-    public String getMobile() {
-        return TextUtils.isEmpty(mobile) ? "" : mobile;
+    public String getSource() {
+        return TextUtils.isEmpty(source) ? "" : source;
     }
 
-    public void setMobile(String mobile) {
-        this.mobile = mobile;
+    public void setSource(String source) {
+        this.source = source;
     }
 
-    public String getPassword() {
-        return TextUtils.isEmpty(password) ? "" : password;
+    public String getTitle() {
+        return TextUtils.isEmpty(title) ? "" : title;
     }
 
-    public void setPassword(String password) {
-        this.password = password;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public String getCaptchaCode() {
-        return TextUtils.isEmpty(captchaCode) ? "" : captchaCode;
+    public String getContent() {
+        return TextUtils.isEmpty(content) ? "" : content;
     }
 
-    public void setCaptchaCode(String captchaCode) {
-        this.captchaCode = captchaCode;
+    public void setContent(String content) {
+        this.content = content;
     }
 
-    public String getSign() {
-        return TextUtils.isEmpty(sign) ? "" : sign;
+    public String getAccountType() {
+        return TextUtils.isEmpty(accountType) ? "" : accountType;
     }
 
-    public void setSign(String sign) {
-        this.sign = sign;
+    public void setAccountType(String accountType) {
+        this.accountType = accountType;
     }
 
-    public String getNonce() {
-        return TextUtils.isEmpty(nonce) ? "" : nonce;
+    public String getAccount() {
+        return TextUtils.isEmpty(account) ? "" : account;
     }
 
-    public void setNonce(String mNonce) {
-        this.nonce = mNonce;
+    public void setAccount(String account) {
+        this.account = account;
     }
 }
