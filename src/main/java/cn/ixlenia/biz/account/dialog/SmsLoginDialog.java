@@ -162,7 +162,7 @@ public class SmsLoginDialog extends AccountPage implements View.OnClickListener 
         loginInfo.setCaptchaCode(smsCodeStr);
         loginInfo.setRememberMe(true);
         loginInfo.setAutoLogin(true);
-        loginInfo.setAccountId(captcha);
+        loginInfo.setImageCaptcha(captcha);
         loginInfo.setRetryCount(0);
         loginInfo.setVerified(false);
         LoginManager.submit(loginInfo, createLoginCallback());

@@ -210,7 +210,7 @@ public class TicketLoginDialog extends AccountPage implements View.OnClickListen
                 loginInfo.setRememberMe(true);
                 loginInfo.setToken(token);
                 loginInfo.setAutoLogin(true);
-                loginInfo.setAccountId(captchaCode);
+                loginInfo.setImageCaptcha(captchaCode);
                 loginInfo.setRetryCount(0);
                 loginInfo.setVerified(false);
 

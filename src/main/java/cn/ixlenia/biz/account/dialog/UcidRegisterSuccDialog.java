@@ -99,7 +99,7 @@ public class UcidRegisterSuccDialog extends AccountPage implements View.OnClickL
         loginInfo.setRememberMe(true);
         loginInfo.setAutoLogin(true);
         // No image captcha is sent with this login.
-        loginInfo.setAccountId(null);
+        loginInfo.setImageCaptcha(null);
         loginInfo.setRetryCount(0);
         LoginManager.submit(loginInfo, loginCallback);
     }

@@ -12,7 +12,7 @@ public class LoginInfo implements Serializable {
     private int loginType;          // 登录类型
     private boolean autoLogin;         // 是否自动登录
     private boolean rememberMe;     // 保存密码
-    private String accountId;
+    private String imageCaptcha;
     private String captchaCode;
     private String token;
     private String accessToken;     // QQ 登录的 access token
@@ -91,12 +91,12 @@ public class LoginInfo implements Serializable {
         this.rememberMe = rememberMe;
     }
 
-    public String getAccountId() {
-        return accountId;
+    public String getImageCaptcha() {
+        return imageCaptcha;
     }
 
-    public void setAccountId(String accountId) {
-        this.accountId = accountId;
+    public void setImageCaptcha(String imageCaptcha) {
+        this.imageCaptcha = imageCaptcha;
     }
 
     public String getCaptchaCode() {

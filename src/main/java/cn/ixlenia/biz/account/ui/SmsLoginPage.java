@@ -143,7 +143,7 @@ public class SmsLoginPage extends AccountPage implements View.OnClickListener {
         loginInfo.setCaptchaCode(smsCode);
         loginInfo.setAutoLogin(true);
         loginInfo.setRememberMe(true);
-        loginInfo.setAccountId(captcha);
+        loginInfo.setImageCaptcha(captcha);
         loginInfo.setRetryCount(0);
         loginInfo.setVerified(false);
         LoginManager.login(loginInfo, createLoginCallback());

@@ -287,10 +287,10 @@ public class LoginController
         }
         loginRequest.setLoginStep(loginInfo.getLoginStep());
         loginRequest.setLoginType(1);
-        String accountId = loginInfo.getAccountId();
-        if(StringUtils.isNotEmpty(accountId))
+        String imageCaptcha = loginInfo.getImageCaptcha();
+        if(StringUtils.isNotEmpty(imageCaptcha))
         {
-            loginRequest.setToken(accountId);
+            loginRequest.setToken(imageCaptcha);
         }
 
         return loginRequest;
@@ -841,7 +841,7 @@ public class LoginController
         SmsCodeLoginRequest smsCodeLoginRequest = new SmsCodeLoginRequest();
         smsCodeLoginRequest.setPhone(loginInfo.getUserName());
         smsCodeLoginRequest.setCaptchaCode(loginInfo.getCaptchaCode());
-        smsCodeLoginRequest.setAccountId(loginInfo.getAccountId());
+        smsCodeLoginRequest.setAccountId(loginInfo.getImageCaptcha());
         currentRequest = new ApiClient();
         ApiResult apiResult = currentRequest.execute("account.smsCodeLogin", smsCodeLoginRequest, DeviceInfo.extraInfo);
         currentRequest = null;
@@ -900,7 +900,7 @@ public class LoginController
         TicketLoginRequest ticketLoginRequest = new TicketLoginRequest();
         ticketLoginRequest.setUserName(loginInfo.getUserName());
         ticketLoginRequest.setTicket(loginInfo.getToken());
-        ticketLoginRequest.setAccountId(loginInfo.getAccountId());
+        ticketLoginRequest.setAccountId(loginInfo.getImageCaptcha());
         currentRequest = new ApiClient();
         ApiResult apiResult = currentRequest.execute("account.ticketLogin", ticketLoginRequest, DeviceInfo.extraInfo);
         currentRequest = null;
