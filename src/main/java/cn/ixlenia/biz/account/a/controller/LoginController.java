@@ -129,7 +129,7 @@ public class LoginController
         JSONObject jsonObject =  null;
         if(result.getData() instanceof JSONObject)
         {
-            jsonObject = (JSONObject)result.getData();
+            jsonObject = result.getData();
         }
         if(jsonObject != null)
         {
@@ -150,7 +150,7 @@ public class LoginController
             {
                 LoginPrefs.setAutoClear(false);
             }
-            JSONObject jsonResult = (JSONObject)result.getData();
+            JSONObject jsonResult = result.getData();
             try
             {
                 AccountState.ucid = jsonResult.getInt("ucid");
@@ -469,7 +469,7 @@ public class LoginController
     {
         if(result != null && result.isSuccess())
         {
-            JSONObject jsonObject = (JSONObject)result.getData();
+            JSONObject jsonObject = result.getData();
             String sid = JsonUtils.getString(jsonObject, "sid", "");
             int timeout = JsonUtils.getInt(jsonObject, "timeout", 0);
             if(null != sid && sid.length() > 0 && timeout > 0)
@@ -493,7 +493,7 @@ public class LoginController
             result = ApiClient.call("account.refreshLogin", request, AppState.appId);
             if(result.isSuccess())
             {
-                JSONObject kit = (JSONObject)result.getData();
+                JSONObject kit = result.getData();
                 try
                 {
                     setSid(kit.getString("sid"), kit.getInt("timeout"));
@@ -692,8 +692,8 @@ public class LoginController
         boolean result = false;
         if(apiResult.isSuccess())
         {
-            JSONObject data = (JSONObject)apiResult.getData();
-            JSONArray uids = JsonUtils.getArray(data, "uids", (JSONArray)null);
+            JSONObject data = apiResult.getData();
+            JSONArray uids = JsonUtils.getArray(data, "uids", null);
             if(uids != null)
             {
                 for(int i = 0; i < uids.length(); i++)
@@ -854,7 +854,7 @@ public class LoginController
             {
                 LoginPrefs.setAutoClear(false);
             }
-            JSONObject result = (JSONObject)apiResult.getData();
+            JSONObject result = apiResult.getData();
             try
             {
                applyLoginResult(loginInfo,result);
@@ -913,7 +913,7 @@ public class LoginController
             {
                 LoginPrefs.setAutoClear(false);
             }
-            JSONObject result = (JSONObject)apiResult.getData();
+            JSONObject result = apiResult.getData();
             try
             {
                 applyLoginResult(loginInfo,result);
@@ -949,7 +949,7 @@ public class LoginController
             {
                 LoginPrefs.setAutoClear(false);
             }
-            JSONObject result = (JSONObject)apiResult.getData();
+            JSONObject result = apiResult.getData();
             try
             {
                 LoginPrefs.setLoginType(301);

@@ -51,7 +51,7 @@ public class RegisterController {
                     AppState.appId);
             JSONObject apiResultJsonObject = null;
             if(apiResult.getData() instanceof JSONObject) {
-                apiResultJsonObject =  (JSONObject)apiResult.getData();
+                apiResultJsonObject =  apiResult.getData();
             }
 
             if(apiResultJsonObject!=null){
@@ -71,7 +71,7 @@ public class RegisterController {
                 if (apiResult.getData() != null
                         && !apiResult.getData().equals("")) {
 
-                    JSONObject resultData = (JSONObject) apiResult.getData();
+                    JSONObject resultData = apiResult.getData();
                     try {
                         String sid = resultData.getString("sid");
                         int timeout = resultData.getInt("timeout");

@@ -67,9 +67,9 @@ public class SystemUtils {
     public static double getInternalFreeMb() {
         String l = AccountState.appContext.getFilesDir().getPath();
         StatFs f = new StatFs(l);
-        long bsize = (long) f.getBlockSize();
-        long abcount = (long) f.getAvailableBlocks();
-        return (double) ((bsize * abcount) / (1024d * 1024d));
+        long bsize = f.getBlockSize();
+        long abcount = f.getAvailableBlocks();
+        return (bsize * abcount) / (1024d * 1024d);
     }
 
     /**
@@ -101,7 +101,7 @@ public class SystemUtils {
         long blocksize = f.getBlockSize();
         long infree = f.getAvailableBlocks(); // 获取可用的磁盘块数量
         long total = infree * blocksize;
-        return (double) ((total) / (1024 * 1024.0));
+        return total / (1024 * 1024.0);
     }
 
 }
