@@ -110,7 +110,7 @@ public class LoginController
         return (result);
     }
 
-    private static synchronized ApiResult loginWithRetry(int retry, LoginInfo loginInfo, boolean flag1)
+    private static synchronized ApiResult loginWithRetry(int retry, LoginInfo loginInfo, boolean webView)
     {
         LoginRequest loginRequest = null;
         try
@@ -205,7 +205,7 @@ public class LoginController
                     if(retry > 0)
                     {
                         //重试加密
-                        result = loginWithRetry(retry - 1, loginInfo, flag1);
+                        result = loginWithRetry(retry - 1, loginInfo, webView);
                     }
                     else
                     {
@@ -493,14 +493,14 @@ public class LoginController
             result = ApiClient.call("account.refreshLogin", request, AppState.appId);
             if(result.isSuccess())
             {
-                JSONObject kit = result.getData();
+                JSONObject data = result.getData();
                 try
                 {
-                    setSid(kit.getString("sid"), kit.getInt("timeout"));
+                    setSid(data.getString("sid"), data.getInt("timeout"));
                 }
                 catch(JSONException e)
                 {
-                    Logger.error("LoginCtrl", "refreshLogin", kit.toString());
+                    Logger.error("LoginCtrl", "refreshLogin", data.toString());
                 }
             }
             else
@@ -836,7 +836,7 @@ public class LoginController
         return apiResult;
     }
 
-    private static synchronized ApiResult mobileLogin(LoginInfo loginInfo, boolean flag1)
+    private static synchronized ApiResult mobileLogin(LoginInfo loginInfo, boolean webView)
     {
         SmsCodeLoginRequest smsCodeLoginRequest = new SmsCodeLoginRequest();
         smsCodeLoginRequest.setPhone(loginInfo.getUserName());
@@ -895,7 +895,7 @@ public class LoginController
         return result;
     }
 
-    private static synchronized ApiResult ticketLogin(LoginInfo loginInfo, boolean flag1)
+    private static synchronized ApiResult ticketLogin(LoginInfo loginInfo, boolean webView)
     {
         TicketLoginRequest ticketLoginRequest = new TicketLoginRequest();
         ticketLoginRequest.setUserName(loginInfo.getUserName());
@@ -931,7 +931,7 @@ public class LoginController
         return apiResult;
     }
 
-    private static synchronized ApiResult qqLogin(LoginInfo loginInfo, boolean flag1)
+    private static synchronized ApiResult qqLogin(LoginInfo loginInfo, boolean webView)
     {
         QqLoginRequest qqLoginRequest = new QqLoginRequest();
         qqLoginRequest.setAccessToken(loginInfo.getAccessToken());

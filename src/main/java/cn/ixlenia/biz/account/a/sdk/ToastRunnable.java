@@ -8,9 +8,9 @@ final class ToastRunnable implements Runnable {
     final String message;
     final int iconResId;
 
-    ToastRunnable(String m, int i) {
-        this.message = m;
-        this.iconResId = i;
+    ToastRunnable(String message, int iconResId) {
+        this.message = message;
+        this.iconResId = iconResId;
     }
 
     @Override
