@@ -198,7 +198,7 @@ public class LoginController
         }
         else if(result.getCode() == 133)
         {
-            if(RsaUtils.hasResponse())
+            if(RsaUtils.refreshKey())
             {
                 if(loginInfo.getRetryCount() == 0)
                 {
@@ -638,7 +638,7 @@ public class LoginController
         {
             if(retry > 0)
             {
-                if(RsaUtils.hasResponse())
+                if(RsaUtils.refreshKey())
                 {
                     apiResult = changePassword(retry - 1, oldPassword, newPassword);
                 }

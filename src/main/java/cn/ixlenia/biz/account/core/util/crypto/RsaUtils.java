@@ -64,8 +64,4 @@ public class RsaUtils {
             return false;
         }
     }
-
-    public static boolean hasResponse() {
-        return refreshKey();
-    }
 }
