@@ -319,14 +319,14 @@ public class LoginController
                 AccountState.savedPassword = savedRecord.getEncodedPassword();
                 if(rememberMe)
                 {
-                    loginRecord.setPassword("noPwd");
+                    loginRecord.setPassword(LoginRecord.NO_PASSWORD);
                 }
             }
             else
             {
                 if(rememberMe)
                 {
-                    loginRecord.setPassword("noPwd");
+                    loginRecord.setPassword(LoginRecord.NO_PASSWORD);
                 }
             }
         }
@@ -359,7 +359,7 @@ public class LoginController
                         AccountState.savedPassword = saveEncodePwd;
                         if(rememberMe)
                         {
-                            loginRecord.setPassword("noPwd");
+                            loginRecord.setPassword(LoginRecord.NO_PASSWORD);
                             loginRecord.setRemember(true);
                         }
                     }
@@ -569,7 +569,7 @@ public class LoginController
                 AccountState.currentLogin.setLoginStep(2);
                 result = qqLogin(AccountState.currentLogin, false);
             }
-            if(result.getCode() == 1)
+            if(result.getCode() == ApiResult.CODE_SUCCESS)
             {
                 backgroundLoginFailed = false;
             } else
