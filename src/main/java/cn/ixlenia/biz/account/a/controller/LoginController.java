@@ -413,8 +413,7 @@ public class LoginController
 
     private static synchronized ApiResult emptyLogin(LoginInfo loginInfo)
     {
-        ApiResult apiResult = ApiResult.success("");
-        return apiResult;
+        return ApiResult.success("");
     }
 
     public static synchronized void setSid(String sid, int timeout)
