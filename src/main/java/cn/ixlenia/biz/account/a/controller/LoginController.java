@@ -769,7 +769,7 @@ public class LoginController
             }
             case 301:
             {
-                credential = LoginPrefs.getTicket();
+                credential = LoginPrefs.getQqTicket();
                 if(credential == null)
                 {
                     credential = "";
@@ -877,7 +877,7 @@ public class LoginController
         Logger.info("LoginCtrl", "saveAccountHistory", "更新登录历史");
         boolean result = false;
         LoginPrefs.setLoginType(loginType);
-        LoginPrefs.setCurrentAccount(account);
+        LoginPrefs.setLastMobileAccount(account);
         AccountRecord accountRecord = new AccountRecord();
         accountRecord.setAccount(account);
         accountRecord.setToken(token);
@@ -953,8 +953,8 @@ public class LoginController
             {
                 LoginPrefs.setLoginType(301);
                 LoginPrefs.setQqToken(loginInfo.getAccessToken());
-                LoginPrefs.setTicket(result.optString("ticket"));
-                LoginPrefs.setNickname(result.optString("nickName"));
+                LoginPrefs.setQqTicket(result.optString("ticket"));
+                LoginPrefs.setQqNickname(result.optString("nickName"));
                 loginInfo.setUserName(String.valueOf(result.optInt("ucid")));
                 applyLoginResult(loginInfo,result);
             }
@@ -967,7 +967,7 @@ public class LoginController
         {
             if(apiResult.getCode() == 10 || apiResult.getCode() == 139 || apiResult.getCode() == 140)
             {
-                LoginPrefs.setTicket("");
+                LoginPrefs.setQqTicket("");
             }
             if(apiResult.getCode() == 99)
             {

@@ -14,12 +14,12 @@ import cn.ixlenia.biz.account.session.AccountState;
 public class LoginPrefs {
     private static final String FILE = "account_login_prefs";
     private static final String LAST_ACCOUNT = "last_ucid_account";
-    private static final String CURRENT_ACCOUNT = "last_mobile_account";
+    private static final String LAST_MOBILE_ACCOUNT = "last_mobile_account";
     private static final String LOGIN_TYPE = "login_type";
     private static final String AUTO_CLEAR = "auto_clear";
-    private static final String TICKET = "qq_ticket";
+    private static final String QQ_TICKET = "qq_ticket";
     private static final String QQ_TOKEN = "qq_token";
-    private static final String NICKNAME = "qq_nickname";
+    private static final String QQ_NICKNAME = "qq_nickname";
     private static final String FORCE_MANUAL = "force_manual";
     private static final String AUTO_LOGIN = "auto_login";
 
@@ -70,8 +70,8 @@ public class LoginPrefs {
         return getString(LAST_ACCOUNT);
     }
 
-    public static void setCurrentAccount(String account) {
-        putString(CURRENT_ACCOUNT, account);
+    public static void setLastMobileAccount(String account) {
+        putString(LAST_MOBILE_ACCOUNT, account);
     }
 
     /** 按登录类型取上次登录的帐号：0 ucid 帐号，3 手机号，301 QQ 令牌 */
@@ -80,7 +80,7 @@ public class LoginPrefs {
             case 0:
                 return getString(LAST_ACCOUNT);
             case 3:
-                return getString(CURRENT_ACCOUNT);
+                return getString(LAST_MOBILE_ACCOUNT);
             case 301:
                 return getString(QQ_TOKEN);
             default:
@@ -113,20 +113,20 @@ public class LoginPrefs {
         putBoolean(AUTO_CLEAR, autoClear);
     }
 
-    public static String getTicket() {
-        return getString(TICKET);
+    public static String getQqTicket() {
+        return getString(QQ_TICKET);
     }
 
-    public static void setTicket(String ticket) {
-        putString(TICKET, ticket);
+    public static void setQqTicket(String ticket) {
+        putString(QQ_TICKET, ticket);
     }
 
     public static void setQqToken(String token) {
         putString(QQ_TOKEN, token);
     }
 
-    public static void setNickname(String nickname) {
-        putString(NICKNAME, nickname);
+    public static void setQqNickname(String nickname) {
+        putString(QQ_NICKNAME, nickname);
     }
 
     public static boolean isForceManual() {
