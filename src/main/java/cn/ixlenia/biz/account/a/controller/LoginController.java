@@ -145,7 +145,7 @@ public class LoginController
         if(result.isSuccess())
         {
             backgroundLoginFailed = false;
-            LoginPrefs.setLastAccount(loginInfo.getUserName());
+            LoginPrefs.setLastUcidAccount(loginInfo.getUserName());
             if(LoginPrefs.isAutoClear())
             {
                 LoginPrefs.setAutoClear(false);

@@ -13,7 +13,7 @@ import cn.ixlenia.biz.account.session.AccountState;
  */
 public class LoginPrefs {
     private static final String FILE = "account_login_prefs";
-    private static final String LAST_ACCOUNT = "last_ucid_account";
+    private static final String LAST_UCID_ACCOUNT = "last_ucid_account";
     private static final String LAST_MOBILE_ACCOUNT = "last_mobile_account";
     private static final String LOGIN_TYPE = "login_type";
     private static final String AUTO_CLEAR = "auto_clear";
@@ -62,12 +62,12 @@ public class LoginPrefs {
         cache.clear();
     }
 
-    public static void setLastAccount(String account) {
-        putString(LAST_ACCOUNT, account);
+    public static void setLastUcidAccount(String account) {
+        putString(LAST_UCID_ACCOUNT, account);
     }
 
     public static String getSavedUcAccount() {
-        return getString(LAST_ACCOUNT);
+        return getString(LAST_UCID_ACCOUNT);
     }
 
     public static void setLastMobileAccount(String account) {
@@ -78,7 +78,7 @@ public class LoginPrefs {
     public static String getAccountByType(int loginType) {
         switch (loginType) {
             case 0:
-                return getString(LAST_ACCOUNT);
+                return getString(LAST_UCID_ACCOUNT);
             case 3:
                 return getString(LAST_MOBILE_ACCOUNT);
             case 301:
