@@ -193,7 +193,7 @@ public class TicketLoginDialog extends AccountPage implements View.OnClickListen
             SystemUtils.showToast("手机号码不正确");
         } else {
             // 查询token，无－发送短信，有－登录
-            String token = AccountStore.getInstance().getTokenByPhone(account);
+            String token = AccountStore.getAccountDao().getTokenByPhone(account);
             if (StringUtils.isNotEmpty(token)) {
                 String captchaCode = captchaEdit == null ? "" : captchaEdit.getText().toString();
 
@@ -342,14 +342,14 @@ public class TicketLoginDialog extends AccountPage implements View.OnClickListen
     }
 
     private ArrayList loadHistoryAccounts() {
-        return AccountStore.getInstance().loadAccounts();
+        return AccountStore.getAccountDao().loadAccounts();
     }
 
     /**
      * Matches by phone only. Returns true only when the store reports at least one deleted row.
      */
     private boolean removeAccount(String account) {
-        AccountDao accountDao = AccountStore.getInstance();
+        AccountDao accountDao = AccountStore.getAccountDao();
         AccountRecord accountRecord = new AccountRecord();
         accountRecord.setPhone(account);
         return accountDao.deleteAccount(accountRecord) > 0;

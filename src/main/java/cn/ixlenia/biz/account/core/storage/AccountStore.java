@@ -37,10 +37,6 @@ public class AccountStore {
         return accountDao;
     }
 
-    public static AccountDao getInstance() {
-        return accountDao;
-    }
-
     public static CacheDao getCacheDao() {
         return cacheDao;
     }
