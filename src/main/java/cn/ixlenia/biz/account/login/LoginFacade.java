@@ -172,14 +172,14 @@ public class LoginFacade {
         loginSucceeded = succeeded;
     }
 
-    public static boolean manualLogin(boolean slideCaptcha) {
+    public static boolean manualLogin(boolean isManual) {
         Logger.log("LoginFacade", "manualLoginSwitch", "根据登录类型调用登录");
         boolean showPage = false;
 
         if (StringUtils.isNotEmpty(AccountState.defaultAccount)) {
-            showPage = openLoginPage(6, slideCaptcha);
+            showPage = openLoginPage(6, isManual);
         } else {
-            showPage = openLoginPage(getLastLoginType(), slideCaptcha);
+            showPage = openLoginPage(getLastLoginType(), isManual);
         }
 
         return showPage;

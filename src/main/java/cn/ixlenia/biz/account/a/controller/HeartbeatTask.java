@@ -3,15 +3,15 @@ package cn.ixlenia.biz.account.a.controller;
 import java.util.TimerTask;
 
 final class HeartbeatTask extends TimerTask {
-    final int period;
+    final int timeout;
 
-    HeartbeatTask(int period) {
-        this.period = period;
+    HeartbeatTask(int timeout) {
+        this.timeout = timeout;
     }
 
     @Override
     public void run() {
-        if (LoginController.needRefreshLogin(period)) {
+        if (LoginController.needRefreshLogin(timeout)) {
             if (LoginController.refreshSid()){
                 LoginController.lastSidTime = System.currentTimeMillis();
             }
