@@ -148,21 +148,21 @@ public class AccountController {
     }
 
     /** 当前打开的帐号页面数：页面栈顶上相连的帐号页面 */
-    public int getCurrentPageId() {
+    public int getAccountPageCount() {
         PageManager pages = PageManager.getCurrent();
         return pages != null ? pages.countAccountPages() : 0;
     }
 
     public int currentPageId() {
-        return getCurrentPageId();
+        return getAccountPageCount();
     }
 
     public int getLastPage() {
-        return getCurrentPageId();
+        return getAccountPageCount();
     }
 
     public int getCurrentLoginId() {
-        return getCurrentPageId();
+        return getAccountPageCount();
     }
 
     /** 帐号页面显示；页数由页面栈得出，这里不计数 */

@@ -58,7 +58,7 @@ public class SmsCodeTest extends AccountUiTestBase {
         // The resend countdown starts with the page.
         assertFalse(login.findView(R.id.account_smscodelogin_sendsmscode_button).isEnabled());
         // Both pages count as the login's, the covered one too.
-        assertEquals(2, AccountController.getInstance().getCurrentPageId());
+        assertEquals(2, AccountController.getInstance().getAccountPageCount());
         // A resend sends a new code and stays on the one code page.
         int requests = opened.size();
         login.findView(R.id.account_smscodelogin_sendsmscode_button).performClick();

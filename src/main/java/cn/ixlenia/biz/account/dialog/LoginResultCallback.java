@@ -58,7 +58,7 @@ class LoginResultCallback implements AccountCallback {
             // 登录成功
             SystemUtils.showToast("登录成功", ToastLevel.SUCCESS);
             LoginFacade.setLoginSucceeded(false);
-            AccountController.getInstance().closePage(AccountController.getInstance().getCurrentPageId());
+            AccountController.getInstance().closePage(AccountController.getInstance().getAccountPageCount());
             // The current page is closed before the state becomes LOGINED.
             AccountController.getInstance().setLoginState(LoginState.LOGINED);
         } else {

@@ -84,7 +84,7 @@ public class SmsCodeSendDialog extends AccountPage implements View.OnClickListen
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.account_dialog_close:
-			AccountController.getInstance().closePage(Integer.valueOf(AccountController.getInstance().getCurrentPageId()));
+			AccountController.getInstance().closePage(Integer.valueOf(AccountController.getInstance().getAccountPageCount()));
 			// The state is reset to UNLOGINED only when no account is logged in, so closing after
 			// a login leaves the state alone.
 			if (!AccountState.loggedIn) {

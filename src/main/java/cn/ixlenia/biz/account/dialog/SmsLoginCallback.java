@@ -56,7 +56,7 @@ class SmsLoginCallback implements AccountCallback {
 			
 			LoginFacade.setLoginSucceeded(false);
 			
-			AccountController.getInstance().closePage(Integer.valueOf(AccountController.getInstance().getCurrentPageId()));
+			AccountController.getInstance().closePage(Integer.valueOf(AccountController.getInstance().getAccountPageCount()));
 			AccountController.getInstance().setLoginState(LoginState.LOGINED);
 			return;
 		}

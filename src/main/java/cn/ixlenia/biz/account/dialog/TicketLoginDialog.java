@@ -156,7 +156,7 @@ public class TicketLoginDialog extends AccountPage implements View.OnClickListen
         switch (v.getId()) {
             case R.id.account_dialog_close:
                 //用户点X取消登录
-                AccountController.getInstance().closePage(AccountController.getInstance().getCurrentPageId());
+                AccountController.getInstance().closePage(AccountController.getInstance().getAccountPageCount());
                 // Only a dialog closed without logging in resets the state, so closing after a
                 // success keeps LOGINED.
                 if (!AccountState.loggedIn) {
@@ -373,7 +373,7 @@ public class TicketLoginDialog extends AccountPage implements View.OnClickListen
      */
     @Override
     public boolean onBackPressed() {
-        AccountController.getInstance().closePage(AccountController.getInstance().getCurrentPageId());
+        AccountController.getInstance().closePage(AccountController.getInstance().getAccountPageCount());
         if (!AccountState.loggedIn) {
             AccountController.getInstance().setLoginState(LoginState.UNLOGINED);
         }

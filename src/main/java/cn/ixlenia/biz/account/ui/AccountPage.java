@@ -33,9 +33,9 @@ public class AccountPage extends BasePanel {
         if (LoginFacade.isLoginPending()){
             LoginForm loginInfo = LoginFacade.getCurrentLogin();
             // The background turns translucent only when the pending login's source field is
-            // "floatview" and page 1 is current.
+            // "floatview" and it is the only account page open.
             if(loginInfo != null && loginInfo.getSource().equals("floatview") &&
-                    AccountController.getInstance().getCurrentPageId() == 1){
+                    AccountController.getInstance().getAccountPageCount() == 1){
                 applyTransparentBackground();
             }
         }
@@ -47,7 +47,7 @@ public class AccountPage extends BasePanel {
         AccountController.getInstance().onPageHide();
         // Only when page 0 is current and manual login was flagged, this reports the login result
         // to H5 and then clears the pending login, in that order.
-        if (AccountController.getInstance().getCurrentPageId() == 0 &&
+        if (AccountController.getInstance().getAccountPageCount() == 0 &&
                 LoginFacade.isLoginPending() &&
                 LoginFacade.isManualLoginRequired()) {
             Logger.log("H5 login state callback...");

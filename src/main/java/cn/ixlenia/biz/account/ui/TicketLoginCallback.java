@@ -107,10 +107,10 @@ class TicketLoginCallback implements AccountCallback {
             // In both cases LOGINED is set last.
             if (AccountController.getInstance().getLoginMode() == LoginMode.WEB_LOGIN) {
                 LoginFacade.setLoginSucceeded(false);
-                int i =  AccountController.getInstance().getCurrentPageId() ;
+                int i =  AccountController.getInstance().getAccountPageCount() ;
                 AccountController.getInstance().closePage(i);
             } else {
-                int i =  AccountController.getInstance().getCurrentPageId() ;
+                int i =  AccountController.getInstance().getAccountPageCount() ;
                 AccountController.getInstance().closePage(i);
                 AccountController.getInstance().switchPage(PageIds.PAGE_ID_ACCOUNT_MANAGER, null);
 

@@ -147,7 +147,7 @@ public class TicketLoginPage extends AccountPage implements View.OnClickListener
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btnHeaderBarBack:
-                int i = AccountController.getInstance().getCurrentPageId() ;
+                int i = AccountController.getInstance().getAccountPageCount() ;
                 AccountController.getInstance().closePage(i);
 
                 // Closing without a completed login sets UNLOGINED; a logged-in state is left
@@ -342,7 +342,7 @@ public class TicketLoginPage extends AccountPage implements View.OnClickListener
     public boolean onBackPressed() {
         // Back closes the current page the same way the header back button does, and always
         // consumes the key.
-        int i = AccountController.getInstance().getCurrentPageId();
+        int i = AccountController.getInstance().getAccountPageCount();
         AccountController.getInstance().closePage(i);
 
         if (!AccountState.loggedIn)
