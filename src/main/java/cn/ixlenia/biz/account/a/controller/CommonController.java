@@ -23,7 +23,7 @@ public class CommonController {
 
     public static ApiResult callSdkServer(JSONObject paramObj) {
 
-        ApiResult apiRessult = null;
+        ApiResult apiResult = null;
         String url = null;
         String service = null;
         JSONObject dataObj = null;
@@ -38,14 +38,14 @@ public class CommonController {
             }
 
             dataObj.put("sid", AccountState.sid);
-            apiRessult = ApiClient.post(url, service, dataObj.toString(), AppState.appId);
+            apiResult = ApiClient.post(url, service, dataObj.toString(), AppState.appId);
         } catch (JSONException e) {
             e.printStackTrace();
             Logger.error("CommonCtrl", "callSdkServer", e.getMessage());
-            apiRessult = ApiResult.error("");
+            apiResult = ApiResult.error("");
         }
 
-        return apiRessult;
+        return apiResult;
     }
 
 }

@@ -65,10 +65,10 @@ public class SystemUtils {
      * @return  获取内部存储空间信息
      */
     public static double getInternalFreeMb() {
-        String l = AccountState.appContext.getFilesDir().getPath();
-        StatFs f = new StatFs(l);
-        long bsize = f.getBlockSize();
-        long abcount = f.getAvailableBlocks();
+        String path = AccountState.appContext.getFilesDir().getPath();
+        StatFs statFs = new StatFs(path);
+        long bsize = statFs.getBlockSize();
+        long abcount = statFs.getAvailableBlocks();
         return (bsize * abcount) / (1024d * 1024d);
     }
 
