@@ -97,7 +97,7 @@ public class AccountCoreTest {
         info.setLoginType(0);
         info.setUserName(name);
         info.setPassword(password);
-        info.setRetryCount(0);
+        info.setPasswordEncryptType(0);
         info.setRememberMe(remember);
         return info;
     }

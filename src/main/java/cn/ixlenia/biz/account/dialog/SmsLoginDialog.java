@@ -163,7 +163,7 @@ public class SmsLoginDialog extends AccountPage implements View.OnClickListener 
         loginInfo.setRememberMe(true);
         loginInfo.setAutoLogin(true);
         loginInfo.setImageCaptcha(captcha);
-        loginInfo.setRetryCount(0);
+        loginInfo.setPasswordEncryptType(0);
         loginInfo.setVerified(false);
         LoginManager.submit(loginInfo, createLoginCallback());
     }

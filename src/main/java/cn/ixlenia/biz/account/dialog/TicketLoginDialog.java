@@ -211,7 +211,7 @@ public class TicketLoginDialog extends AccountPage implements View.OnClickListen
                 loginInfo.setToken(token);
                 loginInfo.setAutoLogin(true);
                 loginInfo.setImageCaptcha(captchaCode);
-                loginInfo.setRetryCount(0);
+                loginInfo.setPasswordEncryptType(0);
                 loginInfo.setVerified(false);
 
                 LoginManager.login(loginInfo, createLoginCallback());

@@ -100,7 +100,7 @@ public class UcidRegisterSuccDialog extends AccountPage implements View.OnClickL
         loginInfo.setAutoLogin(true);
         // No image captcha is sent with this login.
         loginInfo.setImageCaptcha(null);
-        loginInfo.setRetryCount(0);
+        loginInfo.setPasswordEncryptType(0);
         LoginManager.submit(loginInfo, loginCallback);
     }
 

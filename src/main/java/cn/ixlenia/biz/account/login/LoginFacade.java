@@ -333,7 +333,7 @@ public class LoginFacade {
                     loginInfo.setLoginType(0);
                     loginInfo.setPassword(password);
                     loginInfo.setRememberMe(true);
-                    loginInfo.setRetryCount(1);
+                    loginInfo.setPasswordEncryptType(1);
                     loginInfo.setLoginStep(1);
 
                     new Thread(new UcLoginTask(loginInfo)).start();

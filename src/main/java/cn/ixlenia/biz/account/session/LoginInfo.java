@@ -22,9 +22,9 @@ public class LoginInfo implements Serializable {
      */
     private String deviceId;
     /**
-     * TicketLoginPage sets this to 0 for each new attempt.
+     * 0: a plain password, RSA-encrypted before sending; 1: an already encrypted (saved) password.
      */
-    private int retryCount;
+    private int passwordEncryptType;
     /**
      * verified has a setter but no getter in this class.
      */
@@ -34,12 +34,12 @@ public class LoginInfo implements Serializable {
      */
     private int loginStep = 1;         // 登录步骤
 
-    public int getRetryCount() {
-        return retryCount;
+    public int getPasswordEncryptType() {
+        return passwordEncryptType;
     }
 
-    public void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
+    public void setPasswordEncryptType(int passwordEncryptType) {
+        this.passwordEncryptType = passwordEncryptType;
     }
 
     public int getLoginStep() {

@@ -61,7 +61,7 @@ public class LoginPage extends AccountPage implements View.OnClickListener {
             loginInfo.setPassword(password);
             loginInfo.setRememberMe(true);
             loginInfo.setAutoLogin(true);
-            loginInfo.setRetryCount(0);
+            loginInfo.setPasswordEncryptType(0);
             LoginManager.login(loginInfo, new LoginResultCallback(this,
                     DialogUtil.createProgressDialog(context, "正在登录...")));
         }

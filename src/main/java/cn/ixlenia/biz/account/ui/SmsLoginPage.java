@@ -144,7 +144,7 @@ public class SmsLoginPage extends AccountPage implements View.OnClickListener {
         loginInfo.setAutoLogin(true);
         loginInfo.setRememberMe(true);
         loginInfo.setImageCaptcha(captcha);
-        loginInfo.setRetryCount(0);
+        loginInfo.setPasswordEncryptType(0);
         loginInfo.setVerified(false);
         LoginManager.login(loginInfo, createLoginCallback());
     }

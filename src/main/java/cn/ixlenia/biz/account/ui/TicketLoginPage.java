@@ -202,13 +202,13 @@ public class TicketLoginPage extends AccountPage implements View.OnClickListener
                 LoginInfo ticketLogin = new LoginInfo();
                 ticketLogin.setUserName(phoneNum);
                 // Type 3 is used for ticket login here. The captcha text is carried in imageCaptcha,
-                // and retries start at 0.
+                // and the password encrypt type is 0.
                 ticketLogin.setLoginType(3);
                 ticketLogin.setRememberMe(true);
                 ticketLogin.setToken(ticketToken);
                 ticketLogin.setAutoLogin(true);
                 ticketLogin.setImageCaptcha(captcha);
-                ticketLogin.setRetryCount(0);
+                ticketLogin.setPasswordEncryptType(0);
                 ticketLogin.setVerified(false);
 
                 LoginManager.login(ticketLogin, createLoginCallback());

@@ -200,7 +200,7 @@ public class LoginController
         {
             if(RsaUtils.refreshKey())
             {
-                if(loginInfo.getRetryCount() == 0)
+                if(loginInfo.getPasswordEncryptType() == 0)
                 {
                     if(retry > 0)
                     {
@@ -227,7 +227,7 @@ public class LoginController
         }
         else if(result.getCode() == 134)
         {
-            if(loginInfo.getRetryCount() == 1)
+            if(loginInfo.getPasswordEncryptType() == 1)
             {
             }
             result = ApiResult.failure(101, "验证失败，请重新输入密码！");
@@ -253,7 +253,7 @@ public class LoginController
 
         loginRequest.setUserName(loginInfo.getUserName());
         String password = null;
-        if(loginInfo.getRetryCount() == 0)
+        if(loginInfo.getPasswordEncryptType() == 0)
         {
             try
             {
@@ -276,7 +276,7 @@ public class LoginController
 
 
         }
-        else if(loginInfo.getRetryCount() == 1)
+        else if(loginInfo.getPasswordEncryptType() == 1)
         {
             loginRequest.setPassword(loginInfo.getPassword());
         }
@@ -306,7 +306,7 @@ public class LoginController
         AccountState.savePassword = false;
         AccountState.savedPassword = "";
         LoginRecord savedRecord = loadAccountRecord(userName);
-        if(loginInfo.getRetryCount() == 1)
+        if(loginInfo.getPasswordEncryptType() == 1)
         {
             loginRecord.setAccount(userName);
             loginRecord.setTime(System.currentTimeMillis());
@@ -330,7 +330,7 @@ public class LoginController
                 }
             }
         }
-        else if(loginInfo.getRetryCount() == 0)
+        else if(loginInfo.getPasswordEncryptType() == 0)
         {
             if(savedRecord == null)
             {
@@ -540,7 +540,7 @@ public class LoginController
                     return ApiResult.failure(101, "密码为空！");
                 }
                 AccountState.currentLogin.setPassword(password);
-                AccountState.currentLogin.setRetryCount(1);
+                AccountState.currentLogin.setPasswordEncryptType(1);
                 AccountState.currentLogin.setLoginStep(2);
                 result = loginWithRetry(1, AccountState.currentLogin, false);
             } else
