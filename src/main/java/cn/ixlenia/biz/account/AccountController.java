@@ -78,7 +78,7 @@ public class AccountController {
 
     /** 当前登录帐号的 ucid */
     public int getAccountId() {
-        return AccountState.errorCode;
+        return AccountState.ucid;
     }
 
     public void onSidChanged() {
@@ -92,11 +92,11 @@ public class AccountController {
     /** 退出当前登录：停止心跳，清除会话；下次启动不再自动登录 */
     public void clearCurrentLogin() {
         LoginController.cancelRefreshTimer();
-        AccountState.authHost = "";
-        AccountState.errorCode = 0;
+        AccountState.sid = "";
+        AccountState.ucid = 0;
         AccountState.nickname = "";
-        AccountState.avatarUrl = "";
-        AccountState.gameId = "";
+        AccountState.h5Nickname = "";
+        AccountState.userName = "";
         AccountState.currentLogin = null;
         AccountState.loggedIn = false;
         AccountState.pendingLogout = false;
@@ -148,21 +148,21 @@ public class AccountController {
     }
 
     /** 当前打开的帐号页面数：页面栈顶上相连的帐号页面 */
-    public int getCurrentPageId() {
+    public int getAccountPageCount() {
         PageManager pages = PageManager.getCurrent();
         return pages != null ? pages.countAccountPages() : 0;
     }
 
     public int currentPageId() {
-        return getCurrentPageId();
+        return getAccountPageCount();
     }
 
     public int getLastPage() {
-        return getCurrentPageId();
+        return getAccountPageCount();
     }
 
     public int getCurrentLoginId() {
-        return getCurrentPageId();
+        return getAccountPageCount();
     }
 
     /** 帐号页面显示；页数由页面栈得出，这里不计数 */

@@ -139,14 +139,14 @@ public class LoginManager {
             public ApiResult run() {
                 JSONObject request = new JSONObject();
                 try {
-                    request.put("sid", AccountState.authHost);
+                    request.put("sid", AccountState.sid);
                     request.put("nickName", nickname);
                 } catch (JSONException e) {
                     return ApiResult.error(e.getMessage());
                 }
                 ApiResult result = ApiClient.call("account.updateNickname", request, AppState.appId);
                 if (result.isSuccess()) {
-                    AccountState.avatarUrl = nickname;
+                    AccountState.h5Nickname = nickname;
                 }
                 return result;
             }

@@ -68,8 +68,8 @@ public class SmsLoginDialog extends AccountPage implements View.OnClickListener 
         if (LoginFacade.isLoginPending()) {
             LoginForm current = LoginFacade.getCurrentLogin();
             if (current != null) {
-                ((TextView) findView(R.id.account_dialog_title)).setText(current.getPassword());
-                ((TextView) findView(R.id.account_login_info)).setText(current.getCaptchaCode());
+                ((TextView) findView(R.id.account_dialog_title)).setText(current.getTitle());
+                ((TextView) findView(R.id.account_login_info)).setText(current.getContent());
             }
         }
         findView(R.id.account_dialog_close).setOnClickListener(this);
@@ -162,8 +162,8 @@ public class SmsLoginDialog extends AccountPage implements View.OnClickListener 
         loginInfo.setCaptchaCode(smsCodeStr);
         loginInfo.setRememberMe(true);
         loginInfo.setAutoLogin(true);
-        loginInfo.setAccountId(captcha);
-        loginInfo.setRetryCount(0);
+        loginInfo.setImageCaptcha(captcha);
+        loginInfo.setPasswordEncryptType(0);
         loginInfo.setVerified(false);
         LoginManager.submit(loginInfo, createLoginCallback());
     }

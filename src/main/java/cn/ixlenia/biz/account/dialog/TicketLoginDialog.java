@@ -87,8 +87,8 @@ public class TicketLoginDialog extends AccountPage implements View.OnClickListen
         if (LoginFacade.isLoginPending()) {
             final LoginForm form = LoginFacade.getCurrentLogin();
             if (form != null) {
-                ((TextView) findView(R.id.account_dialog_title)).setText(form.getPassword());
-                ((TextView) findView(R.id.account_login_info)).setText(form.getCaptchaCode());
+                ((TextView) findView(R.id.account_dialog_title)).setText(form.getTitle());
+                ((TextView) findView(R.id.account_login_info)).setText(form.getContent());
             }
         }
         findView(R.id.account_dialog_close).setOnClickListener(this);
@@ -156,7 +156,7 @@ public class TicketLoginDialog extends AccountPage implements View.OnClickListen
         switch (v.getId()) {
             case R.id.account_dialog_close:
                 //用户点X取消登录
-                AccountController.getInstance().closePage(AccountController.getInstance().getCurrentPageId());
+                AccountController.getInstance().closePage(AccountController.getInstance().getAccountPageCount());
                 // Only a dialog closed without logging in resets the state, so closing after a
                 // success keeps LOGINED.
                 if (!AccountState.loggedIn) {
@@ -193,7 +193,7 @@ public class TicketLoginDialog extends AccountPage implements View.OnClickListen
             SystemUtils.showToast("手机号码不正确");
         } else {
             // 查询token，无－发送短信，有－登录
-            String token = AccountStore.getInstance().getTokenByPhone(account);
+            String token = AccountStore.getAccountDao().getTokenByPhone(account);
             if (StringUtils.isNotEmpty(token)) {
                 String captchaCode = captchaEdit == null ? "" : captchaEdit.getText().toString();
 
@@ -210,8 +210,8 @@ public class TicketLoginDialog extends AccountPage implements View.OnClickListen
                 loginInfo.setRememberMe(true);
                 loginInfo.setToken(token);
                 loginInfo.setAutoLogin(true);
-                loginInfo.setAccountId(captchaCode);
-                loginInfo.setRetryCount(0);
+                loginInfo.setImageCaptcha(captchaCode);
+                loginInfo.setPasswordEncryptType(0);
                 loginInfo.setVerified(false);
 
                 LoginManager.login(loginInfo, createLoginCallback());
@@ -342,14 +342,14 @@ public class TicketLoginDialog extends AccountPage implements View.OnClickListen
     }
 
     private ArrayList loadHistoryAccounts() {
-        return AccountStore.getInstance().loadAccounts();
+        return AccountStore.getAccountDao().loadAccounts();
     }
 
     /**
      * Matches by phone only. Returns true only when the store reports at least one deleted row.
      */
     private boolean removeAccount(String account) {
-        AccountDao accountDao = AccountStore.getInstance();
+        AccountDao accountDao = AccountStore.getAccountDao();
         AccountRecord accountRecord = new AccountRecord();
         accountRecord.setPhone(account);
         return accountDao.deleteAccount(accountRecord) > 0;
@@ -373,7 +373,7 @@ public class TicketLoginDialog extends AccountPage implements View.OnClickListen
      */
     @Override
     public boolean onBackPressed() {
-        AccountController.getInstance().closePage(AccountController.getInstance().getCurrentPageId());
+        AccountController.getInstance().closePage(AccountController.getInstance().getAccountPageCount());
         if (!AccountState.loggedIn) {
             AccountController.getInstance().setLoginState(LoginState.UNLOGINED);
         }

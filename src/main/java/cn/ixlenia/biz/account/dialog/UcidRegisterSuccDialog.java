@@ -99,8 +99,8 @@ public class UcidRegisterSuccDialog extends AccountPage implements View.OnClickL
         loginInfo.setRememberMe(true);
         loginInfo.setAutoLogin(true);
         // No image captcha is sent with this login.
-        loginInfo.setAccountId(null);
-        loginInfo.setRetryCount(0);
+        loginInfo.setImageCaptcha(null);
+        loginInfo.setPasswordEncryptType(0);
         LoginManager.submit(loginInfo, loginCallback);
     }
 

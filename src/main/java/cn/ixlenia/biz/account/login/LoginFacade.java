@@ -77,33 +77,33 @@ public class LoginFacade {
     public static void html5Login(WebView webView, JSONObject jsonObject) {
         String callbackId = jsonObject.optString("callbackId");
         JSONObject loginInfo = jsonObject.optJSONObject("loginInfo");
-        String cookie = loginInfo.optString("tag");
-        String password = loginInfo.optString("title");
-        String captchaCode = loginInfo.optString("content");
-        String sign = loginInfo.optString("accountType");
-        String nonce = loginInfo.optString("account");
+        String tag = loginInfo.optString("tag");
+        String title = loginInfo.optString("title");
+        String content = loginInfo.optString("content");
+        String accountType = loginInfo.optString("accountType");
+        String account = loginInfo.optString("account");
         boolean isManual = true;
 
         LoginForm loginForm = new LoginForm();
         loginForm.setWebView(webView);
-        loginForm.setAccount(callbackId);
-        loginForm.setCookie(cookie);
-        loginForm.setMobile("slidepage");
-        loginForm.setPassword(password);
-        loginForm.setCaptchaCode(captchaCode);
-        loginForm.setSign(sign);
-        loginForm.setNonce(nonce);
+        loginForm.setCallbackId(callbackId);
+        loginForm.setTag(tag);
+        loginForm.setSource("slidepage");
+        loginForm.setTitle(title);
+        loginForm.setContent(content);
+        loginForm.setAccountType(accountType);
+        loginForm.setAccount(account);
 
         currentLogin = loginForm;
         loginPending = true;
 
-        isManual = !loginForm.getMobile().equals("slidepage");
+        isManual = !loginForm.getSource().equals("slidepage");
 
-        if (loginForm.getSign().equals("uc")) {
-            Logger.log("Html5 ucid login, title:" + password + ",content:" + captchaCode);
+        if (loginForm.getAccountType().equals("uc")) {
+            Logger.log("Html5 ucid login, title:" + title + ",content:" + content);
             openLoginPage(6, isManual);
-        } else if (loginForm.getSign().equals("mobile")) {
-            Logger.log("Html5 mobile login, title:" + password + ",content:" + captchaCode);
+        } else if (loginForm.getAccountType().equals("mobile")) {
+            Logger.log("Html5 mobile login, title:" + title + ",content:" + content);
             openLoginPage(3, isManual);
         } else {
             Logger.log("Html5 login, have not login type");
@@ -132,7 +132,7 @@ public class LoginFacade {
         if (!isLoginPending()) {
             return;
         }
-        if ((currentLogin == null) || (TextUtils.isEmpty(currentLogin.getAccount()))) {
+        if ((currentLogin == null) || (TextUtils.isEmpty(currentLogin.getCallbackId()))) {
             return;
         }
 
@@ -141,9 +141,9 @@ public class LoginFacade {
 
         try {
             data.put("code", isLoginSucceeded() ? 0 : 1);
-            data.put("sid", AccountState.loggedIn ? AccountState.authHost : "");
-            data.put("ucid", AccountState.loggedIn ? AccountState.errorCode : 0);
-            data.put("nickname", AccountState.loggedIn ? AccountState.avatarUrl : "");
+            data.put("sid", AccountState.loggedIn ? AccountState.sid : "");
+            data.put("ucid", AccountState.loggedIn ? AccountState.ucid : 0);
+            data.put("nickname", AccountState.loggedIn ? AccountState.h5Nickname : "");
 
             setLoginSucceeded(true);
         } catch (JSONException e) {
@@ -153,7 +153,7 @@ public class LoginFacade {
 
         Logger.log("H5LoginCallback islogin:"+isLogin + ", code:"+data.optInt("code"));
         AccountController.getInstance().sendH5LoginResult(currentLogin.getWebView(),
-                currentLogin.getAccount(), isLogin, errorMsg, data);
+                currentLogin.getCallbackId(), isLogin, errorMsg, data);
     }
 
     public static boolean isManualLoginRequired() {
@@ -172,14 +172,14 @@ public class LoginFacade {
         loginSucceeded = succeeded;
     }
 
-    public static boolean manualLogin(boolean slideCaptcha) {
+    public static boolean manualLogin(boolean isManual) {
         Logger.log("LoginFacade", "manualLoginSwitch", "根据登录类型调用登录");
         boolean showPage = false;
 
         if (StringUtils.isNotEmpty(AccountState.defaultAccount)) {
-            showPage = openLoginPage(6, slideCaptcha);
+            showPage = openLoginPage(6, isManual);
         } else {
-            showPage = openLoginPage(getLastLoginType(), slideCaptcha);
+            showPage = openLoginPage(getLastLoginType(), isManual);
         }
 
         return showPage;
@@ -333,7 +333,7 @@ public class LoginFacade {
                     loginInfo.setLoginType(0);
                     loginInfo.setPassword(password);
                     loginInfo.setRememberMe(true);
-                    loginInfo.setRetryCount(1);
+                    loginInfo.setPasswordEncryptType(1);
                     loginInfo.setLoginStep(1);
 
                     new Thread(new UcLoginTask(loginInfo)).start();
@@ -363,8 +363,8 @@ public class LoginFacade {
 
 
         } else {
-            AccountState.authHost = "";
-            AccountState.errorCode = 0;
+            AccountState.sid = "";
+            AccountState.ucid = 0;
             AccountState.loggedIn = false;
             LoginController.cancelRefreshTimer();
 

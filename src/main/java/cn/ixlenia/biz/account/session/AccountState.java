@@ -44,14 +44,14 @@ public class AccountState {
      * String fields start as empty, not null, so equals calls on them do not throw unless a field
      * is later set to null.
      */
-    public static String authHost = "";
-    public static int errorCode = 0;
+    public static String sid = "";
+    public static int ucid = 0;
     public static String nickname = "";
-    public static String avatarUrl = "";
+    public static String h5Nickname = "";
 
-    public static String gameId = "";
-    public static boolean debugMode = false;
-    public static String channel = "";
+    public static String userName = "";
+    public static boolean savePassword = false;
+    public static String savedPassword = "";
     public static String sessionKey = "";
 
     public static SessionSnapshot sessionSnapshot = null;
@@ -71,7 +71,7 @@ public class AccountState {
     public static boolean webLogin = false;
     /** 帐号管理页统计参数 */
     public static int statParam = 0;
-    public static boolean smsEnabled = false;
+    public static boolean initSucceeded = false;
     public static boolean loggedIn = false;            // 玩家是否已经成功登录
     public static boolean captchaEnabled = false;
     public static boolean registerEnabled = false;

@@ -12,7 +12,7 @@ public class LoginInfo implements Serializable {
     private int loginType;          // 登录类型
     private boolean autoLogin;         // 是否自动登录
     private boolean rememberMe;     // 保存密码
-    private String accountId;
+    private String imageCaptcha;
     private String captchaCode;
     private String token;
     private String accessToken;     // QQ 登录的 access token
@@ -22,9 +22,9 @@ public class LoginInfo implements Serializable {
      */
     private String deviceId;
     /**
-     * TicketLoginPage sets this to 0 for each new attempt.
+     * 0: a plain password, RSA-encrypted before sending; 1: an already encrypted (saved) password.
      */
-    private int retryCount;
+    private int passwordEncryptType;
     /**
      * verified has a setter but no getter in this class.
      */
@@ -34,12 +34,12 @@ public class LoginInfo implements Serializable {
      */
     private int loginStep = 1;         // 登录步骤
 
-    public int getRetryCount() {
-        return retryCount;
+    public int getPasswordEncryptType() {
+        return passwordEncryptType;
     }
 
-    public void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
+    public void setPasswordEncryptType(int passwordEncryptType) {
+        this.passwordEncryptType = passwordEncryptType;
     }
 
     public int getLoginStep() {
@@ -91,12 +91,12 @@ public class LoginInfo implements Serializable {
         this.rememberMe = rememberMe;
     }
 
-    public String getAccountId() {
-        return accountId;
+    public String getImageCaptcha() {
+        return imageCaptcha;
     }
 
-    public void setAccountId(String accountId) {
-        this.accountId = accountId;
+    public void setImageCaptcha(String imageCaptcha) {
+        this.imageCaptcha = imageCaptcha;
     }
 
     public String getCaptchaCode() {

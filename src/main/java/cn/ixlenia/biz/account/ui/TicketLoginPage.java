@@ -75,12 +75,12 @@ public class TicketLoginPage extends AccountPage implements View.OnClickListener
         ((TextView) findView(R.id.tvHeaderBarTitle)).setText("手机号登录");
 
         LoginForm loginInfo = LoginFacade.getCurrentLogin();
-        // The message line shows the pending login's captcha code text, and is hidden when there
+        // The message line shows the pending login's content text, and is hidden when there
         // is no pending login or the text is blank.
-        if (loginInfo == null || StringUtils.isBlank(loginInfo.getCaptchaCode())) {
+        if (loginInfo == null || StringUtils.isBlank(loginInfo.getContent())) {
             ((TextView) findView(R.id.account_ticketlogin_msg_textview)).setVisibility(View.GONE);
         } else {
-            ((TextView) findView(R.id.account_ticketlogin_msg_textview)).setText(loginInfo.getCaptchaCode());
+            ((TextView) findView(R.id.account_ticketlogin_msg_textview)).setText(loginInfo.getContent());
         }
 
         findView(R.id.hideBtn).setVisibility(View.VISIBLE);
@@ -147,7 +147,7 @@ public class TicketLoginPage extends AccountPage implements View.OnClickListener
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btnHeaderBarBack:
-                int i = AccountController.getInstance().getCurrentPageId() ;
+                int i = AccountController.getInstance().getAccountPageCount() ;
                 AccountController.getInstance().closePage(i);
 
                 // Closing without a completed login sets UNLOGINED; a logged-in state is left
@@ -201,14 +201,14 @@ public class TicketLoginPage extends AccountPage implements View.OnClickListener
 
                 LoginInfo ticketLogin = new LoginInfo();
                 ticketLogin.setUserName(phoneNum);
-                // Type 3 is used for ticket login here. The captcha text is carried in accountId,
-                // and retries start at 0.
+                // Type 3 is used for ticket login here. The captcha text is carried in imageCaptcha,
+                // and the password encrypt type is 0.
                 ticketLogin.setLoginType(3);
                 ticketLogin.setRememberMe(true);
                 ticketLogin.setToken(ticketToken);
                 ticketLogin.setAutoLogin(true);
-                ticketLogin.setAccountId(captcha);
-                ticketLogin.setRetryCount(0);
+                ticketLogin.setImageCaptcha(captcha);
+                ticketLogin.setPasswordEncryptType(0);
                 ticketLogin.setVerified(false);
 
                 LoginManager.login(ticketLogin, createLoginCallback());
@@ -342,7 +342,7 @@ public class TicketLoginPage extends AccountPage implements View.OnClickListener
     public boolean onBackPressed() {
         // Back closes the current page the same way the header back button does, and always
         // consumes the key.
-        int i = AccountController.getInstance().getCurrentPageId();
+        int i = AccountController.getInstance().getAccountPageCount();
         AccountController.getInstance().closePage(i);
 
         if (!AccountState.loggedIn)

@@ -23,7 +23,7 @@ public class CommonController {
 
     public static ApiResult callSdkServer(JSONObject paramObj) {
 
-        ApiResult apiRessult = null;
+        ApiResult apiResult = null;
         String url = null;
         String service = null;
         JSONObject dataObj = null;
@@ -37,15 +37,15 @@ public class CommonController {
                 Logger.warn("CommonCtrl", "callSdkServer", "paramObj 没有data传递");
             }
 
-            dataObj.put("sid", AccountState.authHost);
-            apiRessult = ApiClient.post(url, service, dataObj.toString(), AppState.appId);
+            dataObj.put("sid", AccountState.sid);
+            apiResult = ApiClient.post(url, service, dataObj.toString(), AppState.appId);
         } catch (JSONException e) {
             e.printStackTrace();
             Logger.error("CommonCtrl", "callSdkServer", e.getMessage());
-            apiRessult = ApiResult.error("");
+            apiResult = ApiResult.error("");
         }
 
-        return apiRessult;
+        return apiResult;
     }
 
 }

@@ -110,7 +110,7 @@ public class LoginController
         return (result);
     }
 
-    private static synchronized ApiResult loginWithRetry(int retry, LoginInfo loginInfo, boolean flag1)
+    private static synchronized ApiResult loginWithRetry(int retry, LoginInfo loginInfo, boolean webView)
     {
         LoginRequest loginRequest = null;
         try
@@ -129,7 +129,7 @@ public class LoginController
         JSONObject jsonObject =  null;
         if(result.getData() instanceof JSONObject)
         {
-            jsonObject = (JSONObject)result.getData();
+            jsonObject = result.getData();
         }
         if(jsonObject != null)
         {
@@ -145,26 +145,26 @@ public class LoginController
         if(result.isSuccess())
         {
             backgroundLoginFailed = false;
-            LoginPrefs.setLastAccount(loginInfo.getUserName());
+            LoginPrefs.setLastUcidAccount(loginInfo.getUserName());
             if(LoginPrefs.isAutoClear())
             {
                 LoginPrefs.setAutoClear(false);
             }
-            JSONObject jsonResult = (JSONObject)result.getData();
+            JSONObject jsonResult = result.getData();
             try
             {
-                AccountState.errorCode = jsonResult.getInt("ucid");
+                AccountState.ucid = jsonResult.getInt("ucid");
                 AccountState.nickname = jsonResult.optString("nickName");
-                AccountState.avatarUrl = jsonResult.optString("nickName");
+                AccountState.h5Nickname = jsonResult.optString("nickName");
                 Bundle bundle = new Bundle();
-                bundle.putInt("ucid", AccountState.errorCode);
+                bundle.putInt("ucid", AccountState.ucid);
                 setSid(jsonResult.getString("sid"), jsonResult.getInt("timeout"));
                 AccountState.currentLogin = loginInfo;
-                AccountState.gameId = loginInfo.getUserName();
+                AccountState.userName = loginInfo.getUserName();
                 saveUcidHistory(loginInfo, loginRequest.getPassword());
                 AccountState.loggedIn = true;
                 AccountState.pendingLogout = false;
-                if(AccountState.debugMode)
+                if(AccountState.savePassword)
                 {
                     LoginPrefs.clearCache();
                 }
@@ -198,14 +198,14 @@ public class LoginController
         }
         else if(result.getCode() == 133)
         {
-            if(RsaUtils.hasResponse())
+            if(RsaUtils.refreshKey())
             {
-                if(loginInfo.getRetryCount() == 0)
+                if(loginInfo.getPasswordEncryptType() == 0)
                 {
                     if(retry > 0)
                     {
                         //重试加密
-                        result = loginWithRetry(retry - 1, loginInfo, flag1);
+                        result = loginWithRetry(retry - 1, loginInfo, webView);
                     }
                     else
                     {
@@ -227,7 +227,7 @@ public class LoginController
         }
         else if(result.getCode() == 134)
         {
-            if(loginInfo.getRetryCount() == 1)
+            if(loginInfo.getPasswordEncryptType() == 1)
             {
             }
             result = ApiResult.failure(101, "验证失败，请重新输入密码！");
@@ -253,7 +253,7 @@ public class LoginController
 
         loginRequest.setUserName(loginInfo.getUserName());
         String password = null;
-        if(loginInfo.getRetryCount() == 0)
+        if(loginInfo.getPasswordEncryptType() == 0)
         {
             try
             {
@@ -276,7 +276,7 @@ public class LoginController
 
 
         }
-        else if(loginInfo.getRetryCount() == 1)
+        else if(loginInfo.getPasswordEncryptType() == 1)
         {
             loginRequest.setPassword(loginInfo.getPassword());
         }
@@ -287,10 +287,10 @@ public class LoginController
         }
         loginRequest.setLoginStep(loginInfo.getLoginStep());
         loginRequest.setLoginType(1);
-        String accountId = loginInfo.getAccountId();
-        if(StringUtils.isNotEmpty(accountId))
+        String imageCaptcha = loginInfo.getImageCaptcha();
+        if(StringUtils.isNotEmpty(imageCaptcha))
         {
-            loginRequest.setToken(accountId);
+            loginRequest.setToken(imageCaptcha);
         }
 
         return loginRequest;
@@ -303,10 +303,10 @@ public class LoginController
         String userName = loginInfo.getUserName();
         String clearPwd = loginInfo.getPassword();
         boolean rememberMe = loginInfo.isRememberMe();
-        AccountState.debugMode = false;
-        AccountState.channel = "";
+        AccountState.savePassword = false;
+        AccountState.savedPassword = "";
         LoginRecord savedRecord = loadAccountRecord(userName);
-        if(loginInfo.getRetryCount() == 1)
+        if(loginInfo.getPasswordEncryptType() == 1)
         {
             loginRecord.setAccount(userName);
             loginRecord.setTime(System.currentTimeMillis());
@@ -315,22 +315,22 @@ public class LoginController
                 //如果本地记录中，记住密码的标识true
                 //所以如果这次也勾选记住密码那么更新密码为无(noPwd)
                 loginRecord.setRemember(true);
-                AccountState.debugMode = true;
-                AccountState.channel = savedRecord.getEncodedPassword();
+                AccountState.savePassword = true;
+                AccountState.savedPassword = savedRecord.getEncodedPassword();
                 if(rememberMe)
                 {
-                    loginRecord.setPassword("noPwd");
+                    loginRecord.setPassword(LoginRecord.NO_PASSWORD);
                 }
             }
             else
             {
                 if(rememberMe)
                 {
-                    loginRecord.setPassword("noPwd");
+                    loginRecord.setPassword(LoginRecord.NO_PASSWORD);
                 }
             }
         }
-        else if(loginInfo.getRetryCount() == 0)
+        else if(loginInfo.getPasswordEncryptType() == 0)
         {
             if(savedRecord == null)
             {
@@ -353,13 +353,13 @@ public class LoginController
                         loginRecord.setAccount(userName);
                         loginRecord.setTime(System.currentTimeMillis());
                         /**
-                         * 开启调试模式
+                         * 沿用已保存的密码
                          */
-                        AccountState.debugMode = true;
-                        AccountState.channel = saveEncodePwd;
+                        AccountState.savePassword = true;
+                        AccountState.savedPassword = saveEncodePwd;
                         if(rememberMe)
                         {
-                            loginRecord.setPassword("noPwd");
+                            loginRecord.setPassword(LoginRecord.NO_PASSWORD);
                             loginRecord.setRemember(true);
                         }
                     }
@@ -413,8 +413,7 @@ public class LoginController
 
     private static synchronized ApiResult emptyLogin(LoginInfo loginInfo)
     {
-        ApiResult apiResult = ApiResult.success("");
-        return apiResult;
+        return ApiResult.success("");
     }
 
     public static synchronized void setSid(String sid, int timeout)
@@ -424,7 +423,7 @@ public class LoginController
         {
             return;
         }
-        AccountState.authHost = sid;
+        AccountState.sid = sid;
         AccountController.getInstance().onSidChanged();
 
         lastSidTime = System.currentTimeMillis();
@@ -469,7 +468,7 @@ public class LoginController
     {
         if(result != null && result.isSuccess())
         {
-            JSONObject jsonObject = (JSONObject)result.getData();
+            JSONObject jsonObject = result.getData();
             String sid = JsonUtils.getString(jsonObject, "sid", "");
             int timeout = JsonUtils.getInt(jsonObject, "timeout", 0);
             if(null != sid && sid.length() > 0 && timeout > 0)
@@ -482,7 +481,7 @@ public class LoginController
     static boolean refreshSid()
     {
         RefreshRequest request = new RefreshRequest();
-        request.setSid(AccountState.authHost);
+        request.setSid(AccountState.sid);
         ApiResult result = null;
         if(backgroundLoginFailed)
         {
@@ -493,20 +492,20 @@ public class LoginController
             result = ApiClient.call("account.refreshLogin", request, AppState.appId);
             if(result.isSuccess())
             {
-                JSONObject kit = (JSONObject)result.getData();
+                JSONObject data = result.getData();
                 try
                 {
-                    setSid(kit.getString("sid"), kit.getInt("timeout"));
+                    setSid(data.getString("sid"), data.getInt("timeout"));
                 }
                 catch(JSONException e)
                 {
-                    Logger.error("LoginCtrl", "refreshLogin", kit.toString());
+                    Logger.error("LoginCtrl", "refreshLogin", data.toString());
                 }
             }
             else
             if(result.isSidInvalid())
             {
-                Logger.info("LoginCtrl", "refreshLogin", "sid刷新失败，服务器返回sid失效。 无效的SID为" + AccountState.authHost);
+                Logger.info("LoginCtrl", "refreshLogin", "sid刷新失败，服务器返回sid失效。 无效的SID为" + AccountState.sid);
                 result = backgroundLogin();
             }
             else
@@ -541,7 +540,7 @@ public class LoginController
                     return ApiResult.failure(101, "密码为空！");
                 }
                 AccountState.currentLogin.setPassword(password);
-                AccountState.currentLogin.setRetryCount(1);
+                AccountState.currentLogin.setPasswordEncryptType(1);
                 AccountState.currentLogin.setLoginStep(2);
                 result = loginWithRetry(1, AccountState.currentLogin, false);
             } else
@@ -569,7 +568,7 @@ public class LoginController
                 AccountState.currentLogin.setLoginStep(2);
                 result = qqLogin(AccountState.currentLogin, false);
             }
-            if(result.getCode() == 1)
+            if(result.getCode() == ApiResult.CODE_SUCCESS)
             {
                 backgroundLoginFailed = false;
             } else
@@ -613,13 +612,13 @@ public class LoginController
             {
                 case 0:
                     LoginRecord loginRecord = new LoginRecord();
-                    if(StringUtils.isNotEmpty(AccountState.gameId))
+                    if(StringUtils.isNotEmpty(AccountState.userName))
                     {
-                        loginRecord.setAccount(AccountState.gameId);
+                        loginRecord.setAccount(AccountState.userName);
                     }
                     else
                     {
-                        loginRecord.setAccount(String.valueOf(AccountState.errorCode));
+                        loginRecord.setAccount(String.valueOf(AccountState.ucid));
                     }
 
                     loginRecord.setPassword(changePasswordRequest.getNewPassword());
@@ -627,8 +626,8 @@ public class LoginController
                     loginRecord.setTime(System.currentTimeMillis());
 
                     saveLoginRecord(loginRecord);
-                    AccountState.debugMode = false;
-                    AccountState.channel = "";
+                    AccountState.savePassword = false;
+                    AccountState.savedPassword = "";
                     break;
                 default:
                     break;
@@ -638,7 +637,7 @@ public class LoginController
         {
             if(retry > 0)
             {
-                if(RsaUtils.hasResponse())
+                if(RsaUtils.refreshKey())
                 {
                     apiResult = changePassword(retry - 1, oldPassword, newPassword);
                 }
@@ -675,7 +674,7 @@ public class LoginController
         }
 
         ChangePasswordRequest changePasswordRequest = new ChangePasswordRequest();
-        changePasswordRequest.setSid(AccountState.authHost);
+        changePasswordRequest.setSid(AccountState.sid);
         changePasswordRequest.setOldPassword(oldPwdRSA);
         changePasswordRequest.setNewPassword(newPwdRSA);
         changePasswordRequest.setType(1);
@@ -692,8 +691,8 @@ public class LoginController
         boolean result = false;
         if(apiResult.isSuccess())
         {
-            JSONObject data = (JSONObject)apiResult.getData();
-            JSONArray uids = JsonUtils.getArray(data, "uids", (JSONArray)null);
+            JSONObject data = apiResult.getData();
+            JSONArray uids = JsonUtils.getArray(data, "uids", null);
             if(uids != null)
             {
                 for(int i = 0; i < uids.length(); i++)
@@ -770,7 +769,7 @@ public class LoginController
             }
             case 301:
             {
-                credential = LoginPrefs.getTicket();
+                credential = LoginPrefs.getQqTicket();
                 if(credential == null)
                 {
                     credential = "";
@@ -836,12 +835,12 @@ public class LoginController
         return apiResult;
     }
 
-    private static synchronized ApiResult mobileLogin(LoginInfo loginInfo, boolean flag1)
+    private static synchronized ApiResult mobileLogin(LoginInfo loginInfo, boolean webView)
     {
         SmsCodeLoginRequest smsCodeLoginRequest = new SmsCodeLoginRequest();
         smsCodeLoginRequest.setPhone(loginInfo.getUserName());
         smsCodeLoginRequest.setCaptchaCode(loginInfo.getCaptchaCode());
-        smsCodeLoginRequest.setAccountId(loginInfo.getAccountId());
+        smsCodeLoginRequest.setAccountId(loginInfo.getImageCaptcha());
         currentRequest = new ApiClient();
         ApiResult apiResult = currentRequest.execute("account.smsCodeLogin", smsCodeLoginRequest, DeviceInfo.extraInfo);
         currentRequest = null;
@@ -854,7 +853,7 @@ public class LoginController
             {
                 LoginPrefs.setAutoClear(false);
             }
-            JSONObject result = (JSONObject)apiResult.getData();
+            JSONObject result = apiResult.getData();
             try
             {
                applyLoginResult(loginInfo,result);
@@ -878,7 +877,7 @@ public class LoginController
         Logger.info("LoginCtrl", "saveAccountHistory", "更新登录历史");
         boolean result = false;
         LoginPrefs.setLoginType(loginType);
-        LoginPrefs.setCurrentAccount(account);
+        LoginPrefs.setLastMobileAccount(account);
         AccountRecord accountRecord = new AccountRecord();
         accountRecord.setAccount(account);
         accountRecord.setToken(token);
@@ -895,12 +894,12 @@ public class LoginController
         return result;
     }
 
-    private static synchronized ApiResult ticketLogin(LoginInfo loginInfo, boolean flag1)
+    private static synchronized ApiResult ticketLogin(LoginInfo loginInfo, boolean webView)
     {
         TicketLoginRequest ticketLoginRequest = new TicketLoginRequest();
         ticketLoginRequest.setUserName(loginInfo.getUserName());
         ticketLoginRequest.setTicket(loginInfo.getToken());
-        ticketLoginRequest.setAccountId(loginInfo.getAccountId());
+        ticketLoginRequest.setAccountId(loginInfo.getImageCaptcha());
         currentRequest = new ApiClient();
         ApiResult apiResult = currentRequest.execute("account.ticketLogin", ticketLoginRequest, DeviceInfo.extraInfo);
         currentRequest = null;
@@ -913,7 +912,7 @@ public class LoginController
             {
                 LoginPrefs.setAutoClear(false);
             }
-            JSONObject result = (JSONObject)apiResult.getData();
+            JSONObject result = apiResult.getData();
             try
             {
                 applyLoginResult(loginInfo,result);
@@ -931,7 +930,7 @@ public class LoginController
         return apiResult;
     }
 
-    private static synchronized ApiResult qqLogin(LoginInfo loginInfo, boolean flag1)
+    private static synchronized ApiResult qqLogin(LoginInfo loginInfo, boolean webView)
     {
         QqLoginRequest qqLoginRequest = new QqLoginRequest();
         qqLoginRequest.setAccessToken(loginInfo.getAccessToken());
@@ -949,13 +948,13 @@ public class LoginController
             {
                 LoginPrefs.setAutoClear(false);
             }
-            JSONObject result = (JSONObject)apiResult.getData();
+            JSONObject result = apiResult.getData();
             try
             {
                 LoginPrefs.setLoginType(301);
                 LoginPrefs.setQqToken(loginInfo.getAccessToken());
-                LoginPrefs.setTicket(result.optString("ticket"));
-                LoginPrefs.setNickname(result.optString("nickName"));
+                LoginPrefs.setQqTicket(result.optString("ticket"));
+                LoginPrefs.setQqNickname(result.optString("nickName"));
                 loginInfo.setUserName(String.valueOf(result.optInt("ucid")));
                 applyLoginResult(loginInfo,result);
             }
@@ -968,7 +967,7 @@ public class LoginController
         {
             if(apiResult.getCode() == 10 || apiResult.getCode() == 139 || apiResult.getCode() == 140)
             {
-                LoginPrefs.setTicket("");
+                LoginPrefs.setQqTicket("");
             }
             if(apiResult.getCode() == 99)
             {
@@ -980,12 +979,12 @@ public class LoginController
 
     private static void applyLoginResult(LoginInfo loginInfo, JSONObject jsonObject)
             throws JSONException{
-        AccountState.errorCode = jsonObject.optInt("ucid");
+        AccountState.ucid = jsonObject.optInt("ucid");
         AccountState.nickname = jsonObject.optString("nickName");
-        AccountState.avatarUrl = jsonObject.optString("nickName");
+        AccountState.h5Nickname = jsonObject.optString("nickName");
         setSid(jsonObject.getString("sid"), jsonObject.getInt("timeout"));
         AccountState.currentLogin = loginInfo;
-        AccountState.gameId = loginInfo.getUserName();
+        AccountState.userName = loginInfo.getUserName();
         AccountState.loggedIn = true;
         AccountState.pendingLogout = false;
         AccountController.getInstance().onLoginSuccess();

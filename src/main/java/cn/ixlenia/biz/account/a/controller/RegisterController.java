@@ -51,7 +51,7 @@ public class RegisterController {
                     AppState.appId);
             JSONObject apiResultJsonObject = null;
             if(apiResult.getData() instanceof JSONObject) {
-                apiResultJsonObject =  (JSONObject)apiResult.getData();
+                apiResultJsonObject =  apiResult.getData();
             }
 
             if(apiResultJsonObject!=null){
@@ -71,7 +71,7 @@ public class RegisterController {
                 if (apiResult.getData() != null
                         && !apiResult.getData().equals("")) {
 
-                    JSONObject resultData = (JSONObject) apiResult.getData();
+                    JSONObject resultData = apiResult.getData();
                     try {
                         String sid = resultData.getString("sid");
                         int timeout = resultData.getInt("timeout");
@@ -90,14 +90,14 @@ public class RegisterController {
                         } else {
                             loginHistoryDo.setPassword(registerRequest.getLoginName());
                         }
-                        loginHistoryDo.setSavePassword(AccountState.debugMode);
+                        loginHistoryDo.setSavePassword(AccountState.savePassword);
                         loginHistoryDo.setLoginTime(System.currentTimeMillis());
 
-                        AccountState.authHost = sid;
-                        AccountState.errorCode = ucid;
+                        AccountState.sid = sid;
+                        AccountState.ucid = ucid;
                         Bundle info = new Bundle();
                         info.putInt("ucid",
-                                AccountState.errorCode);
+                                AccountState.ucid);
                         AccountState.nickname = "";
 
                         saveUcidRecord(loginHistoryDo);
@@ -142,7 +142,7 @@ public class RegisterController {
         registerRequest.setCapResult(loginRequest.getCapResult()); // capResult
         registerRequest.setClientId(loginRequest.getClientId()); // clientId
         registerRequest.setSmsFirst(1); // smsFirst
-        AccountState.debugMode = loginRequest.isSavePassword();
+        AccountState.savePassword = loginRequest.isSavePassword();
 
         /** 密码部分，采用RSA加密密码 */
         try {
