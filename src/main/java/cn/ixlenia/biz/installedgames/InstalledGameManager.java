@@ -598,7 +598,7 @@ public class InstalledGameManager implements RequestListener {
     }
 
     /**
-     * Cancels any alarm for the same intent before scheduling. ELAPSED_REALTIME does not wake
+     * Cancels any alarm for the same intent before scheduling. ELAPSED_REALTIME_WAKEUP wakes
      * the device. It fires first after 120000 ms, then every 120000 ms (two
      * minutes), to BackProcessReceiver with action "repeat_task".
      */
@@ -611,7 +611,7 @@ public class InstalledGameManager implements RequestListener {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
                 this.app, 0, intent, 0);
         alarmMgr.cancel(pendingIntent);
-        alarmMgr.setRepeating(AlarmManager.ELAPSED_REALTIME,
+        alarmMgr.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                 SystemClock.elapsedRealtime() + 120000L, 120000L, pendingIntent);
     }
 
