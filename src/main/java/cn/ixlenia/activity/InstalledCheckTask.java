@@ -3,7 +3,7 @@ package cn.ixlenia.activity;
 import cn.ixlenia.model.pojo.DownloadRecord;
 import cn.ixlenia.model.pojo.InstalledGameInfo;
 import cn.ixlenia.lib.task.BackgroundExecutor;
-import cn.ixlenia.lib.util.CommonUtils;
+import cn.ixlenia.lib.util.JsonUtil;
 
 class InstalledCheckTask implements Runnable {
 
@@ -23,9 +23,9 @@ class InstalledCheckTask implements Runnable {
 		if (verifyMatch) {
 			// 判断已安装信息和下载记录是否匹配
 			boolean match = false;
-			String gameId1 = CommonUtils.extractId(installedInfo
+			String gameId1 = JsonUtil.extractId(installedInfo
 					.extraInfo);
-			String gameId2 = CommonUtils.extractId(downloadRecord.extraInfo);
+			String gameId2 = JsonUtil.extractId(downloadRecord.extraInfo);
 			// Ids match when they are equal or when both are null. A single missing id is a
 			// mismatch.
 			if ((null != gameId1 && gameId1.equals(gameId2))

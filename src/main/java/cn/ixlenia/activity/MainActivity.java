@@ -26,13 +26,13 @@ import cn.ixlenia.biz.slidingmenu.SlidingMenu;
 import cn.ixlenia.biz.slidingmenu.SlidingMenuController;
 import cn.ixlenia.biz.util.BusinessUtil;
 import cn.ixlenia.biz.util.PageJumper;
-import cn.ixlenia.lib.network.NetworkType;
+import cn.ixlenia.lib.network.NetworkInfo;
 import cn.ixlenia.lib.task.BackgroundExecutor;
 import cn.ixlenia.model.pojo.DownloadRecord;
 import cn.ixlenia.model.pojo.InstalledGameInfo;
-import cn.ixlenia.module.event.EventBus;
-import cn.ixlenia.module.event.EventListener;
-import cn.ixlenia.module.event.EventMessage;
+import cn.ixlenia.module.event.DownloadEventBus;
+import cn.ixlenia.module.event.DownloadEventListener;
+import cn.ixlenia.module.event.DownloadEventMessage;
 import cn.ixlenia.module.event.EventType;
 import cn.ixlenia.module.event.PageRequest;
 import cn.ixlenia.module.log.Logger;
@@ -42,7 +42,7 @@ import cn.ixlenia.system.service.UpgradeService;
  * The launcher: the main screen with its sliding menu, the pages opened over it, and the requests
  * other parts of the app send it by intent.
  */
-public class MainActivity extends Activity implements EventListener {
+public class MainActivity extends Activity implements DownloadEventListener {
 
     /** Set once the main screen is up; web pages wait for it. */
     public static volatile boolean isReady;
@@ -50,7 +50,7 @@ public class MainActivity extends Activity implements EventListener {
 
     volatile boolean initFinished;
     NineGameClientApplication appEnv;
-    EventBus eventCenter;
+    DownloadEventBus eventCenter;
     SlidingMenuController menuController;
     SlidingMenu slidingMenu;
     MainPageHost mainPageHost;
@@ -147,7 +147,7 @@ public class MainActivity extends Activity implements EventListener {
     }
 
     @Override
-    public void onEvent(EventMessage msg) {
+    public void onEvent(DownloadEventMessage msg) {
         switch (msg.type) {
         case TOGGLE_SLIDING_MENU:
             if (menuController.isMenuOpen()) {
@@ -181,9 +181,9 @@ public class MainActivity extends Activity implements EventListener {
             break;
         case NETWORK_STATE_CHANGED:
             // The network came back: the version check at start may have found none.
-            boolean online = ((Integer) msg.data) != NetworkType.UNAVAILABLE.ordinal();
+            boolean online = ((Integer) msg.data) != NetworkInfo.UNAVAILABLE.ordinal();
             if (online && !wasOnline) {
-                BackgroundExecutor.execute(new VersionRecheckTask(this));
+                BackgroundExecutor.execute(new EnableTask(this));
             }
             wasOnline = online;
             break;

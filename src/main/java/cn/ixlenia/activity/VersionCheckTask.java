@@ -23,7 +23,7 @@ class VersionCheckTask implements Runnable {
 			}
 		}
 
-		// Passes false here, while VersionRecheckTask passes true.
+		// Passes false here, while EnableTask passes true.
 		activity.menuController.checkForUpdate(false);
 
 	}

@@ -2,7 +2,7 @@ package cn.ixlenia.app;
 
 import java.io.File;
 
-import cn.ixlenia.lib.util.CommonUtils;
+import cn.ixlenia.lib.util.JsonUtil;
 
 /**
  * Wraps the file delete so it can run on an executor thread.
@@ -19,7 +19,7 @@ class DeleteFileTask implements Runnable {
 
     @Override
     public void run() {
-        CommonUtils.deleteFile(file, true);
+        JsonUtil.deleteFile(file, true);
     }
 
 }

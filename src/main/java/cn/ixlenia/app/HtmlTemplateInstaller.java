@@ -11,7 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import cn.ixlenia.biz.util.BusinessUtil;
-import cn.ixlenia.lib.util.CommonUtils;
+import cn.ixlenia.lib.util.JsonUtil;
 import cn.ixlenia.module.log.Logger;
 
 /**
@@ -52,9 +52,9 @@ public final class HtmlTemplateInstaller {
 
     private static int readVersion(InputStream in) {
         try {
-            return CommonUtils.readStream(in);
+            return JsonUtil.readStream(in);
         } finally {
-            CommonUtils.closeQuietly(in);
+            JsonUtil.closeQuietly(in);
         }
     }
 
@@ -76,10 +76,10 @@ public final class HtmlTemplateInstaller {
         target.getParentFile().mkdirs();
         OutputStream out = new FileOutputStream(target);
         try {
-            CommonUtils.copyStream(in, out);
+            JsonUtil.copyStream(in, out);
         } finally {
-            CommonUtils.closeQuietly(in);
-            CommonUtils.closeQuietly(out);
+            JsonUtil.closeQuietly(in);
+            JsonUtil.closeQuietly(out);
         }
     }
 }

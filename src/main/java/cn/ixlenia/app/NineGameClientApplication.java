@@ -44,7 +44,7 @@ import cn.ixlenia.model.database.InstalledGameDao;
 import cn.ixlenia.module.cache.DrawableCache;
 import cn.ixlenia.module.cache.LocalCacheStore;
 import cn.ixlenia.module.download.DownloadManager;
-import cn.ixlenia.module.event.EventBus;
+import cn.ixlenia.module.event.DownloadEventBus;
 import cn.ixlenia.module.flex.FlexParamManager;
 import cn.ixlenia.module.ipc.ForegroundMessageHandler;
 import cn.ixlenia.module.ipc.MessengerClient;
@@ -88,7 +88,7 @@ public class NineGameClientApplication extends Application
     final ServiceManager serviceManager = new ServiceManager();
 
     private SharedPreferences preferences;
-    private EventBus eventBus;
+    private DownloadEventBus eventBus;
     private RequestManager requestManager;
     private MessengerClient messengerClient;
     private SyncCenter syncCenter;
@@ -326,30 +326,30 @@ public class NineGameClientApplication extends Application
         return getPreferences();
     }
 
-    public synchronized EventBus getEventBus() {
+    public synchronized DownloadEventBus getEventBus() {
         if (eventBus == null) {
-            eventBus = new EventBus();
+            eventBus = new DownloadEventBus();
         }
         return eventBus;
     }
 
-    public EventBus getEventCenter() {
+    public DownloadEventBus getEventCenter() {
         return getEventBus();
     }
 
-    public EventBus getNotificationCenter() {
+    public DownloadEventBus getNotificationCenter() {
         return getEventBus();
     }
 
-    public EventBus getMessageCenter() {
+    public DownloadEventBus getMessageCenter() {
         return getEventBus();
     }
 
-    public EventBus getDownloadEventBus() {
+    public DownloadEventBus getDownloadEventBus() {
         return getEventBus();
     }
 
-    public EventBus getEventDispatcher() {
+    public DownloadEventBus getEventDispatcher() {
         return getEventBus();
     }
 

@@ -28,8 +28,8 @@ import cn.ixlenia.biz.browser.GameDetailPage;
 import cn.ixlenia.biz.util.PageJumper;
 import cn.ixlenia.model.pojo.DownloadRecord;
 import cn.ixlenia.model.pojo.InstalledGameInfo;
-import cn.ixlenia.lib.network.NetworkType;
-import cn.ixlenia.module.event.EventBus;
+import cn.ixlenia.lib.network.NetworkInfo;
+import cn.ixlenia.module.event.DownloadEventBus;
 import cn.ixlenia.module.event.EventType;
 import cn.ixlenia.net.request.RequestHelper;
 import cn.ixlenia.stubs.ContentServer;
@@ -118,10 +118,10 @@ public class MainActivityTest {
             activity.appEnv.getPreferences().edit().putString(RequestHelper.PREF_SERVER_URL, server.getBaseUrl()).commit();
             idle(2500); // the check at start (VersionCheckTask polls every 2 s)
             int checks = Collections.frequency(server.getRequestedPaths(), "/upgrade.html");
-            EventBus bus = NineGameClientApplication.getInstance().getEventBus();
-            bus.post(EventType.NETWORK_STATE_CHANGED, NetworkType.UNAVAILABLE.ordinal(), 1);
-            bus.post(EventType.NETWORK_STATE_CHANGED, NetworkType.WIFI.ordinal(), 1);
-            bus.post(EventType.NETWORK_STATE_CHANGED, NetworkType.WIFI.ordinal(), 1);
+            DownloadEventBus bus = NineGameClientApplication.getInstance().getEventBus();
+            bus.post(EventType.NETWORK_STATE_CHANGED, NetworkInfo.UNAVAILABLE.ordinal(), 1);
+            bus.post(EventType.NETWORK_STATE_CHANGED, NetworkInfo.WIFI.ordinal(), 1);
+            bus.post(EventType.NETWORK_STATE_CHANGED, NetworkInfo.WIFI.ordinal(), 1);
             idle(1500);
             assertEquals(checks + 1, Collections.frequency(server.getRequestedPaths(), "/upgrade.html"));
         } finally {

@@ -15,9 +15,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cn.ixlenia.module.cache.LocalCacheStore;
-import cn.ixlenia.module.event.EventBus;
-import cn.ixlenia.module.event.EventListener;
-import cn.ixlenia.module.event.EventMessage;
+import cn.ixlenia.module.event.DownloadEventBus;
+import cn.ixlenia.module.event.DownloadEventListener;
+import cn.ixlenia.module.event.DownloadEventMessage;
 import cn.ixlenia.module.event.EventType;
 
 /**
@@ -49,11 +49,11 @@ public class CoreTest {
 
     @Test
     public void busDeliversMode1AtOnceAndMode2OnTheMainThreadUntilUnregistered() throws Exception {
-        EventBus bus = NineGameClientApplication.getInstance().getEventBus();
+        DownloadEventBus bus = NineGameClientApplication.getInstance().getEventBus();
         final List<Object> seen = new ArrayList<Object>();
-        EventListener listener = new EventListener() {
+        DownloadEventListener listener = new DownloadEventListener() {
             @Override
-            public void onEvent(EventMessage msg) {
+            public void onEvent(DownloadEventMessage msg) {
                 seen.add(msg.type + ":" + msg.data + ":" + (Looper.myLooper() == Looper.getMainLooper()));
             }
         };

@@ -10,8 +10,8 @@ import cn.ixlenia.app.NineGameClientApplication;
 import cn.ixlenia.biz.base.browser.BrowserTab;
 import cn.ixlenia.model.database.DaoFactory;
 import cn.ixlenia.model.database.DatabaseManager;
-import cn.ixlenia.module.event.EventListener;
-import cn.ixlenia.module.event.EventMessage;
+import cn.ixlenia.module.event.DownloadEventListener;
+import cn.ixlenia.module.event.DownloadEventMessage;
 import cn.ixlenia.module.event.EventType;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -112,17 +112,17 @@ public final class DownloadTestSupport {
     }
 
     /** Records the download events the UI side receives. */
-    static final class Events implements EventListener {
-        final List<EventMessage> received = Collections.synchronizedList(new ArrayList<EventMessage>());
+    static final class Events implements DownloadEventListener {
+        final List<DownloadEventMessage> received = Collections.synchronizedList(new ArrayList<DownloadEventMessage>());
 
         @Override
-        public void onEvent(EventMessage msg) {
+        public void onEvent(DownloadEventMessage msg) {
             received.add(msg);
         }
 
-        EventMessage first(EventType type) {
+        DownloadEventMessage first(EventType type) {
             synchronized (received) {
-                for (EventMessage m : received) {
+                for (DownloadEventMessage m : received) {
                     if (m.type == type) {
                         return m;
                     }

@@ -31,8 +31,8 @@ import cn.ixlenia.model.database.DatabaseManager;
 import cn.ixlenia.model.database.InstalledGameDao;
 import cn.ixlenia.model.database.PushMessageDao;
 import cn.ixlenia.model.pojo.InterestedGame;
-import cn.ixlenia.module.event.EventListener;
-import cn.ixlenia.module.event.EventMessage;
+import cn.ixlenia.module.event.DownloadEventListener;
+import cn.ixlenia.module.event.DownloadEventMessage;
 import cn.ixlenia.module.event.EventType;
 import cn.ixlenia.module.event.PageRequest;
 import cn.ixlenia.net.request.RequestHelper;
@@ -128,7 +128,7 @@ public class InstalledAreaTest {
     @Test
     public void pushPollStoresServerNoticesAndShowsTheDueOneThatOpensItsPage() throws Exception {
         ContentServer server = new ContentServer().start();
-        final List<EventMessage> switches = new ArrayList<EventMessage>();
+        final List<DownloadEventMessage> switches = new ArrayList<DownloadEventMessage>();
         ServiceController<NotificationsPushService> service = null;
         try {
             VestMode.setVest(false);
@@ -155,8 +155,8 @@ public class InstalledAreaTest {
             assertEquals("Dragon test", shadowOf(shown).getContentTitle().toString());
 
             // the tap opens MainActivity, which switches to the game's detail page
-            app.getEventCenter().register(EventType.SWITCH_PAGE, new EventListener() {
-                public void onEvent(EventMessage msg) {
+            app.getEventCenter().register(EventType.SWITCH_PAGE, new DownloadEventListener() {
+                public void onEvent(DownloadEventMessage msg) {
                     switches.add(msg);
                 }
             });
@@ -192,9 +192,9 @@ public class InstalledAreaTest {
 
     @Test
     public void followAndUnfollowStoreTheGameAndSendEvents() throws Exception {
-        final List<EventMessage> events = new ArrayList<EventMessage>();
-        EventListener listener = new EventListener() {
-            public void onEvent(EventMessage msg) {
+        final List<DownloadEventMessage> events = new ArrayList<DownloadEventMessage>();
+        DownloadEventListener listener = new DownloadEventListener() {
+            public void onEvent(DownloadEventMessage msg) {
                 events.add(msg);
             }
         };
@@ -207,7 +207,7 @@ public class InstalledAreaTest {
         manager.addInterestedGame(new InterestedGame(0, 42, "com.g", "T", "S", null, null), true);
         InstalledTestSupport.idle();
         assertTrue(manager.isInterestedGame(42));
-        EventMessage insert = find(events, EventType.INTERESTED_GAME_DATA_INSERT);
+        DownloadEventMessage insert = find(events, EventType.INTERESTED_GAME_DATA_INSERT);
         assertEquals(Arrays.asList(42), insert.data);
         JSONObject followed = (JSONObject) find(events, EventType.FOLLOW_STATE_CHANGE).data;
         assertTrue(followed.getBoolean("state"));
@@ -288,8 +288,8 @@ public class InstalledAreaTest {
         return null;
     }
 
-    private static EventMessage find(List<EventMessage> events, EventType type) {
-        for (EventMessage e : events) {
+    private static DownloadEventMessage find(List<DownloadEventMessage> events, EventType type) {
+        for (DownloadEventMessage e : events) {
             if (e.type == type) {
                 return e;
             }

@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cn.ixlenia.app.NineGameClientApplication;
-import cn.ixlenia.module.event.EventListener;
-import cn.ixlenia.module.event.EventMessage;
+import cn.ixlenia.module.event.DownloadEventListener;
+import cn.ixlenia.module.event.DownloadEventMessage;
 import cn.ixlenia.module.event.EventType;
 
 /** Shared lookups for the main-screen tests. */
@@ -57,7 +57,7 @@ final class MainTestSupport {
     }
 
     /** Records the events of one type posted on the app's bus. */
-    static final class Recorder implements EventListener {
+    static final class Recorder implements DownloadEventListener {
         final List<Object> data = new ArrayList<Object>();
 
         Recorder(EventType type) {
@@ -65,7 +65,7 @@ final class MainTestSupport {
         }
 
         @Override
-        public void onEvent(EventMessage msg) {
+        public void onEvent(DownloadEventMessage msg) {
             data.add(msg.data);
         }
     }

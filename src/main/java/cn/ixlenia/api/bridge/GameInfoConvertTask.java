@@ -3,7 +3,7 @@ package cn.ixlenia.api.bridge;
 import android.webkit.WebView;
 
 import cn.ixlenia.biz.base.browser.BrowserTab;
-import cn.ixlenia.lib.util.CommonUtils;
+import cn.ixlenia.lib.util.JsonUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,8 +20,8 @@ final class GameInfoConvertTask implements Runnable {
 
     @Override
     public void run() {
-        String callbackId = CommonUtils.optString(params, "callbackId");
-        Object gameInfo = CommonUtils.opt(params, "gameInfo");
+        String callbackId = JsonUtil.optString(params, "callbackId");
+        Object gameInfo = JsonUtil.opt(params, "gameInfo");
         Object result = null;
         if (gameInfo != null) {
             if (gameInfo instanceof JSONObject) {
@@ -32,7 +32,7 @@ final class GameInfoConvertTask implements Runnable {
                 result = dst;
                 int count = src.length();
                 for (int i = 0; i < count; i++) {
-                    dst.put(NineGameClientJSBridge.convertGameInfo(CommonUtils.optJSONObject(src, i)));
+                    dst.put(NineGameClientJSBridge.convertGameInfo(JsonUtil.optJSONObject(src, i)));
                 }
             }
         }

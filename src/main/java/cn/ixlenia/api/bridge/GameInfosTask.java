@@ -3,7 +3,7 @@ package cn.ixlenia.api.bridge;
 import android.webkit.WebView;
 
 import cn.ixlenia.biz.base.browser.BrowserTab;
-import cn.ixlenia.lib.util.CommonUtils;
+import cn.ixlenia.lib.util.JsonUtil;
 import cn.ixlenia.net.api.ApiUrls;
 import cn.ixlenia.net.request.GameInfosRequest;
 
@@ -25,10 +25,10 @@ final class GameInfosTask implements Runnable {
 
     @Override
     public void run() {
-        String callbackId = CommonUtils.optString(params, "callbackId");
+        String callbackId = JsonUtil.optString(params, "callbackId");
         try {
             String reply = new GameInfosRequest().execute(webView.getContext(),
-                    ApiUrls.createGameInfoRequest(String.valueOf(CommonUtils.opt(params, "gameIds")))).getString("gameInfos");
+                    ApiUrls.createGameInfoRequest(String.valueOf(JsonUtil.opt(params, "gameIds")))).getString("gameInfos");
             NineGameClientJSBridge.callbackJS((BrowserTab) webView, callbackId, true, "", new JSONObject(reply));
         } catch (Exception e) {
             NineGameClientJSBridge.callbackJS((BrowserTab) webView, callbackId, false, String.valueOf(e), null);

@@ -12,7 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import cn.ixlenia.biz.base.browser.BrowserTab;
-import cn.ixlenia.lib.util.CommonUtils;
+import cn.ixlenia.lib.util.JsonUtil;
 import cn.ixlenia.module.log.Logger;
 
 /**
@@ -59,7 +59,7 @@ public class ImageDownloader {
             InputStream in = conn.getInputStream();
             OutputStream out = new FileOutputStream(temp);
             try {
-                CommonUtils.copyStream(in, out);
+                JsonUtil.copyStream(in, out);
             } finally {
                 out.close();
                 in.close();

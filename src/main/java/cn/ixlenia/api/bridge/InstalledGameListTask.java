@@ -5,7 +5,7 @@ import android.webkit.WebView;
 import cn.ixlenia.app.NineGameClientApplication;
 import cn.ixlenia.biz.base.browser.BrowserTab;
 import cn.ixlenia.lib.util.InstalledGameEntry;
-import cn.ixlenia.lib.util.CommonUtils;
+import cn.ixlenia.lib.util.JsonUtil;
 import cn.ixlenia.module.log.Logger;
 
 import java.util.List;
@@ -26,7 +26,7 @@ final class InstalledGameListTask implements Runnable {
     @Override
     public void run() {
         NineGameClientApplication.getInstance();
-        List<InstalledGameEntry> infos = CommonUtils.getInstalledGames();
+        List<InstalledGameEntry> infos = JsonUtil.getInstalledGames();
         boolean success = true;
         String errMsg = "";
         String callbackId = null;

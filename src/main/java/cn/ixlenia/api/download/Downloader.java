@@ -1,6 +1,6 @@
 package cn.ixlenia.api.download;
 
-import cn.ixlenia.lib.util.CommonUtils;
+import cn.ixlenia.lib.util.JsonUtil;
 import cn.ixlenia.module.log.Logger;
 
 import java.io.IOException;
@@ -78,14 +78,14 @@ public class Downloader {
                     lastError = e;
                     Logger.warn("download " + url + " try " + (attempt + 1) + " failed: " + e);
                 } finally {
-                    CommonUtils.closeQuietly(in);
+                    JsonUtil.closeQuietly(in);
                     if (conn != null) {
                         conn.disconnect();
                     }
                 }
             }
         } finally {
-            CommonUtils.closeQuietly(out);
+            JsonUtil.closeQuietly(out);
         }
         if (listener != null) {
             listener.onError(lastError);

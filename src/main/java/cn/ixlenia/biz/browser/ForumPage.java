@@ -14,7 +14,7 @@ import cn.ixlenia.biz.base.page.BasePage;
 import cn.ixlenia.biz.stat.EventStatReporter;
 import cn.ixlenia.model.database.DaoFactory;
 import cn.ixlenia.model.database.Bookmark;
-import cn.ixlenia.module.event.EventMessage;
+import cn.ixlenia.module.event.DownloadEventMessage;
 import cn.ixlenia.module.event.EventType;
 import cn.ixlenia.module.log.Logger;
 
@@ -241,7 +241,7 @@ public class ForumPage extends BasePage
 	}
 
 	@Override
-	public void handleEvent(EventMessage event)
+	public void handleEvent(DownloadEventMessage event)
 	{
 		switch (event.type)
 		{

@@ -24,7 +24,7 @@ import cn.ixlenia.biz.base.page.BasePage;
 import cn.ixlenia.biz.base.ui.AnimationToast;
 import cn.ixlenia.biz.base.ui.TextProcessBar;
 import cn.ixlenia.biz.installedgames.PushNoticeManager;
-import cn.ixlenia.biz.game.status.GameStateChecker;
+import cn.ixlenia.biz.game.status.StatisticsReporter;
 import cn.ixlenia.biz.quickdown.QuickDownloadHelper;
 import cn.ixlenia.biz.quickdown.QuickDownloadManager;
 import cn.ixlenia.biz.search.SearchPage;
@@ -34,7 +34,7 @@ import cn.ixlenia.biz.stat.StatHelper;
 import cn.ixlenia.biz.util.BusinessUtil;
 import cn.ixlenia.biz.util.NativeUtil;
 import cn.ixlenia.lib.task.BackgroundExecutor;
-import cn.ixlenia.lib.util.CommonUtils;
+import cn.ixlenia.lib.util.JsonUtil;
 import cn.ixlenia.model.database.DaoFactory;
 import cn.ixlenia.model.database.FavoriteDao;
 import cn.ixlenia.model.database.GameDao;
@@ -43,7 +43,7 @@ import cn.ixlenia.model.pojo.DownloadEventData;
 import cn.ixlenia.model.pojo.DownloadRecord;
 import cn.ixlenia.model.pojo.FavoriteGame;
 import cn.ixlenia.model.pojo.InstalledGameInfo;
-import cn.ixlenia.module.event.EventMessage;
+import cn.ixlenia.module.event.DownloadEventMessage;
 import cn.ixlenia.module.event.EventType;
 import cn.ixlenia.module.log.Logger;
 import cn.ixlenia.module.download.PageNavigator;
@@ -80,7 +80,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 	private int playType;
 	/**
 	 * True when a stored DownloadRecord drives the button. Otherwise the button state comes from
-	 * GameStateChecker.
+	 * StatisticsReporter.
 	 */
 	private boolean hasLocalRecord = false;
 	private int alarmType = -1;
@@ -442,7 +442,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 	}
 
 	private void startDownloadAsync(JSONObject response, Object info) {
-		BackgroundExecutor.execute(new StartDownloadTask(this, response, info));
+		BackgroundExecutor.execute(new ReportDownloadTask(this, response, info));
 	}
 
 	/**
@@ -557,7 +557,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 				if (NativeUtil.fileExists(imgFile)) {
 					fileName = BusinessUtil.getFavImagesDir(context)
 							+ fileName;
-					CommonUtils.copyFile(imgFile, fileName);
+					JsonUtil.copyFile(imgFile, fileName);
 					path = fileName;
 				} else {
 					// This tries the alternate cache name. Without '-', every '.' gains a leading
@@ -571,7 +571,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 					if (NativeUtil.fileExists(imgFile)) {
 						fileName = BusinessUtil.getFavImagesDir(context)
 								+ fileName;
-						CommonUtils.copyFile(imgFile, fileName);
+						JsonUtil.copyFile(imgFile, fileName);
 						path = fileName;
 					}
 				}
@@ -590,7 +590,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 	}
 
 	@Override
-	public void handleEvent(EventMessage msg) {
+	public void handleEvent(DownloadEventMessage msg) {
 		Logger.debug("GameDetailPage>>>onReceiveMessage>>" + msg.type);
 		switch (msg.type) {
 		case WEBVIEW_EVENT_SET_DOWNLOAD_OBJECT:
@@ -776,15 +776,15 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 				if (QuickDownloadManager.isPendingQuickDownload(completeRApkid)) {
 					if (QuickDownloadManager.hasPendingQuickDownloadPrefix(completeRApkid)) {
 						Double savedTime = QuickDownloadHelper
-								.estimateSavedTime(CommonUtils.toMegabytes(shownFileLength),
+								.estimateSavedTime(JsonUtil.toMegabytes(shownFileLength),
 										0.07);
 						Logger.debug("saveTime===" + savedTime);
 						String gameMem = "";
 						// The estimate is shown in minutes from 60 upward, otherwise in seconds.
 						if (savedTime >= 60) {
-							gameMem = CommonUtils.formatMinutes(savedTime.intValue());
+							gameMem = JsonUtil.formatMinutes(savedTime.intValue());
 						} else {
-							gameMem = CommonUtils.formatSeconds(savedTime.doubleValue());
+							gameMem = JsonUtil.formatSeconds(savedTime.doubleValue());
 						}
 						SpannableStringBuilder stylecontents = new SpannableStringBuilder(
 								resources
@@ -879,7 +879,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 			InstalledGameInfo installedGameInfo = (InstalledGameInfo) infoData
 					.getParcelable("installed_game_info");
 			// Matches only a downloadable game with the same package. Clearing hasLocalRecord
-			// makes the next refresh read the installed state from GameStateChecker.
+			// makes the next refresh read the installed state from StatisticsReporter.
 			if (downloadRecord != null
 					&& downloadRecord.gameId == installedGameInfo.gameId
 					&& playType == 1
@@ -910,7 +910,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 	 * Any JSON error still refreshes the view with whatever fields were set before it. A missing
 	 * "pkg" or "apk" yields an empty apkInfo, so reading "pkgName" throws and lands in the catch.
 	 */
-	private int parseGameInfo(EventMessage msg) {
+	private int parseGameInfo(DownloadEventMessage msg) {
 		int apkid = 0;
 		String downloadJson = (String) msg.data;
 		try {
@@ -1000,7 +1000,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 
 	/**
 	 * Maps the current state to a button label and icon. When hasLocalRecord is false, the state
-	 * comes from GameStateChecker. Otherwise a resultCode other than 100 takes precedence over
+	 * comes from StatisticsReporter. Otherwise a resultCode other than 100 takes precedence over
 	 * status. Labels set here are matched literally by onClick.
 	 */
 	private void refreshView() {
@@ -1020,7 +1020,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 			}
 
 			if (!hasLocalRecord) {
-				String state = GameStateChecker.getGameState(host,
+				String state = StatisticsReporter.getGameState(host,
 						downloadRecord.gameId, downloadRecord.pkgName,
 						downloadRecord.versionCode);
 				if ("0".equals(state)) {
@@ -1075,7 +1075,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 					case 1:
 						type = "暂停";
 						resId = R.drawable.game_detail_btn_icon_pause;
-						secondaryProgressBar.setProgress(CommonUtils.getPercent(
+						secondaryProgressBar.setProgress(JsonUtil.getPercent(
 								downloadRecord.downloadedBytes, downloadRecord.fileLength));
 						break;
 					case 2:
@@ -1123,7 +1123,7 @@ public class GameDetailPage extends BasePage implements View.OnClickListener,
 					downloadProgressBar.setProgressText(extractProgress, type);
 				} else {
 					if (downloadRecord.fileLength != 0) {
-						double progress = CommonUtils.getPercent(
+						double progress = JsonUtil.getPercent(
 								downloadRecord.downloadedBytes, downloadRecord.fileLength);
 						downloadProgressBar.setProgressText(progress, type);
 					} else {

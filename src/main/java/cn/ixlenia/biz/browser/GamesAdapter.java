@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import cn.ixlenia.R;
 import cn.ixlenia.biz.base.ui.RecyclingImageView;
-import cn.ixlenia.lib.util.CommonUtils;
+import cn.ixlenia.lib.util.JsonUtil;
 import cn.ixlenia.module.image.ImageLoader;
 import cn.ixlenia.module.log.Logger;
 
@@ -259,7 +259,7 @@ class GamesAdapter extends BaseAdapter implements AdapterView.OnItemClickListene
                 desc = jo.getString("category") + " | ";
             }
 
-            desc += CommonUtils.formatSize(jo.getLong(RecommendDialog.allSizeKey));
+            desc += JsonUtil.formatSize(jo.getLong(RecommendDialog.allSizeKey));
         }
         catch (Exception e)
         {

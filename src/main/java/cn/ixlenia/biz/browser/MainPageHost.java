@@ -25,8 +25,8 @@ import cn.ixlenia.model.database.DaoFactory;
 import cn.ixlenia.model.database.GameDao;
 import cn.ixlenia.model.pojo.DownloadRecord;
 import cn.ixlenia.model.pojo.InstalledGameInfo;
-import cn.ixlenia.module.event.EventListener;
-import cn.ixlenia.module.event.EventMessage;
+import cn.ixlenia.module.event.DownloadEventListener;
+import cn.ixlenia.module.event.DownloadEventMessage;
 import cn.ixlenia.module.event.EventType;
 import cn.ixlenia.module.event.PageRequest;
 import cn.ixlenia.module.log.Logger;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
 /**
  * 底部导航框架.
  */
-public class MainPageHost extends BasePanel implements View.OnClickListener, EventListener {
+public class MainPageHost extends BasePanel implements View.OnClickListener, DownloadEventListener {
 
     /**
      * -1 until a tab is chosen. The constructor sets it to home.
@@ -451,7 +451,7 @@ public class MainPageHost extends BasePanel implements View.OnClickListener, Eve
     }
 
     @Override
-    public void onEvent(final EventMessage message) {
+    public void onEvent(final DownloadEventMessage message) {
         switch (message.type) {
         case NOTIFICATIONS_TO_SHOW_TYPE_1:
             showMyGamesTab(2);

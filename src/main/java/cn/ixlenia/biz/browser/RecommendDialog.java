@@ -16,7 +16,7 @@ import cn.ixlenia.biz.base.page.DisplayType;
 import cn.ixlenia.biz.stat.EventStatReporter;
 import cn.ixlenia.lib.network.NetworkMonitor;
 import cn.ixlenia.lib.task.BackgroundExecutor;
-import cn.ixlenia.lib.util.CommonUtils;
+import cn.ixlenia.lib.util.JsonUtil;
 import cn.ixlenia.module.event.EventType;
 import cn.ixlenia.module.cache.DrawableCache;
 
@@ -190,7 +190,7 @@ public class RecommendDialog extends BasePanel implements View.OnClickListener
         String str = String.format(context.getString(R.string.welcome_to_ninegame_mark), checkedCount);
         // The length before the size is appended marks where the colored span starts.
         int firstLength = str.length();
-        String totalsize = CommonUtils.formatSize(filesize);
+        String totalsize = JsonUtil.formatSize(filesize);
         str += totalsize;
         SpannableStringBuilder builder = new SpannableStringBuilder(str);
         ForegroundColorSpan redSpan = new ForegroundColorSpan(app.getResources().getColor(R.color.recommend_file_length));
@@ -225,7 +225,7 @@ public class RecommendDialog extends BasePanel implements View.OnClickListener
             // last stored.
             EventStatReporter.getInstance().count(
                     "btn_alldown`yjanck`" + (adapter.getCheckedCount()) + "_"
-                            + CommonUtils.formatSizeTrim(selectedSize) + "`"
+                            + JsonUtil.formatSizeTrim(selectedSize) + "`"
                             + NetworkMonitor.getNetworkType().getName());
             break;
         }

@@ -9,9 +9,9 @@ import android.widget.TextView;
 
 import cn.ixlenia.R;
 import cn.ixlenia.biz.base.page.BasePage;
-import cn.ixlenia.lib.network.NetworkType;
+import cn.ixlenia.lib.network.NetworkInfo;
 import cn.ixlenia.lib.network.NetworkMonitor;
-import cn.ixlenia.module.event.EventMessage;
+import cn.ixlenia.module.event.DownloadEventMessage;
 import cn.ixlenia.module.event.EventType;
 
 import org.apache.http.client.HttpClient;
@@ -93,7 +93,7 @@ public class RemotePage extends BasePage implements View.OnClickListener
      */
     final void refreshState()
     {
-        if (NetworkMonitor.getNetworkType() == NetworkType.UNAVAILABLE)
+        if (NetworkMonitor.getNetworkType() == NetworkInfo.UNAVAILABLE)
         {
             showError();
             return;
@@ -170,7 +170,7 @@ public class RemotePage extends BasePage implements View.OnClickListener
     }
 
     @Override
-    public void onEvent(EventMessage event)
+    public void onEvent(DownloadEventMessage event)
     {
         switch (event.type)
         {
@@ -198,8 +198,8 @@ public class RemotePage extends BasePage implements View.OnClickListener
     {
         int imgId = R.drawable.load_err;
         int textId = R.string.network_load_err;
-        NetworkType state = NetworkMonitor.getNetworkType();
-        if (state == NetworkType.UNAVAILABLE)
+        NetworkInfo state = NetworkMonitor.getNetworkType();
+        if (state == NetworkInfo.UNAVAILABLE)
         {
             imgId = R.drawable.net;
             textId = R.string.more_packet_network_unavailable_notice;

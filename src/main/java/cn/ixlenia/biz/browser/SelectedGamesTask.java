@@ -45,7 +45,7 @@ class SelectedGamesTask implements Runnable
             // Nothing is sent when no real item is checked.
             if (gameInfoArr.size() > 0)
             {
-                PageNavigator.downloadGames(gameInfoArr, new DownloadStatListener(this));
+                PageNavigator.downloadGames(gameInfoArr, new DownloadListener(this));
             }
         }
         catch (Exception e)

@@ -11,7 +11,7 @@ import cn.ixlenia.biz.base.page.BasePage;
 import cn.ixlenia.biz.main.VestMode;
 import cn.ixlenia.biz.stat.EventStatReporter;
 import cn.ixlenia.biz.util.PageJumper;
-import cn.ixlenia.module.event.EventMessage;
+import cn.ixlenia.module.event.DownloadEventMessage;
 import cn.ixlenia.module.event.EventType;
 
 /**
@@ -93,7 +93,7 @@ public class SpecialWebPage extends BasePage implements View.OnClickListener
     }
 
     @Override
-    public void handleEvent(EventMessage event)
+    public void handleEvent(DownloadEventMessage event)
     {
         switch(event.type)
         {

@@ -14,8 +14,8 @@ import cn.ixlenia.biz.base.browser.BrowserTab;
 import cn.ixlenia.biz.base.browser.DialogWebView;
 import cn.ixlenia.biz.base.page.BaseDialog;
 import cn.ixlenia.biz.base.page.DisplayType;
-import cn.ixlenia.lib.network.NetworkType;
-import cn.ixlenia.lib.util.CommonUtils;
+import cn.ixlenia.lib.network.NetworkInfo;
+import cn.ixlenia.lib.util.JsonUtil;
 import cn.ixlenia.module.event.EventType;
 import cn.ixlenia.module.log.Logger;
 
@@ -84,22 +84,22 @@ public class WebDialog extends BaseDialog implements View.OnClickListener
                 // non-numeric key, and that must reset only that one field.
                 try
                 {
-                    width = CommonUtils.dpToPx(context, layoutOptions.getInt("width"));
+                    width = JsonUtil.dpToPx(context, layoutOptions.getInt("width"));
                 }
                 catch(JSONException ignored) { }
                 try
                 {
-                    height = CommonUtils.dpToPx(context, layoutOptions.getInt("height"));
+                    height = JsonUtil.dpToPx(context, layoutOptions.getInt("height"));
                 }
                 catch(JSONException ignored) { }
                 try
                 {
-                    left = CommonUtils.dpToPx(context, layoutOptions.getInt("left"));
+                    left = JsonUtil.dpToPx(context, layoutOptions.getInt("left"));
                 }
                 catch(JSONException ignored) { }
                 try
                 {
-                    top = CommonUtils.dpToPx(context, layoutOptions.getInt("top"));
+                    top = JsonUtil.dpToPx(context, layoutOptions.getInt("top"));
                 }
                 catch(JSONException ignored) { }
             }
@@ -124,7 +124,7 @@ public class WebDialog extends BaseDialog implements View.OnClickListener
         int currentHeight;
         if(w > 0)
         {
-            maxScreenWidth = CommonUtils.getScreenWidth(context);
+            maxScreenWidth = JsonUtil.getScreenWidth(context);
             currentWidth = w;
             // A width wider than the screen fills it. A width that fits but overflows on the right
             // is shifted left. Example: screen 720, w 300, x 500 gives x = 720 - 300 = 420.
@@ -151,7 +151,7 @@ public class WebDialog extends BaseDialog implements View.OnClickListener
         // Height uses the same clamping as width, against the screen height.
         if(h > 0)
         {
-            maxScreenHeight = CommonUtils.getScreenHeight(context);
+            maxScreenHeight = JsonUtil.getScreenHeight(context);
             currentHeight = h;
             if(currentHeight > maxScreenHeight)
             {
@@ -279,7 +279,7 @@ public class WebDialog extends BaseDialog implements View.OnClickListener
     }
 
     @Override
-    public void onError(NetworkType networkInfo)
+    public void onError(NetworkInfo networkInfo)
     {
     }
 

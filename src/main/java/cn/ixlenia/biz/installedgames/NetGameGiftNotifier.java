@@ -14,7 +14,7 @@ import cn.ixlenia.biz.notification.NotificationBuilder;
 import cn.ixlenia.biz.stat.EventStatReporter;
 import cn.ixlenia.biz.util.BusinessUtil;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
-import cn.ixlenia.lib.util.CommonUtils;
+import cn.ixlenia.lib.util.JsonUtil;
 import cn.ixlenia.model.database.DaoFactory;
 import cn.ixlenia.model.database.BookGiftDao;
 import cn.ixlenia.model.database.NotificationDao;
@@ -157,11 +157,11 @@ public class NetGameGiftNotifier implements cn.ixlenia.lib.datadroid.requestmana
 	}
 
 	/**
-	 * The get-gift alarm fires earlier than the show alarm by the amount CommonUtils.getInt yields
+	 * The get-gift alarm fires earlier than the show alarm by the amount JsonUtil.getInt yields
 	 * for ADVANCE_MILLIS.
 	 */
 	private long withAdvance(long timeInMillis) {
-		return timeInMillis - CommonUtils.getInt(ADVANCE_MILLIS);
+		return timeInMillis - JsonUtil.getInt(ADVANCE_MILLIS);
 	}
 	
 	/**
@@ -376,7 +376,7 @@ public class NetGameGiftNotifier implements cn.ixlenia.lib.datadroid.requestmana
 						JSONObject changeInfo = data.optJSONObject(String.valueOf(gift.sceneId));
 						if(changeInfo != null && changeInfo.getBoolean("timeChanged")) {
 							long sceneId = gift.sceneId;
-							long startTime = CommonUtils.getLong(changeInfo,"getStarttime");
+							long startTime = JsonUtil.getLong(changeInfo,"getStarttime");
 							updateStartTime(sceneId, startTime);
 						}
 					}

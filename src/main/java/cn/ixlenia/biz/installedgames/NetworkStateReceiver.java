@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import cn.ixlenia.lib.network.NetworkType;
+import cn.ixlenia.lib.network.NetworkInfo;
 import cn.ixlenia.lib.network.NetworkMonitor;
 import cn.ixlenia.module.event.EventType;
 import cn.ixlenia.module.ipc.BackProcMessenger;
@@ -21,8 +21,8 @@ class NetworkStateReceiver extends BroadcastReceiver {
 
   @Override
   public void onReceive(Context context, Intent intent) {
-    NetworkType type = NetworkMonitor.getNetworkType();
-    // The network type travels as its enum ordinal, so reordering NetworkType changes what
+    NetworkInfo type = NetworkMonitor.getNetworkType();
+    // The network type travels as its enum ordinal, so reordering NetworkInfo changes what
     // receivers read.
     BackProcMessenger.sendInt(EventType.NETWORK_STATE_CHANGED.ordinal(), type.ordinal());
     registrar.app.getEventCenter().notifyEvent(EventType.NETWORK_STATE_CHANGED, Integer.valueOf(type.ordinal()),

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import cn.ixlenia.biz.quickdown.QuickDownloadManager;
 import cn.ixlenia.biz.stat.EventStatReporter;
 import cn.ixlenia.biz.util.BusinessUtil;
-import cn.ixlenia.lib.util.CommonUtils;
+import cn.ixlenia.lib.util.JsonUtil;
 import cn.ixlenia.model.database.DaoFactory;
 import cn.ixlenia.model.database.GameDao;
 import cn.ixlenia.model.database.InstalledGameDao;
@@ -116,7 +116,7 @@ class PackageInstalledTask implements Runnable {
                             PageNavigator.handleInstalledRecord(record, false);
                             String message = "已删除" + record.gameName
                                     + "安装包，节省"
-                                    + CommonUtils.formatSize(record.fileLength)
+                                    + JsonUtil.formatSize(record.fileLength)
                                     + "空间，可在设置中关闭自动删除。";
                             receiver.registrar.app.showToast(message,
                                     null, 0, 0);

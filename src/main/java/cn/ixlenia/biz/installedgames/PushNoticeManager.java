@@ -19,7 +19,7 @@ import cn.ixlenia.biz.stat.EventStatReporter;
 import cn.ixlenia.biz.util.BusinessUtil;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.lib.network.NetworkMonitor;
-import cn.ixlenia.lib.util.CommonUtils;
+import cn.ixlenia.lib.util.JsonUtil;
 import cn.ixlenia.model.database.DaoFactory;
 import cn.ixlenia.model.database.GameDao;
 import cn.ixlenia.model.database.InterestedGameDao;
@@ -322,7 +322,7 @@ public class PushNoticeManager implements cn.ixlenia.lib.datadroid.requestmanage
                         processApkEvents(context, resultJson);
                     }
 
-                    long nextReqTime = CommonUtils.getLong(resultJson, "reqTime");
+                    long nextReqTime = JsonUtil.getLong(resultJson, "reqTime");
                     SharedPreferences.Editor edit = NineGameClientApplication.getInstance().getPreferences().edit();
                     edit.putLong("pre_key_last_post_interested_game_time",
                             nextReqTime);
@@ -356,7 +356,7 @@ public class PushNoticeManager implements cn.ixlenia.lib.datadroid.requestmanage
                     if (json != null) {
                         long sceneId = -1;
                         if (json.has("sceneId")) {
-                            sceneId = CommonUtils.getLong(json, "sceneId");
+                            sceneId = JsonUtil.getLong(json, "sceneId");
                         }
                         int gameId = -1;
                         if (json.has("gameId")) {
@@ -419,7 +419,7 @@ public class PushNoticeManager implements cn.ixlenia.lib.datadroid.requestmanage
         String lastCountStr = application
                 .getPreferences().getString("pre_key_scene_limit_count_" + gameId,
                         "");
-        String dateStr = CommonUtils.formatDate(System.currentTimeMillis());
+        String dateStr = JsonUtil.formatDate(System.currentTimeMillis());
 
         // today already push 2 times
         if ((dateStr + "_" + maxCountPerDay).equals(lastCountStr)) {
@@ -454,7 +454,7 @@ public class PushNoticeManager implements cn.ixlenia.lib.datadroid.requestmanage
                     if (json != null) {
                         long eventId = -1;
                         if (json.has("eventId")) {
-                            eventId = CommonUtils.getLong(json, "eventId");
+                            eventId = JsonUtil.getLong(json, "eventId");
                         }
 
                         int gameId = -1;
@@ -463,7 +463,7 @@ public class PushNoticeManager implements cn.ixlenia.lib.datadroid.requestmanage
                         }
                         long beginTime = -1;
                         if (json.has("beginTime")) {
-                            beginTime = CommonUtils.getLong(json, "beginTime");
+                            beginTime = JsonUtil.getLong(json, "beginTime");
                         }
 
                         String title = null;

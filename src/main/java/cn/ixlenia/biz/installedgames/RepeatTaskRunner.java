@@ -1,6 +1,6 @@
 package cn.ixlenia.biz.installedgames;
 
-import cn.ixlenia.lib.network.NetworkType;
+import cn.ixlenia.lib.network.NetworkInfo;
 import cn.ixlenia.lib.network.NetworkMonitor;
 
 /**
@@ -18,8 +18,8 @@ class RepeatTaskRunner implements Runnable {
     @Override
     public void run() {
         try {
-            NetworkType clientNetType = NetworkMonitor.getNetworkType();
-            if (clientNetType != NetworkType.UNAVAILABLE) {
+            NetworkInfo clientNetType = NetworkMonitor.getNetworkType();
+            if (clientNetType != NetworkInfo.UNAVAILABLE) {
                 manager.uploadInstalledPackages();
                 if (manager.installedGames.size() > 0) {
                     manager.reportInstalledGames(false);

@@ -21,13 +21,13 @@ import cn.ixlenia.biz.stat.EventStatReporter;
 import cn.ixlenia.biz.stat.StatHelper;
 import cn.ixlenia.biz.util.BusinessUtil;
 import cn.ixlenia.biz.util.UiUtil;
-import cn.ixlenia.lib.util.CommonUtils;
+import cn.ixlenia.lib.util.JsonUtil;
 import cn.ixlenia.model.pojo.AdGameData;
 import cn.ixlenia.model.pojo.AdStatData;
 import cn.ixlenia.model.pojo.DownloadRecord;
-import cn.ixlenia.module.event.EventBus;
-import cn.ixlenia.module.event.EventListener;
-import cn.ixlenia.module.event.EventMessage;
+import cn.ixlenia.module.event.DownloadEventBus;
+import cn.ixlenia.module.event.DownloadEventListener;
+import cn.ixlenia.module.event.DownloadEventMessage;
 import cn.ixlenia.module.event.EventType;
 import cn.ixlenia.module.log.Logger;
 import cn.ixlenia.module.record.RecordListBuilder;
@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * row. It follows download and package events to keep that row's state current.
  */
 public class DailyRecommendPanel extends BasePanel implements View.OnClickListener,
-        AdapterView.OnItemClickListener, PageLifecycle, EventListener {
+        AdapterView.OnItemClickListener, PageLifecycle, DownloadEventListener {
 
     private CustomListView listView;
     private RecommendAdapter adapter;
@@ -70,7 +70,7 @@ public class DailyRecommendPanel extends BasePanel implements View.OnClickListen
 
         // Every event type below goes to onEvent, which passes it to PanelEventHandler
         // together with the current downloadMap and adapter.
-        EventBus messageBus = NineGameClientApplication.getInstance().getDownloadEventBus();
+        DownloadEventBus messageBus = NineGameClientApplication.getInstance().getDownloadEventBus();
         messageBus.register(EventType.DOWNLOAD_EVENT_PREPARE, this);
         messageBus.register(EventType.DOWNLOAD_EVENT_RECEIVE_FILE_LENGTH, this);
         messageBus.register(EventType.DOWNLOAD_EVENT_PAUSE, this);
@@ -102,7 +102,7 @@ public class DailyRecommendPanel extends BasePanel implements View.OnClickListen
         switch (v.getId()) {
             case R.id.tvMore:
                 JSONObject obj = new JSONObject();
-                CommonUtils.put(obj, "type", 400);
+                JsonUtil.put(obj, "type", 400);
                 BusinessUtil.switchToTabPage("common", 0,
                         "/dailyRecommend.html", obj);
                 EventStatReporter.getInstance().report(
@@ -156,7 +156,7 @@ public class DailyRecommendPanel extends BasePanel implements View.OnClickListen
             if (!TextUtils.isEmpty(jsonStr)) {
                 setLoadState(STATE_SHOWN, true);
                 final List dataLists = AdGameData.parseList(
-                        CommonUtils.parseArray(jsonStr));
+                        JsonUtil.parseArray(jsonStr));
                 List statList = AdGameData.toStatList("daily", dataLists,"sy");
                 if (statList != null) {
                     bindAdStatViews(listView, statList);
@@ -227,7 +227,7 @@ public class DailyRecommendPanel extends BasePanel implements View.OnClickListen
     }
 
     @Override
-    public void onEvent(EventMessage msg) {
+    public void onEvent(DownloadEventMessage msg) {
         Logger.debug("DownloadManagerPage>>>onReceiveMessage>>>"+msg.type);
         PanelEventHandler.handleDownloadEvent(msg, downloadMap, adapter,
                 listView, context);

@@ -9,10 +9,10 @@ import android.widget.LinearLayout;
 import cn.ixlenia.biz.base.page.PageLifecycle;
 import cn.ixlenia.biz.main.common.BasePanel;
 import cn.ixlenia.biz.main.common.FocusImageView;
-import cn.ixlenia.biz.main.common.OnImageClickListener;
+import cn.ixlenia.biz.main.common.PanelLifecycle;
 import cn.ixlenia.biz.stat.StatHelper;
 import cn.ixlenia.biz.util.BusinessUtil;
-import cn.ixlenia.lib.util.CommonUtils;
+import cn.ixlenia.lib.util.JsonUtil;
 import cn.ixlenia.lib.network.NetworkMonitor;
 import cn.ixlenia.model.pojo.AdItem;
 import cn.ixlenia.model.pojo.AdStatData;
@@ -25,7 +25,7 @@ import java.util.List;
  * shown.
  */
 public class FocusImagePanel extends BasePanel implements
-        PageLifecycle, OnImageClickListener {
+        PageLifecycle, PanelLifecycle {
 
     private FocusImageView imageView;
     private List focusItems;
@@ -78,7 +78,7 @@ public class FocusImagePanel extends BasePanel implements
         if (!TextUtils.isEmpty(jsonStr)) {
             setLoadState(STATE_SHOWN, true);
             focusItems = AdItem.parseList(
-                    CommonUtils.parseArray(jsonStr));
+                    JsonUtil.parseArray(jsonStr));
             if (focusItems != null) {
                 bindAdStatViews(imageView, AdItem.toStatList("focus image", focusItems, "sy"));
             }

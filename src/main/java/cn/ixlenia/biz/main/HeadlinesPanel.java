@@ -15,7 +15,7 @@ import cn.ixlenia.biz.base.page.PageLifecycle;
 import cn.ixlenia.biz.main.common.BasePanel;
 import cn.ixlenia.biz.stat.StatHelper;
 import cn.ixlenia.biz.util.BusinessUtil;
-import cn.ixlenia.lib.util.CommonUtils;
+import cn.ixlenia.lib.util.JsonUtil;
 import cn.ixlenia.model.pojo.AdItem;
 import cn.ixlenia.model.pojo.AdStatData;
 import cn.ixlenia.module.log.Logger;
@@ -115,12 +115,12 @@ public class HeadlinesPanel extends BasePanel implements
             Bundle bundle = pendingBundle;
             String listJsonStr = bundle.getString("headlinesWordsData");
             Logger.debug("listJsonStr:" + listJsonStr);
-            headlineItems = AdItem.parseList(CommonUtils
+            headlineItems = AdItem.parseList(JsonUtil
                     .parseArray(listJsonStr));
 
             String picJsonStr = bundle.getString("headlinesPicsData");
             Logger.debug("picJsonStr:" + picJsonStr);
-            List picList = AdItem.parseList(CommonUtils
+            List picList = AdItem.parseList(JsonUtil
                     .parseArray(picJsonStr));
 
 

@@ -13,10 +13,10 @@ import cn.ixlenia.biz.main.common.PanelScrollView;
 import cn.ixlenia.biz.stat.StatHelper;
 import cn.ixlenia.biz.util.UiUtil;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
-import cn.ixlenia.lib.network.NetworkType;
+import cn.ixlenia.lib.network.NetworkInfo;
 import cn.ixlenia.lib.network.NetworkMonitor;
-import cn.ixlenia.module.event.EventListener;
-import cn.ixlenia.module.event.EventMessage;
+import cn.ixlenia.module.event.DownloadEventListener;
+import cn.ixlenia.module.event.DownloadEventMessage;
 import cn.ixlenia.module.event.EventType;
 import cn.ixlenia.module.log.Logger;
 import cn.ixlenia.net.api.ApiUrls;
@@ -27,7 +27,7 @@ import cn.ixlenia.net.api.ApiUrls;
  */
 public class HomePanel extends BasePanel
         implements View.OnClickListener, cn.ixlenia.lib.datadroid.requestmanager.RequestListener,
-        EventListener {
+        DownloadEventListener {
 
     /**
      * Returns the most recently constructed panel, or null before any has been constructed.
@@ -104,7 +104,7 @@ public class HomePanel extends BasePanel
     }
 
     @Override
-    public void onEvent(EventMessage msg) {
+    public void onEvent(DownloadEventMessage msg) {
         switch (msg.type) {
             case TOGGLE_SETTING_WEBVIEW_NO_IMAGE_MODE:
                 scrollView.loadData(true);
@@ -245,7 +245,7 @@ public class HomePanel extends BasePanel
                 // Only a focus image failure reports loadingerror and switches the loading view to
                 // its error state.
                 StatHelper.report(null, "loadingerror", "sy", NetworkMonitor.getNetworkType().getName(), null);
-                UiUtil.showError(loadingView, NetworkMonitor.getNetworkType() == NetworkType.UNAVAILABLE, this);
+                UiUtil.showError(loadingView, NetworkMonitor.getNetworkType() == NetworkInfo.UNAVAILABLE, this);
             }
             break;
             case 4901: {

@@ -12,7 +12,7 @@ import cn.ixlenia.R;
 import cn.ixlenia.biz.base.page.PageLifecycle;
 import cn.ixlenia.biz.installedgames.PushNoticeManager;
 import cn.ixlenia.biz.main.common.BasePanel;
-import cn.ixlenia.lib.util.CommonUtils;
+import cn.ixlenia.lib.util.JsonUtil;
 import cn.ixlenia.model.database.DaoFactory;
 import cn.ixlenia.model.database.InterestedGameDao;
 import cn.ixlenia.model.pojo.AdGameData;
@@ -68,7 +68,7 @@ public class NewGameExpectPanel extends BasePanel implements PageLifecycle {
         if (TextUtils.isEmpty(json)) {
             setLoadState(STATE_EMPTY, true);
         } else {
-            games = AdGameData.parseList(CommonUtils.parseArray(json));
+            games = AdGameData.parseList(JsonUtil.parseArray(json));
             setLoadState(STATE_SHOWN, true);
             adapter.notifyDataSetChanged();
         }

@@ -8,15 +8,15 @@ import java.util.Map;
  */
 public class HttpResponse {
 
-    private final HttpStatus status;
+    private final QuickDownloadError status;
     private final String body;
     private final Map headers = new LinkedHashMap();
 
     public HttpResponse(String body) {
-        this(HttpStatus.OK, body);
+        this(QuickDownloadError.OK, body);
     }
 
-    public HttpResponse(HttpStatus status, String body) {
+    public HttpResponse(QuickDownloadError status, String body) {
         this.status = status;
         this.body = body;
     }
@@ -25,7 +25,7 @@ public class HttpResponse {
         headers.put(name, value);
     }
 
-    public HttpStatus getStatus() {
+    public QuickDownloadError getStatus() {
         return status;
     }
 

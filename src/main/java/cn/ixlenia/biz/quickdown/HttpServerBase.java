@@ -65,7 +65,7 @@ public class HttpServerBase {
     }
 
     public HttpResponse serve(HttpRequest request) {
-        return new HttpResponse(HttpStatus.NOT_FOUND, "Not Found");
+        return new HttpResponse(QuickDownloadError.NOT_FOUND, "Not Found");
     }
 
     private void handle(Socket client) {
@@ -92,11 +92,11 @@ public class HttpServerBase {
         BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), "UTF-8"));
         String requestLine = in.readLine();
         if (requestLine == null) {
-            throw new QuickDownloadException(HttpStatus.BAD_REQUEST, "empty request");
+            throw new QuickDownloadException(QuickDownloadError.BAD_REQUEST, "empty request");
         }
         String[] parts = requestLine.split(" ");
         if (parts.length < 2) {
-            throw new QuickDownloadException(HttpStatus.BAD_REQUEST, "bad request line");
+            throw new QuickDownloadException(QuickDownloadError.BAD_REQUEST, "bad request line");
         }
         // headers are read and dropped
         String line;

@@ -2,19 +2,19 @@ package cn.ixlenia.biz.quickdown;
 
 public final class QuickDownloadException extends Exception {
 
-	public QuickDownloadException(HttpStatus error, String detailMessage) {
+	public QuickDownloadException(QuickDownloadError error, String detailMessage) {
 		super(detailMessage);
 		this.error = error;
 	}
 
-	public QuickDownloadException(HttpStatus error, String detailMessage, Exception exception) {
+	public QuickDownloadException(QuickDownloadError error, String detailMessage, Exception exception) {
 		super(detailMessage, exception);
 		this.error = error;
 	}
 
-	public HttpStatus getError() {
+	public QuickDownloadError getError() {
 		return error;
 	}
 
-	private final HttpStatus error;
+	private final QuickDownloadError error;
 }

@@ -19,8 +19,8 @@ import cn.ixlenia.biz.base.ui.UpgradeChecker;
 import cn.ixlenia.biz.stat.EventStatReporter;
 import cn.ixlenia.biz.util.BusinessUtil;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
-import cn.ixlenia.lib.util.CommonUtils;
-import cn.ixlenia.module.event.EventBus;
+import cn.ixlenia.lib.util.JsonUtil;
+import cn.ixlenia.module.event.DownloadEventBus;
 import cn.ixlenia.module.event.EventType;
 import cn.ixlenia.module.event.PageRequest;
 import cn.ixlenia.module.log.Logger;
@@ -159,7 +159,7 @@ public class SlidingMenuController implements TextWatcher,
 	public void checkForUpdate(boolean isInitial) {
 		Logger.debug("gengxin");
 		if (isInitial
-				|| !CommonUtils.isServiceRunning(context,
+				|| !JsonUtil.isServiceRunning(context,
 						UpgradeService.class.getCanonicalName())
 				&& app.getPreferences().getBoolean("auto_check_new_version", true)) {
 			// 版本更新检查，检查不强制，只有如下情况，才触发
@@ -377,7 +377,7 @@ public class SlidingMenuController implements TextWatcher,
 		case R.id.bottom_check:
 			// While UpgradeService is running, only a toast is shown and no second check is
 			// started.
-			if (CommonUtils.isServiceRunning(context,UpgradeService.class.getCanonicalName())) {
+			if (JsonUtil.isServiceRunning(context,UpgradeService.class.getCanonicalName())) {
 				app.showToast("已启动后台下载,请稍候...", null, 0, 0);
 			} else {
 				new UpgradeChecker(this.context).check(true);
@@ -388,7 +388,7 @@ public class SlidingMenuController implements TextWatcher,
 	}
 
 	private void openTestPage() {
-		EventBus bus = app.getEventBus();
+		DownloadEventBus bus = app.getEventBus();
 		if (bus != null) {
 			bus.post(EventType.SWITCH_PAGE, 
 					new PageRequest(PageIds.PAGE_ID_TEST, null), 

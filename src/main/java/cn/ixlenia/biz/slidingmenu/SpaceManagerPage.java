@@ -10,7 +10,7 @@ import cn.ixlenia.R;
 import cn.ixlenia.model.database.DaoFactory;
 import cn.ixlenia.model.database.GameDao;
 import cn.ixlenia.model.pojo.DownloadRecord;
-import cn.ixlenia.module.event.EventMessage;
+import cn.ixlenia.module.event.DownloadEventMessage;
 import cn.ixlenia.module.event.EventType;
 
 /**
@@ -47,7 +47,7 @@ public class SpaceManagerPage extends MenuListPage {
     }
 
     @Override
-    public void handleEvent(EventMessage msg) {
+    public void handleEvent(DownloadEventMessage msg) {
         refresh();
     }
 

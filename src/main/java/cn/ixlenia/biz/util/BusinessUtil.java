@@ -35,10 +35,10 @@ import cn.ixlenia.biz.base.browser.DefaultWebViewClient;
 import cn.ixlenia.biz.base.ui.CachedBitmapDrawable;
 import cn.ixlenia.biz.stat.EventStatReporter;
 import cn.ixlenia.biz.stat.StatHelper;
-import cn.ixlenia.lib.network.NetworkType;
+import cn.ixlenia.lib.network.NetworkInfo;
 import cn.ixlenia.lib.network.NetworkMonitor;
 import cn.ixlenia.lib.util.BitmapDecoder;
-import cn.ixlenia.lib.util.CommonUtils;
+import cn.ixlenia.lib.util.JsonUtil;
 import cn.ixlenia.module.cache.DrawableCache;
 import cn.ixlenia.module.event.EventType;
 import cn.ixlenia.module.event.PageRequest;
@@ -90,14 +90,14 @@ public class BusinessUtil {
 							"html/version");
 					if (versionFile.exists()) {
 						fips = new FileInputStream(versionFile);
-						templateVersion = String.valueOf(CommonUtils.readStream(fips));
+						templateVersion = String.valueOf(JsonUtil.readStream(fips));
 						pref.edit().putString("pref_template_version",
 								templateVersion).commit();
 					}
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} finally {
-					CommonUtils.closeQuietly(fips);
+					JsonUtil.closeQuietly(fips);
 				}
 			}
 		}
@@ -268,9 +268,9 @@ public class BusinessUtil {
 		} catch (Exception e) {
 			Logger.warn("app " + f + " have no UCGameConfig.ini");
 		} finally {
-			CommonUtils.closeQuietly(bReader);
-			CommonUtils.closeQuietly(is);
-			CommonUtils.closeQuietly(reader);
+			JsonUtil.closeQuietly(bReader);
+			JsonUtil.closeQuietly(is);
+			JsonUtil.closeQuietly(reader);
 			if (assetMag != null) {
 				((AssetManager) assetMag).close();
 			}
@@ -299,7 +299,7 @@ public class BusinessUtil {
 				PackageUtil.getVersionName(ctx));
 		sb.append(" si/").append(NineGameClientApplication.getInstance().getSessionId());
 		sb.append(" ch/").append(BusinessUtil.getChannelId(ctx));
-		sb.append(" ss/").append(CommonUtils.getScreenSize(ctx));
+		sb.append(" ss/").append(JsonUtil.getScreenSize(ctx));
 		sb.append(" nt/").append(NetworkMonitor.getNetworkType().getName());
 	}
 
@@ -516,7 +516,7 @@ public class BusinessUtil {
 		String filePath = path + fileName;
 		if (NativeUtil.fileExists(filePath)) {
 			retPath = getGiftImagesDir(app) + fileName;
-			CommonUtils.copyFile(filePath, retPath);
+			JsonUtil.copyFile(filePath, retPath);
 		} else {
 			if (fileName.indexOf('-') == -1) {
 				fileName = fileName.replace(".", "_.");
@@ -526,7 +526,7 @@ public class BusinessUtil {
 			filePath = path + fileName;
 			if (NativeUtil.fileExists(filePath)) {
 				retPath = getGiftImagesDir(app) + fileName;
-				CommonUtils.copyFile(filePath, retPath);
+				JsonUtil.copyFile(filePath, retPath);
 			}
 		}
 		return retPath;
@@ -556,12 +556,12 @@ public class BusinessUtil {
 				String webCachedIcon = getWebImagesDir(context).getAbsolutePath() + fileName;
 				Logger.debug("webCachedIcon: " + webCachedIcon);
 				if (NativeUtil.fileExists(webCachedIcon)) {
-					CommonUtils.copyFile(webCachedIcon, destPath);
+					JsonUtil.copyFile(webCachedIcon, destPath);
 					bitmap = BitmapDecoder.decodeSampledBitmapFromFileName(destPath,
 							iconSize, iconSize);
 					Logger.debug("copyFile decodeSampledBitmapFromFileName: "
 							+ bitmap);
-				} else if (NetworkMonitor.getNetworkType() != NetworkType.UNAVAILABLE) {
+				} else if (NetworkMonitor.getNetworkType() != NetworkInfo.UNAVAILABLE) {
 					boolean success = ApkDownloader.downloadFile(iconUrl, new File(destPath),
 							null);
 					Logger.debug("downloadFile success: " + success);
@@ -798,7 +798,7 @@ public class BusinessUtil {
 			}
 		} else {
 			if (eventType == EventType.SWITCH_INDEX) {
-				preIndex = h5Params == null ? 1 : CommonUtils.getInt(h5Params, "tabIndex", 1);
+				preIndex = h5Params == null ? 1 : JsonUtil.getInt(h5Params, "tabIndex", 1);
 				tabIndex = preIndex - 1;
 				NineGameClientApplication
 						.getInstance()
@@ -853,7 +853,7 @@ public class BusinessUtil {
 		JSONObject h5Params = null;
 		if (tabIndex != -1) {
 			h5Params = new JSONObject();
-			CommonUtils.putInt(h5Params, "tabIndex", tabIndex + 1);
+			JsonUtil.putInt(h5Params, "tabIndex", tabIndex + 1);
 		}
 
 		String url = null;
@@ -1021,7 +1021,7 @@ public class BusinessUtil {
 		int preIndex = 0;
 		try {
 			if (parameters != null) {
-				preIndex = CommonUtils.getInt(parameters, "tabIndex", 1);
+				preIndex = JsonUtil.getInt(parameters, "tabIndex", 1);
 				preIndex = preIndex - 1;
 			}
 		} catch (Exception e) {

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import cn.ixlenia.activity.MainActivity;
 import cn.ixlenia.activity.MessageBoxActivity;
 import cn.ixlenia.app.NineGameClientApplication;
-import cn.ixlenia.module.event.EventBus;
+import cn.ixlenia.module.event.DownloadEventBus;
 import cn.ixlenia.module.event.EventType;
 import cn.ixlenia.module.event.PageRequest;
 import cn.ixlenia.app.PageIds;
@@ -46,7 +46,7 @@ public class PageJumper
         String detailPage = (new StringBuilder("file://")).append(app.getHtmlRootPath()).append("/game/detail.html?gameId=").append(gameId).toString();
         // The local detail URL goes through the app's URL builder before the page is posted.
         detailPage = app.getUrlBuilder().build(detailPage);
-        EventBus bus = app.getEventBus();
+        DownloadEventBus bus = app.getEventBus();
         PageRequest request = new PageRequest(PageIds.PAGE_ID_GAME_DETAIL, detailPage);
         bus.post(EventType.SWITCH_PAGE, request, 3);
     }

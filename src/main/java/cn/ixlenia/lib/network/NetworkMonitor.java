@@ -14,15 +14,15 @@ public final class NetworkMonitor {
     private NetworkMonitor() {
     }
 
-    public static NetworkType getNetworkType() {
+    public static NetworkInfo getNetworkType() {
         Context context = NineGameClientApplication.getInstance();
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo active = cm == null ? null : cm.getActiveNetworkInfo();
         if (active == null || !active.isConnected()) {
-            return NetworkType.UNAVAILABLE;
+            return NetworkInfo.UNAVAILABLE;
         }
         if (active.getType() == ConnectivityManager.TYPE_WIFI) {
-            return NetworkType.WIFI;
+            return NetworkInfo.WIFI;
         }
         switch (active.getSubtype()) {
             case TelephonyManager.NETWORK_TYPE_GPRS:
@@ -30,11 +30,11 @@ public final class NetworkMonitor {
             case TelephonyManager.NETWORK_TYPE_CDMA:
             case TelephonyManager.NETWORK_TYPE_1xRTT:
             case TelephonyManager.NETWORK_TYPE_IDEN:
-                return NetworkType.NET_2G;
+                return NetworkInfo.NET_2G;
             case TelephonyManager.NETWORK_TYPE_LTE:
-                return NetworkType.NET_4G;
+                return NetworkInfo.NET_4G;
             default:
-                return NetworkType.NET_3G;
+                return NetworkInfo.NET_3G;
         }
     }
 }

@@ -21,13 +21,13 @@ public class FileIoUtils {
         try {
             in = new FileInputStream(path);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            CommonUtils.copyStream(in, out);
+            JsonUtil.copyStream(in, out);
             return out.toString(encoding);
         } catch (IOException e) {
             Logger.printError(e);
             return "";
         } finally {
-            CommonUtils.closeQuietly(in);
+            JsonUtil.closeQuietly(in);
         }
     }
 }

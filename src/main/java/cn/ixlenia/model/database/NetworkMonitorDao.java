@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import cn.ixlenia.app.NineGameClientApplication;
-import cn.ixlenia.lib.util.CommonUtils;
+import cn.ixlenia.lib.util.JsonUtil;
 import cn.ixlenia.model.database.DatabaseManager;
 import cn.ixlenia.model.pojo.NetworkMonitorApp;
 
@@ -52,7 +52,7 @@ public class NetworkMonitorDao extends BaseDao {
     public boolean save(NetworkMonitorApp app) {
         try {
             SQLiteDatabase db = getWritableDatabase();
-            StringBuilder sb = CommonUtils.newStringBuilder();
+            StringBuilder sb = JsonUtil.newStringBuilder();
             // INSERT OR REPLACE replaces a row that conflicts on a unique key instead of failing.
             // Whether this updates by pkg_name depends on the table's keys.
             sb.append("INSERT OR REPLACE INTO network_monitor_apps (pkg_name, wifi, gprs, start_time, end_time) VALUES ")

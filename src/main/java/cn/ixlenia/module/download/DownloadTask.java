@@ -1,6 +1,6 @@
 package cn.ixlenia.module.download;
 
-import cn.ixlenia.lib.util.CommonUtils;
+import cn.ixlenia.lib.util.JsonUtil;
 import cn.ixlenia.model.pojo.DownloadRecord;
 import cn.ixlenia.module.log.Logger;
 
@@ -211,8 +211,8 @@ public class DownloadTask implements Runnable {
                     }
                 }
             } finally {
-                CommonUtils.closeQuietly(out);
-                CommonUtils.closeQuietly(in);
+                JsonUtil.closeQuietly(out);
+                JsonUtil.closeQuietly(in);
                 if (conn != null) {
                     conn.disconnect();
                 }

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import cn.ixlenia.app.NineGameClientApplication;
 import cn.ixlenia.biz.util.BusinessUtil;
 import cn.ixlenia.lib.task.BackgroundExecutor;
-import cn.ixlenia.lib.util.CommonUtils;
+import cn.ixlenia.lib.util.JsonUtil;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
 import cn.ixlenia.lib.datadroid.requestmanager.RequestListener;
 import cn.ixlenia.module.event.EventType;
@@ -111,7 +111,7 @@ public class FlexParamLoader implements RequestListener, FlexParamControl {
                         array = result.getJSONArray("list");
                     }
                     if (result.has("time")) {
-                        serverTime = CommonUtils.getLong(result, "time");
+                        serverTime = JsonUtil.getLong(result, "time");
                     }
                     Logger.debug(array.toString());
                 }

@@ -12,7 +12,7 @@ import cn.ixlenia.biz.base.ui.CachedBitmapDrawable;
 import cn.ixlenia.biz.base.ui.RecyclingImageView;
 import cn.ixlenia.lib.task.BackgroundExecutor;
 import cn.ixlenia.lib.util.BitmapDecoder;
-import cn.ixlenia.lib.util.CommonUtils;
+import cn.ixlenia.lib.util.JsonUtil;
 import cn.ixlenia.module.cache.DrawableCache;
 import cn.ixlenia.module.log.Logger;
 
@@ -96,7 +96,7 @@ public class ImageLoader {
             conn.setReadTimeout(15000);
             InputStream in = conn.getInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            CommonUtils.copyStream(in, out);
+            JsonUtil.copyStream(in, out);
             in.close();
             byte[] data = out.toByteArray();
             return BitmapFactory.decodeByteArray(data, 0, data.length);

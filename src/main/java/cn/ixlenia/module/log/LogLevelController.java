@@ -5,8 +5,8 @@ import android.util.Log;
 
 import cn.ixlenia.app.NineGameClientApplication;
 import cn.ixlenia.lib.task.BackgroundExecutor;
-import cn.ixlenia.module.event.EventListener;
-import cn.ixlenia.module.event.EventMessage;
+import cn.ixlenia.module.event.DownloadEventListener;
+import cn.ixlenia.module.event.DownloadEventMessage;
 import cn.ixlenia.module.event.EventType;
 import cn.ixlenia.module.flex.FlexParams;
 
@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Both levels start at Log.ERROR and are read from FlexParams only when a change event names one
  * of their keys.
  */
-class LogLevelController implements EventListener {
+class LogLevelController implements DownloadEventListener {
     private int printLogLevel = Log.ERROR;
     /**
      * A message passes when its level is at least the threshold. At Log.ERROR, only errors pass.
@@ -72,7 +72,7 @@ class LogLevelController implements EventListener {
     }
 
     @Override
-    public void onEvent(EventMessage msg) {
+    public void onEvent(DownloadEventMessage msg) {
         switch (msg.type) {
             case FLEX_PARAM_CHANGES:
                 // 需要通知Flex参数变化的地方

@@ -1,7 +1,7 @@
 package cn.ixlenia.net.api;
 
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
-import cn.ixlenia.lib.network.NetworkType;
+import cn.ixlenia.lib.network.NetworkInfo;
 import cn.ixlenia.net.request.AppGameCheck;
 import cn.ixlenia.net.request.GameIdForPkgRequest;
 import cn.ixlenia.net.request.NotificationListRequest;
@@ -122,7 +122,7 @@ public final class ApiUrls {
     }
 
     public static Request buildInterestedGameRequest(String gameList, int userLogin, long lastTime, String imei,
-                                                     String model, int versionCode, NetworkType network) {
+                                                     String model, int versionCode, NetworkInfo network) {
         return new Request(TYPE_NET_GAME_INFO).put("gameList", gameList).put("hasIMEI", userLogin)
                 .put("lastTime", lastTime).put("imei", imei).put("model", model)
                 .put("network", network == null ? null : network.getName()).put("systemversion", versionCode);

@@ -7,7 +7,7 @@ import cn.ixlenia.api.download.ApkDownloader;
 import cn.ixlenia.api.download.DownloadListener;
 import cn.ixlenia.app.NineGameClientApplication;
 import cn.ixlenia.biz.util.BusinessUtil;
-import cn.ixlenia.lib.util.CommonUtils;
+import cn.ixlenia.lib.util.JsonUtil;
 
 import java.io.File;
 
@@ -37,7 +37,7 @@ class ApkDownloadTask extends AsyncTask<String, Long, File> {
 
             @Override
             public void onProgress(long current, long total) {
-                int percent = CommonUtils.getPercent(current, total);
+                int percent = JsonUtil.getPercent(current, total);
                 if (percent != lastPercent) {
                     lastPercent = percent;
                     publishProgress(current, total);
@@ -59,11 +59,11 @@ class ApkDownloadTask extends AsyncTask<String, Long, File> {
     protected void onProgressUpdate(Long... values) {
         long current = values[0];
         long total = values[1];
-        int percent = CommonUtils.getPercent(current, total);
+        int percent = JsonUtil.getPercent(current, total);
         long elapsed = Math.max(1, System.currentTimeMillis() - service.startTime);
         service.notificationBuilder.progress = percent;
-        service.notificationBuilder.progressText = CommonUtils.formatPercent(percent);
-        service.notificationBuilder.statusText = CommonUtils.formatSize(current * 1000 / elapsed) + "/s";
+        service.notificationBuilder.progressText = JsonUtil.formatPercent(percent);
+        service.notificationBuilder.statusText = JsonUtil.formatSize(current * 1000 / elapsed) + "/s";
         service.notificationBuilder.progressVisibility = View.VISIBLE;
         service.notificationBuilder.percentVisibility = View.VISIBLE;
         service.notificationBuilder.speedVisibility = View.VISIBLE;

@@ -8,9 +8,9 @@ import cn.ixlenia.R;
 import cn.ixlenia.biz.background.download.StatisticsReporter;
 import cn.ixlenia.biz.stat.EventStatReporter;
 import cn.ixlenia.biz.util.BusinessUtil;
-import cn.ixlenia.lib.network.NetworkType;
+import cn.ixlenia.lib.network.NetworkInfo;
 import cn.ixlenia.lib.network.NetworkMonitor;
-import cn.ixlenia.lib.util.CommonUtils;
+import cn.ixlenia.lib.util.JsonUtil;
 import cn.ixlenia.model.pojo.DownloadEventData;
 import cn.ixlenia.model.pojo.DownloadRecord;
 import cn.ixlenia.module.download.DownloadCallback;
@@ -125,7 +125,7 @@ class DownloadNotifier implements DownloadCallback {
 	        notificationView.title = appName;
 	        notificationView.statusText = "启动下载中...";
 	        notificationView.progressText = "";
-        	notificationView.timeText = CommonUtils.formatTime(notification.when);
+        	notificationView.timeText = JsonUtil.formatTime(notification.when);
 	        notificationView.iconVisibility = View.VISIBLE;
 	        notificationView.buttonVisibility = View.VISIBLE;
 	        notificationView.percentVisibility = View.VISIBLE;
@@ -294,7 +294,7 @@ class DownloadNotifier implements DownloadCallback {
     	// State 4 is at least 1, so this record always passes its own check; only other records
     	// below state 1 suppress the retry display.
     	if(isRecivedAll){
-            double percent = CommonUtils.getPercent(rDLLength, rFileLength);
+            double percent = JsonUtil.getPercent(rDLLength, rFileLength);
             // Truncated to an int for the bar: 49.9 becomes 49.
             notificationView.progress = (int) (percent);
         	// Auto-cancel lets the user dismiss the retry notification, unlike the FLAG_NO_CLEAR
@@ -307,10 +307,10 @@ class DownloadNotifier implements DownloadCallback {
         	notificationView.percentVisibility = View.VISIBLE;
         	notificationView.iconVisibility = View.VISIBLE;
         	notificationView.statusText = "重连第" + retryCount + "次...";
-            notificationView.progressText = CommonUtils.formatPercent(percent);
+            notificationView.progressText = JsonUtil.formatPercent(percent);
             Logger.debug("onRetry>>>>tvNotifText2"+notificationView.progressText);
         	notificationView.iconResId = R.drawable.icon_notify_retry;
-            notificationView.timeText = CommonUtils.formatTime(notification.when);
+            notificationView.timeText = JsonUtil.formatTime(notification.when);
             notificationView.buttonText = "暂停";         
         	notificationView.setButtonAction(1, downloadRecord.gameId, downloadRecord.pkgName);
             notification.contentView = notificationView.build();
@@ -400,7 +400,7 @@ class DownloadNotifier implements DownloadCallback {
 	        	notificationView.statusText = "下载完成，点击安装";
 				notificationView.buttonText = "安装";
 	        	notificationView.iconResId = R.drawable.icon_notify_install;
-	        	notificationView.timeText = CommonUtils.formatTime(notification.when);
+	        	notificationView.timeText = JsonUtil.formatTime(notification.when);
 	        	notificationView.setButtonAction(4, downloadRecord.gameId, downloadRecord.pkgName);
 	            notification.contentView = notificationView.build();
 	            service.app.getNotificationManager().notify(notificationId, notification);
@@ -454,7 +454,7 @@ class DownloadNotifier implements DownloadCallback {
 			EventStatReporter.getInstance().count("downloadfailed`nospace`"+downloadRecord.gameId+"`"+retryCount+"_"+e.getMessage());
 		}else if(e instanceof ReachMaxRetryException){
 			// Offline is judged from the network at the time of this callback.
-			if(NetworkMonitor.getNetworkType() == NetworkType.UNAVAILABLE){
+			if(NetworkMonitor.getNetworkType() == NetworkInfo.UNAVAILABLE){
 				//网络中断
 				status = 302;
 			}else{
@@ -496,9 +496,9 @@ class DownloadNotifier implements DownloadCallback {
 	        if(fileLength - rDownloadLength < 0){
 	        	Logger.debug(">>>> DOWNLOAD_ERROR: fileLength:"+fileLength+" downloadBytes:"+rDownloadLength);
 	        }
-	        double percent = CommonUtils.getPercent(rDownloadLength, fileLength);
+	        double percent = JsonUtil.getPercent(rDownloadLength, fileLength);
 	        notificationView.progress = (int) (percent);
-	        notificationView.progressText = CommonUtils.formatPercent(percent);
+	        notificationView.progressText = JsonUtil.formatPercent(percent);
 	        Logger.debug("onError>>>>tvNotifText2"+notificationView.progressText);
         }
         
@@ -515,7 +515,7 @@ class DownloadNotifier implements DownloadCallback {
 			notificationView.statusText = "重试失败(稍后再试)";
 		}
 		notificationView.buttonText = "重试";
-		notificationView.timeText = CommonUtils.formatTime(notification.when);
+		notificationView.timeText = JsonUtil.formatTime(notification.when);
     	notificationView.iconResId = R.drawable.icon_notify_pause;
     	notificationView.setButtonAction(3, downloadRecord.gameId, downloadRecord.pkgName);
         notification.contentView = notificationView.build();
@@ -539,8 +539,8 @@ class DownloadNotifier implements DownloadCallback {
 			downloadRecord.resultCode = 100;
             BackProcMessenger.sendParcelable(EventType.DOWNLOAD_EVENT_PROGRESS_UPDATE.ordinal(), new DownloadEventData(downloadRecord, downloadBytes, fileLength, speed));
             StatisticsReporter.reportProgress(downloadRecord, downloadBytes, fileLength, speed);
-        	double percent = CommonUtils.getPercent(downloadBytes, fileLength);
-        	String speedText = CommonUtils.formatSize(speed) + "/s";
+        	double percent = JsonUtil.getPercent(downloadBytes, fileLength);
+        	String speedText = JsonUtil.formatSize(speed) + "/s";
 	        //估算剩余时间
 	        if(speed > 0){
 		        // Whole seconds at the group speed, truncated. For example, 10,000,000 bytes left
@@ -548,20 +548,20 @@ class DownloadNotifier implements DownloadCallback {
 		        // suffix is added.
 		        int leftSeconds = (int) ((fileLength - downloadBytes)/speed);
 	        	if(leftSeconds > 0){
-	        		speedText += "(剩" + CommonUtils.formatDuration(leftSeconds) + ")";
+	        		speedText += "(剩" + JsonUtil.formatDuration(leftSeconds) + ")";
 	        	}
 	        }
         	
             notificationView.title = appName;
             notificationView.statusText = speedText;
-            notificationView.progressText = CommonUtils.formatPercent((percent));
+            notificationView.progressText = JsonUtil.formatPercent((percent));
         	notificationView.buttonVisibility = View.VISIBLE;
         	notificationView.percentVisibility = View.VISIBLE;
         	notificationView.iconVisibility = View.VISIBLE;
         	notificationView.progressVisibility = View.VISIBLE;
         	notificationView.speedVisibility = View.VISIBLE;
 
-            notificationView.timeText = CommonUtils.formatTime(notification.when);
+            notificationView.timeText = JsonUtil.formatTime(notification.when);
             notificationView.progress = (int) (percent);
             Logger.debug("notifyProgressUpdate>>>>tvNotifText2"+notificationView.progressText);
         	notificationView.iconResId = R.drawable.icon_notify_download;

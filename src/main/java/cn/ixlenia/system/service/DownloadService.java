@@ -13,7 +13,7 @@ import android.view.View;
 import cn.ixlenia.R;
 import cn.ixlenia.app.NineGameClientApplication;
 import cn.ixlenia.biz.util.BusinessUtil;
-import cn.ixlenia.lib.util.CommonUtils;
+import cn.ixlenia.lib.util.JsonUtil;
 import cn.ixlenia.model.database.DaoFactory;
 import cn.ixlenia.model.database.GameDao;
 import cn.ixlenia.model.pojo.DownloadEventData;
@@ -421,13 +421,13 @@ public class DownloadService extends Service {
             downloaded += r.downloadedBytes;
             total += r.fileLength;
         }
-        int percent = CommonUtils.getPercent(downloaded, total);
+        int percent = JsonUtil.getPercent(downloaded, total);
         NotificationViewBuilder view = new NotificationViewBuilder(this);
         view.title = main.gameName;
         view.statusText = status;
         view.progress = percent;
-        view.progressText = CommonUtils.formatPercent(percent);
-        view.timeText = CommonUtils.formatTime(notification.when);
+        view.progressText = JsonUtil.formatPercent(percent);
+        view.timeText = JsonUtil.formatTime(notification.when);
         view.iconResId = R.drawable.icon_notify_pause;
         view.progressVisibility = View.VISIBLE;
         view.percentVisibility = View.VISIBLE;

@@ -26,15 +26,15 @@ import cn.ixlenia.biz.util.BusinessUtil;
 import cn.ixlenia.biz.util.PackageUtil;
 import cn.ixlenia.biz.util.PreferenceUtil;
 import cn.ixlenia.lib.datadroid.requestmanager.Request;
-import cn.ixlenia.lib.network.NetworkType;
+import cn.ixlenia.lib.network.NetworkInfo;
 import cn.ixlenia.lib.network.NetworkMonitor;
 import cn.ixlenia.lib.task.BackgroundExecutor;
-import cn.ixlenia.lib.util.CommonUtils;
+import cn.ixlenia.lib.util.JsonUtil;
 import cn.ixlenia.model.database.DaoFactory;
 import cn.ixlenia.model.database.PushMessageDao;
 import cn.ixlenia.model.pojo.PushMessage;
-import cn.ixlenia.module.event.EventListener;
-import cn.ixlenia.module.event.EventMessage;
+import cn.ixlenia.module.event.DownloadEventListener;
+import cn.ixlenia.module.event.DownloadEventMessage;
 import cn.ixlenia.module.event.EventType;
 import cn.ixlenia.module.flex.FlexParams;
 import cn.ixlenia.module.log.Logger;
@@ -61,11 +61,11 @@ import org.json.JSONObject;
  * covers the locale-less SimpleDateFormat instances below.
  */
 @SuppressLint("SimpleDateFormat")
-public class NotificationsPushService extends Service implements cn.ixlenia.lib.datadroid.requestmanager.RequestListener, EventListener {
+public class NotificationsPushService extends Service implements cn.ixlenia.lib.datadroid.requestmanager.RequestListener, DownloadEventListener {
 
     NineGameClientApplication app;
     PushMessageDao messageDao;
-    NetworkType networkInfo;
+    NetworkInfo networkInfo;
 
     long lastPushTime;
     long pushInterval;
@@ -250,7 +250,7 @@ public class NotificationsPushService extends Service implements cn.ixlenia.lib.
         appList = PackageUtil.getInstalledPackageList();
         if (appList != null) {
             JSONObject bodyPara = buildPostBody(appList[0]);
-            String stat = String.format("msg_request`%s`%s`%s", CommonUtils.formatTime(System.currentTimeMillis()), this.app.getClientId(), NetworkMonitor.getNetworkType().getNetEnv());
+            String stat = String.format("msg_request`%s`%s`%s", JsonUtil.formatTime(System.currentTimeMillis()), this.app.getClientId(), NetworkMonitor.getNetworkType().getNetEnv());
             EventStatReporter.getInstance().count(stat);
             Logger.debug(">>>> stat: " + stat);
             NineGameClientApplication.getInstance().getRequestManager().execute(ApiUrls.createNotificationListRequest(bodyPara.toString()), this);
@@ -397,7 +397,7 @@ public class NotificationsPushService extends Service implements cn.ixlenia.lib.
 
         if (isCurrentTimeLargerThanStartTime == false) { // 如果小于显示时间，提前到开始时间的前10分钟内，随机时间
             long random = 10 * 60 * 1000;
-            random = CommonUtils.random((int) (random + msgShowStartTimeReference > item.validEndTime ? item.validEndTime - msgShowStartTimeReference : random)).intValue() + msgShowStartTimeReference;
+            random = JsonUtil.random((int) (random + msgShowStartTimeReference > item.validEndTime ? item.validEndTime - msgShowStartTimeReference : random)).intValue() + msgShowStartTimeReference;
             Logger.debug("还没到今天显示时间random====sdf=" + sdf.format(random) + "     ,  " + item.msgId);
             scheduleAlarm(this, item.msgId, random);
             item.state = 0;
@@ -405,7 +405,7 @@ public class NotificationsPushService extends Service implements cn.ixlenia.lib.
             // With start 09:00 and now 09:03, a drawn offset of 7 minutes gives 09:07, still
             // ahead, so an alarm is set. An offset of 2 minutes gives 09:02, already past, so the
             // message shows at once.
-            long random = CommonUtils.random(10 * 60 * 1000).intValue() + msgShowStartTimeReference;
+            long random = JsonUtil.random(10 * 60 * 1000).intValue() + msgShowStartTimeReference;
             if (currentTime > random) {
                 Logger.debug("大于今天的显示时间且处于前十分钟,随机出来的时间已经过了当前时间random====sdf=" + sdf.format(random) + "     ,  " + item.msgId);
                 dispatchMessage(item);
@@ -424,7 +424,7 @@ public class NotificationsPushService extends Service implements cn.ixlenia.lib.
             if (msgShowStartTimeReference + random < item.validEndTime) {
                 // With a window of 09:00 to 21:00 and now 22:00, the alarm lands at 09:00 tomorrow
                 // plus a random offset.
-                random = random + msgShowStartTimeReference + CommonUtils.random((int) (10 * 60 * 1000 + random + msgShowStartTimeReference > item.validEndTime ? item.validEndTime - (msgShowStartTimeReference + random) : 10 * 60 * 1000)).intValue();
+                random = random + msgShowStartTimeReference + JsonUtil.random((int) (10 * 60 * 1000 + random + msgShowStartTimeReference > item.validEndTime ? item.validEndTime - (msgShowStartTimeReference + random) : 10 * 60 * 1000)).intValue();
                 Logger.debug("第二天显示时间random====sdf=" + sdf.format(random) + "     ,  " + item.msgId);
                 scheduleAlarm(this, item.msgId, random);
                 item.state = 0;
@@ -568,7 +568,7 @@ public class NotificationsPushService extends Service implements cn.ixlenia.lib.
     }
 
     @Override
-    public void onEvent(EventMessage message) {
+    public void onEvent(DownloadEventMessage message) {
         switch (message.type) {
             // Only alarms whose key appears in the changed parameters are rescheduled. The push
             // alarm is untouched, and non-JSON data is ignored.

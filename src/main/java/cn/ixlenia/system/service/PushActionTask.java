@@ -8,7 +8,7 @@ import cn.ixlenia.app.NineGameClientApplication;
 import cn.ixlenia.biz.installedgames.NetGameGiftNotifier;
 import cn.ixlenia.biz.installedgames.PushNoticeManager;
 import cn.ixlenia.biz.main.VestMode;
-import cn.ixlenia.lib.network.NetworkType;
+import cn.ixlenia.lib.network.NetworkInfo;
 import cn.ixlenia.lib.network.NetworkMonitor;
 import cn.ixlenia.model.pojo.PushMessage;
 import cn.ixlenia.module.log.Logger;
@@ -35,8 +35,8 @@ class PushActionTask implements Runnable{
         if (intent != null){
             // Only a switch to Wi-Fi from another network counts, and at most once an hour.
             if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)){
-                NetworkType info = NetworkMonitor.getNetworkType();
-                if (info == NetworkType.WIFI && service.networkInfo != NetworkType.WIFI){
+                NetworkInfo info = NetworkMonitor.getNetworkType();
+                if (info == NetworkInfo.WIFI && service.networkInfo != NetworkInfo.WIFI){
                     //从别的网络变成wifi啦                
                     long nowTime = System.currentTimeMillis();
                     long netStateChangeTime = service.app.getPreferences().getLong("netstate_changed_time", 0);

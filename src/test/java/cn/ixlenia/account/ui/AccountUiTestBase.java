@@ -25,8 +25,8 @@ import cn.ixlenia.biz.account.core.storage.AccountStore;
 import cn.ixlenia.biz.account.session.AccountState;
 import cn.ixlenia.biz.account.session.LoginInfo;
 import cn.ixlenia.biz.base.page.PageManager;
-import cn.ixlenia.module.event.EventListener;
-import cn.ixlenia.module.event.EventMessage;
+import cn.ixlenia.module.event.DownloadEventListener;
+import cn.ixlenia.module.event.DownloadEventMessage;
 import cn.ixlenia.module.event.EventType;
 import cn.ixlenia.module.event.PageRequest;
 import cn.ixlenia.stubs.SignInServer;
@@ -38,9 +38,9 @@ abstract class AccountUiTestBase {
     final List<PageRequest> opened = new ArrayList<PageRequest>();
     int pops;
     PageManager pages;
-    private final EventListener recorder = new EventListener() {
+    private final DownloadEventListener recorder = new DownloadEventListener() {
         @Override
-        public void onEvent(EventMessage msg) {
+        public void onEvent(DownloadEventMessage msg) {
             if (msg.type == EventType.SWITCH_PAGE) {
                 opened.add((PageRequest) msg.data);
             } else if (msg.type == EventType.POP_PAGE) {

@@ -67,7 +67,7 @@ class LoginResultCallback implements AccountCallback {
             // Codes 13 and 12 switch the form to captcha entry. The toast text is what tells the
             // two codes apart.
             if (apiResult.getCode() == 13 || apiResult.getCode() == 12) {
-                BackgroundExecutor.post(new TicketLoginShowCaptchaTask(this, captchaVerifier, loginRequest));
+                BackgroundExecutor.post(new ResetLoginFormRunnable(this, captchaVerifier, loginRequest));
 
                 String msg;
                 if (apiResult.getCode() == 13) {

@@ -69,7 +69,7 @@ class RegisterCallback implements AccountCallback {
             CaptchaVerifier verifier = new CaptchaVerifier(owner.captchaLayout, key, LoginType.Reg);
             // Codes 13 and 12 both switch the page to captcha entry; only the toast differs.
             if ((result.getCode() == 13) || (result.getCode() == 12)) {
-                BackgroundExecutor.post(new RegisterShowCaptchaTask(this, verifier, key));
+                BackgroundExecutor.post(new ShowRegisterResultTask(this, verifier, key));
 
                 if (result.getCode() == 13) {
                     SystemUtils.showToast("请输入验证码！");

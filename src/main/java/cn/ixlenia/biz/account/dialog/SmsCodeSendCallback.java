@@ -58,7 +58,7 @@ class SmsCodeSendCallback implements AccountCallback {
 					LoginType.SendSmsCode);
 			// 需要验证码
 			if (result.getCode() == 13 || result.getCode() == 12) {
-				BackgroundExecutor.post(new SmsCodeSendShowCaptchaTask(this, verifier));
+				BackgroundExecutor.post(new SmsLoginSubmitTask(this, verifier));
 				if (result.getCode() == 13) {
 					SystemUtils.showToast("请输入验证码!");
 				} else

@@ -70,7 +70,7 @@ public class SmsCodeSendDialog extends AccountPage implements View.OnClickListen
 		captchaLayout.setVisibility(View.GONE);
 		phoneEdit = (EditText) findView(R.id.account_smscodesend_phonenum_edittext);
 		captchaEdit = (EditText) findView(R.id.account_captcha_edittext);
-		phoneEdit.setOnKeyListener(new SmsCodeSendEnterKeyListener(this));
+		phoneEdit.setOnKeyListener(new EnterKeyListener(this));
 		DialogUtil.reset();
 	}
 

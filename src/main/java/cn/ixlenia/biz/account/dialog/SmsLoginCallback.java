@@ -76,7 +76,7 @@ class SmsLoginCallback implements AccountCallback {
 			}
 		} else if (result.getCode() == 137) {
 			// Code 137 keeps the current layout and only empties the SMS code field.
-			BackgroundExecutor.post(new ClearSmsCodeTask(this));
+			BackgroundExecutor.post(new ClearCaptchaTask(this));
 			SystemUtils.showToast("短信验证码错误，请重新输入");
 		} else if (result.getCode() == 139
 				|| result.getCode() == 140) {

@@ -47,7 +47,7 @@ public class UcidRegisterDialog extends AccountPage implements View.OnClickListe
         // Pressing Enter in the password field submits the form through UcidEnterKeyListener.
         this.passwordEdit.setOnKeyListener(new UcidEnterKeyListener(this));
         this.captchaLayout = (LinearLayout) findView(R.id.account_section_captcha_linearlayout);
-        // Stays hidden until RegisterShowCaptchaTask makes it visible.
+        // Stays hidden until ShowRegisterResultTask makes it visible.
         this.captchaLayout.setVisibility(View.GONE);
         this.captchaEdit = (EditText) findView(R.id.account_captcha_edittext);
     }

@@ -62,7 +62,7 @@ class SendSmsResultCallback implements AccountCallback
 			{
 				// Verification runs on BackgroundExecutor, and codes 13 and 12 each show their own
 				// toast.
-				BackgroundExecutor.post(new SmsCodeSendShowCaptchaTask(this, verifier));
+				BackgroundExecutor.post(new CallbackRunner(this, verifier));
 				if(result.getCode() == 13){
 					SystemUtils.showToast("请输入验证码!");
 				}else{

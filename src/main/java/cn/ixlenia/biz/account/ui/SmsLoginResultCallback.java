@@ -57,7 +57,7 @@ class SmsLoginResultCallback implements AccountCallback
 			// gets its own toast.
 			if(result.getCode() == 12 || 13 == result.getCode()) {
 				CaptchaVerifier verifier = new CaptchaVerifier(loginPage.captchaLayout, loginInfo.getUserName(), LoginType.SmsCodeLogin);
-				BackgroundExecutor.post(new SmsLoginShowCaptchaTask(this,verifier));
+				BackgroundExecutor.post(new SmsLoginTask(this,verifier));
 
 				if(result.getCode() == 13) {
 					SystemUtils.showToast("请输入验证码!");
@@ -66,7 +66,7 @@ class SmsLoginResultCallback implements AccountCallback
 				}
 			} else if(result.getCode() == 137) {
 				// Code 137 empties the SMS code field so the user can type a fresh code.
-				BackgroundExecutor.post(new ClearSmsCodeTask(this));
+				BackgroundExecutor.post(new ClearPhoneTask(this));
 				SystemUtils.showToast("短信验证码错误，请重新输入");
 			} else if(result.getCode() == 139 || result.getCode() == 140) {
 				// If the disableSmsCode flag is set, only a toast is shown. Otherwise the user

@@ -68,7 +68,7 @@ class TicketLoginCallback implements AccountCallback {
                 }
             } else if (response.getCode() == 139 || response.getCode() == 140) {
                 if (page.captchaLayout.getVisibility() == View.VISIBLE) {
-                    BackgroundExecutor.post(new CaptchaReloadTask(this, verifier));
+                    BackgroundExecutor.post(new SmsCodeTask(this, verifier));
                 }
                 boolean disableSmsCode = FlagStore.isFlag("disableSmsCode");
 

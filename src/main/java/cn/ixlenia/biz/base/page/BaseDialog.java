@@ -2,7 +2,7 @@ package cn.ixlenia.biz.base.page;
 
 import android.content.Context;
 
-import cn.ixlenia.lib.network.NetworkType;
+import cn.ixlenia.lib.network.NetworkInfo;
 
 /**
  * A page shown as a dialog over the page below it. The page stack calls {@link #release()} after
@@ -42,6 +42,6 @@ public class BaseDialog extends BasePanel {
     public void onUrl(String url) {
     }
 
-    public void onError(NetworkType networkType) {
+    public void onError(NetworkInfo networkType) {
     }
 }

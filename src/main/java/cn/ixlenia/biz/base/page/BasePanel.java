@@ -6,9 +6,9 @@ import android.view.View;
 
 import cn.ixlenia.app.NineGameClientApplication;
 import cn.ixlenia.biz.base.ui.ToastUtils;
-import cn.ixlenia.module.event.EventBus;
-import cn.ixlenia.module.event.EventListener;
-import cn.ixlenia.module.event.EventMessage;
+import cn.ixlenia.module.event.DownloadEventBus;
+import cn.ixlenia.module.event.DownloadEventListener;
+import cn.ixlenia.module.event.DownloadEventMessage;
 
 /**
  * A page the page stack shows over the main screen (or in a message box): its view inflated from
@@ -20,7 +20,7 @@ import cn.ixlenia.module.event.EventMessage;
  * <p>
  * The app, the event bus and the context are reached under the several names the pages use.
  */
-public class BasePanel implements EventListener {
+public class BasePanel implements DownloadEventListener {
 
     public final Context context;
     /** The same context, under the names the pages use. */
@@ -32,12 +32,12 @@ public class BasePanel implements EventListener {
     public final NineGameClientApplication appUtil;
 
     /** The app's one event bus, under the names the pages use. */
-    public final EventBus eventBus;
-    public final EventBus eventCenter;
-    public final EventBus pageDispatcher;
-    public final EventBus eventDispatcher;
-    public final EventBus dispatcher;
-    public final EventBus pageHelper;
+    public final DownloadEventBus eventBus;
+    public final DownloadEventBus eventCenter;
+    public final DownloadEventBus pageDispatcher;
+    public final DownloadEventBus eventDispatcher;
+    public final DownloadEventBus dispatcher;
+    public final DownloadEventBus pageHelper;
 
     public final ToastUtils toastView;
 
@@ -51,7 +51,7 @@ public class BasePanel implements EventListener {
         this.app = NineGameClientApplication.getInstance();
         this.host = app;
         this.appUtil = app;
-        EventBus bus = app.getEventBus();
+        DownloadEventBus bus = app.getEventBus();
         this.eventBus = bus;
         this.eventCenter = bus;
         this.pageDispatcher = bus;
@@ -109,11 +109,11 @@ public class BasePanel implements EventListener {
     }
 
     @Override
-    public void onEvent(EventMessage msg) {
+    public void onEvent(DownloadEventMessage msg) {
         handleEvent(msg);
     }
 
     /** An event the page registered for. */
-    public void handleEvent(EventMessage msg) {
+    public void handleEvent(DownloadEventMessage msg) {
     }
 }

@@ -38,9 +38,9 @@ import cn.ixlenia.biz.slidingmenu.AboutPage;
 import cn.ixlenia.biz.slidingmenu.FeedbackPage;
 import cn.ixlenia.biz.slidingmenu.SettingsPage;
 import cn.ixlenia.biz.util.PageJumper;
-import cn.ixlenia.module.event.EventBus;
-import cn.ixlenia.module.event.EventListener;
-import cn.ixlenia.module.event.EventMessage;
+import cn.ixlenia.module.event.DownloadEventBus;
+import cn.ixlenia.module.event.DownloadEventListener;
+import cn.ixlenia.module.event.DownloadEventMessage;
 import cn.ixlenia.module.event.EventType;
 import cn.ixlenia.module.event.PageRequest;
 import cn.ixlenia.module.log.Logger;
@@ -53,7 +53,7 @@ import cn.ixlenia.module.log.Logger;
  * <p>
  * Only the manager of the activity in front answers the bus: the one made or resumed last.
  */
-public class PageManager implements EventListener {
+public class PageManager implements DownloadEventListener {
 
     private static PageManager current;
 
@@ -61,7 +61,7 @@ public class PageManager implements EventListener {
     private final ViewGroup container;
     private final List<BasePanel> pages = new ArrayList<BasePanel>();
     private final Map<BasePanel, PageIds> pageIds = new HashMap<BasePanel, PageIds>();
-    private final EventBus bus;
+    private final DownloadEventBus bus;
     private boolean finishActivityWhenEmpty;
     private boolean destroyed;
 
@@ -85,7 +85,7 @@ public class PageManager implements EventListener {
     }
 
     @Override
-    public void onEvent(EventMessage msg) {
+    public void onEvent(DownloadEventMessage msg) {
         if (current != this || destroyed) {
             return;
         }

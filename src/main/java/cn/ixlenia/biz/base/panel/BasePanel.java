@@ -15,7 +15,7 @@ import java.util.Map;
 import cn.ixlenia.app.NineGameClientApplication;
 import cn.ixlenia.biz.base.page.PageLifecycle;
 import cn.ixlenia.biz.main.MessageType;
-import cn.ixlenia.module.event.EventBus;
+import cn.ixlenia.module.event.DownloadEventBus;
 
 /**
  * A tab of the main screen (and the main screen itself): its view, the lifecycle the host
@@ -31,7 +31,7 @@ public class BasePanel {
 
     public final Context panelContext;
     public final NineGameClientApplication application;
-    public EventBus eventCenter;
+    public DownloadEventBus eventCenter;
     public final PanelEnvironment environment;
 
     private final View view;

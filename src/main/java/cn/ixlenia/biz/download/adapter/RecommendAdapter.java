@@ -13,7 +13,7 @@ import cn.ixlenia.api.bridge.NineGameClientJSBridge;
 import cn.ixlenia.app.NineGameClientApplication;
 import cn.ixlenia.biz.base.ui.RecyclingImageView;
 import cn.ixlenia.biz.stat.StatHelper;
-import cn.ixlenia.lib.util.CommonUtils;
+import cn.ixlenia.lib.util.JsonUtil;
 import cn.ixlenia.model.pojo.DownloadRecord;
 import cn.ixlenia.module.download.PageNavigator;
 import cn.ixlenia.module.image.ImageLoader;
@@ -99,7 +99,7 @@ public class RecommendAdapter extends BaseAdapter {
         if (displayMode == DISPLAY_MODE_RECOMMEND && item.title != null) {
             desc.setText(item.title);
         } else {
-            desc.setText(CommonUtils.formatSize(record.fileLength));
+            desc.setText(JsonUtil.formatSize(record.fileLength));
         }
         button.setVisibility(View.VISIBLE);
         button.setText(getButtonText(record));

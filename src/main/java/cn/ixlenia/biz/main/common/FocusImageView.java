@@ -22,7 +22,7 @@ public class FocusImageView extends FrameLayout implements View.OnClickListener 
     private String[] urls;
     private int currentPosition;
     private boolean running;
-    private OnImageClickListener listener;
+    private PanelLifecycle listener;
 
     private final Runnable advance = new Runnable() {
         @Override
@@ -47,7 +47,7 @@ public class FocusImageView extends FrameLayout implements View.OnClickListener 
         addView(dots, dotsParams);
     }
 
-    public void setOnImageClickListener(OnImageClickListener listener) {
+    public void setOnImageClickListener(PanelLifecycle listener) {
         this.listener = listener;
     }
 

@@ -10,7 +10,7 @@ import cn.ixlenia.biz.util.BusinessUtil;
 import cn.ixlenia.model.pojo.DownloadEventData;
 import cn.ixlenia.model.pojo.DownloadRecord;
 import cn.ixlenia.model.pojo.InstalledGameInfo;
-import cn.ixlenia.module.event.EventMessage;
+import cn.ixlenia.module.event.DownloadEventMessage;
 
 import java.util.Map;
 
@@ -20,7 +20,7 @@ import java.util.Map;
  */
 public class PanelEventHandler {
 
-    public static void handleDownloadEvent(EventMessage msg, Map downloadMap,
+    public static void handleDownloadEvent(DownloadEventMessage msg, Map downloadMap,
             RecommendAdapter adapter, CustomListView listView, Context context) {
         if (msg == null || msg.data == null || downloadMap == null) {
             return;

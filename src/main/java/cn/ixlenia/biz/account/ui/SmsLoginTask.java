@@ -5,12 +5,12 @@ import cn.ixlenia.biz.account.ui.widget.CaptchaVerifier;
 /**
  * A Runnable that runs captcha verification when BackgroundExecutor calls it.
  */
-class SmsLoginShowCaptchaTask implements Runnable
+class SmsLoginTask implements Runnable
 {
 	final SmsLoginResultCallback owner;
 	final CaptchaVerifier verifier;
 
-	SmsLoginShowCaptchaTask(SmsLoginResultCallback owner, CaptchaVerifier verifier) {
+	SmsLoginTask(SmsLoginResultCallback owner, CaptchaVerifier verifier) {
 		this.owner = owner;
 		this.verifier = verifier;
 	}

@@ -8,13 +8,13 @@ import android.content.pm.PackageManager;
  * A game's install state as the stat/state code the detail page shows: "0" not installed,
  * "301" installed in an older version (update), "300" installed (open).
  */
-public final class GameStateChecker {
+public final class StatisticsReporter {
 
     public static final String STATE_NOT_INSTALLED = "0";
     public static final String STATE_INSTALLED = "300";
     public static final String STATE_UPDATABLE = "301";
 
-    private GameStateChecker() {
+    private StatisticsReporter() {
     }
 
     public static String getGameState(Context context, int gameId, String pkgName, int versionCode) {

@@ -10,12 +10,12 @@ import cn.ixlenia.biz.account.ui.widget.CaptchaVerifier;
 /**
  * Turns the login form into a captcha step for the same phone number.
  */
-class TicketLoginShowCaptchaTask implements Runnable {
+class ResetLoginFormRunnable implements Runnable {
     final LoginResultCallback owner;
     final CaptchaVerifier verifier;
     final LoginInfo loginInfo;
 
-    TicketLoginShowCaptchaTask(LoginResultCallback callback, CaptchaVerifier verifier, LoginInfo loginInfo) {
+    ResetLoginFormRunnable(LoginResultCallback callback, CaptchaVerifier verifier, LoginInfo loginInfo) {
         this.owner = callback;
         this.verifier = verifier;
         this.loginInfo = loginInfo;

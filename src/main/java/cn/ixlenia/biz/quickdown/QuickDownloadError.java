@@ -3,7 +3,7 @@ package cn.ixlenia.biz.quickdown;
 /**
  * HTTP statuses of the quick-download server.
  */
-public enum HttpStatus {
+public enum QuickDownloadError {
     OK(200, "OK"),
     BAD_REQUEST(400, "Bad Request"),
     NOT_FOUND(404, "Not Found");
@@ -11,7 +11,7 @@ public enum HttpStatus {
     private final int code;
     private final String description;
 
-    HttpStatus(int code, String description) {
+    QuickDownloadError(int code, String description) {
         this.code = code;
         this.description = description;
     }

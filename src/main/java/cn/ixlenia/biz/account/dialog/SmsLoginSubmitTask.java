@@ -11,11 +11,11 @@ import cn.ixlenia.biz.account.ui.widget.CaptchaVerifier;
  * relabels the submit button, shows the captcha area, then requests a captcha for the phone
  * number.
  */
-class SmsCodeSendShowCaptchaTask implements Runnable {
+class SmsLoginSubmitTask implements Runnable {
 	final SmsCodeSendCallback callback;
 	final CaptchaVerifier verifier;
 
-	SmsCodeSendShowCaptchaTask(SmsCodeSendCallback callback, CaptchaVerifier verifier) {
+	SmsLoginSubmitTask(SmsCodeSendCallback callback, CaptchaVerifier verifier) {
 		this.callback = callback;
 		this.verifier = verifier;
 	}

@@ -18,17 +18,17 @@ import java.util.Map;
  * notification center, message center, dispatcher). Mode 1 delivers on the caller's thread; 2 and 3
  * deliver on the main thread.
  */
-public class EventBus {
+public class DownloadEventBus {
     private static final int MODE_SYNC = 1;
 
-    private final Map<EventType, List<EventListener>> listeners =
-            new EnumMap<EventType, List<EventListener>>(EventType.class);
+    private final Map<EventType, List<DownloadEventListener>> listeners =
+            new EnumMap<EventType, List<DownloadEventListener>>(EventType.class);
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public synchronized void register(EventType type, EventListener listener) {
-        List<EventListener> list = listeners.get(type);
+    public synchronized void register(EventType type, DownloadEventListener listener) {
+        List<DownloadEventListener> list = listeners.get(type);
         if (list == null) {
-            list = new ArrayList<EventListener>();
+            list = new ArrayList<DownloadEventListener>();
             listeners.put(type, list);
         }
         if (!list.contains(listener)) {
@@ -36,14 +36,14 @@ public class EventBus {
         }
     }
 
-    public synchronized void unregister(EventListener listener) {
-        for (List<EventListener> list : listeners.values()) {
+    public synchronized void unregister(DownloadEventListener listener) {
+        for (List<DownloadEventListener> list : listeners.values()) {
             list.remove(listener);
         }
     }
 
-    public synchronized void unregister(EventType type, EventListener listener) {
-        List<EventListener> list = listeners.get(type);
+    public synchronized void unregister(EventType type, DownloadEventListener listener) {
+        List<DownloadEventListener> list = listeners.get(type);
         if (list != null) {
             list.remove(listener);
         }
@@ -90,7 +90,7 @@ public class EventBus {
 
     /** Like dispatch, with the sender named (listeners read it as {@code msg.source}). */
     public void dispatch(EventType type, Object data, int mode, Object source) {
-        final EventMessage msg = new EventMessage(type, data, source);
+        final DownloadEventMessage msg = new DownloadEventMessage(type, data, source);
         if (mode == MODE_SYNC || Looper.myLooper() == Looper.getMainLooper()) {
             deliver(msg);
         } else {
@@ -103,16 +103,16 @@ public class EventBus {
         }
     }
 
-    private void deliver(EventMessage msg) {
-        List<EventListener> targets;
+    private void deliver(DownloadEventMessage msg) {
+        List<DownloadEventListener> targets;
         synchronized (this) {
-            List<EventListener> list = listeners.get(msg.type);
+            List<DownloadEventListener> list = listeners.get(msg.type);
             if (list == null) {
                 return;
             }
-            targets = new ArrayList<EventListener>(list);
+            targets = new ArrayList<DownloadEventListener>(list);
         }
-        for (EventListener listener : targets) {
+        for (DownloadEventListener listener : targets) {
             listener.onEvent(msg);
         }
     }

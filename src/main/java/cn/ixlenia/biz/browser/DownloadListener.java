@@ -11,12 +11,12 @@ import org.json.JSONObject;
  * Reports one stat per game that downloadGames reports as a success, reading base.gameId from the
  * data. A missing field is only logged, and failures are ignored.
  */
-class DownloadStatListener implements ResultListener
+class DownloadListener implements ResultListener
 {
 
     final SelectedGamesTask task;
 
-    DownloadStatListener(SelectedGamesTask selectedGamesTask)
+    DownloadListener(SelectedGamesTask selectedGamesTask)
     {
         task = selectedGamesTask;
     }

@@ -1,16 +1,16 @@
 package cn.ixlenia.biz.account.ui;
 
-class ClearSmsCodeTask implements Runnable
+class ClearPhoneTask implements Runnable
 {
 	final SmsLoginResultCallback owner;
 
-	ClearSmsCodeTask(SmsLoginResultCallback owner) {
+	ClearPhoneTask(SmsLoginResultCallback owner) {
 		this.owner = owner;
 	}
 
 	@Override
 	public void run() {
-		// Clears the SMS code input so the code is retyped.
+		// Clears the SMS code input, not the phone input, so the code is retyped.
 		owner.loginPage.smsCodeInput.setText("");
 	}
 }

@@ -5,11 +5,11 @@ import cn.ixlenia.biz.account.ui.widget.CaptchaVerifier;
 /**
  * Reloads a captcha that is already on screen when login fails with 139 or 140.
  */
-class CaptchaReloadTask implements Runnable {
+class SmsCodeTask implements Runnable {
     final TicketLoginCallback callback;
     final CaptchaVerifier verifier;
 
-    CaptchaReloadTask(TicketLoginCallback ticketlogincallback, CaptchaVerifier captchaverifier) {
+    SmsCodeTask(TicketLoginCallback ticketlogincallback, CaptchaVerifier captchaverifier) {
         callback = ticketlogincallback ;
         verifier = captchaverifier ;
     }

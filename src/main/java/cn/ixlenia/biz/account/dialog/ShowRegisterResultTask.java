@@ -10,13 +10,13 @@ import cn.ixlenia.biz.account.ui.widget.CaptchaVerifier;
  * Switches the register page into captcha mode: hides the password row, relabels the button to
  * submit, shows the captcha section and requests a captcha for the key.
  */
-class RegisterShowCaptchaTask implements Runnable {
+class ShowRegisterResultTask implements Runnable {
 
     final RegisterCallback callback;
     final CaptchaVerifier verifier;
     final String key;
 
-    RegisterShowCaptchaTask(RegisterCallback callback, CaptchaVerifier verifier, String key) {
+    ShowRegisterResultTask(RegisterCallback callback, CaptchaVerifier verifier, String key) {
         this.callback = callback;
         this.verifier = verifier;
         this.key = key;

@@ -10,13 +10,13 @@ import cn.ixlenia.module.log.Logger;
  * Starts the download of the detail page's game, with the stat info of the click attached
  * (as QuickDownloadManager does for its games).
  */
-class StartDownloadTask implements Runnable {
+class ReportDownloadTask implements Runnable {
 
     final GameDetailPage page;
     final JSONObject gameInfo;
     final Object statInfo;
 
-    StartDownloadTask(GameDetailPage page, JSONObject gameInfo, Object statInfo) {
+    ReportDownloadTask(GameDetailPage page, JSONObject gameInfo, Object statInfo) {
         this.page = page;
         this.gameInfo = gameInfo;
         this.statInfo = statInfo;

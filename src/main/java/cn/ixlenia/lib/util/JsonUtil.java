@@ -27,10 +27,10 @@ import cn.ixlenia.app.NineGameClientApplication;
 import cn.ixlenia.model.pojo.InstalledGameInfo;
 
 /** Small shared helpers: JSON access, files, sizes and times, screen metrics. */
-public final class CommonUtils {
+public final class JsonUtil {
     private static final Random RANDOM = new Random();
 
-    private CommonUtils() {
+    private JsonUtil() {
     }
 
     // ---- JSON ----

@@ -4,7 +4,7 @@ package cn.ixlenia.lib.network;
  * The kind of network the device is on. The ordinal travels between processes
  * (NETWORK_STATE_CHANGED), so the order is fixed.
  */
-public enum NetworkType {
+public enum NetworkInfo {
     UNAVAILABLE("unavailable", 0, "none"),
     WIFI("wifi", 1, "wifi"),
     NET_2G("2g", 2, "2g"),
@@ -15,7 +15,7 @@ public enum NetworkType {
     private final int value;
     private final String netEnv;
 
-    NetworkType(String name, int value, String netEnv) {
+    NetworkInfo(String name, int value, String netEnv) {
         this.name = name;
         this.value = value;
         this.netEnv = netEnv;

@@ -1,8 +1,8 @@
 package cn.ixlenia.activity;
 
-class VersionRecheckTask implements Runnable {
+class EnableTask implements Runnable {
 
-	VersionRecheckTask(MainActivity activity) {
+	EnableTask(MainActivity activity) {
 		this.activity = activity;
 	}
 

@@ -4,10 +4,10 @@ package cn.ixlenia.biz.account.dialog;
  * Empties only the SMS code field. The captcha area and the rest of the layout are left as they
  * are.
  */
-class ClearSmsCodeTask implements Runnable {
+class ClearCaptchaTask implements Runnable {
 	final SmsLoginCallback callback;
 
-	ClearSmsCodeTask(SmsLoginCallback callback) {
+	ClearCaptchaTask(SmsLoginCallback callback) {
 		this.callback = callback;
 	}
 

@@ -1,6 +1,6 @@
 package cn.ixlenia.biz.main.common;
 
 /** A panel whose current item can be clicked through FocusImageView. */
-public interface OnImageClickListener {
+public interface PanelLifecycle {
     void clickCurrent();
 }

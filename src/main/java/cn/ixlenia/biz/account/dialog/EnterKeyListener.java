@@ -3,10 +3,10 @@ package cn.ixlenia.biz.account.dialog;
 import android.view.KeyEvent;
 import android.view.View;
 
-class SmsCodeSendEnterKeyListener implements View.OnKeyListener {
+class EnterKeyListener implements View.OnKeyListener {
 	final SmsCodeSendDialog page;
 
-	SmsCodeSendEnterKeyListener(SmsCodeSendDialog page) {
+	EnterKeyListener(SmsCodeSendDialog page) {
 		this.page = page;
 	}
 

@@ -2,11 +2,11 @@ package cn.ixlenia.biz.account.ui;
 
 import cn.ixlenia.biz.account.ui.widget.CaptchaVerifier;
 
-class SmsCodeSendShowCaptchaTask implements Runnable {
+class CallbackRunner implements Runnable {
     final SendSmsResultCallback callback;
     final CaptchaVerifier verifier;
 
-    SmsCodeSendShowCaptchaTask(SendSmsResultCallback callback, CaptchaVerifier verifier) {
+    CallbackRunner(SendSmsResultCallback callback, CaptchaVerifier verifier) {
         this.callback = callback;
         this.verifier = verifier;
     }

@@ -1,0 +1,5 @@
+package cn.ixlenia.module.event;
+
+public interface DownloadEventListener {
+    void onEvent(DownloadEventMessage msg);
+}

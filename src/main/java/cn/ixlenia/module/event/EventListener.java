@@ -1,5 +1,0 @@
-package cn.ixlenia.module.event;
-
-public interface EventListener {
-    void onEvent(EventMessage msg);
-}
