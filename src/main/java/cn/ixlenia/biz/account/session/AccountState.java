@@ -50,8 +50,8 @@ public class AccountState {
     public static String h5Nickname = "";
 
     public static String userName = "";
-    public static boolean savePassword = false;
-    public static String savedPassword = "";
+    public static boolean debugMode = false;
+    public static String channel = "";
     public static String sessionKey = "";
 
     public static SessionSnapshot sessionSnapshot = null;

@@ -17,7 +17,7 @@ class InfoTipsLongClickListener implements View.OnLongClickListener {
     public boolean onLongClick(View view) {
         // The toast only appears once at least 7 taps are counted.
         if (host.tapCount >= 7) {
-            SystemUtils.showToast("\u606d\u559c\u4F60\u6478\u5230\u5F69\u86CB\u4E86[ VER:" + TextCodec.decode(AccountState.savedPassword) + " ]");
+            SystemUtils.showToast("\u606d\u559c\u4F60\u6478\u5230\u5F69\u86CB\u4E86[ VER:" + TextCodec.decode(AccountState.channel) + " ]");
         }
         // The long click is not consumed, so the release also counts as a tap.
         return false;

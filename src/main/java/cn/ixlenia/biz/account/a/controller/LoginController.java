@@ -164,7 +164,7 @@ public class LoginController
                 saveUcidHistory(loginInfo, loginRequest.getPassword());
                 AccountState.loggedIn = true;
                 AccountState.pendingLogout = false;
-                if(AccountState.savePassword)
+                if(AccountState.debugMode)
                 {
                     LoginPrefs.clearCache();
                 }
@@ -303,8 +303,8 @@ public class LoginController
         String userName = loginInfo.getUserName();
         String clearPwd = loginInfo.getPassword();
         boolean rememberMe = loginInfo.isRememberMe();
-        AccountState.savePassword = false;
-        AccountState.savedPassword = "";
+        AccountState.debugMode = false;
+        AccountState.channel = "";
         LoginRecord savedRecord = loadAccountRecord(userName);
         if(loginInfo.getPasswordEncryptType() == 1)
         {
@@ -315,8 +315,8 @@ public class LoginController
                 //如果本地记录中，记住密码的标识true
                 //所以如果这次也勾选记住密码那么更新密码为无(noPwd)
                 loginRecord.setRemember(true);
-                AccountState.savePassword = true;
-                AccountState.savedPassword = savedRecord.getEncodedPassword();
+                AccountState.debugMode = true;
+                AccountState.channel = savedRecord.getEncodedPassword();
                 if(rememberMe)
                 {
                     loginRecord.setPassword(LoginRecord.NO_PASSWORD);
@@ -353,10 +353,10 @@ public class LoginController
                         loginRecord.setAccount(userName);
                         loginRecord.setTime(System.currentTimeMillis());
                         /**
-                         * 沿用已保存的密码
+                         * 开启调试模式
                          */
-                        AccountState.savePassword = true;
-                        AccountState.savedPassword = saveEncodePwd;
+                        AccountState.debugMode = true;
+                        AccountState.channel = saveEncodePwd;
                         if(rememberMe)
                         {
                             loginRecord.setPassword(LoginRecord.NO_PASSWORD);
@@ -626,8 +626,8 @@ public class LoginController
                     loginRecord.setTime(System.currentTimeMillis());
 
                     saveLoginRecord(loginRecord);
-                    AccountState.savePassword = false;
-                    AccountState.savedPassword = "";
+                    AccountState.debugMode = false;
+                    AccountState.channel = "";
                     break;
                 default:
                     break;

@@ -90,7 +90,7 @@ public class RegisterController {
                         } else {
                             loginHistoryDo.setPassword(registerRequest.getLoginName());
                         }
-                        loginHistoryDo.setSavePassword(AccountState.savePassword);
+                        loginHistoryDo.setSavePassword(AccountState.debugMode);
                         loginHistoryDo.setLoginTime(System.currentTimeMillis());
 
                         AccountState.sid = sid;
@@ -142,7 +142,7 @@ public class RegisterController {
         registerRequest.setCapResult(loginRequest.getCapResult()); // capResult
         registerRequest.setClientId(loginRequest.getClientId()); // clientId
         registerRequest.setSmsFirst(1); // smsFirst
-        AccountState.savePassword = loginRequest.isSavePassword();
+        AccountState.debugMode = loginRequest.isSavePassword();
 
         /** 密码部分，采用RSA加密密码 */
         try {
