@@ -380,7 +380,7 @@ public class NotificationsPushService extends Service implements cn.ixlenia.lib.
     }
 
     @Override
-    public void onRequestError(Request request, Bundle resultData, int errorCode, int method) {
+    public void onRequestError(Request request, Bundle resultData, int errorType, int statusCode) {
     }
 
     /**

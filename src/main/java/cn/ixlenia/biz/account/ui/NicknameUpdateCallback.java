@@ -46,8 +46,8 @@ class NicknameUpdateCallback implements AccountCallback {
             EventDispatcher.post(new NicknameUpdateSuccessRunnable(this));
         } else {
             SystemUtils.showToast(apiResult != null ? apiResult.getMessage() : "\u4FEE\u6539\u6635\u79F0\u5931\u8D25");
-            // Error code 11 also drops the current login after the toast.
-            if (apiResult.getCode() == 11) {
+            // An invalid session also drops the current login after the toast.
+            if (apiResult.getCode() == ApiResult.CODE_SID_INVALID) {
                 AccountController.getInstance().clearCurrentLogin();
             }
         }
